@@ -1,0 +1,3494 @@
+public final class GameLevelScreen extends GameScreen {
+
+   private static int pendingDelay = 0;                    // 结算分数每帧滚动的步长
+   private static int remainingTime = 0;                   // 结算时尚未滚动完的分数
+   private static int pendingTargetIndex;                  // 被错误触碰的环目标索引
+   private static int lastTargetIndex = -1;                // 已占用位置表的末尾索引
+   private static int firstLiveIndex = -1;                 // 下一个应通过的环目标索引
+   private static int[] savedState = new int[4];           // 弹出消息前保存的时间、状态、时长和类型
+   private static String messageText;                      // 当前消息文本
+   private static Sprite messageWriter;                    // 当前消息使用的字体
+   private static int[] messageParams = new int[4];        // 消息的对齐、纵坐标、颜色和类型
+   private static boolean messageDone;                     // 消息框是否已展开
+   private static int[] messageSize = new int[3];          // 消息框高度、边框颜色和底色
+   private static int[] hitPoint = new int[3];             // 靶上的命中点
+   private static int aimIndex = 0;                        // 命中的环号
+   private static int touchX = -1;                         // 得分特效的屏幕坐标
+   private static int touchY = -1;
+   private static int messageLineIndex;                    // 当前显示的说明文本序号
+   private static boolean retryRequested;                  // 是否请求显示关卡说明
+   private static boolean firstLevelPending;               // 第一小关是否还未显示过说明
+   private static short[] messageKeys;                     // 关卡说明的文本编号
+   private static boolean messageVisible;                  // 软键提示是否可见
+   private static int nextState;                           // 右软键提示
+   private static int nextCommand;                         // 左软键提示
+   private static Animation hudPanel;                      // 得分特效动画
+   private static int[] scratchPosition = new int[3];              // 通用的位置临时数组
+   private static int[] scratchPoint = new int[2];              // 通用的屏幕坐标临时数组
+   private static int[] scratchVector = new int[4];        // 通用的速度临时数组
+
+   public static byte levelIndex = -1;         // 当前小关索引
+   public static byte levelType = -1;          // 当前大关类型
+
+   private static Sprite levelSprites;   // 关卡精灵
+   public static byte unlockedLevel;// 已解锁关卡数
+   public static byte levelCount;                // 当前大关的小关数
+
+   private static int phase = -1;                    // 定点关的阶段
+
+   static int state = -1;                   // 关卡主状态
+   private static int outcome = -1;                  // 关卡结果（胜利/失败/未定）
+
+   private static int startTick = -1;                // 本次出球的时间
+   private static int scoreTime = 0;                 // 出球速度
+   private static int startClock;               // 开始的时间
+   private static int endClock;                 // 结束的时间
+   private static int roundStartClock;          // 当前轮次开始时间
+   private static int roundEndClock;            // 当前轮次结束时间
+   private static int comboCount;                    // 连击命中次数
+   private static int shotsLeft;                   // 剩余球数
+
+   private static int missCount = 0;                // 错误触碰次数
+   public static int score = 0;                     // 得分
+   public static int targetScore = 0;        // 最终成绩
+   private static int bestScore = 0;                 // 本关原来的最佳成绩
+   private static boolean hitPending;           // 命中标记
+   private static int shotIndex;                   // 发射索引
+   private static Actor activeTarget;            // 当前活动的目标
+   private static Actor secondaryTarget;        // 当前副目标
+   private static int totalTime;              // 累计的出球速度
+   private static int hitCount;              // 命中靶心的次数
+   private static int targetCursor;                 // 发射目标游标
+   private static int highlightColor;          // 高亮颜色
+   private static Actor aimTarget;               // 目标区域
+   private static Actor[] targetSlots;          // 目标槽
+   private static int[] targetHits;            // 目标命中次数
+   private static int remainingTargets;             // 剩余目标数
+   private static int missedTargets;                // 高速命中次数
+   private static boolean roundActive;            // 是否触碰了错误的环目标
+   private static Actor[] roundTargets;       // 轮次目标
+   private static Actor movingTarget;          // 终点目标
+   private static boolean roundEnded;           // 轮次结束标记
+   private static int roundIndex;                  // 当前轮次
+   private static int roundCounter = 0;              // 超时次数
+   private static int elapsedTotal = 0;              // 各轮次累计时间
+
+   public static byte[] levelStars = new byte[5];       // 各大关已解锁的小关数
+   public static int[] levelBestTimes = new int[5];       // 各小关的最佳成绩
+   private final static byte[] levelTextIds = new byte[]{29, 30, 31, 32, 33};// 各大关的简介文本索引
+   private final static byte[] levelIconTable = new byte[]{0, 0, 23, 1, -1, -1, -1, -1, -1, -1}; // 各大关加载画面的图标
+   private final static byte[] levelBonusTimes = new byte[]{1, 1, 2, 0, 0};            // 各小关使用的场景编号
+   public static int loadTicks = 0;
+   // 从关卡数据中读取
+   private static short maxShots;               // 过关分数
+   private static short roundTimeLimit;     // 轮次超时时间
+   private static short startShots;             // 初始球数
+   private static short pointsPerHit;           // 每次命中积分
+   private static short bonusPoints;            // 每次连击额外奖励分数
+   private static short[] timingData;         //   出球参数
+   private static short[][] targetTable;        //   落点表（5个元素）
+   private static short showIntro;                // 速度奖励倍数
+   private static short arenaRadius;               // 靶半径
+   private static short hudSpriteIndex;               // 目标尺寸
+   private static short pieceSpriteIndex;       // 目标尺寸
+   private static short ringCount;                 // 环数
+   private static short[] ringScores;        // 环分数
+   private static short movingTargetCount;         // 目标路径数
+   private static short[][] movingTargetData;           // 靶的路径数据
+   private static short[][] fixedTargetData;        // 副目标的路径数据
+   private static short initialTargets;                 // 初始目标总数
+   private static short timeFactor;             // 命中后目标的后退系数
+   private static short bonusStep;                        // 高速命中的额外分数
+   private static short bonusBase;                      // 时间额外分数（基础）
+   private static short bonusFactor;                    // 时间额外分数（时间因子）
+   private static short[] slotPositions;           // 槽位置表
+   private static short pendingFrame;        // 移动目标尺寸
+   private static short pendingShotCount;        // 移动目标尺寸
+   private static short[][] roundTargetData;        // 移动目标的起点和速度
+   private static int defaultColor;                   // 默认颜色
+   private static int alternateColor;                 // 命中后的颜色
+   private static short[][] shotTargetData;      // 目标区域数据
+   private static int targetColorA;                   // 终点开放时的颜色
+   private static int targetColorB;                   // 终点关闭时的颜色
+   private static short[] movingPathData;          // 环目标尺寸
+   private static short[] movingPathParams;          // 终点目标的位置和尺寸
+   private static short[][] roundTable;    // 轮次表
+   private static short[][][] roundPaths;         // 轮次位置表
+   static boolean menuPending;                     // 是否显示顶部信息栏
+
+
+   public GameLevelScreen() {
+
+      GameScreen.viewFlags = 16;
+      GameScreen.sceneId = 1;                      // 场景编号
+   }
+
+   /**
+    * Drops every table so a later level of another type cannot see old data. The timingData check
+    * in tickLoading depends on this.
+    */
+   private static void clearLevelData() {
+
+      GameLevelScreen.timingData = null;
+      GameLevelScreen.targetTable = null;
+      GameLevelScreen.ringScores = null;
+      GameLevelScreen.movingTargetData = null;
+      GameLevelScreen.fixedTargetData = null;
+      GameLevelScreen.slotPositions = null;
+      GameLevelScreen.roundTargetData = null;
+      GameLevelScreen.shotTargetData = null;
+      GameLevelScreen.movingPathData = null;
+      GameLevelScreen.movingPathParams = null;
+      GameLevelScreen.roundTable = null;
+      GameLevelScreen.roundPaths = null;
+   }
+
+   public static void resetLevelState() {
+
+      GameLevelScreen.loadTicks = 0;
+      GameScreen.releaseScene();
+      Sprite.releaseAll();
+      levelSprites.release(false);
+      levelSprites = null;
+      Engine.stopEffects();
+      Engine.hudSprite.release(true);
+      Engine.setMode(3);
+      GameScreen.player = null;
+      GameScreen.ball = null;
+
+      hudPanel = null;
+      activeTarget = null;
+      secondaryTarget = null;
+      aimTarget = null;
+      targetSlots = null;
+      targetHits = null;
+      clearLevelData();
+      Engine.clearActors();
+      Engine.setFocus(-1);
+      Engine.resetView();
+      Engine.freeMemory();
+   }
+
+   public final void onShow(Player player) {
+
+      player.prepareShot();
+      // The ball's speed magnitude feeds the speed bonus, the push-back and the type-0 average.
+      GameLevelScreen.scoreTime = Actor.magnitude(
+              ((Actor) GameScreen.ball).vx,
+              ((Actor) GameScreen.ball).vy,
+              ((Actor) GameScreen.ball).vz, 12);
+   }
+
+   public final void onTargetEvent(
+           Actor target,
+           int cX,
+           int cY,
+           int cZ) {
+
+      // Events count only during play, not while a message or the results are up.
+      if (GameLevelScreen.state != 0) {
+         return;
+      }
+
+      switch (GameLevelScreen.levelType) {
+
+         case 0:
+            // The miss text appears after the second bounce, unless hitting the secondary target
+            // already showed it and set hitPending.
+            if (target.bounces != 2 ||
+                    target.scored ||
+                    GameLevelScreen.hitPending) {
+
+               break;
+            }
+            computeAim(GameLevelScreen.scratchPoint, GameLevelScreen.activeTarget);
+            Engine.addFloatingText(
+                    Engine.text(3, 11),
+                    Engine.smallFont, 1,
+                    GameLevelScreen.scratchPoint[0],
+                    GameLevelScreen.scratchPoint[1],
+                    12, 0);
+            return;
+         case 2:
+         case 4:
+
+            if (target.scored ||
+                    target.bounces != 2) {
+
+               break;
+            }
+            computeAim(GameLevelScreen.scratchPoint, GameLevelScreen.aimTarget);
+            Engine.addFloatingText(
+                    Engine.text(3, 11),
+                    Engine.smallFont, 1,
+                    GameLevelScreen.scratchPoint[0],
+                    GameLevelScreen.scratchPoint[1],
+                    12, 0);
+            // A miss in types 2 and 4 breaks the combo.
+            GameLevelScreen.comboCount = 0;
+            return;
+      }
+
+   }
+
+   public static int tickLoading() {
+
+      if (loadStep(GameLevelScreen.loadTicks) == -1) {
+
+         GameLevelScreen.state = 0;
+
+         if (GameLevelScreen.levelIndex == 0 &&
+                 GameLevelScreen.firstLevelPending) {
+            GameLevelScreen.firstLevelPending = false;
+            GameLevelScreen.nextState = 4;
+            GameLevelScreen.nextCommand = 5;
+            GameLevelScreen.messageVisible = true;
+            GameLevelScreen.showMessage(Engine.text(3, 34), -1, Engine.menuFont, 0, 3, 0x3a, 1);
+
+            // Overrides the border colour that showMessage has just set.
+            GameLevelScreen.messageSize[1] = 8355711;
+            GameLevelScreen.startLevel(levelType, levelIndex);
+         }
+         else {
+            GameLevelScreen.nextState = 30;
+            GameLevelScreen.nextCommand = -1;
+            GameLevelScreen.messageVisible = false;
+            GameLevelScreen.showMessage(Engine.text(3, 13) + "  " + (GameLevelScreen.levelIndex + 1), 18, Engine.titleFont, 0, 3, 0x3a, 0);
+
+            // Level 0 was already started in the prompt branch, because setLevelIndex always marks
+            // firstLevelPending for it. Starting it again here would reset the level.
+            if (GameLevelScreen.levelIndex != 0) {
+               GameLevelScreen.startLevel(levelType, levelIndex);
+            }
+
+            GameLevelScreen.menuPending = true;
+         }
+
+         GameLevelScreen.hudPanel = Engine.newAnimation();
+         Engine.registerAnimation(GameLevelScreen.hudPanel);
+
+         // timingData is non-null only for types 1, 2 and 4, because loadLevel clears the tables
+         // first and only those types read it. Frame 4 is painted once into the background image
+         // at the launch point.
+         if (GameLevelScreen.timingData != null) {
+            GameScreen.worldToView(
+                    GameLevelScreen.scratchPoint,
+                    GameLevelScreen.timingData[3],
+                    0,
+                    GameLevelScreen.timingData[5]);
+            GameScreen.viewToScreen(GameLevelScreen.scratchPoint);
+            GameLevelScreen.levelSprites.drawFrame(
+                    GameScreen.background.getGraphics(), 4,
+                    0,
+                    GameLevelScreen.scratchPoint[0],
+                    GameLevelScreen.scratchPoint[1]);
+         }
+
+         return -1;
+      }
+
+      GameLevelScreen.loadTicks++;
+
+      if (GameLevelScreen.levelSprites == null) {
+
+         // levelSprites and data set 3 are loaded ahead of their steps, before the loading screen
+         // first draws the icon from levelSprites. The null guards make steps 17 and 19 skip them
+         // later.
+         loadStep(17);
+      }
+
+      if (Engine.dataSets[3] == null) {
+
+         loadStep(19);
+      }
+
+      // The 3000 ms minimum display time is measured from the third tick.
+      if (GameLevelScreen.loadTicks == 3) {
+         Engine.loadStart = System.currentTimeMillis();
+      }
+
+      if (Engine.redraw) {
+
+         // levelIconTable holds one (frame, animation) pair per type; type 1 uses frame 23,
+         // animation 1. A negative frame means no icon.
+         final byte frame = GameLevelScreen.levelIconTable[GameLevelScreen.levelType << 1];
+         final byte anim = GameLevelScreen.levelIconTable[GameLevelScreen.levelType * 2 + 1];
+         final String title = Engine.text(0, 19);
+         final String description = Engine.text(3, GameLevelScreen.levelTextIds[GameLevelScreen.levelType]);
+         Engine.drawHeader(title, -1, -1);
+         Engine.drawDescription(description, true);
+
+         if (frame >= 0) {
+            GameLevelScreen.levelSprites.drawFrame(Engine.graphics, frame, anim, 64,
+                    106 - GameLevelScreen.levelSprites.frameHeight(0));
+         }
+      }
+
+      // Progress over 22 steps: tick 1 gives 0, 12 gives 50 and 23 gives 100.
+      return (GameLevelScreen.loadTicks - 1) * 100 / 22;
+   }
+
+   public static void setLevelIndex(final byte newIndex) {
+
+      // Clamps to the highest unlocked level. With 2 unlocked and 5 levels, asking for 4 gives 2.
+      final byte maxIndex = (byte) Math.min(GameLevelScreen.unlockedLevel, GameLevelScreen.levelCount - 1);
+
+      if (newIndex > maxIndex) {
+         GameLevelScreen.levelIndex = maxIndex;
+      }
+      else {
+         GameLevelScreen.levelIndex = newIndex;
+      }
+
+      GameLevelScreen.retryRequested = false;
+
+      if (GameLevelScreen.levelIndex == 0) {
+         GameLevelScreen.firstLevelPending = true;
+      }
+   }
+
+   private static void recordLevelProgress() {
+
+      // Unlocks the next level only when the won level is the highest unlocked one, and never
+      // beyond levelCount.
+      if (GameLevelScreen.unlockedLevel < GameLevelScreen.levelCount &&
+              GameLevelScreen.unlockedLevel == GameLevelScreen.levelIndex) {
+         ++GameLevelScreen.unlockedLevel;
+      }
+
+      GameLevelScreen.levelStars[GameLevelScreen.levelType] = GameLevelScreen.unlockedLevel;
+   }
+
+   public static void setLevelType(final byte newType) {
+
+      // Types above 4 are stored as 5 and keep the previous levelCount.
+      if (newType > 4) {
+         GameLevelScreen.levelType = 5;
+      }else {
+          GameLevelScreen.levelType = newType;
+      }
+
+      switch (newType) {
+         case 0:
+
+            GameLevelScreen.levelCount = 5;
+            break;
+         case 1:
+
+            GameLevelScreen.levelCount = 5;
+            break;
+         case 2:
+
+            GameLevelScreen.levelCount = 5;
+            break;
+         case 3:
+
+            GameLevelScreen.levelCount = 5;
+            break;
+
+         case 4:
+
+            GameLevelScreen.levelCount = 5;
+            break;
+      }
+
+      if (!Engine.challengeMode) {
+
+         if (Engine.hasRecord(7 + GameLevelScreen.levelType)) {
+
+            Engine.accessRecord(false, 7 + GameLevelScreen.levelType);
+         }
+         else {
+            GameLevelScreen.levelBestTimes = new int[5];
+         }
+      }
+
+      GameLevelScreen.unlockedLevel = GameLevelScreen.levelStars[GameLevelScreen.levelType];
+      Engine.ready = true;
+   }
+
+   public static void onCollision(
+           final Actor shot,
+           final Actor other,
+           final int[] hitPos) {
+
+      if (shot.kind == 6) {
+
+         switch (other.kind) {
+            case 2: {
+
+               shot.active = false;
+
+               // Only the first contact before any bounce scores. The ball is deactivated in
+               // either case.
+               if (shot.contact > 1 ||
+                       shot.bounces > 0) {
+
+                  return;
+               }
+
+               // Row value plus the combo bonus; a row value of 100 with comboCount 2 and
+               // bonusPoints 50 gives 200. The combo is cleared by a miss in onTargetEvent and by
+               // setRingTarget.
+               final int points = GameLevelScreen.shotTargetData[GameLevelScreen.targetCursor][4] + GameLevelScreen.comboCount * GameLevelScreen.bonusPoints;
+               GameLevelScreen.score += points;
+
+               computeAim(GameLevelScreen.scratchPoint, other);
+
+               if (GameLevelScreen.comboCount <= 0) {
+                  Engine.addFloatingText(
+                          String.valueOf(points),
+                          Engine.smallFont, 1,
+                          GameLevelScreen.scratchPoint[0],
+                          GameLevelScreen.scratchPoint[1],
+                          0xc, 0);
+               }
+               else {
+
+                  Engine.addFloatingText(
+                          Engine.text(3, 9) + " " +
+                                  GameLevelScreen.comboCount,
+                          Engine.smallFont, 0,
+                          GameLevelScreen.scratchPoint[0],
+                          GameLevelScreen.scratchPoint[1], 11, 0);
+
+                  Engine.addFloatingText(
+                          String.valueOf(points),
+                          Engine.smallFont, 1,
+                          GameLevelScreen.scratchPoint[0],
+                          GameLevelScreen.scratchPoint[1],
+                          10, 8);
+               }
+
+               GameLevelScreen.comboCount++;
+
+               GameLevelScreen.highlightColor = GameLevelScreen.alternateColor;
+
+               // Wraps to row 0 after the last row. updateTimedRound builds the next zone from
+               // this cursor once ball.scored is set.
+               if (GameLevelScreen.targetCursor < GameLevelScreen.shotTargetData.length - 1) {
+                  GameLevelScreen.targetCursor++;
+               }
+               else {
+
+                  GameLevelScreen.targetCursor = 0;
+               }
+
+               shot.scored = true;
+
+               return;
+            }
+            case 3: {
+
+               final int animKind = other.animation.current;
+
+               // 球仍在飞行、未反弹，且目标不在离场动画中
+               if (shot.contact > 1 ||
+                       shot.vz > 0 ||
+                       animKind == 7 ||
+                       animKind == 27) {
+                  shot.active = false;
+
+                  if (shot.contact == 1) {
+                     shot.contact = 0;
+                  }
+
+                  return;
+               }
+
+               int hits = 0;
+
+               // 获取命中次数
+               for (int slot = 0; slot < GameLevelScreen.targetSlots.length; ++slot) {
+                  if (GameLevelScreen.targetSlots[slot] != other) {
+                     continue;
+                  }
+                  GameLevelScreen.targetHits[slot]++;
+                  hits = GameLevelScreen.targetHits[slot];
+                  break;
+               }
+
+               final Animation animation = other.animation;
+
+               int points = GameLevelScreen.pointsPerHit;     // 基础分值
+               computeAim(GameLevelScreen.scratchPoint, other);
+
+               // A fast ball (scoreTime at least 18500) adds bonusStep and knocks the target down
+               // at once with animation 7 and vz 0, whatever its hit count.
+               if (GameLevelScreen.scoreTime >= 18500) {
+
+                  points += GameLevelScreen.bonusStep;
+                  GameLevelScreen.missedTargets++;
+
+                  switch (hits) {
+                     case 1:
+                     case 2:
+                        Engine.addFloatingText(Engine.text(3, 12), Engine.smallFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 10, 0);
+                        Engine.addFloatingText(String.valueOf(points), Engine.smallFont, 1, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xc, 8);
+                        break;
+                     case 3:
+                        Engine.addFloatingText(String.valueOf(points), Engine.smallFont, 1, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xc, 0);
+                        break;
+                  }
+
+                  animation.play(
+                          GameLevelScreen.levelSprites,
+                          7,
+                          -1);
+
+                  other.vz = 0;
+               }
+               else {
+
+                  Engine.addFloatingText(
+                          String.valueOf(points),
+                          Engine.smallFont, 1,
+                          GameLevelScreen.scratchPoint[0],
+                          GameLevelScreen.scratchPoint[1],
+                          0xc, 0);
+               }
+
+               GameLevelScreen.score += points;
+
+               // 命中后目标按球速后退
+               final int pushBack = GameLevelScreen.scoreTime * GameLevelScreen.timeFactor / 1000;
+               other.setZ(other.posZ - pushBack);
+
+               // The third hit on the same slot also knocks the target down.
+               if (hits >= 3) {
+
+                  animation.play(
+                          GameLevelScreen.levelSprites,
+                          7,
+                          -1);
+
+                  other.vz = 0;
+               }
+
+               switch (animation.current) {
+                  case 5:
+
+                     animation.play(GameLevelScreen.levelSprites, 22, 0);
+                     break;
+                  case 22:
+
+                     animation.play(GameLevelScreen.levelSprites, 23, 0);
+                     break;
+               }
+
+               showScoreMessage(
+                       shot.screenPos[0],
+                       shot.screenPos[1]);
+
+               return;
+            }
+            case 4: {
+
+               shot.scored = true;
+
+               // 靶心命中
+               final long dx = hitPos[0] - other.posX;
+               final long dy = hitPos[1] - GameLevelScreen.arenaRadius;
+               final int distance = Engine.isqrt((dx * dx + dy * dy), 13);
+
+               // 落在靶外时收回到靶边缘
+               if (distance > GameLevelScreen.arenaRadius) {
+
+                  hitPos[0] = (int) (GameLevelScreen.arenaRadius * dx / distance) + other.posX;
+                  hitPos[1] = (int) (GameLevelScreen.arenaRadius * dy / distance) + GameLevelScreen.arenaRadius;
+               }
+
+               // Each ring is arenaRadius / ringCount wide. Radius 600 with 6 rings gives 100, so
+               // distance 250 is ring 2. Distances past the rim give 6 and are clamped to 5 below.
+               // Ring 0 is the centre.
+               GameLevelScreen.aimIndex = distance / (GameLevelScreen.arenaRadius / GameLevelScreen.ringCount);
+
+               if (GameLevelScreen.aimIndex > GameLevelScreen.ringCount - 1) {
+                  GameLevelScreen.aimIndex = GameLevelScreen.ringCount - 1;
+               }
+
+               final short ringScore = GameLevelScreen.ringScores[GameLevelScreen.aimIndex];
+               final int points = GameLevelScreen.pointsPerHit + ringScore;
+
+               other.animation.play(GameLevelScreen.levelSprites, 1, -1);
+
+               GameLevelScreen.hitPoint[0] = hitPos[0];
+               GameLevelScreen.hitPoint[1] = hitPos[1];
+               GameLevelScreen.hitPoint[2] = hitPos[2];
+
+               GameLevelScreen.score += points;
+
+               computeAim(GameLevelScreen.scratchPoint, other);
+               if (GameLevelScreen.aimIndex == 0) {
+                  Engine.addFloatingText(Engine.text(3, 12), Engine.smallFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xd, 0);
+               } else {
+                  // Shows rings counted from the outside: ring 2 of 6 is shown as 4.
+                  Engine.addFloatingText(Engine.text(3, 10) + " " + (GameLevelScreen.ringCount - GameLevelScreen.aimIndex), Engine.smallFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xd, 0);
+               }
+               Engine.addFloatingText(String.valueOf(points), Engine.smallFont, 1, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xc, 8);
+
+               final int x = other.posX;
+               final int z = other.posZ;
+               other.setPath(x, z, x, z, 0, false);
+
+               showScoreMessage(
+                       shot.screenPos[0],
+                       shot.screenPos[1]);
+
+               GameLevelScreen.hitCount++;
+
+               return;
+            }
+            case 5:
+
+               if (shot.scored) {
+                  break;
+               }
+
+               showScoreMessage(
+                       shot.screenPos[0],
+                       shot.screenPos[1]);
+               computeAim(GameLevelScreen.scratchPoint, other);
+
+               Engine.addFloatingText(
+                       Engine.text(3, 11),
+                       Engine.smallFont,
+                       1,
+                       GameLevelScreen.scratchPoint[0],
+                       GameLevelScreen.scratchPoint[1],
+                       12,
+                       0);
+               GameLevelScreen.hitPending = true;
+               break;
+         }
+
+         return;
+      }
+
+      if (shot.kind == 11) {
+         if (other.kind != 0) {
+            return;
+         }
+
+         // Touches before the round timer has started are ignored.
+         if (GameLevelScreen.roundStartClock == -1) {
+
+            return;
+         }
+
+         final int index = Engine.indexOf(GameLevelScreen.roundTargets, shot, 0);
+         computeAim(Engine.tempPoint, shot);
+
+         // Ring targets must be touched in index order; firstLiveIndex is the next one due.
+         if (index == GameLevelScreen.firstLiveIndex) {
+            removeRingTarget(index);
+
+            if (Engine.count(GameLevelScreen.roundTargets) != 0) {
+               return;
+            }
+            GameLevelScreen.roundEnded = true;
+         }
+         else {
+            // A wrong touch counts once. roundActive stays true until the player leaves that
+            // target, as checked in updatePathRound, so standing on it adds no more misses.
+            if (GameLevelScreen.roundActive) {
+               return;
+            }
+
+            GameLevelScreen.roundActive = true;
+            GameScreen.player.stopMotion();
+            Engine.clearInput();
+            GameLevelScreen.pendingTargetIndex = index;
+            ++GameLevelScreen.missCount;
+         }
+
+      }
+      else if (shot.kind == 14) {
+         // The end zone counts only after every ring target is gone. With rounds left it starts
+         // the next one without moving the player. Otherwise the level is won, the end clock is
+         // frozen and the last round's time is banked.
+         if (other.kind != 0 || !GameLevelScreen.roundEnded) {
+            return;
+         }
+
+         if (GameLevelScreen.roundIndex < GameLevelScreen.roundTable.length - 1) {
+            startRound(++GameLevelScreen.roundIndex, false);
+            return;
+         }
+
+         GameLevelScreen.outcome = 0;
+         GameLevelScreen.roundEndClock = Engine.tick;
+         GameLevelScreen.elapsedTotal += Engine.tick - GameLevelScreen.roundStartClock;
+      }
+   }
+
+   private static int loadStep(int step) {
+
+      // Applies only while Sprite.cacheCount() is below 3. Outside challenge mode it also drops
+      // the detail level to 0, which the layer palettes use.
+      if (Sprite.cacheCount() < 3) {
+         Sprite.setCacheLimits(new int[]{50, 24, 32});
+
+         if (!Engine.challengeMode) {
+            Engine.detailLevel = 0;
+         }
+      }
+
+      // Odd steps load one piece each; all others free memory. Type 3 gets no layers[1] or
+      // crowdSprite, and only type 0 gets courseSprite. The finishing block below follows the same
+      // rule.
+      switch (step) {
+         case 3:
+
+            break;
+         case 5:
+            GameScreen.unloadScene();
+
+            // Only type 3 picks its scene per sub-level from levelBonusTimes. All other types use
+            // scene 1.
+            GameScreen.sceneId = GameLevelScreen.levelType == 3 ? levelBonusTimes[GameLevelScreen.levelIndex] : 1;
+            GameScreen.loadScene(GameScreen.sceneId, 3);
+
+            break;
+         case 7:
+
+            GameScreen.layers[0] = Engine.loadSprite("/s1", true, 7, true);
+            GameScreen.layers[0].applyPalette(GameScreen.layerPalette(Engine.detailLevel, GameScreen.sceneId), -1, null);
+            break;
+         case 9:
+
+            if (GameLevelScreen.levelType == 3) {
+               break;
+            }
+            GameScreen.layers[1] = Engine.loadSprite("/s2", true, 0, true);
+            GameScreen.layers[1].applyPalette(GameScreen.layerPalette(Engine.detailLevel, GameScreen.sceneId), -1, null);
+            break;
+         case 11:
+
+            if (GameLevelScreen.levelType != 0) {
+               break;
+            }
+            GameScreen.courseSprite = Engine.loadSprite("/s0", false, 2, true);
+            break;
+         case 13:
+
+            GameScreen.skySprite = Engine.loadSprite("/s0", false, 3, true);
+            GameScreen.skySprite.setPalette(GameScreen.sceneId);
+            break;
+         case 15:
+            if (GameLevelScreen.levelType != 3) {
+               GameScreen.crowdSprite = Engine.loadSprite("/s0", false, 4, true);
+               GameScreen.crowdSprite.setRegion(0, 0, -1, -1);
+               GameScreen.crowdSprite.prepare();
+            }
+            break;
+         case 17:
+
+            if (GameLevelScreen.levelSprites == null) {
+               GameLevelScreen.levelSprites = Engine.loadSprite("/s6", true, 0, true);
+            }
+            break;
+         case 19:
+
+            if (Engine.dataSets[3] == null) {
+               Engine.openArchive("/s6", true);
+               Engine.storeDataSet(
+                       3,
+                       Engine.readEntry(1, null),
+                       Engine.readEntry(2, null));
+               Engine.closeArchive();
+            }
+
+            if (Engine.dataSets[2] == null) {
+               Engine.openArchive("/d1", false);
+               Engine.storeDataSet(
+                       2,
+                       Engine.readEntry(1, null),
+                       Engine.readEntry(2, null));
+               Engine.closeArchive();
+            }
+            break;
+         case 21:
+
+            Engine.resetView();
+            Engine.initView();
+            break;
+         default:
+
+            Engine.freeMemory();
+            break;
+      }
+
+      // 全部步骤完成且加载画面已显示足够久
+      if (step > 22 && System.currentTimeMillis() - Engine.loadStart > 3000L) {
+         // Finishing requires both the last step and the minimum time, so a fast load keeps being
+         // called until 3 seconds have passed.
+         Engine.splashImage = null;
+         GameScreen.layers[0].setCacheMode(0);
+
+         if (GameLevelScreen.levelType != 3) {
+            GameScreen.layers[1].setCacheMode(0);
+         }
+
+         GameScreen.skySprite.setCacheMode(0);
+         Engine.releaseDataSet(2);
+         GameLevelScreen.levelSprites.setCacheMode(1);
+
+         if (GameLevelScreen.levelType == 0) {
+            GameScreen.courseSprite.setCacheMode(1);
+         }
+
+         Engine.hudSprite.setCacheMode(1);
+         return -1;
+      }
+
+      step++;
+
+      return step;
+   }
+
+   public final void onStart() {
+
+      GameScreen.player.followBall();
+      GameScreen.ball.launch();
+      Engine.addTo(GameScreen.actors, GameScreen.ball);
+      GameLevelScreen.phase = 2;
+
+      GameLevelScreen.scoreTime = Actor.magnitude(
+              ((Actor) GameScreen.ball).vx,
+              ((Actor) GameScreen.ball).vy,
+              ((Actor) GameScreen.ball).vz, 12);
+
+      // Adds the ball's launch speed scaled by 36/10000; a scoreTime of 20000 adds 72.
+      GameLevelScreen.totalTime += GameLevelScreen.scoreTime * 36 / 10000;
+      onShow(GameScreen.player);
+      onHide(GameScreen.player);
+   }
+
+   public final void onHide(final Player player) {
+
+      GameScreen.stopScene();
+      GameScreen.player.stop();
+   }
+
+   // 渲染当前小关的帧
+   private static void drawLevelFrame() {
+
+      if (GameScreen.background != null) {
+
+         Engine.graphics
+                 .drawImage(
+                         GameScreen.background,
+                         -GameScreen.viewX,
+                         -GameScreen.viewY,
+                         0);
+      }
+
+      switch (GameLevelScreen.levelType) {
+
+         case 0:
+
+            drawFixedTarget();
+
+            if (GameLevelScreen.secondaryTarget != null) {
+
+               GameLevelScreen.secondaryTarget.draw();
+            }
+            break;
+         case 1:
+            for (int slot = 0; slot < GameLevelScreen.targetSlots.length; ++slot) {
+               if (GameLevelScreen.targetSlots[slot] != null) {
+                  GameLevelScreen.targetSlots[slot].draw();
+               }
+            }
+            break;
+         case 2:
+         case 4:
+
+            GameLevelScreen.drawHighlight();
+
+      }
+
+      if (GameLevelScreen.levelType != 3) {
+         // 球在远处时先画球再画场景
+         if (GameScreen.ball.posZ <= 18300) {
+
+            GameLevelScreen.drawTargets();
+            GameScreen.drawWorld();
+
+         }else {
+             GameScreen.drawWorld();
+             GameLevelScreen.drawTargets();
+         }
+         GameScreen.ball.drawMarker();
+
+      }
+      else {
+
+         GameScreen.drawWorld();
+         GameLevelScreen.drawMovingTarget();
+         GameLevelScreen.drawMovingPath();
+      }
+
+      GameScreen.player.update();
+      GameScreen.player.draw();
+
+      if (GameLevelScreen.menuPending) {
+
+         GameLevelScreen.drawPanelB();
+      }
+   }
+
+   private static void startIntro() {
+
+      final String firstLine;
+      GameLevelScreen.showMessage(firstLine = Engine.text(3, GameLevelScreen.messageKeys[0]), 1000, Engine.menuFont, 0, 3, 0x3a, 2);
+      GameLevelScreen.messageSize[1] = 0;
+      GameLevelScreen.messageLineIndex = -1;
+
+      nextIntroMessage();
+   }
+
+   private static void nextIntroMessage() {
+
+      ++GameLevelScreen.messageLineIndex;
+
+      if (GameLevelScreen.messageKeys.length > GameLevelScreen.messageLineIndex) {
+         GameLevelScreen.messageText = Engine.text(3, GameLevelScreen.messageKeys[GameLevelScreen.messageLineIndex]);
+         Engine.menuFont.wrap(GameLevelScreen.messageText, 120);
+         // Every intro page is at least 29 px high.
+         GameLevelScreen.messageSize[0] = Math.max(Sprite.lineHeight * Engine.menuFont.lineCount(), 29);
+         GameLevelScreen.messageVisible = true;
+         GameLevelScreen.nextCommand = -1;
+         GameLevelScreen.nextState = 2;
+
+         // The last page gets a different right soft key.
+         if (GameLevelScreen.messageKeys.length - 1 == GameLevelScreen.messageLineIndex) {
+            GameLevelScreen.nextState = 3;
+         }
+      }
+      else {
+         GameLevelScreen.messageParams[3] = 3;
+      }
+   }
+
+   private static void drawTargets() {
+
+      if (Engine.indexOf(GameScreen.actors, GameScreen.ball, 0) >= 0) {
+         GameScreen.ball.update();
+         GameScreen.ball.draw();
+         GameScreen.ball.drawShadow();
+      }
+
+      // Only the first 12 actor slots are scanned.
+      for (int i = 0; i < 12; ++i) {
+
+         final Actor target = GameScreen.actors[i];
+         if (target != null && (target.kind == 6 ||
+                 target.kind == 10) &&
+                 target != GameScreen.ball) {
+
+            target.update();
+            target.draw();
+            target.drawShadow();
+
+            // Old balls stay drawn until their age passes 72. obtainTargetSprite uses the same age
+            // to reuse the current ball.
+            if (target.age > 72) {
+               Engine.removeFrom(GameScreen.actors, target);
+            }
+         }
+      }
+   }
+
+   public final int updateLevel() {
+
+      int op = 36;
+
+      switch (Engine.debugKey) {
+
+         case 56:
+
+            GameLevelScreen.outcome = 0;
+            break;
+         case 57:
+
+            GameLevelScreen.outcome = 1;
+            break;
+      }
+
+      switch (GameLevelScreen.state) {
+         case 0:
+
+            if (!Engine.ready) {
+               break;
+            }
+
+            if (GameLevelScreen.retryRequested) {
+
+               GameLevelScreen.nextState = 2;
+               GameLevelScreen.nextCommand = -1;
+               GameLevelScreen.messageVisible = true;
+               GameLevelScreen.startIntro();
+
+               break;
+            }
+
+            // An outcome set during play first shows its outcome message for 36 ticks via state 2.
+            // Back in state 0, this branch moves to the results.
+            if (GameLevelScreen.outcome != -1) {
+
+               GameScreen.player.setPose(-1, 0);
+               GameScreen.player.stopMotion();
+               Engine.clearInput();
+
+               GameLevelScreen.endClock = Engine.tick;
+               GameLevelScreen.state = 3;
+
+               Engine.redraw = true;
+               GameLevelScreen.targetScore = GameLevelScreen.computeTargetScore();
+
+               // Score roll-up: remainingTime starts at the full target score and drops by
+               // pendingDelay on every drawn results frame. 1250 needs 7 frames. Only types 0 and
+               // 1 get a nonzero value here. For types 2, 3 and 4, drawPanelA sets targetScore
+               // itself, so they start with nothing left to roll.
+               GameLevelScreen.remainingTime = GameLevelScreen.targetScore;
+               GameLevelScreen.pendingDelay = 200;
+               // bestScore is read before drawPanelA raises levelBestTimes. The record flash and
+               // the best value shown during the roll-up therefore use the old best.
+               GameLevelScreen.bestScore = GameLevelScreen.levelBestTimes[GameLevelScreen.levelIndex];
+
+               return 36;
+            }
+
+            GameScreen.updateCamera();
+            GameScreen.updateWorld();
+
+            switch (GameLevelScreen.levelType) {
+
+               case 0:
+
+                  GameLevelScreen.updateFixedRound();
+                  break;
+               case 1:
+
+                  GameLevelScreen.updateMovingRound();
+                  break;
+               case 2:
+               case 4:
+
+                  GameLevelScreen.updateTimedRound();
+                  break;
+               case 3:
+
+                  GameLevelScreen.updatePathRound();
+                  break;
+               default:
+
+                  op = 5;
+                  break;
+            }
+
+            if (GameLevelScreen.outcome == 0) {
+               GameLevelScreen.showMessage(Engine.text(3, 14), 36, Engine.smallFont, 0, 3, 0x3a, 0);
+               GameScreen.player.stopMotion();
+               Engine.clearInput();
+
+            }
+            else if (GameLevelScreen.outcome == 1) {
+               GameLevelScreen.showMessage(Engine.text(3, 25), 36, Engine.titleFont, 0, 3, 0x3a, 0);
+               GameScreen.player.stopMotion();
+               Engine.clearInput();
+            }
+
+            // A pause key or a pause request opens the pause menu.
+            if ((Engine.keys & 0x10000) != 0 || Engine.pauseRequested()) {
+               GameLevelScreen.finishLevel();
+            }
+
+            break;
+
+         case 2:
+
+            // State 2 still draws the level behind the message unless the screen is busy.
+            if (!GameScreen.isBusy()) {
+               drawLevelFrame();
+            }
+            op = runRound();
+            break;
+
+         case 3:
+
+            // Challenge mode skips the results screen and reports the result straight away.
+            if (Engine.challengeMode) {
+               if (GameLevelScreen.outcome == 0) {
+
+                  GameLevelScreen.recordLevelProgress();
+                  Engine.reportResult(levelType, levelIndex);
+               }
+               Engine.finish(true);
+               Engine.delay(250);
+               resetLevelState();
+
+               return 23;
+            }
+
+            if (Engine.redraw && GameLevelScreen.outcome == 1) {
+
+               final String failTitle = Engine.text(3, 0x19);
+               final String failHint = Engine.text(3, 0x1a);
+               Engine.drawHeader("", 5, 4);
+               Engine.graphics.setColor(5723991);
+               final int titleWidth = Engine.titleFont.stringWidth(failTitle);
+               // Centres a box 14 px wider than the text on the 128-px screen. Text width 60 gives
+               // x 27.
+               Engine.graphics.fillRect((128 - titleWidth - 14 >> 1), 24, titleWidth + 14, 18);
+               Engine.titleFont.setPalette(0);
+               Engine.titleFont.drawString(Engine.graphics, failTitle, 0x40, 0x21, 3);
+               Engine.graphics.fillRect(0, 0x4a, 128, 9);
+               Engine.smallFont.drawText(Engine.graphics, failHint, 0x40, 0x4c, 17);
+            }
+            else if (GameLevelScreen.outcome == 0) {
+
+               drawPanelA();
+            }
+
+            if ((Engine.keys & 0x8000) != 0) {
+
+               op = 8;
+               Engine.setNextMenu(29);
+
+               if (GameLevelScreen.outcome == 0) {
+
+                  recordLevelProgress();
+               }
+
+               if (!Engine.challengeMode) {
+                  Engine.accessRecord(true, 7 + levelType);
+               }
+
+               GameLevelScreen.resetLevelState();
+            }
+            else if ((Engine.keys & 0x14020) != 0) {
+
+               op = 35;
+
+               if (GameLevelScreen.outcome == 0) {
+
+                  // Winning the last sub-level returns to the menu instead of advancing.
+                  if (GameLevelScreen.levelIndex == GameLevelScreen.levelCount - 1) {
+                     op = 8;
+
+                     Engine.setNextMenu(29);
+                     GameLevelScreen.resetLevelState();
+                  }
+                  else {
+
+                     GameLevelScreen.recordLevelProgress();
+                     GameLevelScreen.setLevelIndex((byte) (GameLevelScreen.levelIndex + 1));
+                  }
+
+               }
+               else if (GameLevelScreen.outcome == 1) {
+
+                  // Retrying the same index goes through setLevelIndex to reset the prompt flags.
+                  GameLevelScreen.setLevelIndex(GameLevelScreen.levelIndex);
+               }
+
+               if (!Engine.challengeMode) {
+                  Engine.accessRecord(true, 7 + levelType);
+               }
+            }
+
+            break;
+
+         case 4:
+
+            if (Engine.ready) {
+               tickLoading();
+            }
+            break;
+
+      }
+
+      if (GameLevelScreen.state == 0 ||
+              GameLevelScreen.state == 4) {
+
+         GameLevelScreen.drawLevelFrame();
+         if (GameLevelScreen.hudPanel != null &&
+                 GameLevelScreen.hudPanel.source != null &&
+                 !GameLevelScreen.hudPanel.finished) {
+            GameLevelScreen.hudPanel.drawAt(GameLevelScreen.touchX, GameLevelScreen.touchY);
+         }
+         Engine.drawEffects();
+      }
+
+      if (!Engine.ready &&
+              GameLevelScreen.state != 2) {
+         Engine.drawPanel(
+                 GameLevelScreen.messageParams[1] - (GameLevelScreen.messageSize[0] >> 1),
+                 GameLevelScreen.messageSize[0],
+                 GameLevelScreen.messageSize[2],
+                 GameLevelScreen.messageSize[1],
+                 GameLevelScreen.messageDone);
+      }
+
+      // nextState 30 marks no soft keys. They still show during unpaused play once the top bar is
+      // on.
+      if (GameLevelScreen.state != 3 &&
+              (GameLevelScreen.state != 2 &&
+                      Engine.ready &&
+                      GameLevelScreen.outcome == -1 &&
+                      GameLevelScreen.menuPending ||
+                      GameLevelScreen.nextState != 30)) {
+         Engine.drawSoftKeys(GameLevelScreen.nextCommand, GameLevelScreen.nextState, GameLevelScreen.messageVisible);
+      }
+
+      return op;
+   }
+
+   private static int pickRandomRing(
+           int[] pPos,
+           short[][] pTable,
+           boolean rndX) {
+
+      // 按概率权重选择一行
+      int roll = Engine.random(1, 100);
+      int sum = 0;
+      int row;
+
+      // Picks a row by cumulative weight in column 0 against a roll of 1..100. Weights 30, 50 and
+      // 20 with a roll of 45 give row 1. The weights must add up to 100, or a high roll leaves row
+      // equal to pTable.length.
+      for (row = 0; row < pTable.length; ++row) {
+
+         sum += pTable[row][0];
+         if (roll <= sum) {
+            break;
+         }
+      }
+
+      // 在区域内随机取点，否则取区域中心
+      if (rndX) {
+
+         pPos[0] = Engine.random(pTable[row][1], pTable[row][3]);
+         pPos[1] = 0;
+         pPos[2] = Engine.random(pTable[row][2], pTable[row][4]);
+      }
+      else {
+
+         // Shift binds looser than +, so this is (x1 + x2) >> 1, the centre of the row's box; 1000
+         // and 3000 give 2000. With rndX false, every row therefore stands for one fixed spot.
+         pPos[0] = pTable[row][1]
+                 + pTable[row][3] >> 1;
+         pPos[1] = 0;
+         pPos[2] = pTable[row][2]
+                 + pTable[row][4] >> 1;
+      }
+
+      return row;
+   }
+
+   private static void placeAimPoint(final int[] target, final boolean reset) {
+
+      GameScreen.ball.setX(GameLevelScreen.timingData[3]);
+      GameScreen.ball.setY(GameLevelScreen.timingData[4]);
+      GameScreen.ball.setZ(GameLevelScreen.timingData[5]);
+
+      // Every throw starts at timingData[3..5] with a speed drawn from timingData[1]..[2].
+      final int speed = Engine.random(GameLevelScreen.timingData[1], GameLevelScreen.timingData[2]);
+      GameScreen.ball.aimAt(
+              GameLevelScreen.scratchVector,
+              target,
+              speed);
+
+      ((Actor) GameScreen.ball).vx = GameLevelScreen.scratchVector[0];
+      ((Actor) GameScreen.ball).vy = GameLevelScreen.scratchVector[1];
+      ((Actor) GameScreen.ball).vz = GameLevelScreen.scratchVector[2];
+
+      if (reset) {
+
+         GameScreen.player.setPose(-1, 0);
+         Engine.world.track(GameScreen.player);
+         GameScreen.refreshView();
+      }
+
+      GameScreen.ball.launch();
+
+      ((Actor) GameScreen.ball).bounces = 0;
+      ((Actor) GameScreen.ball).contact = 0;
+
+      Engine.addTo(GameScreen.actors, GameScreen.ball);
+
+      // startTick marks the launch that the throw window is timed from.
+      GameLevelScreen.startTick = Engine.tick;
+   }
+
+   private static void drawRect(
+           final int x,
+           final int y,
+           final int width,
+           final int height) {
+
+      Engine.graphics.setColor(10003877);
+      Engine.graphics.drawLine(x, y, x + width - 1, y);
+      Engine.graphics.drawLine(
+              x,
+              y + height - 1,
+              x + width - 1,
+              y + height - 1);
+      Engine.fillBox(1738215, x, y + 1, width, height - 2);
+   }
+
+   private static int drawStatTable(
+           int top,
+           final int gap,
+           final String title,
+           final int tColor,
+           final String[] labels,
+           final int[] lColors,
+           final String[] values,
+           final int[] vColors) {
+      int rowY = top;
+      final int headerHeight = Engine.menuFont.frameHeight(0) + 2;
+      final int titleY = top + (headerHeight >> 1);
+
+      // 标题框
+      drawRect(28, top, 72, headerHeight);
+
+      // 标题
+      Engine.menuFont.setPalette(tColor);
+      Engine.menuFont.drawString(Engine.graphics, title, 0x40, titleY, 3);
+      int y = rowY + headerHeight;
+      final int lineHeight = Engine.menuFont.frameHeight(0) - 1;
+      Engine.graphics.setColor(5723991);
+      Engine.graphics.fillRect(28, y, 72, (1 + lineHeight) * labels.length + 1);
+
+      for (int row = 0; row < labels.length; ++row) {
+         final int labelWidth = Engine.menuFont.stringWidth(labels[row]);
+         final int valueWidth = Engine.menuFont.stringWidth(values[row]);
+         y += 1;
+         rowY = y + (lineHeight >> 1);
+
+         // 当前行没有数值，标签居中
+         if (valueWidth == 0) {
+
+            Engine.menuFont.setPalette(lColors[row]);
+            Engine.menuFont.drawString(Engine.graphics, labels[row], 0x40, rowY, 3);
+
+         }
+         else {
+
+            // Label and value are centred as a pair. gap is added after the label, so the pair
+            // sits gap pixels right of centre.
+            final int labelX = 128 - labelWidth - valueWidth >> 1;
+            final int valueX = labelX + labelWidth + gap;
+            Engine.menuFont.setPalette(lColors[row]);
+            Engine.menuFont.drawString(Engine.graphics, labels[row], labelX, rowY, 6);
+            Engine.menuFont.setPalette(vColors[row]);
+            Engine.menuFont.drawString(Engine.graphics, values[row], valueX, rowY, 6);
+         }
+
+         y = rowY + (lineHeight - (lineHeight >> 1));
+      }
+
+      Engine.menuFont.setPalette(0);
+
+      // Returns the y just below the table, so the next table stacks beneath it.
+      return y + 1;
+   }
+
+   /**
+    * Clamps at 0 instead of going negative, so the shown value targetScore - remaining stops
+    * exactly at targetScore.
+    */
+   private static int tickRemainingTime() {
+
+      if (GameLevelScreen.remainingTime < GameLevelScreen.pendingDelay) {
+
+         GameLevelScreen.remainingTime = 0;
+
+      }
+      else {
+         GameLevelScreen.remainingTime -= GameLevelScreen.pendingDelay;
+      }
+
+      return GameLevelScreen.remainingTime;
+   }
+
+   private static int computeTargetScore() {
+
+      switch (levelType) {
+
+         case 0: {
+            int bonus;
+
+            if (hitCount == 0) {
+               bonus = 0;
+            } else {
+               // Average launch value per target hit times showIntro. totalTime grows on every
+               // launch, but hitCount grows only on hits of the kind-4 target. With no hits the
+               // bonus is 0, which avoids a division by zero.
+               bonus = (totalTime / hitCount) * showIntro;
+            }
+
+            return score + bonus;
+         }
+
+         case 1: {
+
+            // Converts ticks to whole seconds at 12 ticks per second, truncating (905 ticks give
+            // 75 s). The bonus is bonusBase - bonusFactor * seconds, floored at 0. Base 500,
+            // factor 5 and 65 s give 175.
+            final int duration = (endClock - startClock) * 1000 / 12 / 1000;
+
+            int timeBonus = bonusBase - bonusFactor * duration;
+
+            if (timeBonus < 0) {
+               timeBonus = 0;
+            }
+
+            return score + timeBonus;
+         }
+
+         default:
+            return 0;
+      }
+   }
+
+   private static void drawPanelA() {
+
+      final String statsTitle = Engine.text(3, 14);
+      final String nextTitle = Engine.text(3, 15);
+      final String levelTitle = Engine.text(3, 13);
+
+      final String noValue = Engine.text(3, 20);
+
+      int swhch = 20;
+      int y = 96;
+
+      if (Engine.redraw) {
+         Engine.drawHeader(statsTitle, 1, 9);
+      }
+
+      switch (GameLevelScreen.levelType) {
+
+         case 0: {
+            int y1 = drawStatTable(
+                    9,
+                    1,
+                    Engine.text(3, 18),
+                    0,
+                    new String[]{String.valueOf(score)},
+                    new int[]{1},
+                    new String[]{noValue},
+                    new int[]{0});
+
+            int avgTime;
+
+            if (hitCount == 0) {
+               avgTime = 0;
+            } else {
+               avgTime = totalTime / hitCount;
+            }
+
+            int bonus = avgTime * showIntro;
+
+            // 按英里显示时换算
+            if (Engine.options[4] == 0) {
+               // 1609 metres to the mile; a bonus of 160 is shown as 99.
+               bonus = bonus * 1000 / 1609;
+            }
+
+            y1 = drawStatTable(y1 + 0, 1,
+                    Engine.text(3, 23),
+                    0,
+                    new String[]{avgTime + "", "+" + bonus},
+                    new int[]{1, 1},
+                    new String[]{Engine.text(3, Engine.options[4] == 1 ? 19 : 21),
+                            noValue},
+                    new int[]{0, 0});
+
+            drawStatTable(y1 + 0, 1,
+                    Engine.text(3, 17),
+                    0,
+                    new String[]{String.valueOf(targetScore - tickRemainingTime())},
+                    new int[]{1},
+                    new String[]{noValue},
+                    new int[]{0});
+
+            y = 86;
+            swhch = 17;
+
+            break;
+         }
+
+         case 1: {
+            int y1 = drawStatTable(
+                    9,
+                    1,
+                    Engine.text(3, 18),
+                    0,
+                    new String[]{score + ""},
+                    new int[]{1},
+                    new String[]{noValue},
+                    new int[]{0});
+
+            final int seconds = (GameLevelScreen.endClock - GameLevelScreen.startClock) * 1000 / 12 / 1000;
+            int timeBonus;
+            if ((timeBonus = GameLevelScreen.bonusBase - GameLevelScreen.bonusFactor * seconds) < 0) {
+               timeBonus = 0;
+            }
+            final String minutesText = Engine.pad(seconds / 60, 2);
+            final String secondsText = Engine.pad(seconds % 60, 2);
+
+            y1 = drawStatTable(y1 + 0, 1,
+                    Engine.text(3, 22),
+                    0,
+                    new String[]{minutesText + " : ",
+                            "+" + timeBonus},
+                    new int[]{1, 1},
+                    new String[]{secondsText,
+                            noValue},
+                    new int[]{1, 0});
+
+            drawStatTable(y1 + 0, 1,
+                    Engine.text(3, 17),
+                    0,
+                    new String[]{String.valueOf(targetScore - tickRemainingTime())},
+                    new int[]{1},
+                    new String[]{noValue},
+                    new int[]{1});
+
+            y = 87;
+            swhch = 17;
+
+            break;
+         }
+
+         case 2:
+         case 4: {
+            final String clearedText = Engine.text(3, 16);
+            Engine.graphics.setColor(5723991);
+
+            final int textWidth = Engine.menuFont.stringWidth(clearedText);
+            Engine.graphics.fillRect((128 - textWidth - 14 >> 1), 21, textWidth + 14, 18);
+            Engine.menuFont.drawString(Engine.graphics, clearedText, 0x40, 30, 3);
+            GameLevelScreen.targetScore = GameLevelScreen.score + 0;
+
+            swhch = 40;
+            y = 55;
+
+            if (GameLevelScreen.targetScore < 0) {
+               GameLevelScreen.targetScore = 0;
+            }
+
+            break;
+         }
+         case 3: {
+            // Each miss costs 3 seconds. Below, missPenalty * 1000 * 12 / 1000 turns those seconds
+            // into missPenalty * 12 ticks.
+            final int missPenalty = GameLevelScreen.missCount * 3;
+
+            final String timeHeader = Engine.text(3, 56);
+            final String missHeader = Engine.text(3, 59);
+            final String rankHeader = Engine.text(3, 57);
+            String rankText = Engine.text(3, 54);
+
+            if (missPenalty == 1) {
+               rankText = Engine.text(3, 55);
+            } else if (missPenalty == 0) {
+               rankText = Engine.text(3, 53);
+            }
+
+            int y1 = drawStatTable(
+                    9,
+                    1,
+                    timeHeader,
+                    0,
+                    new String[] {
+                            formatTime(elapsedTotal)
+                    },
+                    new int[] { 1 },
+                    new String[] { "" },
+                    new int[] { 0 });
+
+            y1 = drawStatTable(y1 + 0, 1,
+                    missHeader,
+                    0,
+                    new String[] {
+                            String.valueOf(missCount),
+                            "+" + missPenalty
+                    },
+                    new int[] { 1, 1 },
+                    new String[] {
+                            "",
+                            rankText
+                    },
+                    new int[] { 0, 0 });
+
+            drawStatTable(y1 + 0, 1,
+                    rankHeader,
+                    0,
+                    new String[] { formatTime(elapsedTotal + missPenalty * 1000 * 12 / 1000) },
+                    new int[] { 1 },
+                    new String[] { "" },
+                    new int[] { 1 });
+
+            // Turns the finishing time into a score where bigger is better. For 600 ticks and 2
+            // misses (6 s, 72 ticks) this gives 120000 - 672 = 119328. levelBestTimes keeps the
+            // maximum, and the best-time footer converts it back with 120000 minus the stored
+            // value.
+            GameLevelScreen.targetScore = 120000 - (elapsedTotal + missPenalty * 1000 * 12 / 1000);
+            y = 89;
+            swhch = 17;
+
+            break;
+         }
+
+         default:
+            break;
+
+      }
+
+      levelBestTimes[levelIndex] = Math.max(levelBestTimes[levelIndex], targetScore);
+      String footerHeader = null;
+      String footerValue = null;
+      String bestHeader;
+      String bestValue;
+
+      // unlockedLevel still equals levelIndex here, because recordLevelProgress runs only on a key
+      // press. unlockedLevel + 2 is therefore the next level's number: index 1 shows "3". The
+      // bound 4 leaves out the last of 5 levels.
+      if (unlockedLevel < 4 && levelIndex == unlockedLevel) {
+
+         bestHeader = levelTitle + " " + (unlockedLevel + 2);
+         bestValue = nextTitle;
+
+      }
+      else if (levelType == 3) {
+
+         bestHeader = Engine.text(3, 58);
+         bestValue = formatTime(120000 - levelBestTimes[GameLevelScreen.levelIndex]);
+
+      }
+      else {
+
+         bestHeader = Engine.text(3, 52);
+         // While the score is still rolling, the old best is shown; afterwards the updated one.
+         bestValue = String.valueOf((remainingTime > 0) ? bestScore : levelBestTimes[levelIndex]);
+
+      }
+
+      if (levelType == 2 || levelType == 4) {
+
+         footerHeader = Engine.text(3, 17);
+         footerValue = String.valueOf(targetScore);
+      }
+
+      // 创造新纪录时边框闪烁
+      int frameColor = 10003877;
+      // Flashes the frame on even ticks for a new record, once the roll-up has finished.
+      if (remainingTime <= 0 && Engine.tick % 2 == 0 && bestScore < targetScore) {
+         frameColor = 16773120;
+      }
+
+      Engine.fillBox(frameColor, 13, y - 1, 102, swhch + 2);
+      Engine.fillBox(5723991, 14, y, 100, swhch);
+
+      if (footerHeader == null) {
+
+         Engine.menuFont.setPalette(1);
+         Engine.menuFont.drawString(Engine.graphics, bestValue, 0x0040, y + (swhch / 4) + 3 + 2, 17);
+         Engine.menuFont.setPalette(0);
+         Engine.menuFont.drawString(Engine.graphics, bestHeader, 0x0040, y + (swhch / 2) - 3 + 2, 33);
+      }
+      else {
+
+         Engine.menuFont.setPalette(1);
+         Engine.menuFont.drawString(Engine.graphics, bestValue, 0x0040, y + (swhch * 3 / 4) + 3 + 1, 17);
+         Engine.menuFont.drawString(Engine.graphics, footerValue, 0x0040, y + (swhch / 4) + 3, 17);
+         Engine.menuFont.setPalette(0);
+         Engine.menuFont.drawString(Engine.graphics, bestHeader, 0x0040, y + (swhch * 3 / 4) - 3 + 1, 33);
+         Engine.menuFont.drawString(Engine.graphics, footerHeader, 0x0040, y + (swhch / 4) - 3, 33);
+         Engine.graphics.setColor(10003877);
+         Engine.graphics.drawLine(24, y + (swhch / 2), 104, y + (swhch / 2));
+      }
+
+      Engine.redraw = false;
+   }
+
+   private static String formatTime(final int ticks) {
+
+      final int totalSeconds = ticks * 1000 / 12 / 1000;
+      return Engine.pad(totalSeconds / 60, 2) + " : " + Engine.pad(totalSeconds % 60, 2);
+   }
+
+   private static void updatePathRound() {
+
+      // The round clock starts only at the first key press. Until then the player can only move.
+      if (GameLevelScreen.roundStartClock == -1) {
+         // 玩家第一次按键后才开始计时
+         if (Engine.keys == 0) {
+
+            finishRound(false);
+            return;
+         }
+         else {
+
+            GameLevelScreen.roundStartClock = Engine.tick;
+         }
+      }
+
+      final int timeLeft = GameLevelScreen.roundTimeLimit - (Engine.tick - GameLevelScreen.roundStartClock);
+
+      if (timeLeft <= 0) {
+
+         // On timeout the remaining targets are removed in order and the same round restarts with
+         // the player back on the end zone. Because startRound resets roundStartClock, the timer
+         // again waits for a key.
+         for (int i = GameLevelScreen.firstLiveIndex; i < GameLevelScreen.roundTargets.length; ++i) {
+
+            removeRingTarget(i);
+         }
+
+         startRound(GameLevelScreen.roundIndex, true);
+
+         final String timeoutText = Engine.text(3, 27);
+
+         // The timeout text shows for the first three timeouts. The fourth raises roundCounter to
+         // 4 and loses the level.
+         if (GameLevelScreen.roundCounter <= 2) {
+            GameLevelScreen.showMessage(timeoutText, 36, Engine.titleFont, 0, 3, 0x3a, 0);
+         }
+
+         GameLevelScreen.roundCounter++;
+
+         if (GameLevelScreen.roundCounter > 3) {
+
+            GameLevelScreen.outcome = 1;
+         }
+
+      }
+      else {
+         finishRound(false);
+      }
+
+      // Clears the wrong-touch flag once the player is no longer near that target, which also
+      // breaks the combo.
+      if (GameLevelScreen.roundActive &&
+              GameLevelScreen.pendingTargetIndex >= 0 &&
+              !GameScreen.player.isNear(null, 1,
+                      GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].posX,
+                      GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].posY,
+                      GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].posZ,
+                      ((Actor) GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex]).length,
+                      ((Actor) GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex]).width)) {
+
+         GameLevelScreen.roundActive = false;
+         GameLevelScreen.comboCount = 0;
+         GameLevelScreen.pendingTargetIndex = -1;
+
+      }
+   }
+
+   private static void updateTimedRound() {
+
+      // During the first timingData[0] ticks after a launch the player acts on the ball; for 2500
+      // ms that is 30 ticks. Only after that window does the outcome check or the next throw
+      // happen.
+      if (GameLevelScreen.startTick != -1 && Engine.tick - GameLevelScreen.startTick < GameLevelScreen.timingData[0]) {
+         finishRound(true);
+      }
+      else if (GameLevelScreen.shotsLeft <= 0) {
+         // The level is passed when score reaches maxShots.
+         if (GameLevelScreen.score < GameLevelScreen.maxShots) {
+
+            GameLevelScreen.outcome = 1;
+
+         }
+         else {
+
+            GameLevelScreen.outcome = 0;
+         }
+
+      }
+      else {
+         if (GameScreen.ball.scored) {
+            clearTargetA();
+            GameLevelScreen.setDisplayTarget(GameLevelScreen.createFixedTarget(GameLevelScreen.targetCursor));
+         }
+
+         GameScreen.ball = obtainTargetSprite();
+
+         // setDisplayTarget_ added the zone to the previous ball's colliders. A fresh ball needs
+         // it added again.
+         Engine.addTo(GameScreen.ball.colliders, aimTarget);
+
+         GameLevelScreen.pickRandomRing(GameLevelScreen.scratchPosition, GameLevelScreen.targetTable, true);
+         GameLevelScreen.placeAimPoint(GameLevelScreen.scratchPosition, true);
+         GameLevelScreen.shotsLeft--;
+      }
+   }
+
+   private static void updateFixedRound() {
+
+      switch (GameLevelScreen.phase) {
+         case 0:
+
+            GameLevelScreen.onTargetShot(GameScreen.player);
+            GameLevelScreen.phase = 1;
+            return;
+
+         case 1:
+
+            GameScreen.updateAiming();
+
+            return;
+
+         case 2:
+
+            // The shot is judged only after the ball has bounced 4 times.
+            if (((Actor) GameScreen.ball).bounces < 4) {
+               finishRound(false);
+               break;
+            }
+
+            if (GameScreen.ball.scored) {
+               // Each hit moves to the next path row and flips the player's side. The increment
+               // happens before the shot check, so a level needs startShots + 1 rows.
+               GameLevelScreen.shotIndex++;
+               GameScreen.player.facingLeft = !GameScreen.player.facingLeft;
+               GameLevelScreen.clearActiveTarget();
+               GameLevelScreen.setRingTarget(GameLevelScreen.createFixedTargetB(GameLevelScreen.shotIndex));
+               GameLevelScreen.clearTargetB();
+               GameLevelScreen.setSecondaryTarget(GameLevelScreen.createRingTarget(GameLevelScreen.shotIndex));
+            }
+
+            if (--GameLevelScreen.shotsLeft <= 0) {
+
+               if (GameLevelScreen.score < GameLevelScreen.maxShots) {
+
+                  GameLevelScreen.outcome = 1;
+
+               }
+               else {
+
+                  GameLevelScreen.outcome = 0;
+               }
+            }
+            else {
+
+               GameLevelScreen.phase = 0;
+            }
+            break;
+
+      }
+   }
+
+   private static void updateMovingRound() {
+
+      for (int i = 0; i < GameLevelScreen.targetSlots.length; ++i) {
+
+         if (GameLevelScreen.targetSlots[i] == null) {
+            continue;
+         }
+
+         final Animation eSprite = GameLevelScreen.targetSlots[i].animation;
+
+         if (eSprite.finished) {
+            switch (eSprite.current) {
+               case 6:
+
+                  eSprite.play(GameLevelScreen.levelSprites, 5, 0);
+                  break;
+               case 7:
+
+                  if (GameLevelScreen.outcome == -1 &&
+                          GameLevelScreen.targetSlots[i].posZ < 18300) {
+
+                     GameLevelScreen.removeTarget(GameLevelScreen.targetSlots[i]);
+                     GameLevelScreen.remainingTargets--;
+
+                     if (GameLevelScreen.remainingTargets <= 0) {
+                        GameLevelScreen.outcome = 0;
+                        break;
+                     }
+
+                     // 场上目标不足时补充一个
+                     if (GameLevelScreen.remainingTargets > Engine.count(GameLevelScreen.targetSlots)) {
+                        int row;
+                        GameLevelScreen.addTarget(
+                                GameLevelScreen.createMovingTarget(row = Engine.random(0, GameLevelScreen.roundTargetData.length - 1)),
+                                row, -1);
+                     }
+                  }
+                  else if (GameLevelScreen.targetSlots[i].posZ >= 18300) {
+                     GameLevelScreen.targetSlots[i].setX(9085);
+                     eSprite.play(GameLevelScreen.levelSprites, 27, -1);
+
+                  }
+                  else {
+
+                     GameLevelScreen.removeTarget(GameLevelScreen.targetSlots[i]);
+                  }
+                  break;
+               case 26:
+
+                  eSprite.play(GameLevelScreen.levelSprites, 7, -1);
+                  ((Actor) GameLevelScreen.targetSlots[i]).vz = 0;
+                  break;
+               case 27:
+
+                  GameLevelScreen.removeTarget(GameLevelScreen.targetSlots[i]);
+                  GameLevelScreen.outcome = 1;
+                  break;
+            }
+            continue;
+
+         }
+
+         // A target reaching Z 18300 stops and plays 26. When that ends it plays 7. Because posZ
+         // is still at least 18300, it is then moved to X 9085 and plays 27, after which it is
+         // removed and the level is lost.
+         if (GameLevelScreen.targetSlots[i].posZ >= 18300 && ((Actor) GameLevelScreen.targetSlots[i]).vz != 0) {
+
+            eSprite.play(GameLevelScreen.levelSprites, 26, -1);
+            ((Actor) GameLevelScreen.targetSlots[i]).vz = 0;
+
+         }
+         else if (GameLevelScreen.targetSlots[i].posZ >= 15100 && GameLevelScreen.targetSlots[i].lastZ <= 15100) {
+            ((Actor) GameLevelScreen.targetSlots[i]).vz = ((Actor) GameLevelScreen.targetSlots[i]).vz >> 1;
+         }
+
+      }
+
+      if (startTick != -1 && Engine.tick - startTick < timingData[0]) {
+
+         finishRound(true);
+      }
+      else {
+
+         GameScreen.ball = obtainTargetSprite();
+
+         for (int i = 0; i < GameLevelScreen.targetSlots.length; ++i) {
+            if (GameLevelScreen.targetSlots[i] != null) {
+
+               Engine.addTo(GameScreen.ball.colliders, GameLevelScreen.targetSlots[i]);
+            }
+         }
+
+         GameLevelScreen.pickRandomRing(GameLevelScreen.scratchPosition, GameLevelScreen.targetTable, true);
+         GameLevelScreen.placeAimPoint(GameLevelScreen.scratchPosition, true);
+      }
+   }
+
+   private static void finishRound(final boolean astroke) {
+
+      if (astroke) {
+
+         if (GameScreen.player.action == 6 &&
+                 (GameScreen.player.actionPhase == 1 ||
+                         GameScreen.player.actionPhase == 2)) {
+
+            GameScreen.player.swingAt(GameScreen.swingTarget());
+         }
+         else if (GameScreen.player.action == 4) {
+
+            GameScreen.player.power = GameScreen.player.maxPower;
+            GameScreen.player.shoot();
+         }
+         else {
+
+            GameScreen.player.move(GameScreen.moveTarget(), false);
+
+            // In type 4 the player is held at Z 21500 or less, the start line set in startLevel.
+            if (GameLevelScreen.levelType == 4 && GameScreen.player.posZ >= 21500) {
+
+               GameScreen.player.setZ(21500);
+            }
+
+         }
+
+         if (((Actor) GameScreen.ball).vz != 0) {
+            GameScreen.player.followThrough();
+         }
+
+      }
+      else {
+
+         GameScreen.player.move(GameScreen.moveTarget(), false);
+      }
+   }
+
+   private static void drawPanelB() {
+
+      if (GameLevelScreen.state == 0) {
+
+         switch (GameLevelScreen.levelType) {
+            case 0:
+            case 2:
+            case 4: {
+               Engine.fillBox(16777215, 1, 2, 126, 9);
+               Engine.fillBox(5723991, 2, 3, 124, 7);
+
+               String shotsLabel = Engine.text(3, 5);
+
+               // Chooses the label by count: one text for more than one shot, one for exactly one,
+               // one for none.
+               if (GameLevelScreen.shotsLeft > 1) {
+                  shotsLabel = Engine.text(3, 4);
+               }
+               else if (GameLevelScreen.shotsLeft == 0) {
+
+                  shotsLabel = Engine.text(3, 3);
+               }
+
+               final String scoreValue = String.valueOf(GameLevelScreen.score);
+               final String totalValue = "/" + GameLevelScreen.maxShots;
+
+               Engine.menuFont.drawString(Engine.graphics, scoreValue, 4, 6, 6);
+
+               Engine.menuFont.setPalette(1);
+               final int totalStart = 4 + Engine.menuFont.stringWidth(scoreValue) + 1;
+
+               Engine.menuFont.drawString(Engine.graphics, totalValue, totalStart, 6, 6);
+               // The count is drawn right-aligned 5 px left of the label, which itself ends at x
+               // 124.
+               final int countStart = 124 - Engine.menuFont.stringWidth(shotsLabel) - 1 - 4;
+               Engine.menuFont.drawString(Engine.graphics, shotsLabel, 124, 6, 10);
+               Engine.menuFont.setPalette(0);
+               Engine.menuFont.drawString(Engine.graphics, String.valueOf(GameLevelScreen.shotsLeft), countStart, 6, 10);
+               return;
+            }
+            case 1: {
+
+               int textId = 8;
+
+               if (GameLevelScreen.remainingTargets > 1) {
+                  textId = 7;
+               } else if (GameLevelScreen.remainingTargets == 0) {
+                  textId = 6;
+               }
+
+               final String sMessage = GameLevelScreen.remainingTargets + " " + Engine.text(3, textId);
+               final int msgWidth = Engine.smallFont.stringWidth(sMessage) + 2 + 2;
+               final int panelX = (128 - msgWidth >> 1);
+
+               Engine.fillBox(16777215, panelX, 2, msgWidth, 11);
+               Engine.fillBox(5723991, panelX + 1, 3, msgWidth - 2, 9);
+               Engine.smallFont.setPalette(1);
+               Engine.smallFont.drawString(Engine.graphics, sMessage, 0x40, 8, 3);
+               Engine.smallFont.setPalette(0);
+               return;
+            }
+            case 3: {
+               String timeText;
+               int countdown = 0;
+
+               // After a win the running part is dropped, because the last round's time was
+               // already added to elapsedTotal.
+               if (GameLevelScreen.roundStartClock != -1 &&
+                       GameLevelScreen.outcome != 0) {
+                  countdown = Engine.tick - GameLevelScreen.roundStartClock;
+               }
+
+               final int displayTime = (countdown + GameLevelScreen.elapsedTotal) * 1000 / 12 / 1000;
+               final String formattedTime = Engine.pad(displayTime, 3) + " ";
+               // The unit word depends on the count: one text for 0, one for 1 and one for
+               // anything else. The results screen picks the same texts by missPenalty.
+               if (displayTime == 1) {
+
+                  timeText = formattedTime + Engine.text(3, 55);
+               }
+               else if (displayTime == 0) {
+
+                  timeText = formattedTime + Engine.text(3, 53);
+               }
+               else {
+                  timeText = formattedTime + Engine.text(3, 54);
+               }
+
+               final int panelWidth = Engine.smallFont.stringWidth(timeText) + 8;
+               final int panelStart = (128 - panelWidth >> 1);
+
+               Engine.fillBox(16777215, panelStart, 2, panelWidth, 9);
+               Engine.fillBox(5723991, panelStart + 1, 3, panelWidth - 2, 7);
+               Engine.smallFont.setPalette(1);
+               Engine.smallFont.drawString(Engine.graphics, timeText, 0x40, 6, 3);
+               Engine.smallFont.setPalette(0);
+               break;
+            }
+         }
+      }
+   }
+
+   private static void computeAim(final int[] to, final Actor from) {
+
+      // Anchors 4, 8, 16 and 32 aim at half height, posY + length / 2; anchors 1 and 2 at the
+      // position itself. Any other anchor projects whatever scratchPosition last held.
+      switch (from.anchor) {
+         case 4:
+         case 8:
+         case 16:
+         case 32:
+
+            GameLevelScreen.scratchPosition[0] = from.posX;
+            GameLevelScreen.scratchPosition[1] = from.posY + (from.length >> 1);
+            GameLevelScreen.scratchPosition[2] = from.posZ;
+            break;
+         case 1:
+         case 2:
+            GameLevelScreen.scratchPosition[0] = from.posX;
+            GameLevelScreen.scratchPosition[1] = from.posY;
+            GameLevelScreen.scratchPosition[2] = from.posZ;
+            break;
+      }
+
+      GameScreen.worldToView(
+              to,
+              GameLevelScreen.scratchPosition[0],
+              GameLevelScreen.scratchPosition[1],
+              GameLevelScreen.scratchPosition[2]);
+      GameScreen.viewToScreen(to);
+   }
+
+   private static void showScoreMessage(int x, int y) {
+
+      // Animation 8 plays at the ball's screen point; updateLevel draws it until it finishes.
+      GameLevelScreen.hudPanel.play(GameLevelScreen.levelSprites, 8, -1);
+      GameLevelScreen.touchX = x;
+      GameLevelScreen.touchY = y;
+   }
+
+   private static void drawAimArc() {
+
+      final int ringPixels = 58 / GameLevelScreen.ringCount;
+      final int dX = GameLevelScreen.hitPoint[0] - GameLevelScreen.activeTarget.posX;
+      final int dY = -(GameLevelScreen.hitPoint[1] - GameLevelScreen.arenaRadius);
+      // Maps the hit onto a 58-pixel-radius picture centred at (64, 58). A hit 300 units right of
+      // centre on a 600 radius lands at x 93. Y is negated because screen y grows downward.
+      final int aimX = dX * 58 / GameLevelScreen.arenaRadius + 64;
+      final int aimY = dY * 58 / GameLevelScreen.arenaRadius + 58;
+
+      // Discs are painted from the outermost inward, each smaller one over the last, alternating
+      // red and white. With 6 rings each step is 58 / 6 = 9 px.
+      for (int i = 0; i < GameLevelScreen.ringCount; ++i) {
+
+         if (i % 2 == 0) {
+            Engine.graphics.setColor(0xff0000);
+         }
+         else {
+            Engine.graphics.setColor(0xffffff);
+         }
+
+         Engine.graphics.fillArc(
+                 64 + i * ringPixels - 58,
+                 58 + i * ringPixels - 58,
+                 2 * (58 - i * ringPixels),
+                 2 * (58 - i * ringPixels),
+                 0,
+                 360);
+      }
+
+      Engine.graphics.setColor(0);
+      Engine.graphics.fillArc(aimX - 4, aimY - 4, 8, 8, 0, 360);
+   }
+
+   private static void drawFixedTarget() {
+
+      GameLevelScreen.activeTarget.draw();
+
+      final Animation sprite = GameLevelScreen.activeTarget.animation;
+
+      // When hit animation 1 ends, the target returns to animation 0. During play the aim picture
+      // then shows for 24 ticks (2 s).
+      if (sprite.finished &&
+              sprite.current == 1) {
+
+         sprite.play(
+                 GameLevelScreen.levelSprites,
+                 0, 0);
+
+         if (GameLevelScreen.state == 0) {
+
+            GameLevelScreen.showMessageState(0, 24);
+         }
+      }
+   }
+
+   private static void drawHighlight() {
+
+      if (GameLevelScreen.aimTarget == null) {
+
+         return;
+      }
+
+      final int cX = GameLevelScreen.aimTarget.posX;
+      final int cY = GameLevelScreen.aimTarget.posY;
+      final int cZ = GameLevelScreen.aimTarget.posZ;
+
+      final int hW = ((Actor) GameLevelScreen.aimTarget).width;
+      final int hH = ((Actor) GameLevelScreen.aimTarget).length;
+
+      GameScreen.drawQuad(
+              GameLevelScreen.highlightColor,
+              true,
+              true,
+              cX - hW / 2,
+              cY,
+              cZ - hH / 2,
+              cX + hW / 2,
+              cY,
+              cZ - hH / 2,
+              cX + hW / 2,
+              0,
+              cZ + hH / 2,
+              cX - hW / 2,
+              0,
+              cZ + hH / 2);
+
+      // 命中后的高亮只显示一帧
+      if (GameLevelScreen.alternateColor == GameLevelScreen.highlightColor) {
+         GameLevelScreen.highlightColor = GameLevelScreen.defaultColor;
+      }
+   }
+
+   private static void onTargetShot(final Player shooter) {
+
+      // The ball leaves the actor list, so it is not drawn until onStart adds it back.
+      Engine.removeFrom(GameScreen.actors, GameScreen.ball);
+
+      ((Actor) GameScreen.ball).bounces = 0;
+
+      shooter.turn(shooter.facingLeft, 0);
+
+      GameScreen.refreshView();
+      GameScreen.ball.place(null, null, null);
+      GameScreen.ball.scored = false;
+      GameLevelScreen.hitPending = false;
+
+   }
+
+   private static int readShorts(
+           final short[] vals,
+           final int count,
+           final byte[] file,
+           int flag) {
+
+      for (int i = 0; i < count; ++i) {
+
+         // flag counts shorts, so the byte offset is flag * 2. The next unread index is returned.
+         vals[i] = Engine.readShort(file, flag++ << 1);
+      }
+
+      return flag;
+   }
+
+   private static int readTimingData(final byte[] file, int flag) {
+
+      GameLevelScreen.timingData = new short[6];
+      flag = readShorts(GameLevelScreen.timingData, 6, file, flag);
+
+      // Converts milliseconds to ticks at 12 per second; 2000 becomes 24.
+      GameLevelScreen.timingData[0] = (short) (GameLevelScreen.timingData[0] * 12 / 1000);
+
+      GameLevelScreen.targetTable = new short[Engine.readShort(file, flag++ << 1)][5];
+
+      return readTargetTable(file, flag, GameLevelScreen.targetTable);
+   }
+
+   private static int readTargetTable(
+           final byte[] file,
+           int flag,
+           final short[][] table) {
+
+      for (int i = 0; i < table.length; ++i) {
+         flag = readShorts(table[i], 5, file, flag);
+      }
+
+      return flag;
+   }
+
+   private static void loadLevel(
+           final int type,
+           final int index) {
+
+      GameLevelScreen.clearLevelData();
+      Engine.openArchive("/s6", true);
+
+      int msgIndex = -1;
+      int mFlag = -1;
+      int idxBase = -1;
+
+      switch (type) {
+         case 0: {
+
+            msgIndex = 13;
+            mFlag = 14;
+            idxBase = 35;
+
+            final byte[] gameFile = Engine.readEntry(3, null);
+            final byte[] seqFile = Engine.readEntry(4, null);
+            // seqFile holds, per sub-level, the short index in gameFile where that sub-level's
+            // fields begin.
+            int flag1 = Engine.readShort(seqFile, index << 1);
+            GameLevelScreen.maxShots = Engine.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.startShots = Engine.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.pointsPerHit = Engine.readShort(gameFile, flag1++ << 1);
+
+            // One short of the record is skipped.
+            flag1++;
+            GameLevelScreen.showIntro = Engine.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.arenaRadius = Engine.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.ringCount = Engine.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.ringScores = new short[GameLevelScreen.ringCount];
+            flag1 = readShorts(GameLevelScreen.ringScores, GameLevelScreen.ringCount, gameFile, flag1);
+
+            GameLevelScreen.pieceSpriteIndex = Engine.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.hudSpriteIndex = Engine.readShort(gameFile, flag1++ << 1);
+
+            GameLevelScreen.movingTargetCount = Engine.readShort(gameFile, flag1++ << 1);
+
+            GameLevelScreen.movingTargetData = new short[GameLevelScreen.movingTargetCount][6];
+            GameLevelScreen.fixedTargetData = new short[GameLevelScreen.movingTargetCount][6];
+
+            for (int i = 0; i < GameLevelScreen.movingTargetCount; ++i) {
+
+               // 12 shorts per row: the first 6 are the main target's path, the next 6 the
+               // secondary target's.
+               for (int j = 0; j < 12; ++j) {
+
+                  if (j < 6) {
+                     GameLevelScreen.movingTargetData[i][j] = Engine.readShort(gameFile, flag1++ << 1);
+                  }
+                  else {
+
+                     GameLevelScreen.fixedTargetData[i][j - 6] = Engine.readShort(gameFile, flag1++ << 1);
+                  }
+               }
+            }
+            break;
+         }
+         case 1: {
+
+            msgIndex = 15;
+            mFlag = 16;
+            idxBase = 39;
+
+            final byte[] gameFile2 = Engine.readEntry(5, null);
+            final byte[] seqFile2 = Engine.readEntry(6, null);
+
+            int flag2 = Engine.readShort(seqFile2, index << 1);
+            GameLevelScreen.initialTargets = Engine.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.timeFactor = Engine.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.pointsPerHit = Engine.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.bonusStep = Engine.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.bonusBase = Engine.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.bonusFactor = Engine.readShort(gameFile2, flag2++ << 1);
+            flag2++;
+
+            GameLevelScreen.slotPositions = new short[3];
+            flag2 = readShorts(GameLevelScreen.slotPositions, 3, gameFile2, flag2);
+
+            flag2 = readTimingData(gameFile2, flag2);
+
+            GameLevelScreen.pendingShotCount = Engine.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.pendingFrame = Engine.readShort(gameFile2, flag2++ << 1);
+
+            final short rows = Engine.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.roundTargetData = new short[rows][2];
+
+            for (int i = 0; i < rows; ++i) {
+
+               flag2 = readShorts(GameLevelScreen.roundTargetData[i], 2, gameFile2, flag2);
+            }
+            break;
+         }
+         case 2:
+         case 4: {
+
+            final byte[] gameFile3;
+            final byte[] seqFile3;
+
+            if (type == 2) {
+
+               msgIndex = 17;
+               mFlag = 18;
+               idxBase = 42;
+
+               gameFile3 = Engine.readEntry(7, null);
+               seqFile3 = Engine.readEntry(8, null);
+            }
+            else {
+
+               msgIndex = 21;
+               mFlag = 22;
+               idxBase = 49;
+
+               gameFile3 = Engine.readEntry(11, null);
+               seqFile3 = Engine.readEntry(12, null);
+            }
+
+            int flag3 = Engine.readShort(seqFile3, index << 1);
+            GameLevelScreen.maxShots = Engine.readShort(gameFile3, flag3++ << 1);
+            GameLevelScreen.startShots = Engine.readShort(gameFile3, flag3++ << 1);
+            GameLevelScreen.bonusPoints = Engine.readShort(gameFile3, flag3++ << 1);
+
+            int flag4 = readTimingData(gameFile3, flag3);
+
+            flag4++;
+
+            flag4++;
+            // Each colour component is stored as its own short, shifted into red, green and blue.
+            GameLevelScreen.defaultColor = (byte) Engine.readShort(gameFile3, flag4++ << 1) << 16 |
+                    (byte) Engine.readShort(gameFile3, flag4++ << 1) << 8 |
+                    (byte) Engine.readShort(gameFile3, flag4++ << 1);
+            GameLevelScreen.alternateColor = (byte) Engine.readShort(gameFile3, flag4++ << 1) << 16 |
+                    (byte) Engine.readShort(gameFile3, flag4++ << 1) << 8 |
+                    (byte) Engine.readShort(gameFile3, flag4++ << 1);
+
+            final short rows = Engine.readShort(gameFile3, flag4++ << 1);
+            GameLevelScreen.shotTargetData = new short[rows][5];
+
+            for (int i = 0; i < rows; ++i) {
+
+               flag4 = readShorts(GameLevelScreen.shotTargetData[i], 5, gameFile3, flag4);
+            }
+            break;
+         }
+         case 3: {
+
+            msgIndex = 19;
+            mFlag = 20;
+            idxBase = 45;
+
+            final byte[] gameFile4 = Engine.readEntry(9, null);
+            final byte[] seqFile4 = Engine.readEntry(10, null);
+            int flag5 = Engine.readShort(seqFile4, index << 1);
+            flag5++;
+            GameLevelScreen.bonusPoints = Engine.readShort(gameFile4, flag5++ << 1);
+
+            flag5++;
+            GameLevelScreen.movingPathData = new short[5];
+            flag5 = readShorts(GameLevelScreen.movingPathData, 5, gameFile4, flag5);
+
+            GameLevelScreen.targetColorA = ((byte) Engine.readShort(gameFile4, flag5++ << 1) & 0xFF) << 16 |
+                    ((byte) Engine.readShort(gameFile4, flag5++ << 1) & 0xFF) << 8 |
+                    (byte) Engine.readShort(gameFile4, flag5++ << 1);
+            GameLevelScreen.targetColorB = ((byte) Engine.readShort(gameFile4, flag5++ << 1) & 0xFF) << 16 |
+                    ((byte) Engine.readShort(gameFile4, flag5++ << 1) & 0xFF) << 8 |
+                    (byte) Engine.readShort(gameFile4, flag5++ << 1);
+
+            GameLevelScreen.movingPathParams = new short[6];
+            flag5 = readShorts(GameLevelScreen.movingPathParams, 6, gameFile4, flag5);
+
+            final short ys = Engine.readShort(gameFile4, flag5++ << 1);
+            GameLevelScreen.roundTable = new short[ys][2];
+
+            GameLevelScreen.roundPaths = new short[ys][][];
+
+            for (int i = 0; i < ys; ++i) {
+               GameLevelScreen.roundTable[i][0] = Engine.readShort(gameFile4, flag5++ << 1);
+
+               // Round time converted from ms to ticks; 30000 becomes 360.
+               GameLevelScreen.roundTable[i][0] =
+                       (short) (GameLevelScreen.roundTable[i][0] * 12 / 1000);
+               GameLevelScreen.roundTable[i][1] = Engine.readShort(gameFile4, flag5++ << 1);
+
+               final short ph = Engine.readShort(gameFile4, flag5++ << 1);
+               GameLevelScreen.roundPaths[i] = new short[ph][5];
+               flag5 = readTargetTable(gameFile4, flag5, GameLevelScreen.roundPaths[i]);
+            }
+            break;
+         }
+
+      }
+
+      // 只有每个大关的第一小关有说明文本
+      if (index == 0) {
+
+         final byte[] msgFile = Engine.readEntry(msgIndex, null);
+         final byte[] valuesFile = Engine.readEntry(mFlag, null);
+
+         // Only the message count is read. The keys are consecutive text ids from idxBase, so type
+         // 0 with 3 messages uses 35, 36 and 37.
+         final short msgCount = Engine.readShort(msgFile, Engine.readShort(valuesFile, 0) << 1);
+
+         GameLevelScreen.messageKeys = new short[msgCount];
+
+         for (int i = 0; i < msgCount; ++i) {
+
+            GameLevelScreen.messageKeys[i] = (short) (idxBase + i);
+         }
+
+      }
+      else {
+
+         GameLevelScreen.messageKeys = null;
+      }
+
+      Engine.closeArchive();
+      Engine.freeMemory();
+   }
+
+   private static void startLevel(
+        final int type,
+        final int index) {
+
+      GameLevelScreen.loadLevel(type, index);
+      GameScreen.resetScene();
+      Engine.resetWorld();
+      GameScreen.trailVisible = false;
+      GameScreen.player = new Player(Engine.world, true, true, 0);
+
+      if (!Engine.challengeMode) {
+
+         // Outside challenge mode the player gets fixed stats.
+         GameScreen.player.setStats(new int[]{3, 3, 3, 4, 3});
+      }
+      else {
+
+         GameScreen.player.setStats(Engine.playerStats);
+      }
+
+      ((Actor) GameScreen.player).layer = 90;
+      Engine.addTo(GameScreen.actors, GameScreen.player);
+
+      switch (type) {
+
+         case 0:
+
+            GameScreen.ball = obtainTargetSprite();
+            Engine.addTo(GameScreen.actors, GameScreen.ball);
+
+            GameLevelScreen.shotIndex = 0;
+            GameLevelScreen.clearActiveTarget();
+            GameLevelScreen.setRingTarget(GameLevelScreen
+                    .createFixedTargetB(GameLevelScreen.shotIndex));
+            GameLevelScreen.clearTargetB();
+            GameLevelScreen.setSecondaryTarget(GameLevelScreen
+                    .createRingTarget(GameLevelScreen.shotIndex));
+
+            GameLevelScreen.shotsLeft = GameLevelScreen.startShots;
+
+            GameLevelScreen.phase = 0;
+
+            GameLevelScreen.hitCount = 0;
+            GameLevelScreen.totalTime = 0;
+
+            GameScreen.player.turn(GameScreen.player.facingLeft, 0);
+            break;
+
+         case 1:
+
+            GameScreen.ball = obtainTargetSprite();
+            Engine.addTo(GameScreen.actors, GameScreen.ball);
+
+            GameLevelScreen.targetSlots = new Actor[3];
+            GameLevelScreen.targetHits = new int[3];
+
+            for (int i = 0; i < GameLevelScreen.roundTargetData.length; ++i) {
+
+               int row;
+               GameLevelScreen.addTarget(
+                       GameLevelScreen.createMovingTarget(row = Engine.random(0, GameLevelScreen.roundTargetData.length - 1)),
+                       row, -1);
+               GameLevelScreen.remainingTargets--;
+            }
+
+            GameLevelScreen.remainingTargets = GameLevelScreen.initialTargets;
+            GameLevelScreen.missedTargets = 0;
+
+            // Player start position for type 1.
+            GameScreen.player.place(new int[]{9085, 0, 30185}, null, null);
+            break;
+
+         case 2:
+         case 4:
+
+            GameLevelScreen.targetCursor = 0;
+            if (type == 4) {
+               GameScreen.player.place(new int[]{9085, 0, 21500}, null, null);
+            }else {
+               GameScreen.player.place(new int[]{9085, 0, 30185}, null, null);
+            }
+
+            GameScreen.ball = obtainTargetSprite();
+            Engine.addTo(GameScreen.actors, GameScreen.ball);
+
+            GameLevelScreen.clearTargetA();
+            GameLevelScreen.setDisplayTarget(GameLevelScreen.createFixedTarget(GameLevelScreen.targetCursor));
+
+            GameLevelScreen.shotsLeft = GameLevelScreen.startShots;
+            GameLevelScreen.highlightColor = GameLevelScreen.defaultColor;
+            break;
+
+         case 3:
+            // A later type-3 sub-level may use another scene than the one loaded, so the scene and
+            // sky palette are swapped here.
+            if (GameLevelScreen.levelBonusTimes[index] != GameScreen.sceneId) {
+
+               GameScreen.sceneId = GameLevelScreen.levelBonusTimes[index];
+
+               GameScreen.background = null;
+
+               GameScreen.loadScene(GameScreen.sceneId, 3);
+
+               GameScreen.skySprite.setPalette(GameScreen.sceneId);
+            }
+
+            GameLevelScreen.roundIndex = 0;
+            GameLevelScreen.roundCounter = 0;
+            GameLevelScreen.elapsedTotal = 0;
+            GameLevelScreen.movingTarget = null;
+            GameLevelScreen.roundStartClock = -1;
+            GameLevelScreen.startRound(GameLevelScreen.roundIndex, true);
+            break;
+
+      }
+
+      GameScreen.refreshView();
+      // Shared counters are reset after the type setup. startClock starts the duration used by
+      // type 1.
+      GameLevelScreen.outcome = -1;
+      GameLevelScreen.score = 0;
+      GameLevelScreen.comboCount = 0;
+      GameLevelScreen.startTick = -1;
+      GameLevelScreen.missCount = 0;
+      GameLevelScreen.menuPending = false;
+      GameLevelScreen.startClock = Engine.tick;
+
+   }
+
+   private static void startRound(final int index, final boolean move) {
+
+      GameLevelScreen.firstLiveIndex = 0;
+      GameLevelScreen.roundTimeLimit = GameLevelScreen.roundTable[index][0];
+
+      final short count = GameLevelScreen.roundTable[index][1];
+
+      GameLevelScreen.roundTargets = new Actor[count];
+
+      // 已被占用的位置编号
+      final int[] exclude = Engine.tempIndices;
+
+      for (int i = 0; i < exclude.length; ++i) {
+
+         exclude[i] = -1;
+      }
+
+      GameLevelScreen.lastTargetIndex = -1;
+
+      for (int i = 0; i < count; ++i) {
+         addRoundTarget(GameLevelScreen.createPathTarget(exclude), i);
+      }
+
+      // After this call the order of roundTargets is the touching order; drawMovingPath numbers
+      // them from 1.
+      Engine.sortBy(GameLevelScreen.roundTargets, exclude, 0, GameLevelScreen.lastTargetIndex);
+
+      // Keeps a single end zone. The old one leaves the actors and the player's colliders before a
+      // new one is made.
+      if (GameLevelScreen.movingTarget != null) {
+         Engine.releaseActor(GameLevelScreen.movingTarget);
+         Engine.removeFrom(GameScreen.player.colliders, GameLevelScreen.movingTarget);
+         GameLevelScreen.movingTarget.detach();
+         GameLevelScreen.movingTarget = null;
+      }
+
+      GameLevelScreen.movingTarget = GameLevelScreen.obtainSprite();
+      ((Actor) GameLevelScreen.movingTarget).kind = 14;
+      GameLevelScreen.movingTarget.posX = GameLevelScreen.movingPathParams[0];
+      GameLevelScreen.movingTarget.posY = GameLevelScreen.movingPathParams[1];
+      GameLevelScreen.movingTarget.posZ = GameLevelScreen.movingPathParams[2];
+      GameLevelScreen.movingTarget.setSize(
+              GameLevelScreen.movingPathParams[4],
+              GameLevelScreen.movingPathParams[3],
+              GameLevelScreen.movingPathParams[5]);
+      Engine.addTo(GameScreen.actors, GameLevelScreen.movingTarget);
+      // Type-3 targets collide with the player, not the ball.
+      Engine.addTo(GameScreen.player.colliders, GameLevelScreen.movingTarget);
+      ((Actor) GameLevelScreen.movingTarget).layer = 0;
+      Engine.registerActor(GameLevelScreen.movingTarget);
+      GameScreen.refreshView();
+
+      if (move) {
+
+         // A round restart puts the player on the end zone and drops any movement and input.
+         GameScreen.player.place(
+                 new int[]{
+                         GameLevelScreen.movingTarget.posX,
+                         GameLevelScreen.movingTarget.posY,
+                         GameLevelScreen.movingTarget.posZ,},
+                 null, null);
+
+         GameScreen.player.stopMotion();
+         Engine.clearInput();
+      }
+
+      GameLevelScreen.roundEnded = false;
+      GameLevelScreen.roundActive = false;
+
+      // Banks the running round's time and marks the timer as not started, so the next round's
+      // clock begins at the next key press.
+      if (GameLevelScreen.roundStartClock != -1) {
+         GameLevelScreen.elapsedTotal += Engine.tick - GameLevelScreen.roundStartClock;
+         GameLevelScreen.roundStartClock = -1;
+      }
+   }
+
+   private static void drawMovingPath() {
+
+      final int count = GameLevelScreen.roundTargets.length;
+
+      for (int i = GameLevelScreen.firstLiveIndex; i < count; ++i) {
+
+         final Actor target = GameLevelScreen.roundTargets[i];
+         final int[] screen = target.screenPos;
+
+         GameScreen.worldToScreen(screen, target.posX, target.posY, target.posZ);
+         GameLevelScreen.levelSprites.drawFrame(Engine.graphics, 28, 0, screen[0], screen[1]);
+
+         target.draw();
+
+         Engine.smallFont.setPalette(1);
+         Engine.smallFont.drawString(Engine.graphics, String.valueOf(i + 1), screen[0], screen[1] - 6, 33);
+         Engine.smallFont.setPalette(0);
+      }
+
+      if (GameLevelScreen.roundActive) {
+
+         final Actor target = GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex];
+         GameLevelScreen.levelSprites.drawFrame(Engine.graphics, 29, 0, target.screenPos[0], target.screenPos[1]);
+
+      }
+   }
+
+   private static void drawMovingTarget() {
+
+      final int color = (GameLevelScreen.roundEnded ? GameLevelScreen.targetColorA : GameLevelScreen.targetColorB);
+
+      final int x = GameLevelScreen.movingTarget.posX;
+      final int y = GameLevelScreen.movingTarget.posY;
+      final int z = GameLevelScreen.movingTarget.posZ;
+
+      final int[] upper = Engine.tempPoint;
+      final int[] lower = Engine.tempPoint2;
+
+      GameScreen.worldToScreen(upper, x, y, z);
+      GameScreen.worldToScreen(
+              lower,
+              x - (((Actor) GameLevelScreen.movingTarget).width >> 1),
+              y,
+              z + (((Actor) GameLevelScreen.movingTarget).length >> 1));
+
+      // Subtraction binds tighter than the shift, so this is (upper - lower) * 2: the full width
+      // from the projected half-width.
+      final int vW = upper[0] - lower[0] << 1;
+      final int vH = lower[1] - upper[1] << 1;
+
+      Engine.fillBox(color, lower[0], lower[1] - vH, vW, vH);
+
+      int time;
+
+      if (GameLevelScreen.roundStartClock == -1) {
+
+         time = GameLevelScreen.roundTimeLimit * 1000 / 12 / 1000 + 1;
+      }
+      else {
+
+         final int endTime = (GameLevelScreen.outcome == -1) ? Engine.tick : GameLevelScreen.roundEndClock;
+         // Seconds left, rounded up by the +1. A limit of 360 ticks with 100 elapsed gives 260
+         // ticks, which is 21, shown as 22. Before the start the full limit is shown. After a
+         // finish roundEndClock freezes it.
+         time = (GameLevelScreen.roundTimeLimit - (endTime - GameLevelScreen.roundStartClock)) * 1000 / 12 / 1000 + 1;
+      }
+
+      if (time < 0) {
+
+         time = 0;
+      }
+
+      Engine.smallFont.drawString(Engine.graphics, String.valueOf(time), upper[0], upper[1], 3);
+   }
+
+   private static void removeRingTarget(final int index) {
+
+      if (GameLevelScreen.roundTargets[index] == null) {
+         return;
+      }
+
+      final Actor target = GameLevelScreen.roundTargets[index];
+
+      Engine.removeFrom(GameScreen.actors, target);
+      Engine.removeFrom(GameScreen.player.colliders, target);
+      target.detach();
+      Engine.releaseActor(target);
+      GameLevelScreen.roundTargets[index] = null;
+      // Moves the next-due index past the removed target. This holds because targets are removed
+      // in ascending order, both by touch and on timeout.
+      GameLevelScreen.firstLiveIndex = index + 1;
+   }
+
+   private static Actor createPathTarget(final int[] exclude) {
+
+      Actor target;
+
+      (target = obtainSprite()).setSize(
+              GameLevelScreen.movingPathData[3],
+              GameLevelScreen.movingPathData[2],
+              GameLevelScreen.movingPathData[4]);
+
+      final int[] pos = GameLevelScreen.scratchPosition;
+
+      int usedCont = 0;
+      int ringIndex = -1;
+
+      // 随机选取一个尚未使用的位置
+      while (usedCont == 0) {
+
+         usedCont = 1;
+
+         ringIndex = pickRandomRing(pos, GameLevelScreen.roundPaths[GameLevelScreen.roundIndex], false);
+
+         for (int i = 0; i <= GameLevelScreen.lastTargetIndex; ++i) {
+
+            if (exclude[i] == ringIndex) {
+               usedCont = 0;
+               break;
+            }
+         }
+      }
+
+      // The chosen row id is stored at the target's own index, so exclude doubles as the key list
+      // that startRound sorts by.
+      exclude[++GameLevelScreen.lastTargetIndex] = ringIndex;
+
+      target.posX = pos[0];
+      target.posY = pos[1];
+      target.posZ = pos[2];
+
+      target.kind = 11;
+      target.layer = 10;
+
+      return target;
+   }
+
+   private static void addRoundTarget(final Actor target,
+           final int roundNbr) {
+      Engine.addTo(GameScreen.actors, target);
+      Engine.addTo(GameScreen.player.colliders, target);
+
+      GameLevelScreen.roundTargets[roundNbr] = target;
+
+      Engine.registerActor(target);
+   }
+
+   private static void removeTarget(final Actor target) {
+
+      if (target == null) {
+
+         return;
+      }
+
+      setDisplayTarget_(target, 0);
+
+      // The actor must be in a slot. The slot and its hit counter are cleared together.
+      final int index = Engine.indexOf(GameLevelScreen.targetSlots, target, 0);
+
+      GameLevelScreen.targetSlots[index] = null;
+      GameLevelScreen.targetHits[index] = 0;
+   }
+
+   private static void addTarget(Actor target, int row, int position) {
+
+      // 未指定空槽时随机选一个
+      if (position < 0 || GameLevelScreen.targetSlots[position] != null) {
+
+         int freeCount = 0;
+
+         for (int count = 0; count < GameLevelScreen.targetSlots.length; ++count) {
+
+            if (GameLevelScreen.targetSlots[count] == null) {
+
+               GameLevelScreen.scratchPosition[freeCount++] = count;
+            }
+         }
+
+         if (freeCount == 0) {
+
+            position = -1;
+         }
+         else {
+            position = GameLevelScreen.scratchPosition[Engine.random(0, freeCount - 1)];
+         }
+      }
+
+      setDisplayTarget_(target, 1);
+
+      GameLevelScreen.targetSlots[position] = target;
+      // X comes from the slot, start Z from the row; vz from the same row was set in
+      // createMovingTarget.
+      GameLevelScreen.targetSlots[position].setX(GameLevelScreen.slotPositions[position]);
+      GameLevelScreen.targetSlots[position].setY(0);
+      GameLevelScreen.targetSlots[position].setZ(GameLevelScreen.roundTargetData[row][0]);
+
+      GameLevelScreen.targetHits[position] = 0;
+   }
+
+   private static Actor createMovingTarget(final int type) {
+
+      Actor target;
+
+      (target = obtainSprite()).setSize(
+              GameLevelScreen.pendingFrame,
+              GameLevelScreen.pendingShotCount,
+              32);
+
+      target.kind = 3;
+      target.vz = GameLevelScreen.roundTargetData[type][1];
+
+      final Animation animation = Engine.newAnimation();
+      animation.play(GameLevelScreen.levelSprites, 6, -1);
+      target.animation = animation;
+
+      target.layer = 90;
+
+      return target;
+   }
+
+   private static void clearTargetA() {
+
+      if (GameLevelScreen.aimTarget == null) {
+
+         return;
+      }
+
+      setDisplayTarget_(GameLevelScreen.aimTarget, 0);
+      GameLevelScreen.aimTarget = null;
+   }
+
+   private static void setDisplayTarget(final Actor target) {
+
+      setDisplayTarget_(target, 1);
+      GameLevelScreen.aimTarget = target;
+   }
+
+   private static Actor createFixedTarget(final int type) {
+
+      final short u0 = GameLevelScreen.shotTargetData[type][0];
+      final short v0 = GameLevelScreen.shotTargetData[type][1];
+      final short u2 = GameLevelScreen.shotTargetData[type][2];
+      final short v2 = GameLevelScreen.shotTargetData[type][3];
+
+      Actor target;
+
+      (target = obtainSprite()).kind = 2;
+      target.setSize(v2 - v0, u2 - u0, 2);
+      target.layer = 40;
+      // Centre of the zone box: x from 1000 to 3000 gives 2000. Column 4 of the row is the points
+      // value.
+      target.setX(
+              u2 - (u2 - u0) / 2);
+      target.setZ(v2 - (v2 - v0) / 2);
+
+      return target;
+   }
+
+   private static void clearTargetB() {
+
+      if (GameLevelScreen.secondaryTarget == null) {
+
+         return;
+      }
+
+      setDisplayTarget_(GameLevelScreen.secondaryTarget, 0);
+      GameLevelScreen.secondaryTarget = null;
+   }
+
+   private static void setSecondaryTarget(final Actor target) {
+
+      GameLevelScreen.secondaryTarget = target;
+
+      if (target == null) {
+
+         return;
+      }
+
+      setDisplayTarget_(target, 1);
+   }
+
+   private static void clearActiveTarget() {
+
+      if (GameLevelScreen.activeTarget == null) {
+
+         return;
+      }
+
+      setDisplayTarget_(GameLevelScreen.activeTarget, 0);
+      GameLevelScreen.activeTarget = null;
+   }
+
+   private static void setRingTarget(final Actor target) {
+
+      setDisplayTarget_(target, 1);
+      GameLevelScreen.activeTarget = target;
+      GameLevelScreen.comboCount = 0;
+   }
+
+   private static Actor createRingTarget(final int type) {
+
+      if (GameLevelScreen.levelType == 0) {
+         // In type 0 a negative value in column 4 means the row has no secondary target, and
+         // setSecondaryTarget accepts the null.
+         if (GameLevelScreen.fixedTargetData[type][4] < 0) {
+            return null;
+         }
+      }
+
+      final Animation animation = Engine.newAnimation();
+      animation.play(GameLevelScreen.levelSprites, 3, 0);
+
+      Actor target;
+
+      (target = obtainSprite()).setSize(
+              GameLevelScreen.hudSpriteIndex,
+              GameLevelScreen.pieceSpriteIndex, 16);
+
+      target.kind = 5;
+      target.animation = animation;
+      target.layer = 90;
+
+      target.setPath(
+              GameLevelScreen.fixedTargetData[type][0],
+              GameLevelScreen.fixedTargetData[type][1],
+              GameLevelScreen.fixedTargetData[type][2],
+              GameLevelScreen.fixedTargetData[type][3],
+              GameLevelScreen.fixedTargetData[type][4],
+              GameLevelScreen.fixedTargetData[type][5] == 1);
+
+      return target;
+   }
+
+   private static Actor obtainTargetSprite() {
+
+      Actor target;
+
+      // 已飞出足够久的球可以重新使用
+      if (GameScreen.ball != null &&
+              ((Actor) GameScreen.ball).kind == 6 &&
+              ((Actor) GameScreen.ball).age > 72) {
+
+         GameScreen.ball.reset();
+         GameScreen.ball.animation = null;
+
+         target = GameScreen.ball;
+      }
+      else {
+
+         target = new Actor(Engine.world, 6);
+      }
+
+      return target;
+   }
+
+   private static void lockTargets() {
+
+      switch (GameLevelScreen.levelType) {
+         case 1:
+
+            for (int i = 0; i < 3; ++i) {
+
+               // targetSlots exists only after a type-1 level has been set up.
+               if (GameLevelScreen.targetSlots == null) continue;
+
+               if (GameLevelScreen.targetSlots[i] == null) continue;
+
+               GameLevelScreen.targetSlots[i].animation.paused = true;
+            }
+            break;
+         case 0:
+
+            if (GameLevelScreen.activeTarget != null) {
+               GameLevelScreen.activeTarget.animation.paused = true;
+            }
+
+            if (GameLevelScreen.secondaryTarget != null) {
+               GameLevelScreen.secondaryTarget.animation.paused = true;
+            }
+
+            GameScreen.markerAnimation.paused = true;
+
+            break;
+      }
+
+      if (GameScreen.player != null) {
+
+         GameScreen.player.bodyAnimation.paused = true;
+      }
+   }
+
+   private static void unlockTargets() {
+
+      switch (GameLevelScreen.levelType) {
+         case 1:
+
+            for (int i = 0; i < 3; ++i) {
+
+               if (GameLevelScreen.targetSlots == null) continue;
+
+               if (GameLevelScreen.targetSlots[i] == null) continue;
+
+               GameLevelScreen.targetSlots[i].animation.paused = false;
+            }
+            break;
+         case 0:
+
+            if (GameLevelScreen.activeTarget != null) {
+               GameLevelScreen.activeTarget.animation.paused = false;
+            }
+
+            if (GameLevelScreen.secondaryTarget != null) {
+               GameLevelScreen.secondaryTarget.animation.paused = false;
+            }
+
+            GameScreen.markerAnimation.paused = false;
+
+            break;
+      }
+
+      if (GameScreen.player != null) {
+
+         GameScreen.player.bodyAnimation.paused = false;
+
+      }
+
+   }
+
+   private static void showMessage(
+           final String text,
+           final int delay,
+           final Sprite panel,
+           final int color,
+           final int anchor,
+           final int y,
+           final int mode) {
+
+      // Must come first: showMessageState clears messageText and sets messageDone, and the lines
+      // below overwrite both.
+      GameLevelScreen.showMessageState(1, delay);
+
+      GameLevelScreen.messageText = text;
+      GameLevelScreen.messageParams[0] = anchor;
+      GameLevelScreen.messageParams[1] = y;
+      GameLevelScreen.messageParams[2] = color;
+      GameLevelScreen.messageParams[3] = mode;
+      GameLevelScreen.messageWriter = panel;
+      GameLevelScreen.messageDone = false;
+
+      if (mode != 2 &&
+              mode != 3) {
+
+         panel.wrap(text, 120);
+         GameLevelScreen.messageSize[0] = Sprite.lineHeight * panel.lineCount();
+      }
+      else {
+         Engine.menuFont.wrap(GameLevelScreen.messageText, 120);
+         GameLevelScreen.messageSize[0] = Math.max(Sprite.lineHeight * Engine.menuFont.lineCount(), 29);
+
+      }
+
+      // Default border and fill are set on every call. A caller wanting another border writes
+      // messageSize[1] after this call, as the loading prompt and the intro do.
+      GameLevelScreen.messageSize[1] = 16752128;
+      GameLevelScreen.messageSize[2] = 0xffffff;
+
+      // Reset to 0 only after the panel height has been taken from it.
+      Sprite.lineHeight = 0;
+   }
+
+   private static void showMessageState(
+           final int msgType,
+           final int delay) {
+
+      GameLevelScreen.savedState[0] = Engine.tick;
+      GameLevelScreen.savedState[1] = GameLevelScreen.state;
+      GameLevelScreen.savedState[2] = delay;
+      GameLevelScreen.savedState[3] = msgType;
+
+      GameLevelScreen.messageText = null;
+      GameLevelScreen.messageDone = true;
+
+      if (GameScreen.player != null) {
+
+         switch (msgType) {
+            // Type 2 is the pause menu, which freezes the engine and target animations. Every
+            // other type stops the player and drops pending input.
+            case 2:
+
+               Engine.paused = true;
+               lockTargets();
+               break;
+            default:
+
+               GameScreen.player.setAnimation(7);
+               GameScreen.player.halt();
+               GameScreen.player.move(0, true);
+               Engine.clearInput();
+         }
+      }
+
+      if (msgType == 0) {
+
+         GameLevelScreen.nextState = -1;
+         GameLevelScreen.nextCommand = -1;
+         GameLevelScreen.messageVisible = false;
+
+      }
+      // State 2 runs the message. savedState[1] holds the state that endMessage restores.
+      GameLevelScreen.state = 2;
+      Engine.redraw = true;
+   }
+
+   private int runRound() {
+
+      // A negative delay keeps the message until a key closes it. Otherwise it ends after that
+      // many ticks, for example 36 ticks for 3 seconds.
+      if (GameLevelScreen.savedState[2] >= 0 &&
+              Engine.tick - GameLevelScreen.savedState[0] >=
+              GameLevelScreen.savedState[2]) {
+
+         endMessage();
+      }
+      else {
+
+         switch (GameLevelScreen.savedState[3]) {
+            case 0:
+
+               if (Engine.redraw) {
+
+                  drawAimArc();
+
+               }
+
+               break;
+            case 1:
+
+               updateMessage();
+               break;
+            case 2:
+
+               final int op = updatePauseMenu();
+
+               if (op != -1) {
+
+                  return op;
+               }
+               break;
+         }
+      }
+
+      return 36;
+   }
+
+   protected final void endMessage() {
+
+      final int diff = Engine.tick - GameLevelScreen.savedState[0];
+
+      GameLevelScreen.state = GameLevelScreen.savedState[1];
+
+      // 扣除消息显示期间经过的时间
+      if (GameLevelScreen.startTick != -1) {
+
+         GameLevelScreen.startTick += diff;
+      }
+
+      // Keeps the level duration of type 1 free of message time.
+      GameLevelScreen.startClock += diff;
+
+      if (GameLevelScreen.roundStartClock != -1 &&
+              GameLevelScreen.roundEndClock == -1) {
+
+         GameLevelScreen.roundStartClock += diff;
+      }
+
+      GameLevelScreen.messageDone = true;
+      GameLevelScreen.messageVisible = false;
+
+      GameLevelScreen.nextCommand = -1;
+      GameLevelScreen.nextState = 30;
+
+      Engine.paused = false;
+      GameLevelScreen.unlockTargets();
+      Engine.clearInput();
+   }
+
+   private void updateMessage() {
+
+      // The panel is centred on messageParams[1] and is 6 px taller than the text.
+      final int width = GameLevelScreen.messageSize[0] + 6;
+      final int x = GameLevelScreen.messageParams[1] -
+              (width >> 1);
+
+      final boolean displayDone = Engine.drawPanel(
+              x,
+              width,
+              GameLevelScreen.messageSize[2],
+              GameLevelScreen.messageSize[1],
+              GameLevelScreen.messageDone);
+
+      // Text is drawn only once the panel is fully open and before the message times out.
+      if ((GameLevelScreen.savedState[2] < 0 ||
+              Engine.tick - GameLevelScreen.savedState[0] <=
+              GameLevelScreen.savedState[2]) &&
+              GameLevelScreen.messageText != null &&
+              displayDone) {
+
+         int align = 0x40;
+
+         // Bit 4 in the anchor left-aligns the text at x 2. Otherwise it is centred at x 64.
+         if ((GameLevelScreen.messageParams[0] & 4) != 0) {
+
+            align = 2;
+         }
+
+         GameLevelScreen.messageWriter
+                 .setPalette(GameLevelScreen.messageParams[2]);
+         GameLevelScreen.messageWriter.wrap(GameLevelScreen.messageText, 124);
+         GameLevelScreen.messageWriter.drawText(
+                 Engine.graphics,
+                 GameLevelScreen.messageText,
+                 align,
+                 GameLevelScreen.messageParams[1],
+                 GameLevelScreen.messageParams[0]);
+
+      }
+
+      switch (GameLevelScreen.messageParams[3]) {
+         // Mode 1 is the first-level prompt. A key in 0x14020 sets retryRequested, and restoring
+         // state 0 then starts the intro pages. A key in 0x8000 switches to state 4, where
+         // tickLoading, with loading already done, shows the level title at once.
+         case 1:
+
+            if ((Engine.keys & 0x14020) != 0) {
+
+               GameLevelScreen.retryRequested = true;
+               endMessage();
+            }
+            else if ((Engine.keys & 0x8000) != 0) {
+
+               GameLevelScreen.retryRequested = false;
+               endMessage();
+               GameLevelScreen.state = 4;
+            }
+
+            break;
+         case 2:
+
+            // Mode 2 pages through the intro on each key in 0x14020.
+            if ((Engine.keys & 0x14020) != 0) {
+
+               GameLevelScreen.nextIntroMessage();
+               Engine.redraw = true;
+
+               return;
+            }
+
+            break;
+         // Mode 3 is set after the last intro page. It closes the message and goes to state 4 for
+         // the level title.
+         case 3:
+
+            GameLevelScreen.nextState = 30;
+            GameLevelScreen.nextCommand = -1;
+            GameLevelScreen.messageVisible = false;
+
+            endMessage();
+            if (GameLevelScreen.retryRequested) {
+
+               GameLevelScreen.retryRequested = false;
+               GameLevelScreen.state = 4;
+            }
+            break;
+      }
+
+      Engine.redraw = false;
+   }
+
+   private static void finishLevel() {
+      GameLevelScreen.showMessageState(2, -1);
+
+      GameScreen.openPauseMenu();
+      GameLevelScreen.nextState = -1;
+      GameLevelScreen.nextCommand = -1;
+      GameLevelScreen.messageVisible = false;
+   }
+
+   private static Actor createFixedTargetB(
+           final int type) {
+
+      final Animation animation = Engine.newAnimation();
+      animation.play(GameLevelScreen.levelSprites, 0, 0);
+
+      Actor target;
+
+      (target = obtainSprite()).kind = 4;
+      target.animation = animation;
+      target.layer = 90;
+      target.setSize(
+              GameLevelScreen.arenaRadius * 4,
+              GameLevelScreen.arenaRadius * 2,
+              32);
+
+      target.setPath(
+              GameLevelScreen.movingTargetData[type][0],
+              GameLevelScreen.movingTargetData[type][1],
+              GameLevelScreen.movingTargetData[type][2],
+              GameLevelScreen.movingTargetData[type][3],
+              GameLevelScreen.movingTargetData[type][4],
+              GameLevelScreen.movingTargetData[type][5] == 1);
+
+      return target;
+   }
+
+   private static Actor obtainSprite() {
+
+      Actor target;
+
+      // 优先从对象池中取
+      if ((target = (Actor) Engine.takePooled(2)) == null) {
+
+         Engine.addPooled(target = new Actor(Engine.world, -1));
+      }
+
+      target.reset();
+
+      return target;
+   }
+
+   private static void setDisplayTarget_(
+           final Actor target,
+           final int state) {
+
+      // State 0 takes the actor out and releases it with its animation. State 1 registers both.
+      // Both use the current ball's colliders, so startLevel obtains the ball before any display
+      // target.
+      if (state == 0) {
+
+         Engine.removeFrom(GameScreen.actors, target);
+         Engine.removeFrom(GameScreen.ball.colliders, target);
+         target.detach();
+         Engine.releaseActor(target);
+         Engine.releaseAnimation(target.animation);
+      }
+      else if (state == 1) {
+
+         Engine.addTo(GameScreen.actors, target);
+
+         Engine.addTo(GameScreen.ball.colliders, target);
+         Engine.registerActor(target);
+         Engine.registerAnimation(target.animation);
+      }
+   }
+}
