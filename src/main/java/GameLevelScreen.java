@@ -150,9 +150,9 @@ public final class GameLevelScreen extends GameScreen {
       Sprite.releaseAll();
       levelSprites.release(false);
       levelSprites = null;
-      Engine.stopEffects();
-      Engine.hudSprite.release(true);
-      Engine.setMode(3);
+      TennisGame.stopEffects();
+      TennisGame.hudSprite.release(true);
+      TennisGame.setMode(3);
       GameScreen.player = null;
       GameScreen.ball = null;
 
@@ -163,10 +163,10 @@ public final class GameLevelScreen extends GameScreen {
       targetSlots = null;
       targetHits = null;
       clearLevelData();
-      Engine.clearActors();
-      Engine.setFocus(-1);
-      Engine.resetView();
-      Engine.freeMemory();
+      TennisGame.clearPool();
+      TennisGame.setFocus(-1);
+      TennisGame.resetView();
+      TennisGame.collectGarbage();
    }
 
    public final void onShow(Player player) {
@@ -202,9 +202,9 @@ public final class GameLevelScreen extends GameScreen {
                break;
             }
             computeAim(GameLevelScreen.scratchPoint, GameLevelScreen.activeTarget);
-            Engine.addFloatingText(
-                    Engine.text(3, 11),
-                    Engine.smallFont, 1,
+            TennisGame.queueMessage(
+                    TennisGame.getString(3, 11),
+                    TennisGame.menuFont, 1,
                     GameLevelScreen.scratchPoint[0],
                     GameLevelScreen.scratchPoint[1],
                     12, 0);
@@ -218,9 +218,9 @@ public final class GameLevelScreen extends GameScreen {
                break;
             }
             computeAim(GameLevelScreen.scratchPoint, GameLevelScreen.aimTarget);
-            Engine.addFloatingText(
-                    Engine.text(3, 11),
-                    Engine.smallFont, 1,
+            TennisGame.queueMessage(
+                    TennisGame.getString(3, 11),
+                    TennisGame.menuFont, 1,
                     GameLevelScreen.scratchPoint[0],
                     GameLevelScreen.scratchPoint[1],
                     12, 0);
@@ -243,7 +243,7 @@ public final class GameLevelScreen extends GameScreen {
             GameLevelScreen.nextState = 4;
             GameLevelScreen.nextCommand = 5;
             GameLevelScreen.messageVisible = true;
-            GameLevelScreen.showMessage(Engine.text(3, 34), -1, Engine.menuFont, 0, 3, 0x3a, 1);
+            GameLevelScreen.showMessage(TennisGame.getString(3, 34), -1, TennisGame.smallFont, 0, 3, 0x3a, 1);
 
             // Overrides the border colour that showMessage has just set.
             GameLevelScreen.messageSize[1] = 8355711;
@@ -253,7 +253,7 @@ public final class GameLevelScreen extends GameScreen {
             GameLevelScreen.nextState = 30;
             GameLevelScreen.nextCommand = -1;
             GameLevelScreen.messageVisible = false;
-            GameLevelScreen.showMessage(Engine.text(3, 13) + "  " + (GameLevelScreen.levelIndex + 1), 18, Engine.titleFont, 0, 3, 0x3a, 0);
+            GameLevelScreen.showMessage(TennisGame.getString(3, 13) + "  " + (GameLevelScreen.levelIndex + 1), 18, TennisGame.titleFont, 0, 3, 0x3a, 0);
 
             // Level 0 was already started in the prompt branch, because setLevelIndex always marks
             // firstLevelPending for it. Starting it again here would reset the level.
@@ -264,8 +264,8 @@ public final class GameLevelScreen extends GameScreen {
             GameLevelScreen.menuPending = true;
          }
 
-         GameLevelScreen.hudPanel = Engine.newAnimation();
-         Engine.registerAnimation(GameLevelScreen.hudPanel);
+         GameLevelScreen.hudPanel = TennisGame.obtainDrawable();
+         TennisGame.lockObject(GameLevelScreen.hudPanel);
 
          // timingData is non-null only for types 1, 2 and 4, because loadLevel clears the tables
          // first and only those types read it. Frame 4 is painted once into the background image
@@ -297,29 +297,29 @@ public final class GameLevelScreen extends GameScreen {
          loadStep(17);
       }
 
-      if (Engine.dataSets[3] == null) {
+      if (TennisGame.stringTables[3] == null) {
 
          loadStep(19);
       }
 
       // The 3000 ms minimum display time is measured from the third tick.
       if (GameLevelScreen.loadTicks == 3) {
-         Engine.loadStart = System.currentTimeMillis();
+         TennisGame.startTime = System.currentTimeMillis();
       }
 
-      if (Engine.redraw) {
+      if (TennisGame.redraw) {
 
          // levelIconTable holds one (frame, animation) pair per type; type 1 uses frame 23,
          // animation 1. A negative frame means no icon.
          final byte frame = GameLevelScreen.levelIconTable[GameLevelScreen.levelType << 1];
          final byte anim = GameLevelScreen.levelIconTable[GameLevelScreen.levelType * 2 + 1];
-         final String title = Engine.text(0, 19);
-         final String description = Engine.text(3, GameLevelScreen.levelTextIds[GameLevelScreen.levelType]);
-         Engine.drawHeader(title, -1, -1);
-         Engine.drawDescription(description, true);
+         final String title = TennisGame.getString(0, 19);
+         final String description = TennisGame.getString(3, GameLevelScreen.levelTextIds[GameLevelScreen.levelType]);
+         TennisGame.drawTitledScreen(title, -1, -1);
+         TennisGame.showMessage(description, true);
 
          if (frame >= 0) {
-            GameLevelScreen.levelSprites.drawFrame(Engine.graphics, frame, anim, 64,
+            GameLevelScreen.levelSprites.drawFrame(TennisGame.graphics, frame, anim, 64,
                     106 - GameLevelScreen.levelSprites.frameHeight(0));
          }
       }
@@ -392,11 +392,11 @@ public final class GameLevelScreen extends GameScreen {
             break;
       }
 
-      if (!Engine.challengeMode) {
+      if (!TennisGame.careerMode) {
 
-         if (Engine.hasRecord(7 + GameLevelScreen.levelType)) {
+         if (TennisGame.hasRecord(7 + GameLevelScreen.levelType)) {
 
-            Engine.accessRecord(false, 7 + GameLevelScreen.levelType);
+            TennisGame.accessRecord(false, 7 + GameLevelScreen.levelType);
          }
          else {
             GameLevelScreen.levelBestTimes = new int[5];
@@ -404,7 +404,7 @@ public final class GameLevelScreen extends GameScreen {
       }
 
       GameLevelScreen.unlockedLevel = GameLevelScreen.levelStars[GameLevelScreen.levelType];
-      Engine.ready = true;
+      TennisGame.ready = true;
    }
 
    public static void onCollision(
@@ -436,25 +436,25 @@ public final class GameLevelScreen extends GameScreen {
                computeAim(GameLevelScreen.scratchPoint, other);
 
                if (GameLevelScreen.comboCount <= 0) {
-                  Engine.addFloatingText(
+                  TennisGame.queueMessage(
                           String.valueOf(points),
-                          Engine.smallFont, 1,
+                          TennisGame.menuFont, 1,
                           GameLevelScreen.scratchPoint[0],
                           GameLevelScreen.scratchPoint[1],
                           0xc, 0);
                }
                else {
 
-                  Engine.addFloatingText(
-                          Engine.text(3, 9) + " " +
+                  TennisGame.queueMessage(
+                          TennisGame.getString(3, 9) + " " +
                                   GameLevelScreen.comboCount,
-                          Engine.smallFont, 0,
+                          TennisGame.menuFont, 0,
                           GameLevelScreen.scratchPoint[0],
                           GameLevelScreen.scratchPoint[1], 11, 0);
 
-                  Engine.addFloatingText(
+                  TennisGame.queueMessage(
                           String.valueOf(points),
-                          Engine.smallFont, 1,
+                          TennisGame.menuFont, 1,
                           GameLevelScreen.scratchPoint[0],
                           GameLevelScreen.scratchPoint[1],
                           10, 8);
@@ -523,11 +523,11 @@ public final class GameLevelScreen extends GameScreen {
                   switch (hits) {
                      case 1:
                      case 2:
-                        Engine.addFloatingText(Engine.text(3, 12), Engine.smallFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 10, 0);
-                        Engine.addFloatingText(String.valueOf(points), Engine.smallFont, 1, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xc, 8);
+                        TennisGame.queueMessage(TennisGame.getString(3, 12), TennisGame.menuFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 10, 0);
+                        TennisGame.queueMessage(String.valueOf(points), TennisGame.menuFont, 1, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xc, 8);
                         break;
                      case 3:
-                        Engine.addFloatingText(String.valueOf(points), Engine.smallFont, 1, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xc, 0);
+                        TennisGame.queueMessage(String.valueOf(points), TennisGame.menuFont, 1, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xc, 0);
                         break;
                   }
 
@@ -540,9 +540,9 @@ public final class GameLevelScreen extends GameScreen {
                }
                else {
 
-                  Engine.addFloatingText(
+                  TennisGame.queueMessage(
                           String.valueOf(points),
-                          Engine.smallFont, 1,
+                          TennisGame.menuFont, 1,
                           GameLevelScreen.scratchPoint[0],
                           GameLevelScreen.scratchPoint[1],
                           0xc, 0);
@@ -589,7 +589,7 @@ public final class GameLevelScreen extends GameScreen {
                // 靶心命中
                final long dx = hitPos[0] - other.posX;
                final long dy = hitPos[1] - GameLevelScreen.arenaRadius;
-               final int distance = Engine.isqrt((dx * dx + dy * dy), 13);
+               final int distance = TennisGame.integerSqrt((dx * dx + dy * dy), 13);
 
                // 落在靶外时收回到靶边缘
                if (distance > GameLevelScreen.arenaRadius) {
@@ -620,12 +620,12 @@ public final class GameLevelScreen extends GameScreen {
 
                computeAim(GameLevelScreen.scratchPoint, other);
                if (GameLevelScreen.aimIndex == 0) {
-                  Engine.addFloatingText(Engine.text(3, 12), Engine.smallFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xd, 0);
+                  TennisGame.queueMessage(TennisGame.getString(3, 12), TennisGame.menuFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xd, 0);
                } else {
                   // Shows rings counted from the outside: ring 2 of 6 is shown as 4.
-                  Engine.addFloatingText(Engine.text(3, 10) + " " + (GameLevelScreen.ringCount - GameLevelScreen.aimIndex), Engine.smallFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xd, 0);
+                  TennisGame.queueMessage(TennisGame.getString(3, 10) + " " + (GameLevelScreen.ringCount - GameLevelScreen.aimIndex), TennisGame.menuFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xd, 0);
                }
-               Engine.addFloatingText(String.valueOf(points), Engine.smallFont, 1, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xc, 8);
+               TennisGame.queueMessage(String.valueOf(points), TennisGame.menuFont, 1, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xc, 8);
 
                final int x = other.posX;
                final int z = other.posZ;
@@ -650,9 +650,9 @@ public final class GameLevelScreen extends GameScreen {
                        shot.screenPos[1]);
                computeAim(GameLevelScreen.scratchPoint, other);
 
-               Engine.addFloatingText(
-                       Engine.text(3, 11),
-                       Engine.smallFont,
+               TennisGame.queueMessage(
+                       TennisGame.getString(3, 11),
+                       TennisGame.menuFont,
                        1,
                        GameLevelScreen.scratchPoint[0],
                        GameLevelScreen.scratchPoint[1],
@@ -676,14 +676,14 @@ public final class GameLevelScreen extends GameScreen {
             return;
          }
 
-         final int index = Engine.indexOf(GameLevelScreen.roundTargets, shot, 0);
-         computeAim(Engine.tempPoint, shot);
+         final int index = TennisGame.indexOfFrom(GameLevelScreen.roundTargets, shot, 0);
+         computeAim(TennisGame.markerPos, shot);
 
          // Ring targets must be touched in index order; firstLiveIndex is the next one due.
          if (index == GameLevelScreen.firstLiveIndex) {
             removeRingTarget(index);
 
-            if (Engine.count(GameLevelScreen.roundTargets) != 0) {
+            if (TennisGame.countNonNull(GameLevelScreen.roundTargets) != 0) {
                return;
             }
             GameLevelScreen.roundEnded = true;
@@ -697,7 +697,7 @@ public final class GameLevelScreen extends GameScreen {
 
             GameLevelScreen.roundActive = true;
             GameScreen.player.stopMotion();
-            Engine.clearInput();
+            TennisGame.clearKeyState();
             GameLevelScreen.pendingTargetIndex = index;
             ++GameLevelScreen.missCount;
          }
@@ -717,8 +717,8 @@ public final class GameLevelScreen extends GameScreen {
          }
 
          GameLevelScreen.outcome = 0;
-         GameLevelScreen.roundEndClock = Engine.tick;
-         GameLevelScreen.elapsedTotal += Engine.tick - GameLevelScreen.roundStartClock;
+         GameLevelScreen.roundEndClock = TennisGame.animTick;
+         GameLevelScreen.elapsedTotal += TennisGame.animTick - GameLevelScreen.roundStartClock;
       }
    }
 
@@ -729,8 +729,8 @@ public final class GameLevelScreen extends GameScreen {
       if (Sprite.cacheCount() < 3) {
          Sprite.setCacheLimits(new int[]{50, 24, 32});
 
-         if (!Engine.challengeMode) {
-            Engine.detailLevel = 0;
+         if (!TennisGame.careerMode) {
+            TennisGame.detailLevel = 0;
          }
       }
 
@@ -752,32 +752,32 @@ public final class GameLevelScreen extends GameScreen {
             break;
          case 7:
 
-            GameScreen.layers[0] = Engine.loadSprite("/s1", true, 7, true);
-            GameScreen.layers[0].applyPalette(GameScreen.layerPalette(Engine.detailLevel, GameScreen.sceneId), -1, null);
+            GameScreen.layers[0] = TennisGame.loadSprite("/s1", true, 7, true);
+            GameScreen.layers[0].applyColors(GameScreen.layerPalette(TennisGame.detailLevel, GameScreen.sceneId), -1, null);
             break;
          case 9:
 
             if (GameLevelScreen.levelType == 3) {
                break;
             }
-            GameScreen.layers[1] = Engine.loadSprite("/s2", true, 0, true);
-            GameScreen.layers[1].applyPalette(GameScreen.layerPalette(Engine.detailLevel, GameScreen.sceneId), -1, null);
+            GameScreen.layers[1] = TennisGame.loadSprite("/s2", true, 0, true);
+            GameScreen.layers[1].applyColors(GameScreen.layerPalette(TennisGame.detailLevel, GameScreen.sceneId), -1, null);
             break;
          case 11:
 
             if (GameLevelScreen.levelType != 0) {
                break;
             }
-            GameScreen.courseSprite = Engine.loadSprite("/s0", false, 2, true);
+            GameScreen.courseSprite = TennisGame.loadSprite("/s0", false, 2, true);
             break;
          case 13:
 
-            GameScreen.skySprite = Engine.loadSprite("/s0", false, 3, true);
+            GameScreen.skySprite = TennisGame.loadSprite("/s0", false, 3, true);
             GameScreen.skySprite.setPalette(GameScreen.sceneId);
             break;
          case 15:
             if (GameLevelScreen.levelType != 3) {
-               GameScreen.crowdSprite = Engine.loadSprite("/s0", false, 4, true);
+               GameScreen.crowdSprite = TennisGame.loadSprite("/s0", false, 4, true);
                GameScreen.crowdSprite.setRegion(0, 0, -1, -1);
                GameScreen.crowdSprite.prepare();
             }
@@ -785,60 +785,60 @@ public final class GameLevelScreen extends GameScreen {
          case 17:
 
             if (GameLevelScreen.levelSprites == null) {
-               GameLevelScreen.levelSprites = Engine.loadSprite("/s6", true, 0, true);
+               GameLevelScreen.levelSprites = TennisGame.loadSprite("/s6", true, 0, true);
             }
             break;
          case 19:
 
-            if (Engine.dataSets[3] == null) {
-               Engine.openArchive("/s6", true);
-               Engine.storeDataSet(
+            if (TennisGame.stringTables[3] == null) {
+               TennisGame.loadResources("/s6", true);
+               TennisGame.loadStrings(
                        3,
-                       Engine.readEntry(1, null),
-                       Engine.readEntry(2, null));
-               Engine.closeArchive();
+                       TennisGame.readEntry(1, null),
+                       TennisGame.readEntry(2, null));
+               TennisGame.closeResources();
             }
 
-            if (Engine.dataSets[2] == null) {
-               Engine.openArchive("/d1", false);
-               Engine.storeDataSet(
+            if (TennisGame.stringTables[2] == null) {
+               TennisGame.loadResources("/d1", false);
+               TennisGame.loadStrings(
                        2,
-                       Engine.readEntry(1, null),
-                       Engine.readEntry(2, null));
-               Engine.closeArchive();
+                       TennisGame.readEntry(1, null),
+                       TennisGame.readEntry(2, null));
+               TennisGame.closeResources();
             }
             break;
          case 21:
 
-            Engine.resetView();
-            Engine.initView();
+            TennisGame.resetView();
+            TennisGame.initView();
             break;
          default:
 
-            Engine.freeMemory();
+            TennisGame.collectGarbage();
             break;
       }
 
       // 全部步骤完成且加载画面已显示足够久
-      if (step > 22 && System.currentTimeMillis() - Engine.loadStart > 3000L) {
+      if (step > 22 && System.currentTimeMillis() - TennisGame.startTime > 3000L) {
          // Finishing requires both the last step and the minimum time, so a fast load keeps being
          // called until 3 seconds have passed.
-         Engine.splashImage = null;
-         GameScreen.layers[0].setCacheMode(0);
+         TennisGame.splashImage = null;
+         GameScreen.layers[0].buildImages(0);
 
          if (GameLevelScreen.levelType != 3) {
-            GameScreen.layers[1].setCacheMode(0);
+            GameScreen.layers[1].buildImages(0);
          }
 
-         GameScreen.skySprite.setCacheMode(0);
-         Engine.releaseDataSet(2);
-         GameLevelScreen.levelSprites.setCacheMode(1);
+         GameScreen.skySprite.buildImages(0);
+         TennisGame.unloadStrings(2);
+         GameLevelScreen.levelSprites.buildImages(1);
 
          if (GameLevelScreen.levelType == 0) {
-            GameScreen.courseSprite.setCacheMode(1);
+            GameScreen.courseSprite.buildImages(1);
          }
 
-         Engine.hudSprite.setCacheMode(1);
+         TennisGame.hudSprite.buildImages(1);
          return -1;
       }
 
@@ -851,7 +851,7 @@ public final class GameLevelScreen extends GameScreen {
 
       GameScreen.player.followBall();
       GameScreen.ball.launch();
-      Engine.addTo(GameScreen.actors, GameScreen.ball);
+      TennisGame.addToPool(GameScreen.actors, GameScreen.ball);
       GameLevelScreen.phase = 2;
 
       GameLevelScreen.scoreTime = Actor.magnitude(
@@ -876,7 +876,7 @@ public final class GameLevelScreen extends GameScreen {
 
       if (GameScreen.background != null) {
 
-         Engine.graphics
+         TennisGame.graphics
                  .drawImage(
                          GameScreen.background,
                          -GameScreen.viewX,
@@ -942,7 +942,7 @@ public final class GameLevelScreen extends GameScreen {
    private static void startIntro() {
 
       final String firstLine;
-      GameLevelScreen.showMessage(firstLine = Engine.text(3, GameLevelScreen.messageKeys[0]), 1000, Engine.menuFont, 0, 3, 0x3a, 2);
+      GameLevelScreen.showMessage(firstLine = TennisGame.getString(3, GameLevelScreen.messageKeys[0]), 1000, TennisGame.smallFont, 0, 3, 0x3a, 2);
       GameLevelScreen.messageSize[1] = 0;
       GameLevelScreen.messageLineIndex = -1;
 
@@ -954,10 +954,10 @@ public final class GameLevelScreen extends GameScreen {
       ++GameLevelScreen.messageLineIndex;
 
       if (GameLevelScreen.messageKeys.length > GameLevelScreen.messageLineIndex) {
-         GameLevelScreen.messageText = Engine.text(3, GameLevelScreen.messageKeys[GameLevelScreen.messageLineIndex]);
-         Engine.menuFont.wrap(GameLevelScreen.messageText, 120);
+         GameLevelScreen.messageText = TennisGame.getString(3, GameLevelScreen.messageKeys[GameLevelScreen.messageLineIndex]);
+         TennisGame.smallFont.wrap(GameLevelScreen.messageText, 120);
          // Every intro page is at least 29 px high.
-         GameLevelScreen.messageSize[0] = Math.max(Sprite.lineHeight * Engine.menuFont.lineCount(), 29);
+         GameLevelScreen.messageSize[0] = Math.max(Sprite.lineCount * TennisGame.smallFont.getLineHeight(), 29);
          GameLevelScreen.messageVisible = true;
          GameLevelScreen.nextCommand = -1;
          GameLevelScreen.nextState = 2;
@@ -974,7 +974,7 @@ public final class GameLevelScreen extends GameScreen {
 
    private static void drawTargets() {
 
-      if (Engine.indexOf(GameScreen.actors, GameScreen.ball, 0) >= 0) {
+      if (TennisGame.indexOfFrom(GameScreen.actors, GameScreen.ball, 0) >= 0) {
          GameScreen.ball.update();
          GameScreen.ball.draw();
          GameScreen.ball.drawShadow();
@@ -995,7 +995,7 @@ public final class GameLevelScreen extends GameScreen {
             // Old balls stay drawn until their age passes 72. obtainTargetSprite uses the same age
             // to reuse the current ball.
             if (target.age > 72) {
-               Engine.removeFrom(GameScreen.actors, target);
+               TennisGame.removeFromPool(GameScreen.actors, target);
             }
          }
       }
@@ -1005,7 +1005,7 @@ public final class GameLevelScreen extends GameScreen {
 
       int op = 36;
 
-      switch (Engine.debugKey) {
+      switch (TennisGame.keyBuffer) {
 
          case 56:
 
@@ -1020,7 +1020,7 @@ public final class GameLevelScreen extends GameScreen {
       switch (GameLevelScreen.state) {
          case 0:
 
-            if (!Engine.ready) {
+            if (!TennisGame.ready) {
                break;
             }
 
@@ -1040,12 +1040,12 @@ public final class GameLevelScreen extends GameScreen {
 
                GameScreen.player.setPose(-1, 0);
                GameScreen.player.stopMotion();
-               Engine.clearInput();
+               TennisGame.clearKeyState();
 
-               GameLevelScreen.endClock = Engine.tick;
+               GameLevelScreen.endClock = TennisGame.animTick;
                GameLevelScreen.state = 3;
 
-               Engine.redraw = true;
+               TennisGame.redraw = true;
                GameLevelScreen.targetScore = GameLevelScreen.computeTargetScore();
 
                // Score roll-up: remainingTime starts at the full target score and drops by
@@ -1090,19 +1090,19 @@ public final class GameLevelScreen extends GameScreen {
             }
 
             if (GameLevelScreen.outcome == 0) {
-               GameLevelScreen.showMessage(Engine.text(3, 14), 36, Engine.smallFont, 0, 3, 0x3a, 0);
+               GameLevelScreen.showMessage(TennisGame.getString(3, 14), 36, TennisGame.menuFont, 0, 3, 0x3a, 0);
                GameScreen.player.stopMotion();
-               Engine.clearInput();
+               TennisGame.clearKeyState();
 
             }
             else if (GameLevelScreen.outcome == 1) {
-               GameLevelScreen.showMessage(Engine.text(3, 25), 36, Engine.titleFont, 0, 3, 0x3a, 0);
+               GameLevelScreen.showMessage(TennisGame.getString(3, 25), 36, TennisGame.titleFont, 0, 3, 0x3a, 0);
                GameScreen.player.stopMotion();
-               Engine.clearInput();
+               TennisGame.clearKeyState();
             }
 
             // A pause key or a pause request opens the pause menu.
-            if ((Engine.keys & 0x10000) != 0 || Engine.pauseRequested()) {
+            if ((TennisGame.keyState & 0x10000) != 0 || TennisGame.pauseRequested()) {
                GameLevelScreen.finishLevel();
             }
 
@@ -1120,56 +1120,56 @@ public final class GameLevelScreen extends GameScreen {
          case 3:
 
             // Challenge mode skips the results screen and reports the result straight away.
-            if (Engine.challengeMode) {
+            if (TennisGame.careerMode) {
                if (GameLevelScreen.outcome == 0) {
 
                   GameLevelScreen.recordLevelProgress();
-                  Engine.reportResult(levelType, levelIndex);
+                  TennisGame.purchaseUpgrade(levelType, levelIndex);
                }
-               Engine.finish(true);
-               Engine.delay(250);
+               TennisGame.enterScreen(true);
+               TennisGame.delay(250);
                resetLevelState();
 
                return 23;
             }
 
-            if (Engine.redraw && GameLevelScreen.outcome == 1) {
+            if (TennisGame.redraw && GameLevelScreen.outcome == 1) {
 
-               final String failTitle = Engine.text(3, 0x19);
-               final String failHint = Engine.text(3, 0x1a);
-               Engine.drawHeader("", 5, 4);
-               Engine.graphics.setColor(5723991);
-               final int titleWidth = Engine.titleFont.stringWidth(failTitle);
+               final String failTitle = TennisGame.getString(3, 0x19);
+               final String failHint = TennisGame.getString(3, 0x1a);
+               TennisGame.drawTitledScreen("", 5, 4);
+               TennisGame.graphics.setColor(5723991);
+               final int titleWidth = TennisGame.titleFont.stringWidth(failTitle);
                // Centres a box 14 px wider than the text on the 128-px screen. Text width 60 gives
                // x 27.
-               Engine.graphics.fillRect((128 - titleWidth - 14 >> 1), 24, titleWidth + 14, 18);
-               Engine.titleFont.setPalette(0);
-               Engine.titleFont.drawString(Engine.graphics, failTitle, 0x40, 0x21, 3);
-               Engine.graphics.fillRect(0, 0x4a, 128, 9);
-               Engine.smallFont.drawText(Engine.graphics, failHint, 0x40, 0x4c, 17);
+               TennisGame.graphics.fillRect((128 - titleWidth - 14 >> 1), 24, titleWidth + 14, 18);
+               TennisGame.titleFont.setPalette(0);
+               TennisGame.titleFont.drawString(TennisGame.graphics, failTitle, 0x40, 0x21, 3);
+               TennisGame.graphics.fillRect(0, 0x4a, 128, 9);
+               TennisGame.menuFont.printText(TennisGame.graphics, failHint, 0x40, 0x4c, 17);
             }
             else if (GameLevelScreen.outcome == 0) {
 
                drawPanelA();
             }
 
-            if ((Engine.keys & 0x8000) != 0) {
+            if ((TennisGame.keyState & 0x8000) != 0) {
 
                op = 8;
-               Engine.setNextMenu(29);
+               TennisGame.setNextMenu(29);
 
                if (GameLevelScreen.outcome == 0) {
 
                   recordLevelProgress();
                }
 
-               if (!Engine.challengeMode) {
-                  Engine.accessRecord(true, 7 + levelType);
+               if (!TennisGame.careerMode) {
+                  TennisGame.accessRecord(true, 7 + levelType);
                }
 
                GameLevelScreen.resetLevelState();
             }
-            else if ((Engine.keys & 0x14020) != 0) {
+            else if ((TennisGame.keyState & 0x14020) != 0) {
 
                op = 35;
 
@@ -1179,7 +1179,7 @@ public final class GameLevelScreen extends GameScreen {
                   if (GameLevelScreen.levelIndex == GameLevelScreen.levelCount - 1) {
                      op = 8;
 
-                     Engine.setNextMenu(29);
+                     TennisGame.setNextMenu(29);
                      GameLevelScreen.resetLevelState();
                   }
                   else {
@@ -1195,8 +1195,8 @@ public final class GameLevelScreen extends GameScreen {
                   GameLevelScreen.setLevelIndex(GameLevelScreen.levelIndex);
                }
 
-               if (!Engine.challengeMode) {
-                  Engine.accessRecord(true, 7 + levelType);
+               if (!TennisGame.careerMode) {
+                  TennisGame.accessRecord(true, 7 + levelType);
                }
             }
 
@@ -1204,7 +1204,7 @@ public final class GameLevelScreen extends GameScreen {
 
          case 4:
 
-            if (Engine.ready) {
+            if (TennisGame.ready) {
                tickLoading();
             }
             break;
@@ -1216,16 +1216,16 @@ public final class GameLevelScreen extends GameScreen {
 
          GameLevelScreen.drawLevelFrame();
          if (GameLevelScreen.hudPanel != null &&
-                 GameLevelScreen.hudPanel.source != null &&
+                 GameLevelScreen.hudPanel.sprite != null &&
                  !GameLevelScreen.hudPanel.finished) {
             GameLevelScreen.hudPanel.drawAt(GameLevelScreen.touchX, GameLevelScreen.touchY);
          }
-         Engine.drawEffects();
+         TennisGame.drawMessages();
       }
 
-      if (!Engine.ready &&
+      if (!TennisGame.ready &&
               GameLevelScreen.state != 2) {
-         Engine.drawPanel(
+         TennisGame.drawBanner(
                  GameLevelScreen.messageParams[1] - (GameLevelScreen.messageSize[0] >> 1),
                  GameLevelScreen.messageSize[0],
                  GameLevelScreen.messageSize[2],
@@ -1237,11 +1237,11 @@ public final class GameLevelScreen extends GameScreen {
       // on.
       if (GameLevelScreen.state != 3 &&
               (GameLevelScreen.state != 2 &&
-                      Engine.ready &&
+                      TennisGame.ready &&
                       GameLevelScreen.outcome == -1 &&
                       GameLevelScreen.menuPending ||
                       GameLevelScreen.nextState != 30)) {
-         Engine.drawSoftKeys(GameLevelScreen.nextCommand, GameLevelScreen.nextState, GameLevelScreen.messageVisible);
+         TennisGame.drawMenuLabels(GameLevelScreen.nextCommand, GameLevelScreen.nextState, GameLevelScreen.messageVisible);
       }
 
       return op;
@@ -1253,7 +1253,7 @@ public final class GameLevelScreen extends GameScreen {
            boolean rndX) {
 
       // 按概率权重选择一行
-      int roll = Engine.random(1, 100);
+      int roll = TennisGame.randomBetween(1, 100);
       int sum = 0;
       int row;
 
@@ -1271,9 +1271,9 @@ public final class GameLevelScreen extends GameScreen {
       // 在区域内随机取点，否则取区域中心
       if (rndX) {
 
-         pPos[0] = Engine.random(pTable[row][1], pTable[row][3]);
+         pPos[0] = TennisGame.randomBetween(pTable[row][1], pTable[row][3]);
          pPos[1] = 0;
-         pPos[2] = Engine.random(pTable[row][2], pTable[row][4]);
+         pPos[2] = TennisGame.randomBetween(pTable[row][2], pTable[row][4]);
       }
       else {
 
@@ -1296,7 +1296,7 @@ public final class GameLevelScreen extends GameScreen {
       GameScreen.ball.setZ(GameLevelScreen.timingData[5]);
 
       // Every throw starts at timingData[3..5] with a speed drawn from timingData[1]..[2].
-      final int speed = Engine.random(GameLevelScreen.timingData[1], GameLevelScreen.timingData[2]);
+      final int speed = TennisGame.randomBetween(GameLevelScreen.timingData[1], GameLevelScreen.timingData[2]);
       GameScreen.ball.aimAt(
               GameLevelScreen.scratchVector,
               target,
@@ -1309,7 +1309,7 @@ public final class GameLevelScreen extends GameScreen {
       if (reset) {
 
          GameScreen.player.setPose(-1, 0);
-         Engine.world.track(GameScreen.player);
+         TennisGame.match.track(GameScreen.player);
          GameScreen.refreshView();
       }
 
@@ -1318,10 +1318,10 @@ public final class GameLevelScreen extends GameScreen {
       ((Actor) GameScreen.ball).bounces = 0;
       ((Actor) GameScreen.ball).contact = 0;
 
-      Engine.addTo(GameScreen.actors, GameScreen.ball);
+      TennisGame.addToPool(GameScreen.actors, GameScreen.ball);
 
       // startTick marks the launch that the throw window is timed from.
-      GameLevelScreen.startTick = Engine.tick;
+      GameLevelScreen.startTick = TennisGame.animTick;
    }
 
    private static void drawRect(
@@ -1330,14 +1330,14 @@ public final class GameLevelScreen extends GameScreen {
            final int width,
            final int height) {
 
-      Engine.graphics.setColor(10003877);
-      Engine.graphics.drawLine(x, y, x + width - 1, y);
-      Engine.graphics.drawLine(
+      TennisGame.graphics.setColor(10003877);
+      TennisGame.graphics.drawLine(x, y, x + width - 1, y);
+      TennisGame.graphics.drawLine(
               x,
               y + height - 1,
               x + width - 1,
               y + height - 1);
-      Engine.fillBox(1738215, x, y + 1, width, height - 2);
+      TennisGame.fillRect(1738215, x, y + 1, width, height - 2);
    }
 
    private static int drawStatTable(
@@ -1350,31 +1350,31 @@ public final class GameLevelScreen extends GameScreen {
            final String[] values,
            final int[] vColors) {
       int rowY = top;
-      final int headerHeight = Engine.menuFont.frameHeight(0) + 2;
+      final int headerHeight = TennisGame.smallFont.frameHeight(0) + 2;
       final int titleY = top + (headerHeight >> 1);
 
       // 标题框
       drawRect(28, top, 72, headerHeight);
 
       // 标题
-      Engine.menuFont.setPalette(tColor);
-      Engine.menuFont.drawString(Engine.graphics, title, 0x40, titleY, 3);
+      TennisGame.smallFont.setPalette(tColor);
+      TennisGame.smallFont.drawString(TennisGame.graphics, title, 0x40, titleY, 3);
       int y = rowY + headerHeight;
-      final int lineHeight = Engine.menuFont.frameHeight(0) - 1;
-      Engine.graphics.setColor(5723991);
-      Engine.graphics.fillRect(28, y, 72, (1 + lineHeight) * labels.length + 1);
+      final int lineHeight = TennisGame.smallFont.frameHeight(0) - 1;
+      TennisGame.graphics.setColor(5723991);
+      TennisGame.graphics.fillRect(28, y, 72, (1 + lineHeight) * labels.length + 1);
 
       for (int row = 0; row < labels.length; ++row) {
-         final int labelWidth = Engine.menuFont.stringWidth(labels[row]);
-         final int valueWidth = Engine.menuFont.stringWidth(values[row]);
+         final int labelWidth = TennisGame.smallFont.stringWidth(labels[row]);
+         final int valueWidth = TennisGame.smallFont.stringWidth(values[row]);
          y += 1;
          rowY = y + (lineHeight >> 1);
 
          // 当前行没有数值，标签居中
          if (valueWidth == 0) {
 
-            Engine.menuFont.setPalette(lColors[row]);
-            Engine.menuFont.drawString(Engine.graphics, labels[row], 0x40, rowY, 3);
+            TennisGame.smallFont.setPalette(lColors[row]);
+            TennisGame.smallFont.drawString(TennisGame.graphics, labels[row], 0x40, rowY, 3);
 
          }
          else {
@@ -1383,16 +1383,16 @@ public final class GameLevelScreen extends GameScreen {
             // sits gap pixels right of centre.
             final int labelX = 128 - labelWidth - valueWidth >> 1;
             final int valueX = labelX + labelWidth + gap;
-            Engine.menuFont.setPalette(lColors[row]);
-            Engine.menuFont.drawString(Engine.graphics, labels[row], labelX, rowY, 6);
-            Engine.menuFont.setPalette(vColors[row]);
-            Engine.menuFont.drawString(Engine.graphics, values[row], valueX, rowY, 6);
+            TennisGame.smallFont.setPalette(lColors[row]);
+            TennisGame.smallFont.drawString(TennisGame.graphics, labels[row], labelX, rowY, 6);
+            TennisGame.smallFont.setPalette(vColors[row]);
+            TennisGame.smallFont.drawString(TennisGame.graphics, values[row], valueX, rowY, 6);
          }
 
          y = rowY + (lineHeight - (lineHeight >> 1));
       }
 
-      Engine.menuFont.setPalette(0);
+      TennisGame.smallFont.setPalette(0);
 
       // Returns the y just below the table, so the next table stacks beneath it.
       return y + 1;
@@ -1458,17 +1458,17 @@ public final class GameLevelScreen extends GameScreen {
 
    private static void drawPanelA() {
 
-      final String statsTitle = Engine.text(3, 14);
-      final String nextTitle = Engine.text(3, 15);
-      final String levelTitle = Engine.text(3, 13);
+      final String statsTitle = TennisGame.getString(3, 14);
+      final String nextTitle = TennisGame.getString(3, 15);
+      final String levelTitle = TennisGame.getString(3, 13);
 
-      final String noValue = Engine.text(3, 20);
+      final String noValue = TennisGame.getString(3, 20);
 
       int swhch = 20;
       int y = 96;
 
-      if (Engine.redraw) {
-         Engine.drawHeader(statsTitle, 1, 9);
+      if (TennisGame.redraw) {
+         TennisGame.drawTitledScreen(statsTitle, 1, 9);
       }
 
       switch (GameLevelScreen.levelType) {
@@ -1477,7 +1477,7 @@ public final class GameLevelScreen extends GameScreen {
             int y1 = drawStatTable(
                     9,
                     1,
-                    Engine.text(3, 18),
+                    TennisGame.getString(3, 18),
                     0,
                     new String[]{String.valueOf(score)},
                     new int[]{1},
@@ -1495,22 +1495,22 @@ public final class GameLevelScreen extends GameScreen {
             int bonus = avgTime * showIntro;
 
             // 按英里显示时换算
-            if (Engine.options[4] == 0) {
+            if (TennisGame.options[4] == 0) {
                // 1609 metres to the mile; a bonus of 160 is shown as 99.
                bonus = bonus * 1000 / 1609;
             }
 
             y1 = drawStatTable(y1 + 0, 1,
-                    Engine.text(3, 23),
+                    TennisGame.getString(3, 23),
                     0,
                     new String[]{avgTime + "", "+" + bonus},
                     new int[]{1, 1},
-                    new String[]{Engine.text(3, Engine.options[4] == 1 ? 19 : 21),
+                    new String[]{TennisGame.getString(3, TennisGame.options[4] == 1 ? 19 : 21),
                             noValue},
                     new int[]{0, 0});
 
             drawStatTable(y1 + 0, 1,
-                    Engine.text(3, 17),
+                    TennisGame.getString(3, 17),
                     0,
                     new String[]{String.valueOf(targetScore - tickRemainingTime())},
                     new int[]{1},
@@ -1527,7 +1527,7 @@ public final class GameLevelScreen extends GameScreen {
             int y1 = drawStatTable(
                     9,
                     1,
-                    Engine.text(3, 18),
+                    TennisGame.getString(3, 18),
                     0,
                     new String[]{score + ""},
                     new int[]{1},
@@ -1539,11 +1539,11 @@ public final class GameLevelScreen extends GameScreen {
             if ((timeBonus = GameLevelScreen.bonusBase - GameLevelScreen.bonusFactor * seconds) < 0) {
                timeBonus = 0;
             }
-            final String minutesText = Engine.pad(seconds / 60, 2);
-            final String secondsText = Engine.pad(seconds % 60, 2);
+            final String minutesText = TennisGame.padNumber(seconds / 60, 2);
+            final String secondsText = TennisGame.padNumber(seconds % 60, 2);
 
             y1 = drawStatTable(y1 + 0, 1,
-                    Engine.text(3, 22),
+                    TennisGame.getString(3, 22),
                     0,
                     new String[]{minutesText + " : ",
                             "+" + timeBonus},
@@ -1553,7 +1553,7 @@ public final class GameLevelScreen extends GameScreen {
                     new int[]{1, 0});
 
             drawStatTable(y1 + 0, 1,
-                    Engine.text(3, 17),
+                    TennisGame.getString(3, 17),
                     0,
                     new String[]{String.valueOf(targetScore - tickRemainingTime())},
                     new int[]{1},
@@ -1568,12 +1568,12 @@ public final class GameLevelScreen extends GameScreen {
 
          case 2:
          case 4: {
-            final String clearedText = Engine.text(3, 16);
-            Engine.graphics.setColor(5723991);
+            final String clearedText = TennisGame.getString(3, 16);
+            TennisGame.graphics.setColor(5723991);
 
-            final int textWidth = Engine.menuFont.stringWidth(clearedText);
-            Engine.graphics.fillRect((128 - textWidth - 14 >> 1), 21, textWidth + 14, 18);
-            Engine.menuFont.drawString(Engine.graphics, clearedText, 0x40, 30, 3);
+            final int textWidth = TennisGame.smallFont.stringWidth(clearedText);
+            TennisGame.graphics.fillRect((128 - textWidth - 14 >> 1), 21, textWidth + 14, 18);
+            TennisGame.smallFont.drawString(TennisGame.graphics, clearedText, 0x40, 30, 3);
             GameLevelScreen.targetScore = GameLevelScreen.score + 0;
 
             swhch = 40;
@@ -1590,15 +1590,15 @@ public final class GameLevelScreen extends GameScreen {
             // into missPenalty * 12 ticks.
             final int missPenalty = GameLevelScreen.missCount * 3;
 
-            final String timeHeader = Engine.text(3, 56);
-            final String missHeader = Engine.text(3, 59);
-            final String rankHeader = Engine.text(3, 57);
-            String rankText = Engine.text(3, 54);
+            final String timeHeader = TennisGame.getString(3, 56);
+            final String missHeader = TennisGame.getString(3, 59);
+            final String rankHeader = TennisGame.getString(3, 57);
+            String rankText = TennisGame.getString(3, 54);
 
             if (missPenalty == 1) {
-               rankText = Engine.text(3, 55);
+               rankText = TennisGame.getString(3, 55);
             } else if (missPenalty == 0) {
-               rankText = Engine.text(3, 53);
+               rankText = TennisGame.getString(3, 53);
             }
 
             int y1 = drawStatTable(
@@ -1668,13 +1668,13 @@ public final class GameLevelScreen extends GameScreen {
       }
       else if (levelType == 3) {
 
-         bestHeader = Engine.text(3, 58);
+         bestHeader = TennisGame.getString(3, 58);
          bestValue = formatTime(120000 - levelBestTimes[GameLevelScreen.levelIndex]);
 
       }
       else {
 
-         bestHeader = Engine.text(3, 52);
+         bestHeader = TennisGame.getString(3, 52);
          // While the score is still rolling, the old best is shown; afterwards the updated one.
          bestValue = String.valueOf((remainingTime > 0) ? bestScore : levelBestTimes[levelIndex]);
 
@@ -1682,46 +1682,46 @@ public final class GameLevelScreen extends GameScreen {
 
       if (levelType == 2 || levelType == 4) {
 
-         footerHeader = Engine.text(3, 17);
+         footerHeader = TennisGame.getString(3, 17);
          footerValue = String.valueOf(targetScore);
       }
 
       // 创造新纪录时边框闪烁
       int frameColor = 10003877;
       // Flashes the frame on even ticks for a new record, once the roll-up has finished.
-      if (remainingTime <= 0 && Engine.tick % 2 == 0 && bestScore < targetScore) {
+      if (remainingTime <= 0 && TennisGame.animTick % 2 == 0 && bestScore < targetScore) {
          frameColor = 16773120;
       }
 
-      Engine.fillBox(frameColor, 13, y - 1, 102, swhch + 2);
-      Engine.fillBox(5723991, 14, y, 100, swhch);
+      TennisGame.fillRect(frameColor, 13, y - 1, 102, swhch + 2);
+      TennisGame.fillRect(5723991, 14, y, 100, swhch);
 
       if (footerHeader == null) {
 
-         Engine.menuFont.setPalette(1);
-         Engine.menuFont.drawString(Engine.graphics, bestValue, 0x0040, y + (swhch / 4) + 3 + 2, 17);
-         Engine.menuFont.setPalette(0);
-         Engine.menuFont.drawString(Engine.graphics, bestHeader, 0x0040, y + (swhch / 2) - 3 + 2, 33);
+         TennisGame.smallFont.setPalette(1);
+         TennisGame.smallFont.drawString(TennisGame.graphics, bestValue, 0x0040, y + (swhch / 4) + 3 + 2, 17);
+         TennisGame.smallFont.setPalette(0);
+         TennisGame.smallFont.drawString(TennisGame.graphics, bestHeader, 0x0040, y + (swhch / 2) - 3 + 2, 33);
       }
       else {
 
-         Engine.menuFont.setPalette(1);
-         Engine.menuFont.drawString(Engine.graphics, bestValue, 0x0040, y + (swhch * 3 / 4) + 3 + 1, 17);
-         Engine.menuFont.drawString(Engine.graphics, footerValue, 0x0040, y + (swhch / 4) + 3, 17);
-         Engine.menuFont.setPalette(0);
-         Engine.menuFont.drawString(Engine.graphics, bestHeader, 0x0040, y + (swhch * 3 / 4) - 3 + 1, 33);
-         Engine.menuFont.drawString(Engine.graphics, footerHeader, 0x0040, y + (swhch / 4) - 3, 33);
-         Engine.graphics.setColor(10003877);
-         Engine.graphics.drawLine(24, y + (swhch / 2), 104, y + (swhch / 2));
+         TennisGame.smallFont.setPalette(1);
+         TennisGame.smallFont.drawString(TennisGame.graphics, bestValue, 0x0040, y + (swhch * 3 / 4) + 3 + 1, 17);
+         TennisGame.smallFont.drawString(TennisGame.graphics, footerValue, 0x0040, y + (swhch / 4) + 3, 17);
+         TennisGame.smallFont.setPalette(0);
+         TennisGame.smallFont.drawString(TennisGame.graphics, bestHeader, 0x0040, y + (swhch * 3 / 4) - 3 + 1, 33);
+         TennisGame.smallFont.drawString(TennisGame.graphics, footerHeader, 0x0040, y + (swhch / 4) - 3, 33);
+         TennisGame.graphics.setColor(10003877);
+         TennisGame.graphics.drawLine(24, y + (swhch / 2), 104, y + (swhch / 2));
       }
 
-      Engine.redraw = false;
+      TennisGame.redraw = false;
    }
 
    private static String formatTime(final int ticks) {
 
       final int totalSeconds = ticks * 1000 / 12 / 1000;
-      return Engine.pad(totalSeconds / 60, 2) + " : " + Engine.pad(totalSeconds % 60, 2);
+      return TennisGame.padNumber(totalSeconds / 60, 2) + " : " + TennisGame.padNumber(totalSeconds % 60, 2);
    }
 
    private static void updatePathRound() {
@@ -1729,18 +1729,18 @@ public final class GameLevelScreen extends GameScreen {
       // The round clock starts only at the first key press. Until then the player can only move.
       if (GameLevelScreen.roundStartClock == -1) {
          // 玩家第一次按键后才开始计时
-         if (Engine.keys == 0) {
+         if (TennisGame.keyState == 0) {
 
             finishRound(false);
             return;
          }
          else {
 
-            GameLevelScreen.roundStartClock = Engine.tick;
+            GameLevelScreen.roundStartClock = TennisGame.animTick;
          }
       }
 
-      final int timeLeft = GameLevelScreen.roundTimeLimit - (Engine.tick - GameLevelScreen.roundStartClock);
+      final int timeLeft = GameLevelScreen.roundTimeLimit - (TennisGame.animTick - GameLevelScreen.roundStartClock);
 
       if (timeLeft <= 0) {
 
@@ -1754,12 +1754,12 @@ public final class GameLevelScreen extends GameScreen {
 
          startRound(GameLevelScreen.roundIndex, true);
 
-         final String timeoutText = Engine.text(3, 27);
+         final String timeoutText = TennisGame.getString(3, 27);
 
          // The timeout text shows for the first three timeouts. The fourth raises roundCounter to
          // 4 and loses the level.
          if (GameLevelScreen.roundCounter <= 2) {
-            GameLevelScreen.showMessage(timeoutText, 36, Engine.titleFont, 0, 3, 0x3a, 0);
+            GameLevelScreen.showMessage(timeoutText, 36, TennisGame.titleFont, 0, 3, 0x3a, 0);
          }
 
          GameLevelScreen.roundCounter++;
@@ -1797,7 +1797,7 @@ public final class GameLevelScreen extends GameScreen {
       // During the first timingData[0] ticks after a launch the player acts on the ball; for 2500
       // ms that is 30 ticks. Only after that window does the outcome check or the next throw
       // happen.
-      if (GameLevelScreen.startTick != -1 && Engine.tick - GameLevelScreen.startTick < GameLevelScreen.timingData[0]) {
+      if (GameLevelScreen.startTick != -1 && TennisGame.animTick - GameLevelScreen.startTick < GameLevelScreen.timingData[0]) {
          finishRound(true);
       }
       else if (GameLevelScreen.shotsLeft <= 0) {
@@ -1823,7 +1823,7 @@ public final class GameLevelScreen extends GameScreen {
 
          // setDisplayTarget_ added the zone to the previous ball's colliders. A fresh ball needs
          // it added again.
-         Engine.addTo(GameScreen.ball.colliders, aimTarget);
+         TennisGame.addToPool(GameScreen.ball.colliders, aimTarget);
 
          GameLevelScreen.pickRandomRing(GameLevelScreen.scratchPosition, GameLevelScreen.targetTable, true);
          GameLevelScreen.placeAimPoint(GameLevelScreen.scratchPosition, true);
@@ -1916,10 +1916,10 @@ public final class GameLevelScreen extends GameScreen {
                      }
 
                      // 场上目标不足时补充一个
-                     if (GameLevelScreen.remainingTargets > Engine.count(GameLevelScreen.targetSlots)) {
+                     if (GameLevelScreen.remainingTargets > TennisGame.countNonNull(GameLevelScreen.targetSlots)) {
                         int row;
                         GameLevelScreen.addTarget(
-                                GameLevelScreen.createMovingTarget(row = Engine.random(0, GameLevelScreen.roundTargetData.length - 1)),
+                                GameLevelScreen.createMovingTarget(row = TennisGame.randomBetween(0, GameLevelScreen.roundTargetData.length - 1)),
                                 row, -1);
                      }
                   }
@@ -1963,7 +1963,7 @@ public final class GameLevelScreen extends GameScreen {
 
       }
 
-      if (startTick != -1 && Engine.tick - startTick < timingData[0]) {
+      if (startTick != -1 && TennisGame.animTick - startTick < timingData[0]) {
 
          finishRound(true);
       }
@@ -1974,7 +1974,7 @@ public final class GameLevelScreen extends GameScreen {
          for (int i = 0; i < GameLevelScreen.targetSlots.length; ++i) {
             if (GameLevelScreen.targetSlots[i] != null) {
 
-               Engine.addTo(GameScreen.ball.colliders, GameLevelScreen.targetSlots[i]);
+               TennisGame.addToPool(GameScreen.ball.colliders, GameLevelScreen.targetSlots[i]);
             }
          }
 
@@ -2029,36 +2029,36 @@ public final class GameLevelScreen extends GameScreen {
             case 0:
             case 2:
             case 4: {
-               Engine.fillBox(16777215, 1, 2, 126, 9);
-               Engine.fillBox(5723991, 2, 3, 124, 7);
+               TennisGame.fillRect(16777215, 1, 2, 126, 9);
+               TennisGame.fillRect(5723991, 2, 3, 124, 7);
 
-               String shotsLabel = Engine.text(3, 5);
+               String shotsLabel = TennisGame.getString(3, 5);
 
                // Chooses the label by count: one text for more than one shot, one for exactly one,
                // one for none.
                if (GameLevelScreen.shotsLeft > 1) {
-                  shotsLabel = Engine.text(3, 4);
+                  shotsLabel = TennisGame.getString(3, 4);
                }
                else if (GameLevelScreen.shotsLeft == 0) {
 
-                  shotsLabel = Engine.text(3, 3);
+                  shotsLabel = TennisGame.getString(3, 3);
                }
 
                final String scoreValue = String.valueOf(GameLevelScreen.score);
                final String totalValue = "/" + GameLevelScreen.maxShots;
 
-               Engine.menuFont.drawString(Engine.graphics, scoreValue, 4, 6, 6);
+               TennisGame.smallFont.drawString(TennisGame.graphics, scoreValue, 4, 6, 6);
 
-               Engine.menuFont.setPalette(1);
-               final int totalStart = 4 + Engine.menuFont.stringWidth(scoreValue) + 1;
+               TennisGame.smallFont.setPalette(1);
+               final int totalStart = 4 + TennisGame.smallFont.stringWidth(scoreValue) + 1;
 
-               Engine.menuFont.drawString(Engine.graphics, totalValue, totalStart, 6, 6);
+               TennisGame.smallFont.drawString(TennisGame.graphics, totalValue, totalStart, 6, 6);
                // The count is drawn right-aligned 5 px left of the label, which itself ends at x
                // 124.
-               final int countStart = 124 - Engine.menuFont.stringWidth(shotsLabel) - 1 - 4;
-               Engine.menuFont.drawString(Engine.graphics, shotsLabel, 124, 6, 10);
-               Engine.menuFont.setPalette(0);
-               Engine.menuFont.drawString(Engine.graphics, String.valueOf(GameLevelScreen.shotsLeft), countStart, 6, 10);
+               final int countStart = 124 - TennisGame.smallFont.stringWidth(shotsLabel) - 1 - 4;
+               TennisGame.smallFont.drawString(TennisGame.graphics, shotsLabel, 124, 6, 10);
+               TennisGame.smallFont.setPalette(0);
+               TennisGame.smallFont.drawString(TennisGame.graphics, String.valueOf(GameLevelScreen.shotsLeft), countStart, 6, 10);
                return;
             }
             case 1: {
@@ -2071,15 +2071,15 @@ public final class GameLevelScreen extends GameScreen {
                   textId = 6;
                }
 
-               final String sMessage = GameLevelScreen.remainingTargets + " " + Engine.text(3, textId);
-               final int msgWidth = Engine.smallFont.stringWidth(sMessage) + 2 + 2;
+               final String sMessage = GameLevelScreen.remainingTargets + " " + TennisGame.getString(3, textId);
+               final int msgWidth = TennisGame.menuFont.stringWidth(sMessage) + 2 + 2;
                final int panelX = (128 - msgWidth >> 1);
 
-               Engine.fillBox(16777215, panelX, 2, msgWidth, 11);
-               Engine.fillBox(5723991, panelX + 1, 3, msgWidth - 2, 9);
-               Engine.smallFont.setPalette(1);
-               Engine.smallFont.drawString(Engine.graphics, sMessage, 0x40, 8, 3);
-               Engine.smallFont.setPalette(0);
+               TennisGame.fillRect(16777215, panelX, 2, msgWidth, 11);
+               TennisGame.fillRect(5723991, panelX + 1, 3, msgWidth - 2, 9);
+               TennisGame.menuFont.setPalette(1);
+               TennisGame.menuFont.drawString(TennisGame.graphics, sMessage, 0x40, 8, 3);
+               TennisGame.menuFont.setPalette(0);
                return;
             }
             case 3: {
@@ -2090,33 +2090,33 @@ public final class GameLevelScreen extends GameScreen {
                // already added to elapsedTotal.
                if (GameLevelScreen.roundStartClock != -1 &&
                        GameLevelScreen.outcome != 0) {
-                  countdown = Engine.tick - GameLevelScreen.roundStartClock;
+                  countdown = TennisGame.animTick - GameLevelScreen.roundStartClock;
                }
 
                final int displayTime = (countdown + GameLevelScreen.elapsedTotal) * 1000 / 12 / 1000;
-               final String formattedTime = Engine.pad(displayTime, 3) + " ";
+               final String formattedTime = TennisGame.padNumber(displayTime, 3) + " ";
                // The unit word depends on the count: one text for 0, one for 1 and one for
                // anything else. The results screen picks the same texts by missPenalty.
                if (displayTime == 1) {
 
-                  timeText = formattedTime + Engine.text(3, 55);
+                  timeText = formattedTime + TennisGame.getString(3, 55);
                }
                else if (displayTime == 0) {
 
-                  timeText = formattedTime + Engine.text(3, 53);
+                  timeText = formattedTime + TennisGame.getString(3, 53);
                }
                else {
-                  timeText = formattedTime + Engine.text(3, 54);
+                  timeText = formattedTime + TennisGame.getString(3, 54);
                }
 
-               final int panelWidth = Engine.smallFont.stringWidth(timeText) + 8;
+               final int panelWidth = TennisGame.menuFont.stringWidth(timeText) + 8;
                final int panelStart = (128 - panelWidth >> 1);
 
-               Engine.fillBox(16777215, panelStart, 2, panelWidth, 9);
-               Engine.fillBox(5723991, panelStart + 1, 3, panelWidth - 2, 7);
-               Engine.smallFont.setPalette(1);
-               Engine.smallFont.drawString(Engine.graphics, timeText, 0x40, 6, 3);
-               Engine.smallFont.setPalette(0);
+               TennisGame.fillRect(16777215, panelStart, 2, panelWidth, 9);
+               TennisGame.fillRect(5723991, panelStart + 1, 3, panelWidth - 2, 7);
+               TennisGame.menuFont.setPalette(1);
+               TennisGame.menuFont.drawString(TennisGame.graphics, timeText, 0x40, 6, 3);
+               TennisGame.menuFont.setPalette(0);
                break;
             }
          }
@@ -2176,13 +2176,13 @@ public final class GameLevelScreen extends GameScreen {
       for (int i = 0; i < GameLevelScreen.ringCount; ++i) {
 
          if (i % 2 == 0) {
-            Engine.graphics.setColor(0xff0000);
+            TennisGame.graphics.setColor(0xff0000);
          }
          else {
-            Engine.graphics.setColor(0xffffff);
+            TennisGame.graphics.setColor(0xffffff);
          }
 
-         Engine.graphics.fillArc(
+         TennisGame.graphics.fillArc(
                  64 + i * ringPixels - 58,
                  58 + i * ringPixels - 58,
                  2 * (58 - i * ringPixels),
@@ -2191,8 +2191,8 @@ public final class GameLevelScreen extends GameScreen {
                  360);
       }
 
-      Engine.graphics.setColor(0);
-      Engine.graphics.fillArc(aimX - 4, aimY - 4, 8, 8, 0, 360);
+      TennisGame.graphics.setColor(0);
+      TennisGame.graphics.fillArc(aimX - 4, aimY - 4, 8, 8, 0, 360);
    }
 
    private static void drawFixedTarget() {
@@ -2257,7 +2257,7 @@ public final class GameLevelScreen extends GameScreen {
    private static void onTargetShot(final Player shooter) {
 
       // The ball leaves the actor list, so it is not drawn until onStart adds it back.
-      Engine.removeFrom(GameScreen.actors, GameScreen.ball);
+      TennisGame.removeFromPool(GameScreen.actors, GameScreen.ball);
 
       ((Actor) GameScreen.ball).bounces = 0;
 
@@ -2279,7 +2279,7 @@ public final class GameLevelScreen extends GameScreen {
       for (int i = 0; i < count; ++i) {
 
          // flag counts shorts, so the byte offset is flag * 2. The next unread index is returned.
-         vals[i] = Engine.readShort(file, flag++ << 1);
+         vals[i] = TennisGame.readShort(file, flag++ << 1);
       }
 
       return flag;
@@ -2293,7 +2293,7 @@ public final class GameLevelScreen extends GameScreen {
       // Converts milliseconds to ticks at 12 per second; 2000 becomes 24.
       GameLevelScreen.timingData[0] = (short) (GameLevelScreen.timingData[0] * 12 / 1000);
 
-      GameLevelScreen.targetTable = new short[Engine.readShort(file, flag++ << 1)][5];
+      GameLevelScreen.targetTable = new short[TennisGame.readShort(file, flag++ << 1)][5];
 
       return readTargetTable(file, flag, GameLevelScreen.targetTable);
    }
@@ -2315,7 +2315,7 @@ public final class GameLevelScreen extends GameScreen {
            final int index) {
 
       GameLevelScreen.clearLevelData();
-      Engine.openArchive("/s6", true);
+      TennisGame.loadResources("/s6", true);
 
       int msgIndex = -1;
       int mFlag = -1;
@@ -2328,27 +2328,27 @@ public final class GameLevelScreen extends GameScreen {
             mFlag = 14;
             idxBase = 35;
 
-            final byte[] gameFile = Engine.readEntry(3, null);
-            final byte[] seqFile = Engine.readEntry(4, null);
+            final byte[] gameFile = TennisGame.readEntry(3, null);
+            final byte[] seqFile = TennisGame.readEntry(4, null);
             // seqFile holds, per sub-level, the short index in gameFile where that sub-level's
             // fields begin.
-            int flag1 = Engine.readShort(seqFile, index << 1);
-            GameLevelScreen.maxShots = Engine.readShort(gameFile, flag1++ << 1);
-            GameLevelScreen.startShots = Engine.readShort(gameFile, flag1++ << 1);
-            GameLevelScreen.pointsPerHit = Engine.readShort(gameFile, flag1++ << 1);
+            int flag1 = TennisGame.readShort(seqFile, index << 1);
+            GameLevelScreen.maxShots = TennisGame.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.startShots = TennisGame.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.pointsPerHit = TennisGame.readShort(gameFile, flag1++ << 1);
 
             // One short of the record is skipped.
             flag1++;
-            GameLevelScreen.showIntro = Engine.readShort(gameFile, flag1++ << 1);
-            GameLevelScreen.arenaRadius = Engine.readShort(gameFile, flag1++ << 1);
-            GameLevelScreen.ringCount = Engine.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.showIntro = TennisGame.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.arenaRadius = TennisGame.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.ringCount = TennisGame.readShort(gameFile, flag1++ << 1);
             GameLevelScreen.ringScores = new short[GameLevelScreen.ringCount];
             flag1 = readShorts(GameLevelScreen.ringScores, GameLevelScreen.ringCount, gameFile, flag1);
 
-            GameLevelScreen.pieceSpriteIndex = Engine.readShort(gameFile, flag1++ << 1);
-            GameLevelScreen.hudSpriteIndex = Engine.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.pieceSpriteIndex = TennisGame.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.hudSpriteIndex = TennisGame.readShort(gameFile, flag1++ << 1);
 
-            GameLevelScreen.movingTargetCount = Engine.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.movingTargetCount = TennisGame.readShort(gameFile, flag1++ << 1);
 
             GameLevelScreen.movingTargetData = new short[GameLevelScreen.movingTargetCount][6];
             GameLevelScreen.fixedTargetData = new short[GameLevelScreen.movingTargetCount][6];
@@ -2360,11 +2360,11 @@ public final class GameLevelScreen extends GameScreen {
                for (int j = 0; j < 12; ++j) {
 
                   if (j < 6) {
-                     GameLevelScreen.movingTargetData[i][j] = Engine.readShort(gameFile, flag1++ << 1);
+                     GameLevelScreen.movingTargetData[i][j] = TennisGame.readShort(gameFile, flag1++ << 1);
                   }
                   else {
 
-                     GameLevelScreen.fixedTargetData[i][j - 6] = Engine.readShort(gameFile, flag1++ << 1);
+                     GameLevelScreen.fixedTargetData[i][j - 6] = TennisGame.readShort(gameFile, flag1++ << 1);
                   }
                }
             }
@@ -2376,16 +2376,16 @@ public final class GameLevelScreen extends GameScreen {
             mFlag = 16;
             idxBase = 39;
 
-            final byte[] gameFile2 = Engine.readEntry(5, null);
-            final byte[] seqFile2 = Engine.readEntry(6, null);
+            final byte[] gameFile2 = TennisGame.readEntry(5, null);
+            final byte[] seqFile2 = TennisGame.readEntry(6, null);
 
-            int flag2 = Engine.readShort(seqFile2, index << 1);
-            GameLevelScreen.initialTargets = Engine.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.timeFactor = Engine.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.pointsPerHit = Engine.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.bonusStep = Engine.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.bonusBase = Engine.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.bonusFactor = Engine.readShort(gameFile2, flag2++ << 1);
+            int flag2 = TennisGame.readShort(seqFile2, index << 1);
+            GameLevelScreen.initialTargets = TennisGame.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.timeFactor = TennisGame.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.pointsPerHit = TennisGame.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.bonusStep = TennisGame.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.bonusBase = TennisGame.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.bonusFactor = TennisGame.readShort(gameFile2, flag2++ << 1);
             flag2++;
 
             GameLevelScreen.slotPositions = new short[3];
@@ -2393,10 +2393,10 @@ public final class GameLevelScreen extends GameScreen {
 
             flag2 = readTimingData(gameFile2, flag2);
 
-            GameLevelScreen.pendingShotCount = Engine.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.pendingFrame = Engine.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.pendingShotCount = TennisGame.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.pendingFrame = TennisGame.readShort(gameFile2, flag2++ << 1);
 
-            final short rows = Engine.readShort(gameFile2, flag2++ << 1);
+            final short rows = TennisGame.readShort(gameFile2, flag2++ << 1);
             GameLevelScreen.roundTargetData = new short[rows][2];
 
             for (int i = 0; i < rows; ++i) {
@@ -2417,8 +2417,8 @@ public final class GameLevelScreen extends GameScreen {
                mFlag = 18;
                idxBase = 42;
 
-               gameFile3 = Engine.readEntry(7, null);
-               seqFile3 = Engine.readEntry(8, null);
+               gameFile3 = TennisGame.readEntry(7, null);
+               seqFile3 = TennisGame.readEntry(8, null);
             }
             else {
 
@@ -2426,14 +2426,14 @@ public final class GameLevelScreen extends GameScreen {
                mFlag = 22;
                idxBase = 49;
 
-               gameFile3 = Engine.readEntry(11, null);
-               seqFile3 = Engine.readEntry(12, null);
+               gameFile3 = TennisGame.readEntry(11, null);
+               seqFile3 = TennisGame.readEntry(12, null);
             }
 
-            int flag3 = Engine.readShort(seqFile3, index << 1);
-            GameLevelScreen.maxShots = Engine.readShort(gameFile3, flag3++ << 1);
-            GameLevelScreen.startShots = Engine.readShort(gameFile3, flag3++ << 1);
-            GameLevelScreen.bonusPoints = Engine.readShort(gameFile3, flag3++ << 1);
+            int flag3 = TennisGame.readShort(seqFile3, index << 1);
+            GameLevelScreen.maxShots = TennisGame.readShort(gameFile3, flag3++ << 1);
+            GameLevelScreen.startShots = TennisGame.readShort(gameFile3, flag3++ << 1);
+            GameLevelScreen.bonusPoints = TennisGame.readShort(gameFile3, flag3++ << 1);
 
             int flag4 = readTimingData(gameFile3, flag3);
 
@@ -2441,14 +2441,14 @@ public final class GameLevelScreen extends GameScreen {
 
             flag4++;
             // Each colour component is stored as its own short, shifted into red, green and blue.
-            GameLevelScreen.defaultColor = (byte) Engine.readShort(gameFile3, flag4++ << 1) << 16 |
-                    (byte) Engine.readShort(gameFile3, flag4++ << 1) << 8 |
-                    (byte) Engine.readShort(gameFile3, flag4++ << 1);
-            GameLevelScreen.alternateColor = (byte) Engine.readShort(gameFile3, flag4++ << 1) << 16 |
-                    (byte) Engine.readShort(gameFile3, flag4++ << 1) << 8 |
-                    (byte) Engine.readShort(gameFile3, flag4++ << 1);
+            GameLevelScreen.defaultColor = (byte) TennisGame.readShort(gameFile3, flag4++ << 1) << 16 |
+                    (byte) TennisGame.readShort(gameFile3, flag4++ << 1) << 8 |
+                    (byte) TennisGame.readShort(gameFile3, flag4++ << 1);
+            GameLevelScreen.alternateColor = (byte) TennisGame.readShort(gameFile3, flag4++ << 1) << 16 |
+                    (byte) TennisGame.readShort(gameFile3, flag4++ << 1) << 8 |
+                    (byte) TennisGame.readShort(gameFile3, flag4++ << 1);
 
-            final short rows = Engine.readShort(gameFile3, flag4++ << 1);
+            final short rows = TennisGame.readShort(gameFile3, flag4++ << 1);
             GameLevelScreen.shotTargetData = new short[rows][5];
 
             for (int i = 0; i < rows; ++i) {
@@ -2463,40 +2463,40 @@ public final class GameLevelScreen extends GameScreen {
             mFlag = 20;
             idxBase = 45;
 
-            final byte[] gameFile4 = Engine.readEntry(9, null);
-            final byte[] seqFile4 = Engine.readEntry(10, null);
-            int flag5 = Engine.readShort(seqFile4, index << 1);
+            final byte[] gameFile4 = TennisGame.readEntry(9, null);
+            final byte[] seqFile4 = TennisGame.readEntry(10, null);
+            int flag5 = TennisGame.readShort(seqFile4, index << 1);
             flag5++;
-            GameLevelScreen.bonusPoints = Engine.readShort(gameFile4, flag5++ << 1);
+            GameLevelScreen.bonusPoints = TennisGame.readShort(gameFile4, flag5++ << 1);
 
             flag5++;
             GameLevelScreen.movingPathData = new short[5];
             flag5 = readShorts(GameLevelScreen.movingPathData, 5, gameFile4, flag5);
 
-            GameLevelScreen.targetColorA = ((byte) Engine.readShort(gameFile4, flag5++ << 1) & 0xFF) << 16 |
-                    ((byte) Engine.readShort(gameFile4, flag5++ << 1) & 0xFF) << 8 |
-                    (byte) Engine.readShort(gameFile4, flag5++ << 1);
-            GameLevelScreen.targetColorB = ((byte) Engine.readShort(gameFile4, flag5++ << 1) & 0xFF) << 16 |
-                    ((byte) Engine.readShort(gameFile4, flag5++ << 1) & 0xFF) << 8 |
-                    (byte) Engine.readShort(gameFile4, flag5++ << 1);
+            GameLevelScreen.targetColorA = ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 16 |
+                    ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 8 |
+                    (byte) TennisGame.readShort(gameFile4, flag5++ << 1);
+            GameLevelScreen.targetColorB = ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 16 |
+                    ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 8 |
+                    (byte) TennisGame.readShort(gameFile4, flag5++ << 1);
 
             GameLevelScreen.movingPathParams = new short[6];
             flag5 = readShorts(GameLevelScreen.movingPathParams, 6, gameFile4, flag5);
 
-            final short ys = Engine.readShort(gameFile4, flag5++ << 1);
+            final short ys = TennisGame.readShort(gameFile4, flag5++ << 1);
             GameLevelScreen.roundTable = new short[ys][2];
 
             GameLevelScreen.roundPaths = new short[ys][][];
 
             for (int i = 0; i < ys; ++i) {
-               GameLevelScreen.roundTable[i][0] = Engine.readShort(gameFile4, flag5++ << 1);
+               GameLevelScreen.roundTable[i][0] = TennisGame.readShort(gameFile4, flag5++ << 1);
 
                // Round time converted from ms to ticks; 30000 becomes 360.
                GameLevelScreen.roundTable[i][0] =
                        (short) (GameLevelScreen.roundTable[i][0] * 12 / 1000);
-               GameLevelScreen.roundTable[i][1] = Engine.readShort(gameFile4, flag5++ << 1);
+               GameLevelScreen.roundTable[i][1] = TennisGame.readShort(gameFile4, flag5++ << 1);
 
-               final short ph = Engine.readShort(gameFile4, flag5++ << 1);
+               final short ph = TennisGame.readShort(gameFile4, flag5++ << 1);
                GameLevelScreen.roundPaths[i] = new short[ph][5];
                flag5 = readTargetTable(gameFile4, flag5, GameLevelScreen.roundPaths[i]);
             }
@@ -2508,12 +2508,12 @@ public final class GameLevelScreen extends GameScreen {
       // 只有每个大关的第一小关有说明文本
       if (index == 0) {
 
-         final byte[] msgFile = Engine.readEntry(msgIndex, null);
-         final byte[] valuesFile = Engine.readEntry(mFlag, null);
+         final byte[] msgFile = TennisGame.readEntry(msgIndex, null);
+         final byte[] valuesFile = TennisGame.readEntry(mFlag, null);
 
          // Only the message count is read. The keys are consecutive text ids from idxBase, so type
          // 0 with 3 messages uses 35, 36 and 37.
-         final short msgCount = Engine.readShort(msgFile, Engine.readShort(valuesFile, 0) << 1);
+         final short msgCount = TennisGame.readShort(msgFile, TennisGame.readShort(valuesFile, 0) << 1);
 
          GameLevelScreen.messageKeys = new short[msgCount];
 
@@ -2528,8 +2528,8 @@ public final class GameLevelScreen extends GameScreen {
          GameLevelScreen.messageKeys = null;
       }
 
-      Engine.closeArchive();
-      Engine.freeMemory();
+      TennisGame.closeResources();
+      TennisGame.collectGarbage();
    }
 
    private static void startLevel(
@@ -2538,29 +2538,29 @@ public final class GameLevelScreen extends GameScreen {
 
       GameLevelScreen.loadLevel(type, index);
       GameScreen.resetScene();
-      Engine.resetWorld();
+      TennisGame.resetWorld();
       GameScreen.trailVisible = false;
-      GameScreen.player = new Player(Engine.world, true, true, 0);
+      GameScreen.player = new Player(TennisGame.match, true, true, 0);
 
-      if (!Engine.challengeMode) {
+      if (!TennisGame.careerMode) {
 
          // Outside challenge mode the player gets fixed stats.
          GameScreen.player.setStats(new int[]{3, 3, 3, 4, 3});
       }
       else {
 
-         GameScreen.player.setStats(Engine.playerStats);
+         GameScreen.player.setStats(TennisGame.cameraLimits);
       }
 
       ((Actor) GameScreen.player).layer = 90;
-      Engine.addTo(GameScreen.actors, GameScreen.player);
+      TennisGame.addToPool(GameScreen.actors, GameScreen.player);
 
       switch (type) {
 
          case 0:
 
             GameScreen.ball = obtainTargetSprite();
-            Engine.addTo(GameScreen.actors, GameScreen.ball);
+            TennisGame.addToPool(GameScreen.actors, GameScreen.ball);
 
             GameLevelScreen.shotIndex = 0;
             GameLevelScreen.clearActiveTarget();
@@ -2583,7 +2583,7 @@ public final class GameLevelScreen extends GameScreen {
          case 1:
 
             GameScreen.ball = obtainTargetSprite();
-            Engine.addTo(GameScreen.actors, GameScreen.ball);
+            TennisGame.addToPool(GameScreen.actors, GameScreen.ball);
 
             GameLevelScreen.targetSlots = new Actor[3];
             GameLevelScreen.targetHits = new int[3];
@@ -2592,7 +2592,7 @@ public final class GameLevelScreen extends GameScreen {
 
                int row;
                GameLevelScreen.addTarget(
-                       GameLevelScreen.createMovingTarget(row = Engine.random(0, GameLevelScreen.roundTargetData.length - 1)),
+                       GameLevelScreen.createMovingTarget(row = TennisGame.randomBetween(0, GameLevelScreen.roundTargetData.length - 1)),
                        row, -1);
                GameLevelScreen.remainingTargets--;
             }
@@ -2615,7 +2615,7 @@ public final class GameLevelScreen extends GameScreen {
             }
 
             GameScreen.ball = obtainTargetSprite();
-            Engine.addTo(GameScreen.actors, GameScreen.ball);
+            TennisGame.addToPool(GameScreen.actors, GameScreen.ball);
 
             GameLevelScreen.clearTargetA();
             GameLevelScreen.setDisplayTarget(GameLevelScreen.createFixedTarget(GameLevelScreen.targetCursor));
@@ -2657,7 +2657,7 @@ public final class GameLevelScreen extends GameScreen {
       GameLevelScreen.startTick = -1;
       GameLevelScreen.missCount = 0;
       GameLevelScreen.menuPending = false;
-      GameLevelScreen.startClock = Engine.tick;
+      GameLevelScreen.startClock = TennisGame.animTick;
 
    }
 
@@ -2671,7 +2671,7 @@ public final class GameLevelScreen extends GameScreen {
       GameLevelScreen.roundTargets = new Actor[count];
 
       // 已被占用的位置编号
-      final int[] exclude = Engine.tempIndices;
+      final int[] exclude = TennisGame.tempIndices;
 
       for (int i = 0; i < exclude.length; ++i) {
 
@@ -2686,13 +2686,13 @@ public final class GameLevelScreen extends GameScreen {
 
       // After this call the order of roundTargets is the touching order; drawMovingPath numbers
       // them from 1.
-      Engine.sortBy(GameLevelScreen.roundTargets, exclude, 0, GameLevelScreen.lastTargetIndex);
+      TennisGame.insertionSort(GameLevelScreen.roundTargets, exclude, 0, GameLevelScreen.lastTargetIndex);
 
       // Keeps a single end zone. The old one leaves the actors and the player's colliders before a
       // new one is made.
       if (GameLevelScreen.movingTarget != null) {
-         Engine.releaseActor(GameLevelScreen.movingTarget);
-         Engine.removeFrom(GameScreen.player.colliders, GameLevelScreen.movingTarget);
+         TennisGame.releaseObject(GameLevelScreen.movingTarget);
+         TennisGame.removeFromPool(GameScreen.player.colliders, GameLevelScreen.movingTarget);
          GameLevelScreen.movingTarget.detach();
          GameLevelScreen.movingTarget = null;
       }
@@ -2706,11 +2706,11 @@ public final class GameLevelScreen extends GameScreen {
               GameLevelScreen.movingPathParams[4],
               GameLevelScreen.movingPathParams[3],
               GameLevelScreen.movingPathParams[5]);
-      Engine.addTo(GameScreen.actors, GameLevelScreen.movingTarget);
+      TennisGame.addToPool(GameScreen.actors, GameLevelScreen.movingTarget);
       // Type-3 targets collide with the player, not the ball.
-      Engine.addTo(GameScreen.player.colliders, GameLevelScreen.movingTarget);
+      TennisGame.addToPool(GameScreen.player.colliders, GameLevelScreen.movingTarget);
       ((Actor) GameLevelScreen.movingTarget).layer = 0;
-      Engine.registerActor(GameLevelScreen.movingTarget);
+      TennisGame.lockObject(GameLevelScreen.movingTarget);
       GameScreen.refreshView();
 
       if (move) {
@@ -2724,7 +2724,7 @@ public final class GameLevelScreen extends GameScreen {
                  null, null);
 
          GameScreen.player.stopMotion();
-         Engine.clearInput();
+         TennisGame.clearKeyState();
       }
 
       GameLevelScreen.roundEnded = false;
@@ -2733,7 +2733,7 @@ public final class GameLevelScreen extends GameScreen {
       // Banks the running round's time and marks the timer as not started, so the next round's
       // clock begins at the next key press.
       if (GameLevelScreen.roundStartClock != -1) {
-         GameLevelScreen.elapsedTotal += Engine.tick - GameLevelScreen.roundStartClock;
+         GameLevelScreen.elapsedTotal += TennisGame.animTick - GameLevelScreen.roundStartClock;
          GameLevelScreen.roundStartClock = -1;
       }
    }
@@ -2748,19 +2748,19 @@ public final class GameLevelScreen extends GameScreen {
          final int[] screen = target.screenPos;
 
          GameScreen.worldToScreen(screen, target.posX, target.posY, target.posZ);
-         GameLevelScreen.levelSprites.drawFrame(Engine.graphics, 28, 0, screen[0], screen[1]);
+         GameLevelScreen.levelSprites.drawFrame(TennisGame.graphics, 28, 0, screen[0], screen[1]);
 
          target.draw();
 
-         Engine.smallFont.setPalette(1);
-         Engine.smallFont.drawString(Engine.graphics, String.valueOf(i + 1), screen[0], screen[1] - 6, 33);
-         Engine.smallFont.setPalette(0);
+         TennisGame.menuFont.setPalette(1);
+         TennisGame.menuFont.drawString(TennisGame.graphics, String.valueOf(i + 1), screen[0], screen[1] - 6, 33);
+         TennisGame.menuFont.setPalette(0);
       }
 
       if (GameLevelScreen.roundActive) {
 
          final Actor target = GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex];
-         GameLevelScreen.levelSprites.drawFrame(Engine.graphics, 29, 0, target.screenPos[0], target.screenPos[1]);
+         GameLevelScreen.levelSprites.drawFrame(TennisGame.graphics, 29, 0, target.screenPos[0], target.screenPos[1]);
 
       }
    }
@@ -2773,8 +2773,8 @@ public final class GameLevelScreen extends GameScreen {
       final int y = GameLevelScreen.movingTarget.posY;
       final int z = GameLevelScreen.movingTarget.posZ;
 
-      final int[] upper = Engine.tempPoint;
-      final int[] lower = Engine.tempPoint2;
+      final int[] upper = TennisGame.markerPos;
+      final int[] lower = TennisGame.tempPoint2;
 
       GameScreen.worldToScreen(upper, x, y, z);
       GameScreen.worldToScreen(
@@ -2788,7 +2788,7 @@ public final class GameLevelScreen extends GameScreen {
       final int vW = upper[0] - lower[0] << 1;
       final int vH = lower[1] - upper[1] << 1;
 
-      Engine.fillBox(color, lower[0], lower[1] - vH, vW, vH);
+      TennisGame.fillRect(color, lower[0], lower[1] - vH, vW, vH);
 
       int time;
 
@@ -2798,7 +2798,7 @@ public final class GameLevelScreen extends GameScreen {
       }
       else {
 
-         final int endTime = (GameLevelScreen.outcome == -1) ? Engine.tick : GameLevelScreen.roundEndClock;
+         final int endTime = (GameLevelScreen.outcome == -1) ? TennisGame.animTick : GameLevelScreen.roundEndClock;
          // Seconds left, rounded up by the +1. A limit of 360 ticks with 100 elapsed gives 260
          // ticks, which is 21, shown as 22. Before the start the full limit is shown. After a
          // finish roundEndClock freezes it.
@@ -2810,7 +2810,7 @@ public final class GameLevelScreen extends GameScreen {
          time = 0;
       }
 
-      Engine.smallFont.drawString(Engine.graphics, String.valueOf(time), upper[0], upper[1], 3);
+      TennisGame.menuFont.drawString(TennisGame.graphics, String.valueOf(time), upper[0], upper[1], 3);
    }
 
    private static void removeRingTarget(final int index) {
@@ -2821,10 +2821,10 @@ public final class GameLevelScreen extends GameScreen {
 
       final Actor target = GameLevelScreen.roundTargets[index];
 
-      Engine.removeFrom(GameScreen.actors, target);
-      Engine.removeFrom(GameScreen.player.colliders, target);
+      TennisGame.removeFromPool(GameScreen.actors, target);
+      TennisGame.removeFromPool(GameScreen.player.colliders, target);
       target.detach();
-      Engine.releaseActor(target);
+      TennisGame.releaseObject(target);
       GameLevelScreen.roundTargets[index] = null;
       // Moves the next-due index past the removed target. This holds because targets are removed
       // in ascending order, both by touch and on timeout.
@@ -2877,12 +2877,12 @@ public final class GameLevelScreen extends GameScreen {
 
    private static void addRoundTarget(final Actor target,
            final int roundNbr) {
-      Engine.addTo(GameScreen.actors, target);
-      Engine.addTo(GameScreen.player.colliders, target);
+      TennisGame.addToPool(GameScreen.actors, target);
+      TennisGame.addToPool(GameScreen.player.colliders, target);
 
       GameLevelScreen.roundTargets[roundNbr] = target;
 
-      Engine.registerActor(target);
+      TennisGame.lockObject(target);
    }
 
    private static void removeTarget(final Actor target) {
@@ -2895,7 +2895,7 @@ public final class GameLevelScreen extends GameScreen {
       setDisplayTarget_(target, 0);
 
       // The actor must be in a slot. The slot and its hit counter are cleared together.
-      final int index = Engine.indexOf(GameLevelScreen.targetSlots, target, 0);
+      final int index = TennisGame.indexOfFrom(GameLevelScreen.targetSlots, target, 0);
 
       GameLevelScreen.targetSlots[index] = null;
       GameLevelScreen.targetHits[index] = 0;
@@ -2921,7 +2921,7 @@ public final class GameLevelScreen extends GameScreen {
             position = -1;
          }
          else {
-            position = GameLevelScreen.scratchPosition[Engine.random(0, freeCount - 1)];
+            position = GameLevelScreen.scratchPosition[TennisGame.randomBetween(0, freeCount - 1)];
          }
       }
 
@@ -2949,7 +2949,7 @@ public final class GameLevelScreen extends GameScreen {
       target.kind = 3;
       target.vz = GameLevelScreen.roundTargetData[type][1];
 
-      final Animation animation = Engine.newAnimation();
+      final Animation animation = TennisGame.obtainDrawable();
       animation.play(GameLevelScreen.levelSprites, 6, -1);
       target.animation = animation;
 
@@ -3047,7 +3047,7 @@ public final class GameLevelScreen extends GameScreen {
          }
       }
 
-      final Animation animation = Engine.newAnimation();
+      final Animation animation = TennisGame.obtainDrawable();
       animation.play(GameLevelScreen.levelSprites, 3, 0);
 
       Actor target;
@@ -3087,7 +3087,7 @@ public final class GameLevelScreen extends GameScreen {
       }
       else {
 
-         target = new Actor(Engine.world, 6);
+         target = new Actor(TennisGame.match, 6);
       }
 
       return target;
@@ -3191,11 +3191,11 @@ public final class GameLevelScreen extends GameScreen {
               mode != 3) {
 
          panel.wrap(text, 120);
-         GameLevelScreen.messageSize[0] = Sprite.lineHeight * panel.lineCount();
+         GameLevelScreen.messageSize[0] = Sprite.lineCount * panel.getLineHeight();
       }
       else {
-         Engine.menuFont.wrap(GameLevelScreen.messageText, 120);
-         GameLevelScreen.messageSize[0] = Math.max(Sprite.lineHeight * Engine.menuFont.lineCount(), 29);
+         TennisGame.smallFont.wrap(GameLevelScreen.messageText, 120);
+         GameLevelScreen.messageSize[0] = Math.max(Sprite.lineCount * TennisGame.smallFont.getLineHeight(), 29);
 
       }
 
@@ -3205,14 +3205,14 @@ public final class GameLevelScreen extends GameScreen {
       GameLevelScreen.messageSize[2] = 0xffffff;
 
       // Reset to 0 only after the panel height has been taken from it.
-      Sprite.lineHeight = 0;
+      Sprite.lineCount = 0;
    }
 
    private static void showMessageState(
            final int msgType,
            final int delay) {
 
-      GameLevelScreen.savedState[0] = Engine.tick;
+      GameLevelScreen.savedState[0] = TennisGame.animTick;
       GameLevelScreen.savedState[1] = GameLevelScreen.state;
       GameLevelScreen.savedState[2] = delay;
       GameLevelScreen.savedState[3] = msgType;
@@ -3227,7 +3227,7 @@ public final class GameLevelScreen extends GameScreen {
             // other type stops the player and drops pending input.
             case 2:
 
-               Engine.paused = true;
+               TennisGame.paused = true;
                lockTargets();
                break;
             default:
@@ -3235,7 +3235,7 @@ public final class GameLevelScreen extends GameScreen {
                GameScreen.player.setAnimation(7);
                GameScreen.player.halt();
                GameScreen.player.move(0, true);
-               Engine.clearInput();
+               TennisGame.clearKeyState();
          }
       }
 
@@ -3248,7 +3248,7 @@ public final class GameLevelScreen extends GameScreen {
       }
       // State 2 runs the message. savedState[1] holds the state that endMessage restores.
       GameLevelScreen.state = 2;
-      Engine.redraw = true;
+      TennisGame.redraw = true;
    }
 
    private int runRound() {
@@ -3256,7 +3256,7 @@ public final class GameLevelScreen extends GameScreen {
       // A negative delay keeps the message until a key closes it. Otherwise it ends after that
       // many ticks, for example 36 ticks for 3 seconds.
       if (GameLevelScreen.savedState[2] >= 0 &&
-              Engine.tick - GameLevelScreen.savedState[0] >=
+              TennisGame.animTick - GameLevelScreen.savedState[0] >=
               GameLevelScreen.savedState[2]) {
 
          endMessage();
@@ -3266,7 +3266,7 @@ public final class GameLevelScreen extends GameScreen {
          switch (GameLevelScreen.savedState[3]) {
             case 0:
 
-               if (Engine.redraw) {
+               if (TennisGame.redraw) {
 
                   drawAimArc();
 
@@ -3294,7 +3294,7 @@ public final class GameLevelScreen extends GameScreen {
 
    protected final void endMessage() {
 
-      final int diff = Engine.tick - GameLevelScreen.savedState[0];
+      final int diff = TennisGame.animTick - GameLevelScreen.savedState[0];
 
       GameLevelScreen.state = GameLevelScreen.savedState[1];
 
@@ -3319,9 +3319,9 @@ public final class GameLevelScreen extends GameScreen {
       GameLevelScreen.nextCommand = -1;
       GameLevelScreen.nextState = 30;
 
-      Engine.paused = false;
+      TennisGame.paused = false;
       GameLevelScreen.unlockTargets();
-      Engine.clearInput();
+      TennisGame.clearKeyState();
    }
 
    private void updateMessage() {
@@ -3331,7 +3331,7 @@ public final class GameLevelScreen extends GameScreen {
       final int x = GameLevelScreen.messageParams[1] -
               (width >> 1);
 
-      final boolean displayDone = Engine.drawPanel(
+      final boolean displayDone = TennisGame.drawBanner(
               x,
               width,
               GameLevelScreen.messageSize[2],
@@ -3340,7 +3340,7 @@ public final class GameLevelScreen extends GameScreen {
 
       // Text is drawn only once the panel is fully open and before the message times out.
       if ((GameLevelScreen.savedState[2] < 0 ||
-              Engine.tick - GameLevelScreen.savedState[0] <=
+              TennisGame.animTick - GameLevelScreen.savedState[0] <=
               GameLevelScreen.savedState[2]) &&
               GameLevelScreen.messageText != null &&
               displayDone) {
@@ -3356,8 +3356,8 @@ public final class GameLevelScreen extends GameScreen {
          GameLevelScreen.messageWriter
                  .setPalette(GameLevelScreen.messageParams[2]);
          GameLevelScreen.messageWriter.wrap(GameLevelScreen.messageText, 124);
-         GameLevelScreen.messageWriter.drawText(
-                 Engine.graphics,
+         GameLevelScreen.messageWriter.printText(
+                 TennisGame.graphics,
                  GameLevelScreen.messageText,
                  align,
                  GameLevelScreen.messageParams[1],
@@ -3371,12 +3371,12 @@ public final class GameLevelScreen extends GameScreen {
          // tickLoading, with loading already done, shows the level title at once.
          case 1:
 
-            if ((Engine.keys & 0x14020) != 0) {
+            if ((TennisGame.keyState & 0x14020) != 0) {
 
                GameLevelScreen.retryRequested = true;
                endMessage();
             }
-            else if ((Engine.keys & 0x8000) != 0) {
+            else if ((TennisGame.keyState & 0x8000) != 0) {
 
                GameLevelScreen.retryRequested = false;
                endMessage();
@@ -3387,10 +3387,10 @@ public final class GameLevelScreen extends GameScreen {
          case 2:
 
             // Mode 2 pages through the intro on each key in 0x14020.
-            if ((Engine.keys & 0x14020) != 0) {
+            if ((TennisGame.keyState & 0x14020) != 0) {
 
                GameLevelScreen.nextIntroMessage();
-               Engine.redraw = true;
+               TennisGame.redraw = true;
 
                return;
             }
@@ -3413,7 +3413,7 @@ public final class GameLevelScreen extends GameScreen {
             break;
       }
 
-      Engine.redraw = false;
+      TennisGame.redraw = false;
    }
 
    private static void finishLevel() {
@@ -3428,7 +3428,7 @@ public final class GameLevelScreen extends GameScreen {
    private static Actor createFixedTargetB(
            final int type) {
 
-      final Animation animation = Engine.newAnimation();
+      final Animation animation = TennisGame.obtainDrawable();
       animation.play(GameLevelScreen.levelSprites, 0, 0);
 
       Actor target;
@@ -3457,9 +3457,9 @@ public final class GameLevelScreen extends GameScreen {
       Actor target;
 
       // 优先从对象池中取
-      if ((target = (Actor) Engine.takePooled(2)) == null) {
+      if ((target = (Actor) TennisGame.findPooled(2)) == null) {
 
-         Engine.addPooled(target = new Actor(Engine.world, -1));
+         TennisGame.assignToPool(target = new Actor(TennisGame.match, -1));
       }
 
       target.reset();
@@ -3476,19 +3476,19 @@ public final class GameLevelScreen extends GameScreen {
       // target.
       if (state == 0) {
 
-         Engine.removeFrom(GameScreen.actors, target);
-         Engine.removeFrom(GameScreen.ball.colliders, target);
+         TennisGame.removeFromPool(GameScreen.actors, target);
+         TennisGame.removeFromPool(GameScreen.ball.colliders, target);
          target.detach();
-         Engine.releaseActor(target);
-         Engine.releaseAnimation(target.animation);
+         TennisGame.releaseObject(target);
+         TennisGame.releaseObject(target.animation);
       }
       else if (state == 1) {
 
-         Engine.addTo(GameScreen.actors, target);
+         TennisGame.addToPool(GameScreen.actors, target);
 
-         Engine.addTo(GameScreen.ball.colliders, target);
-         Engine.registerActor(target);
-         Engine.registerAnimation(target.animation);
+         TennisGame.addToPool(GameScreen.ball.colliders, target);
+         TennisGame.lockObject(target);
+         TennisGame.lockObject(target.animation);
       }
    }
 }

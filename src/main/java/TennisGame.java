@@ -1,11 +1,18 @@
 import com.hellomoto.fullscreen.FullCn;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class TennisGame extends FullCn implements Runnable,
@@ -28,9 +35,9 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static String[] hints = null;
 
-	static String[] captions;
+	static String[] primaryTexts;
 
-	static String[] titles;
+	static String[] secondaryTexts;
 
 	static int[] angles;
 
@@ -50,109 +57,117 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static int[] sortOrder;
 
-	public static int selectedIndex = 0;
+	public static int bannerOpen = 0;
 
-	public static int scrollOffset = 0;
+	public static int bannerSweep = 0;
 
-	public static int currentMode;
+	public static int bannerStep;
 
-	public static boolean soundEnabled;
+	public static boolean bannerDone;
 
-	static int[] rankings;
+	static int[] menuMapping;
 
-	private static Sprite[] sprites = new Sprite[6];
+	private static Sprite[] paletteSprites = new Sprite[6];
 
 	public static int[][] bracketLayout;
 
-	public static byte[] slotStates = new byte[6];
+	/**
+	 * One byte per option, each an index into the matching bracketLayout row.
+	 */
+	public static byte[] colorSettings = new byte[6];
 
-	private static int[] slotOrder = { 2, 0, 1, 5, 4, 3 };
+	/**
+	 * Displayed option row -> colorSettings index, a permutation of 0..5.
+	 */
+	private static int[] optionOrder = { 2, 0, 1, 5, 4, 3 };
 
-	public static boolean vibrationEnabled;
+	public static boolean bonusUnlocked;
 
-	public static boolean paused = false;
+	public static boolean hasPromotions = false;
 
-	private static byte[][] imageData;
+	private static byte[][] promoImageData;
 
-	private static Image backgroundImage;
+	private static Image pageImage;
 
-	private static Sprite fontSprite;
+	private static Sprite promoSprite;
 
-	private static ButtonSprite gameLayerA;
+	private static Animation promoHighlightAnimation;
 
-	private static ButtonSprite gameLayerB;
+	private static Animation promoNormalAnimation;
 
-	static String[] messages;
+	static String[] promoProperties;
 
-	public static int[][] matchGrid;
+	public static int[][] promoGroups;
 
-	public static int gamesWon = 0;
+	public static int levelIndex2 = 0;
 
-	public static int setsWon = 0;
+	public static int currentMenu = 0;
 
-	public static int pointsWon = 0;
+	public static int activeCount = 0;
 
-	public static String playerName = null;
+	public static String errorMessage = null;
 
-	private static int frameCounter;
+	private static int tipIndex;
 
-	private static int fillRate = 4;
+	private static int tipCount = 4;
 
-	static int limitCount = 10;
+	public static final int SCROLL_LINES = 20;
 
-	static int columnCount = 2;
+	static int lineHeight = 10;
 
-	static String[] optionLabels;
+	static int closeResources = 2;
 
-	static int textWidth;
+	static String[] labelsI;
 
-	static int areaWidth;
+	static int lastLevel;
 
-	static int areaHeight;
+	static int currentLevel;
+
+	static int cursorX;
 
 	static String version = "1.0.2";
 
-	private static int[] cursorXY = new int[2];
+	static int[] markerPos = new int[2];
 
-	private static boolean loaded;
+	private static boolean confirmed;
 
-	private static boolean loading;
+	private static boolean startPending;
 
-	private static int loadStep;
+	private static int barProgress;
 
-	private static byte[][] extraData;
+	private static byte[][] pageState;
 
-	private static ButtonSprite menuLayer;
+	private static Animation cursor2;
 
-	private static ButtonSprite cursor;
+	private static Animation secondPreviewAnimation;
 
-	public static int screenWidth;
+	public static int lastKey2;
 
-	public static int screenHeight;
+	public static int lastAction;
 
-	private static boolean keyLocked;
+	private static boolean ended;
 
-	private static boolean redrawNeeded;
+	private static boolean confirming;
 
-	private static int fadeLevel = 0;
+	private static int listIndex = 0;
 
 	static boolean dirty = false;
 
-	private static int hitTimer = 0;
+	private static int pendingPoints = 0;
 
-	static int moveStep;
+	static int entryCount;
 
-	static int lastStep;
+	static int nextEntry;
 
-	static int[] values;
+	static int[] entryOffsets;
 
-	static byte[][] rawData;
+	static byte[][] entryData;
 
-	static InputStream dataStream;
+	static InputStream resourceStream;
 
-	private static byte[][] resourceChunks = new byte[5][];
+	private static byte[][] stringBytes = new byte[5][];
 
-	private static short[][] pathIndex = new short[5][];
+	private static short[][] stringOffsets = new short[5][];
 
 	static String[][] stringTables = new String[5][];
 
@@ -161,11 +176,11 @@ public final class TennisGame extends FullCn implements Runnable,
 	 */
 	private static final Random random = new Random(System.currentTimeMillis());
 
-	private static final String[] soundNames = new String[8];
+	private static final String[] par = new String[8];
 
-	private static final Sprite[] cachedSprites = new Sprite[8];
+	private static final Sprite[] par2 = new Sprite[8];
 
-	private static final int[][] spriteParams = new int[8][5];
+	private static final int[][] par3 = new int[8][5];
 
 	private static Object[] cache = new Object[12];
 
@@ -177,23 +192,26 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	private static int animTimer;
 
-	private static int animStep;
-
-	private static int animPhase;
-
-	private static int ballX;
-
 	private static int ballY;
+
+	private static int ballVx;
+
+	private static int ballVy;
+
+	private static int fadeStep;
 
 	private static Player[] players;
 
-	static int pageIndex;
+	static int highScore;
 
 	public static final int[] keyMap;
 
-	public static final int[] keyStates;
+	/**
+	 * Holds team, attribute 0 and attribute 1 of a slot while the bracket is rebuilt.
+	 */
+	public static final int[] savedSlot;
 
-	public static final int[] keyHeld;
+	public static final int[] savedPartnerSlot;
 
 	public static final int[] keyTimes;
 
@@ -203,211 +221,229 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	public static boolean running;
 
-	private static boolean suspended;
+	private static boolean painting;
 
 	private static Thread gameThread;
 
-	public static int frameDelay;
+	public static int animTick;
 
-	static int tickCount;
+	static int loadStep;
 
-	private static int bounceTimer;
+	private static int loadingTargetState;
 
-	private static Image logoImage;
+	static Image splashImage;
 
-	public static Sprite smallFont;
-
-	public static Sprite largeFont;
-
-	public static Sprite titleFont;
+	public static Sprite mainFont;
 
 	public static Sprite menuFont;
 
-	public static Sprite hudFont;
+	public static Sprite titleFont;
 
-	public static Sprite scoreFont;
+	public static Sprite smallFont;
 
 	public static Sprite numberFont;
+
+	public static Sprite numberFontAlt;
+
+	public static Sprite splashSprite;
+
+	public static Sprite logoSprite;
 
 	public static Sprite iconSprite;
 
 	public static Sprite arrowSprite;
 
-	public static Sprite ballSprite;
+	private static Sprite playerSprite;
 
-	private static Sprite racketSprite;
+	private static Sprite courtSprite;
 
-	private static Sprite shadowSprite;
+	public static Sprite extraSprite;
 
-	public static Sprite playerSprite;
+	static Sprite introSprite;
 
-	static Sprite hitTextSprite;
+	/**
+	 * Key masks tested against this: 0x1010 left, 0x2040 right, 0x404 up, 0x900 down, 0x14020
+	 * select, 0x8000 back.
+	 */
+	static int keyState;
 
-	static int layoutX;
+	static int heldKeys;
 
-	static int layoutY;
+	static int releasedKeys;
 
-	static int layoutWidth;
+	static int keysReleased;
 
-	static int layoutHeight;
+	static int keyBuffer;
 
-	static int layoutStep;
-
-	static int layoutMargin;
-
-	static int mapHeight;
-
-	public static int keys;
-
-	public static long lastTime;
-
-	private static int waitTicks;
-
-	public static GameScreen scene;
-
-	public static int[] statCounts;
-
-	private static String[][] tipTexts;
-
-	public static int[] optionValues;
-
-	private static String[][] helpPages;
-
-	static AboutMenu aboutMenu;
-
-	public static int gameState;
-
-	public static int nextState;
-
-	private static int[] courtLimits;
-
-	private static String[] labels;
-
-	public static String statusText;
-
-	private static int menuIndex;
-
-	private static int menuCount;
-
-	private static int menuTop;
-
-	private static int[] speedDeltasX;
-
-	private static int[] speedDeltasY;
-
-	private static boolean retryRequested;
-
-	private static ButtonSprite popupLayer;
-
-	private static ButtonSprite dialogLayer;
-
-	private static int fadeStep;
-
-	private static Image[] backgrounds;
-
-	public static int originX;
-
-	public static int originY;
-
-	public static int extentX;
-
-	public static int extentY;
-
-	public static int offsetX;
-
-	public static int offsetY;
-
-	public static int anchorX;
-
-	public static int anchorY;
-
-	public static int pivotX;
-
-	public static int pivotY;
-
-	static Sprite[] icons;
-
-	private static int iconCount;
-
-	public static int roundIndex;
-
-	public static int[] playerIds;
-
-	public static byte[] colorData;
-
-	public static byte[][] pairFlags;
-
-	public static byte[][] bracketResults;
-
-	public static int viewX;
-
-	public static int viewY;
-
-	public static int viewWidth;
-
-	public static int viewHeight;
-
-	static int comboCount;
-
-	static int[][] baseTable;
-
-	public static int[] setScores;
-
-	public static boolean demoMode;
-
-	public static boolean ballInPlay;
-
-	public static boolean showHints;
-
-	public static boolean imageLoaded;
+	static int lastEventCode;
 
 	static int screenState;
 
-	private static int lastKey;
+	public static int gameMode;
 
-	private static int keysPressed;
+	public static long startTime;
 
-	private static boolean barFull;
+	private static int specialTip;
 
-	static boolean exitRequested;
+	public static GameScreen match;
+
+	public static int[] activeSlots;
+
+	private static String[][] settingLabels;
+
+	public static int[] options;
+
+	private static String[][] optionLabels;
+
+	static GameLevelScreen levelScreen;
+
+	public static int anchor;
+
+	public static int cursor;
+
+	private static int[] blockedSlots;
+
+	private static String[] menuItems2;
+
+	public static String statusText;
+
+	private static int hitTimer;
+
+	private static int bounceTimer;
+
+	private static int moveTimer;
+
+	private static int[] choices;
+
+	private static int[] savedScrolls;
+
+	private static boolean aiEnabled;
+
+	private static Animation cursorSprite;
+
+	private static Animation bottomButton;
+
+	private static int animStep;
+
+	private static Image[] backgrounds;
+
+	public static int playerTeam;
+
+	public static int opponentTeam;
+
+	public static int opponentAttr0;
+
+	public static int opponentAttr1;
+
+	public static int partnerTeam;
+
+	public static int partnerAttr0;
+
+	public static int partnerAttr1;
+
+	public static int opponentPartnerTeam;
+
+	public static int opponentPartnerAttr0;
+
+	public static int opponentPartnerAttr1;
+
+	static Sprite[] stageSprites;
+
+	private static int lastResult;
+
+	public static int playerSlot;
+
+	public static int[] playerIds;
+
+	public static byte[] courtData;
+
+	public static byte[][] slotAttrs;
+
+	/**
+	 * Rows 0-2 hold 8, 4 and 2 scores (see resetSlots()). A pair is positions 2k and 2k+1. Zero
+	 * means unplayed or lost, and 2 marks a random winner.
+	 */
+	public static byte[][] bracket;
+
+	public static int roundCount;
+
+	public static int levelIndex;
+
+	public static int comboCount;
+
+	public static int bracketDepth;
+
+	static int stageIndex;
+
+	static int[][] stageTable;
+
+	public static int[] keyStates;
+
+	// map cell -> [rewardType, rewardAmount, timeLimit, minRequiredLevel]
+	public static boolean redraw;
+
+	public static boolean paused;
+
+	public static boolean delaySkipped;
+
+	public static boolean suspended;
+
+	static int delayUntil;
+
+	private static int transitionStep;
+
+	private static int transitionLength;
+
+	private static boolean transitionOpening;
+
+	static boolean careerMode;
 
 	static String defaultName;
 
-	static byte nameLength;
+	static byte itemCode;
 
-	static byte letterOffset;
+	static byte avatar;
 
-	private static int[][] charGrid;
+	private static int[][] bornX;
 
-	private static int gridX;
+	private static int cursorRow;
 
-	private static int gridY;
+	private static int cursorCol;
 
-	static byte letterRow;
+	static byte ballSpinA;
 
-	static byte letterColumn;
+	static byte ballSpinB;
 
-	static byte letterCount;
+	static byte ballSpinC;
 
-	static int cursorBlink;
+	static int difficulty;
 
-	static short checksum;
+	static short totalScore;
 
-	static boolean barVisible;
+	static boolean bonusFlag;
 
-	private static byte pendingSound;
+	/**
+	 * -1 none, 0 confirm wrap to row 0, 1 confirm advancing a row, 2 level too high, 3 confirm
+	 * difficulty.
+	 */
+	private static byte actionState;
 
-	private static byte playingSound;
+	// pending flash message / confirmation state
+	/**
+	 * -1 closed, 0 cell choices, 1 chosen cell details, 2 difficulty tabs.
+	 */
+	private static byte nextAction;
 
-	private static byte volume;
+	// state of the choice overlay on the map screen
+	private static byte health;
 
-	private static int soundDelay;
+	private static int playerLevel;
 
-	public static int[] statValues;
+	public static int[] cameraLimits;
 
-	private static int[] statMins;
+	private static int[] minCourt;
 
-	private static int[] statMaxes;
+	private static int[] backupValues;
 
 	private static int[] iconIndex;
 
@@ -421,47 +457,50 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	public static int[] costSteps;
 
-	static final byte[] slotFlags;
+	/**
+	 * The reference is final but the bytes are overwritten when record 2 is read.
+	 */
+	static final byte[] codeBytes;
 
-	static String[] resultTexts;
+	static String[] labels;
 
-	static String[][] pageTexts;
+	static String[][] optionValues;
 
-	static int[] rowValues;
+	static int[] menuOptions;
 
-	static int[] columnValues;
+	static int[] optionDefaults;
 
-	static int[] cellValues;
+	static int[] lockedOptions;
 
 	static {
 		new StringBuffer();
 		keyMap = new int[32];
-		keyStates = new int[8];
-		keyHeld = new int[8];
+		savedSlot = new int[8];
+		savedPartnerSlot = new int[8];
 		keyTimes = new int[8];
-		suspended = false;
-		statCounts = new int[5];
-		optionValues = new int[] { 0, 1, 0, 0, 0 };
-		gameState = 0;
-		speedDeltasX = new int[4];
-		speedDeltasY = new int[4];
+		painting = false;
+		activeSlots = new int[5];
+		options = new int[] { 0, 1, 0, 0, 0 };
+		anchor = 0;
+		choices = new int[4];
+		savedScrolls = new int[4];
 		backgrounds = new Image[3];
 		playerIds = new int[8];
-		colorData = new byte[11];
-		pairFlags = new byte[8][2];
+		courtData = new byte[11];
+		slotAttrs = new byte[8][2];
 		// Row lengths halve: 8, 4, 2.
-		bracketResults = new byte[][] { new byte[8], new byte[4], new byte[2] };
-		setScores = new int[4];
-		imageLoaded = false;
+		bracket = new byte[][] { new byte[8], new byte[4], new byte[2] };
+		keyStates = new int[4];
+		suspended = false;
 		defaultName = "";
-		pendingSound = -1;
-		playingSound = -1;
-		volume = 100;
-		soundDelay = 0;
-		statValues = new int[5];
-		statMins = new int[5];
-		statMaxes = new int[5];
-		slotFlags = new byte[6];
+		actionState = -1;
+		nextAction = -1;
+		health = 100;
+		playerLevel = 0;
+		cameraLimits = new int[5];
+		minCourt = new int[5];
+		backupValues = new int[5];
+		codeBytes = new byte[6];
 	}
 
 	/**
@@ -471,7 +510,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	public TennisGame() {
 		initGlobals();
 		running = true;
-		mapHeight = 1;
+		screenState = 1;
 		try {
 			setFullScreenMode(true);
 			gameThread = new Thread(this);
@@ -491,7 +530,7 @@ public final class TennisGame extends FullCn implements Runnable,
 				return Image.createRGBImage(rgb, width, height, processAlpha);
 			} catch (Error error) {
 				Sprite.freeMemory(-1);
-				settleMemory();
+				collectGarbage();
 			}
 		}
 	}
@@ -502,7 +541,7 @@ public final class TennisGame extends FullCn implements Runnable,
 				return Image.createImage(width, height);
 			} catch (Error error) {
 				Sprite.freeMemory(-1);
-				settleMemory();
+				collectGarbage();
 			}
 		}
 	}
@@ -622,13 +661,13 @@ public final class TennisGame extends FullCn implements Runnable,
 	private static void loadTables() {
 		packedData = readEntry(2, null);
 		packedCodes = readEntry(3, null);
-		baseTable = readIntMatrix(3, 0);
+		stageTable = readIntMatrix(3, 0);
 		// Each width code sits three bytes before its entry. The table at entry 3 reads its code
 		// from offset 0, which follows the same pattern.
 		ballSpeeds = readIntArray(118, 115);
 		scores = readIntArray(129, 126);
 		courtYs = readIntArray(140, 137);
-		charGrid = readIntMatrix(151, 148);
+		bornX = readIntMatrix(151, 148);
 		courtXs = readIntArray(194, 191);
 		angles = readIntArray(205, 202);
 		itemStats = readIntMatrix(216, 213);
@@ -646,42 +685,42 @@ public final class TennisGame extends FullCn implements Runnable,
 		gridPalette = readIntMatrix(1495, 1492);
 		costs = readIntArray(1602, 1599);
 		costSteps = readIntArray(1613, 1610);
-		Entity.table1624 = readIntArray(1624, 1621);
-		Entity.table1635 = readIntArray(1635, 1632);
-		Entity.table1646 = readIntArray(1646, 1643);
-		Entity.table1657 = readIntArray(1657, 1654);
-		Entity.table1668 = readIntArray(1668, 1665);
-		Entity.table1679 = readIntArray(1679, 1676);
-		Entity.table1690 = readIntArray(1690, 1687);
-		Entity.table1701 = readIntArray(1701, 1698);
-		Entity.table1712 = readIntArray(1712, 1709);
-		Entity.table1723 = readIntArray(1723, 1720);
-		Entity.table1734 = readIntArray(1734, 1731);
-		Entity.table1745 = readIntArray(1745, 1742);
-		Entity.table1756 = readIntArray(1756, 1753);
-		Entity.table1767 = readIntArray(1767, 1764);
-		Entity.table1778 = readIntArray(1778, 1775);
-		Entity.table1789 = readIntArray(1789, 1786);
-		Entity.table1800 = readIntArray(1800, 1797);
+		Actor.table1624 = readIntArray(1624, 1621);
+		Actor.table1635 = readIntArray(1635, 1632);
+		Actor.table1646 = readIntArray(1646, 1643);
+		Actor.table1657 = readIntArray(1657, 1654);
+		Actor.table1668 = readIntArray(1668, 1665);
+		Actor.table1679 = readIntArray(1679, 1676);
+		Actor.table1690 = readIntArray(1690, 1687);
+		Actor.table1701 = readIntArray(1701, 1698);
+		Actor.table1712 = readIntArray(1712, 1709);
+		Actor.table1723 = readIntArray(1723, 1720);
+		Actor.table1734 = readIntArray(1734, 1731);
+		Actor.table1745 = readIntArray(1745, 1742);
+		Actor.table1756 = readIntArray(1756, 1753);
+		Actor.table1767 = readIntArray(1767, 1764);
+		Actor.table1778 = readIntArray(1778, 1775);
+		Actor.table1789 = readIntArray(1789, 1786);
+		Actor.table1800 = readIntArray(1800, 1797);
 		readIntArray(1811, 1808);
-		Entity.table1822 = readIntArray(1822, 1819);
-		Entity.table1833 = readIntArray(1833, 1830);
-		Entity.table1844 = readIntArray(1844, 1841);
-		Entity.grid1855 = readIntMatrix(1855, 1852);
-		Entity.table1898 = readIntArray(1898, 1895);
-		Entity.table1909 = readIntArray(1909, 1906);
-		Entity.table1920 = readIntArray(1920, 1917);
-		Entity.table1931 = readIntArray(1931, 1928);
-		Entity.table1942 = readIntArray(1942, 1939);
-		Entity.grid1953 = readIntMatrix(1953, 1950);
-		Entity.grid2036 = readIntMatrix(2036, 2033);
-		Entity.grid2119 = readIntMatrix(2119, 2116);
-		Entity.table2154 = readIntArray(2154, 2151);
-		Entity.tensor2165 = readIntTensor(2165, 2162);
-		Entity.grid2648 = readIntMatrix(2648, 2645);
-		Entity.grid2683 = readIntMatrix(2683, 2680);
-		Entity.grid2710 = readIntMatrix(2710, 2707);
-		Entity.cube2781 = readIntCube(2781, 2778);
+		Actor.table1822 = readIntArray(1822, 1819);
+		Actor.table1833 = readIntArray(1833, 1830);
+		Actor.table1844 = readIntArray(1844, 1841);
+		Actor.grid1855 = readIntMatrix(1855, 1852);
+		Actor.table1898 = readIntArray(1898, 1895);
+		Actor.table1909 = readIntArray(1909, 1906);
+		Actor.table1920 = readIntArray(1920, 1917);
+		Actor.table1931 = readIntArray(1931, 1928);
+		Actor.table1942 = readIntArray(1942, 1939);
+		Actor.grid1953 = readIntMatrix(1953, 1950);
+		Actor.grid2036 = readIntMatrix(2036, 2033);
+		Actor.grid2119 = readIntMatrix(2119, 2116);
+		Actor.table2154 = readIntArray(2154, 2151);
+		Actor.tensor2165 = readIntTensor(2165, 2162);
+		Actor.grid2648 = readIntMatrix(2648, 2645);
+		Actor.grid2683 = readIntMatrix(2683, 2680);
+		Actor.grid2710 = readIntMatrix(2710, 2707);
+		Actor.cube2781 = readIntCube(2781, 2778);
 		GameScreen.grid2912 = readIntMatrix(2912, 2909);
 		GameScreen.table2977 = readIntArray(2977, 2974);
 		packedData = null;
@@ -699,8 +738,8 @@ public final class TennisGame extends FullCn implements Runnable,
 		hints = getStrings(1, 55, 65);
 		menuItems = getStrings(1, 66, 70);
 		// This must happen before the loop, although the loop sorts only item names.
-		if (exitRequested)
-			hints[10] = getString(1, 97 + letterOffset);
+		if (careerMode)
+			hints[10] = getString(1, 97 + avatar);
 		// insertion sort of the names; only the resulting order is kept
 		for (int i = 0; i <= 10; i++) {
 			for (int j = i; j > 0
@@ -725,7 +764,7 @@ public final class TennisGame extends FullCn implements Runnable,
 			int height, int color, Sprite font, int fontColor, int anchor) {
 		fillRect(color, x, y, width, height);
 		if (font != null && text != null && text.length() != 0) {
-			font.selectPalette(fontColor);
+			font.setPalette(fontColor);
 			if ((anchor & 4) != 0)
 				font.drawString(graphics, text, x + 1, y + (height - 1) / 2,
 						anchor);
@@ -828,5 +867,6256 @@ public final class TennisGame extends FullCn implements Runnable,
 		} catch (Exception exception) {
 			return;
 		}
+	}
+
+    /**
+     * Writes or reads one record of the "_tennis" store; returns false if the store access failed.
+     */
+    static boolean accessRecord(boolean write, int recordId) {
+        boolean success = true;
+        try {
+            // Passing true creates the store if it is absent, but setRecord and getRecord still
+            // need the record id to exist; otherwise the exception makes this return false.
+            RecordStore store = RecordStore.openRecordStore("_tennis", true);
+            switch (recordId) {
+                case 1:
+                    {
+                        // 7 bytes: high score as a short at 0, options 0..4 at bytes 2..6; a high
+                        // score outside the short range is truncated.
+                        byte[] bs = new byte[7];
+                        if (write) {
+                            writeShort(bs, 0, (short) highScore);
+                            for (int i = 0; i < 5; i++) {
+                                bs[2 + i] = (byte) options[i];
+                            }
+                            store.setRecord(recordId, bs, 0, 7);
+                            break;
+                        }
+                        store.getRecord(recordId, bs, 0);
+                        highScore = readShort(bs, 0);
+                        for (int i = 0; i < 5; i++) {
+                            // the first option is not restored from the record
+                            if (i != 0) {
+                                options[i] = bs[2 + i];
+                            }
+                        }
+                        break;
+                    }
+                case 2:
+                    {
+                        // 48 bytes: avatar 0, name 1..6, unlock flags 7..12,
+                        // skill/power/speed/accuracy 13..16, career points int 17..20, attributes
+                        // 21..25, skill shorts 26..35, badge 36, unlock codes 37..42, unlocked
+                        // levels 43..47.
+                        byte[] bs = new byte[48];
+                        if (write) {
+                            bs[0] = avatar;
+                            bs[13] = itemCode;
+                            bs[14] = ballSpinA;
+                            bs[15] = ballSpinB;
+                            bs[16] = ballSpinC;
+                            bs[36] = health;
+                            writeInt(bs, 17, playerLevel);
+                            System.arraycopy(colorSettings, 0, bs, 7, 6);
+                            System.arraycopy(codeBytes, 0, bs, 37, 6);
+                            System.arraycopy(GameLevelScreen.levelStars, 0, bs, 43, 5);
+                            for (int i = 0; i < 5; i++) {
+                                bs[21 + i] = (byte) cameraLimits[i];
+                                writeShort(bs, 26 + 2 * i, (short) minCourt[i]);
+                            }
+                            // Each character is stored as its low byte only.
+                            for (int i = 0; i < defaultName.length(); i++) {
+                                bs[1 + i] = (byte) defaultName.charAt(i);
+                            }
+                            store.setRecord(recordId, bs, 0, 48);
+                        } else {
+                            store.getRecord(recordId, bs, 0);
+                            StringBuffer buffer = new StringBuffer();
+                            // Exactly six name bytes are read; trimming drops the padding left by
+                            // shorter names.
+                            for (int i = 0; i < 6; i++) {
+                                buffer.append((char) bs[1 + i]);
+                            }
+                            defaultName = buffer.toString().trim();
+                            avatar = bs[0];
+                            itemCode = bs[13];
+                            ballSpinA = bs[14];
+                            ballSpinB = bs[15];
+                            ballSpinC = bs[16];
+                            health = bs[36];
+                            playerLevel = readInt(bs, 17);
+                            for (int i = 0; i < 5; i++) {
+                                cameraLimits[i] = bs[21 + i];
+                                minCourt[i] = readShort(bs, 26 + 2 * i);
+                                // The loaded skill values are also kept as the saved copy.
+                                backupValues[i] = minCourt[i];
+                            }
+                            System.arraycopy(bs, 7, colorSettings, 0, 6);
+                            System.arraycopy(bs, 37, codeBytes, 0, 6);
+                            System.arraycopy(bs, 43, GameLevelScreen.levelStars, 0, 5);
+                        }
+                        // Updated after both reading and writing so the menu shows the current
+                        // name.
+                        playerNames[10] = defaultName;
+                        break;
+                    }
+                case 3:
+                case 5:
+                    {
+                        // Records 3 and 5 share this 64-byte layout. Counts are kept in single
+                        // bytes and come back sign-extended, so a count above 127 reads back
+                        // negative.
+                        byte[] bs = new byte[64];
+                        if (write) {
+                            bs[0] = (byte) difficulty;
+                            bs[6] = (byte) stageIndex;
+                            bs[7] = (byte) lastResult;
+                            bs[8] = (byte) playerSlot;
+                            bs[58] = (byte) roundCount;
+                            bs[59] = (byte) levelIndex;
+                            bs[60] = (byte) comboCount;
+                            bs[61] = (byte) bracketDepth;
+                            writeShort(bs, 62, totalScore);
+                            System.arraycopy(courtData, 0, bs, 17, 11);
+                            System.arraycopy(bracket[0], 0, bs, 44, 8);
+                            System.arraycopy(bracket[1], 0, bs, 52, 4);
+                            System.arraycopy(bracket[2], 0, bs, 56, 2);
+                            for (int i = 0; i < 8; i++) {
+                                if (i < 5) {
+                                    bs[1 + i] = (byte) activeSlots[i];
+                                }
+                                bs[9 + i] = (byte) playerIds[i];
+                                bs[28 + 2 * i] = slotAttrs[i][0];
+                                bs[28 + 2 * i + 1] = slotAttrs[i][1];
+                            }
+                            store.setRecord(recordId, bs, 0, 64);
+                            break;
+                        }
+                        store.getRecord(recordId, bs, 0);
+                        difficulty = bs[0];
+                        stageIndex = bs[6];
+                        lastResult = bs[7];
+                        playerSlot = bs[8];
+                        roundCount = bs[58];
+                        levelIndex = bs[59];
+                        comboCount = bs[60];
+                        bracketDepth = bs[61];
+                        totalScore = readShort(bs, 62);
+                        System.arraycopy(bs, 17, courtData, 0, 11);
+                        System.arraycopy(bs, 44, bracket[0], 0, 8);
+                        System.arraycopy(bs, 52, bracket[1], 0, 4);
+                        System.arraycopy(bs, 56, bracket[2], 0, 2);
+                        for (int i = 0; i < 8; i++) {
+                            if (i < 5) {
+                                activeSlots[i] = bs[1 + i];
+                            }
+                            playerIds[i] = bs[9 + i];
+                            slotAttrs[i][0] = bs[28 + 2 * i];
+                            slotAttrs[i][1] = bs[28 + 2 * i + 1];
+                        }
+                        break;
+                    }
+                case 4:
+                case 6:
+                    {
+                        // 183 bytes: flag at 0, then seed, matchCount, roundIndex and points as
+                        // ints at 1, 5, 9 and 13, twenty ranking ints at 17..96, playerPair at 97,
+                        // round winners at 99..104 and 3 x 13 result pairs at 105..182.
+                        byte[] bs = new byte[183];
+                        if (write) {
+                            bs[0] = (byte) (GameScreen.inProgress ? 1 : 0);
+                            writeInt(bs, 1, GameScreen.seed);
+                            writeInt(bs, 5, GameScreen.matchCount);
+                            writeInt(bs, 9, GameScreen.roundIndex);
+                            writeInt(bs, 13, GameScreen.points);
+                            System.arraycopy(GameScreen.playerPair, 0, bs, 97, 2);
+                            for (int i = 0; i < 3; i++) {
+                                System.arraycopy(GameScreen.roundWinners[i], 0, bs, 99 + 2 * i, 2);
+                                for (int j = 0; j < 13; j++) {
+                                    System.arraycopy(GameScreen.matchResults[i][j], 0, bs, 105 + i * 13 + 2 * j, 2);
+                                }
+                            }
+                            for (int i = 0; i < 20; i++) {
+                                // The first ten ints hold column 0 of rankings rows 0..9 and the
+                                // next ten hold column 1 of the same rows.
+                                int row = i < 10 ? i : i - 10;
+                                writeInt(bs, 17 + 4 * i, GameScreen.rankings[row][i < 10 ? 0 : 1]);
+                            }
+                            store.setRecord(recordId, bs, 0, 183);
+                        } else {
+                            store.getRecord(recordId, bs, 0);
+                            GameScreen.inProgress = bs[0] == 1;
+                            GameScreen.seed = readInt(bs, 1);
+                            GameScreen.matchCount = readInt(bs, 5);
+                            GameScreen.roundIndex = readInt(bs, 9);
+                            GameScreen.points = readInt(bs, 13);
+                            System.arraycopy(bs, 97, GameScreen.playerPair, 0, 2);
+                            // Only rounds up to roundIndex and matches below matchCount are read
+                            // back, so both must be read before this loop; the slots beyond keep
+                            // whatever they held.
+                            for (int i = 0; i <= GameScreen.roundIndex; i++) {
+                                System.arraycopy(bs, 99 + 2 * i, GameScreen.roundWinners[i], 0, 2);
+                                for (int j = 0; j < GameScreen.matchCount; j++) {
+                                    System.arraycopy(bs, 105 + i * 13 + 2 * j, GameScreen.matchResults[i][j], 0, 2);
+                                }
+                            }
+                            for (int i = 0; i < 20; i++) {
+                                int row = i < 10 ? i : i - 10;
+                                GameScreen.rankings[row][i < 10 ? 0 : 1] = readInt(bs, 17 + 4 * i);
+                            }
+                        }
+                        // Runs after both a read and a write, so saving also re-selects the
+                        // current draw from inProgress.
+                        if (GameScreen.inProgress) {
+                            GameScreen.currentDraw = GameScreen.activeDraw;
+                            break;
+                        }
+                        GameScreen.currentDraw = GameScreen.defaultDraw;
+                        break;
+                    }
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                    {
+                        byte[] bs = new byte[11];
+                        if (write) {
+                            // Byte 10 holds the unlocked level of whichever court Match.courtIndex
+                            // points at when this runs, so set the court index before reading or
+                            // writing.
+                            bs[10] = GameLevelScreen.levelStars[GameLevelScreen.levelType];
+                            for (int i = 0; i < 5; i++) {
+                                // Best scores are stored divided by 10 in a short, so the last
+                                // digit is lost: 12345 is saved as 1234 and read back as 12340.
+                                writeShort(bs, 0 + 2 * i, (short) (GameLevelScreen.levelBestTimes[i] / 10));
+                            }
+                            store.setRecord(recordId, bs, 0, 11);
+                            break;
+                        }
+                        store.getRecord(recordId, bs, 0);
+                        GameLevelScreen.levelStars[GameLevelScreen.levelType] = bs[10];
+                        for (int i = 0; i < 5; i++) {
+                            GameLevelScreen.levelBestTimes[i] = readShort(bs, 0 + 2 * i) * 10;
+                        }
+                        break;
+                    }
+                case 12:
+                    {
+                        byte[] bs = new byte[1];
+                        if (write) {
+                            if (bonusUnlocked) {
+                                bs[0] = 1;
+                            }
+                            store.setRecord(recordId, bs, 0, 1);
+                            break;
+                        }
+                        store.getRecord(recordId, bs, 0);
+                        // A stored 1 only ever sets the flag; reading a 0 leaves an already set
+                        // flag untouched.
+                        if (bs[0] == 1) {
+                            bonusUnlocked = true;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            success = false;
+        }
+        return success;
+    }
+
+    public static boolean isTrial() {
+        // Always false in this class.
+        return false;
+    }
+
+    public static void startTransition(int steps, boolean opening) {
+        transitionLength = steps;
+        transitionOpening = opening;
+        transitionStep = 0;
+    }
+
+    /**
+     * Draws one step of the closing/opening bars; returns true once the transition is over.
+     */
+    public static boolean drawTransition() {
+        // A zero length or a paused game counts as finished without drawing or advancing.
+        if (transitionLength != 0 && !paused) {
+            // Integer division: with 5 steps each step adds 11, so closing draws bars of 58, 47,
+            // 36, 25, 14 and opening draws 0, 11, 22, 33, 44. More than 58 steps give height 0
+            // throughout.
+            int height = 58 / transitionLength * transitionStep;
+            if (!transitionOpening) {
+                height = 58 - height;
+            }
+            fillRect(0, 0, 0, 128, height);
+            fillRect(0, 0, 116 - height, 128, height);
+            if (++transitionStep == transitionLength) {
+                transitionLength = 0;
+                transitionStep = 0;
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Maps 1..8 to the other index of its pair (1<->2, 3<->4, ...); other values stay.
+     */
+    public static int pairedIndex(int index) {
+        if (index >= 1 && index <= 8) {
+            if ((index & 1) == 0) {
+                return index - 1;
+            }
+            return index + 1;
+        }
+        return index;
+    }
+
+    protected final void paint(Graphics screen) {
+        // Guards against a nested paint; the second call draws nothing.
+        if (painting) {
+            return;
+        }
+        painting = true;
+        graphics = screen;
+        if (currentMusic >= 0 && !suspended) {
+            // Only these pending events are handled; any other pending event is dropped by the
+            // reset below.
+            if (currentMusic == 6 || currentMusic == 7 || currentMusic == 8 || currentMusic == 9 || currentMusic == 20 || currentMusic == 21) {
+                startPlayer(currentMusic, 1);
+                fadeStep = 0;
+            }
+            currentMusic = -1;
+        }
+        updateScreen();
+        flushScreen();
+        if (delayUntil != 0 && animTick > delayUntil) {
+            delayUntil = 0;
+        }
+        // The frame counter, and so every frame-based delay, stands still while paused.
+        if (!paused) {
+            animTick++;
+        }
+        painting = false;
+    }
+
+    protected final void hideNotify() {
+        // Saves only on the first hide; a hide while already suspended changes nothing.
+        if (!suspended) {
+            pauseSound();
+            saveState();
+        }
+    }
+
+    protected final void showNotify() {
+        restoreState();
+        redraw = true;
+        resumeSound();
+    }
+
+    static boolean consumeDelay() {
+        // Reports whether a delay was still pending and cancels it.
+        delaySkipped = delayUntil != 0;
+        delayUntil = 0;
+        return delaySkipped;
+    }
+
+    public static void collectGarbage() {
+        try {
+            System.gc();
+            // Blocks the calling thread for 200 ms; an interrupt simply ends the wait early.
+            Thread.sleep(200L);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void resetClip() {
+        graphics.setClip(0, 0, 128, 116);
+    }
+
+    private static void handleMatchMenu() {
+        byte choice = (byte) updateMenuList(true, careerMode ? -1 : 1, 2);
+        redraw = false;
+        // -2 is acted on only outside a running game, matching the argument passed above.
+        if (!careerMode && choice == -2) {
+            clearSelection();
+            openInfoMenu();
+        }
+        if (choice >= 0) {
+            clearMenuItems();
+            GameLevelScreen.setLevelIndex(choice);
+            screenState = 33;
+            // Any playing sound is stopped before the match begins.
+            stopSound(-1);
+            beginMatch();
+        }
+    }
+
+    private static void handleOpponentMenu() {
+        byte choice = (byte) updateMenuList(true, careerMode ? -1 : 1, 2);
+        redraw = false;
+        if (!careerMode && choice == -2) {
+            openMainMenu(true);
+        }
+        if (choice >= 0) {
+            clearMenuItems();
+            // The choice indexes opponentIds, so it must stay below that array's length.
+            GameLevelScreen.setLevelType((byte) menuMapping[choice]);
+            if (careerMode) {
+                GameLevelScreen.setLevelIndex(GameLevelScreen.levelIndex);
+                screenState = 35;
+                return;
+            }
+            screenState = 31;
+            startTournament();
+        }
+    }
+
+    public static void resetBanner() {
+        bannerDone = true;
+        bannerOpen = 0;
+        bannerSweep = 0;
+        bannerStep = 0;
+    }
+
+    /**
+     * Animates a horizontal banner at y with the given height; returns true once it is fully drawn.
+     */
+    public static boolean drawBanner(int y, int height, int lineColor, int fillColor, boolean opening) {
+        if (height < 10) {
+            height = 10;
+        }
+        // A closing call always clears the done flag, so it draws; an opening call that has
+        // already finished draws nothing and returns false.
+        bannerDone &= opening;
+        if (bannerDone) {
+            return false;
+        }
+        if (bannerSweep >= 128) {
+            bannerDone = true;
+            if (!opening) {
+                bannerOpen = 0;
+                bannerSweep = 0;
+                bannerStep = 0;
+            }
+        }
+        graphics.setClip(0, y, 128, height + 1);
+        graphics.setColor(lineColor);
+        // The bars open by height/8 per frame until they reach half the height less one; with
+        // height 10 that is 1 per frame up to 5.
+        if (opening && bannerOpen <= (height >> 1) - 1) {
+            bannerOpen += height >> 3;
+        }
+        if (opening && bannerOpen >= (height >> 1) - 1) {
+            graphics.drawLine(bannerSweep, y + height / 2, 128, y + height / 2);
+            // The centre line sweeps 42 pixels per frame; at 128 or more the banner is marked
+            // done.
+            bannerSweep += 42;
+        } else {
+            graphics.drawLine(0, y + bannerOpen, bannerStep * 36, y + bannerOpen);
+            graphics.drawLine(128 - bannerStep * 36, y + height - bannerOpen, 128, y + height - bannerOpen);
+        }
+        // A negative fill colour draws only the lines.
+        if (bannerStep > 3 && fillColor >= 0) {
+            fillRect(fillColor, 0, y + 1 + bannerOpen, 128, height - 1 - bannerOpen * 2);
+        }
+        bannerStep++;
+        resetClip();
+        // The edge lines grow 36 pixels per call, so this is true from the fourth call on (4 * 36
+        // = 144).
+        if (128 <= bannerStep * 36) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearScreen(int color) {
+        fillRect(color, 0, 0, 128, 116);
+    }
+
+    private static void drawSplash() {
+        int loadStep = loadMenuStep();
+        clearScreen(0);
+        introSprite.drawFrame(graphics, 0, 64, 58, 0, 0, 0);
+        // leave the splash once loading is done and it has been shown for at least 3 seconds
+        if (loadStep == -1 && System.currentTimeMillis() - startTime >= 3000L) {
+            // The logo is dropped before collecting garbage so its memory can be reclaimed.
+            introSprite = null;
+            collectGarbage();
+            screenState = 3;
+            redraw = true;
+            return;
+        }
+        drawGauge(16776960, 92, 84, 3, loadStep);
+        redraw = true;
+    }
+
+    private static void handleSoundPrompt() {
+        if (redraw) {
+            clearScreen(0);
+            mainFont.setPalette(0);
+            mainFont.drawString(graphics, getString(1, 0), 64, 58, 3);
+            drawMenuLabels(5, 4, false);
+            redraw = false;
+        }
+        // Any key in the first mask answers the prompt; keys also in the second mask set option 0
+        // to 0, all others set it to 1.
+        if ((keyState & 0x1c020) != 0) {
+            options[0] = (keyState & 0x14020) != 0 ? 0 : 1;
+            splashSprite.buildImages(0);
+            redraw = true;
+            screenState = 4;
+            if (options[0] == 0) {
+                stopSound(-1);
+                playSound(6, 1);
+            }
+        }
+    }
+
+    public static void resumeGame(int screen) {
+        paused = false;
+        restoreScreen();
+        loadStep = 0;
+        redraw = true;
+        // A negative screen keeps the current screen state; otherwise the target is remembered and
+        // state 8 is entered first.
+        if (screen >= 0) {
+            loadingTargetState = screen;
+            screenState = 8;
+        }
+        collectGarbage();
+        lastEventCode = 0;
+    }
+
+    public static Sprite loadSprite(String archive, boolean keepOpen, int entry, boolean closeAfter) {
+        // A null archive reads from the archive already open.
+        if (archive != null) {
+            loadResources(archive, keepOpen);
+        }
+        byte[] bs = readEntry(entry, (byte[]) null);
+        // Without closeAfter only this entry is released and the archive stays open for further
+        // loads.
+        if (closeAfter) {
+            closeResources();
+        } else {
+            unloadEntry(entry);
+        }
+        Sprite sprite = new Sprite();
+        sprite.load(bs, 0);
+        return sprite;
+    }
+
+    public static void setFontsColorSet(int colorSet) {
+        // All six fonts must already be loaded, since each is used without a null check.
+        mainFont.buildImages(colorSet);
+        titleFont.buildImages(colorSet);
+        menuFont.buildImages(colorSet);
+        smallFont.buildImages(colorSet);
+        numberFont.buildImages(colorSet);
+        numberFontAlt.buildImages(colorSet);
+    }
+
+    public static void resetFonts() {
+        titleFont.release(true);
+        menuFont.release(true);
+        mainFont.release(true);
+        smallFont.release(true);
+        numberFont.release(true);
+        numberFontAlt.release(true);
+    }
+
+    // Loads the menu resources one step at a time; returns the progress in percent, or -1 when done.
+    private static int loadMenuStep()
+    {
+        // Steps run on odd values only. Each call ends by incrementing loadStep, so every even
+        // value falls through to the default case and runs cleanup() between two loading steps.
+        switch (loadStep) {
+            case 1:
+                // The logo is loaded only on the path where state is 2. The "/d2" archive is not
+                // open yet at this point, so the archive opened here is closed right away.
+                if (screenState == 2) {
+                    logoSprite = loadSprite(null, false, 1, false);
+                    initDisplay();
+                    closeResources();
+                }
+                break;
+            case 3:
+                // The "/d2" archive opened here stays open through step 17. Steps 5 to 17 read its
+                // entries without reopening it, so it must not be closed before step 17.
+                Sprite.setColorKeys(new int[]{128});
+                loadResources("/d2", true);
+                // Each text bank is decoded only once, but its raw entries are freed on every
+                // pass. Bank 1 must be loaded before initFonts().
+                if (stringBytes[0] == null) {
+                    loadStrings(0, readEntry(2, (byte[]) null), readEntry(3, (byte[]) null));
+                    primaryTexts = getStrings(0, 38, 52);
+                    secondaryTexts = getStrings(0, 53, 67);
+                }
+                unloadEntry(3);
+                unloadEntry(2);
+                if (stringBytes[1] == null) {
+                    loadStrings(1, readEntry(0, (byte[]) null), readEntry(1, (byte[]) null));
+                    initFonts();
+                }
+                unloadEntry(1);
+                unloadEntry(0);
+                break;
+            case 5:
+                if (splashSprite == null) {
+                    splashSprite = loadSprite(null, false, 4, false);
+                }
+                // Palette 0 is used on the state-2 path and palette 1 otherwise. updateSplash
+                // later switches the sprite to 1 and redraws it into splashImage.
+                splashSprite.setPalette(screenState == 2 ? 0 : 1);
+                unloadEntry(4);
+                break;
+            case 7:
+                if (splashImage == null) {
+                    // Frame 0 of the splash is rendered once into an offscreen image, so later
+                    // repaints only blit it.
+                    splashImage = Image.createImage(splashSprite.frameWidth(0), splashSprite.frameHeight(0));
+                    splashSprite.drawFrame(splashImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+                    redraw = true;
+                }
+                break;
+            case 9:
+                if (mainFont == null) {
+                    // The other fonts share mainFont's metrics array rather than reading their
+                    // own. mainFont's metrics must therefore be set before each initFont() below.
+                    mainFont = loadSprite(null, false, 6, false);
+                    mainFont.fontMetrics = readEntry(5, (byte[]) null);
+                    unloadEntry(5);
+                    mainFont.initFont();
+                    mainFont.setLineHeight(mainFont.getLineHeight() + 2);
+                    titleFont = loadSprite(null, false, 7, false);
+                    titleFont.fontMetrics = mainFont.fontMetrics;
+                    titleFont.initFont();
+                    menuFont = loadSprite(null, false, 8, false);
+                    menuFont.fontMetrics = mainFont.fontMetrics;
+                    menuFont.initFont();
+                    smallFont = loadSprite(null, false, 9, false);
+                    smallFont.fontMetrics = mainFont.fontMetrics;
+                    smallFont.initFont();
+                    smallFont.setLineHeight(smallFont.getLineHeight() + 1);
+                    numberFont = loadSprite(null, false, 11, false);
+                    numberFont.fontMetrics = readEntry(10, (byte[]) null);
+                    unloadEntry(10);
+                    numberFontAlt = loadSprite(null, false, 12, false);
+                    numberFontAlt.fontMetrics = numberFont.fontMetrics;
+                    // On a first load this break lets the sequence continue to step 11.
+                    break;
+                }
+                // When the fonts already exist, their entries are just freed. loadStep is set to
+                // 12 so the increment below lands on 13, which skips step 11 and keeps the
+                // existing icon and arrow sprites.
+                for (int entry = 5; entry <= 14; entry++) {
+                    unloadEntry(entry);
+                }
+                loadStep = 12;
+                break;
+            case 11:
+                iconSprite = loadSprite(null, false, 13, false);
+                arrowSprite = loadSprite(null, false, 14, false);
+                break;
+            case 13:
+                menuFont.setPalette(0);
+                selectMenuTheme(0);
+                iconSprite.buildImages(0);
+                arrowSprite.buildImages(0);
+                settingLabels = new String[5][];
+                settingLabels[0] = getStrings(1, 77, 78);
+                settingLabels[1] = getStrings(1, 79, 81);
+                settingLabels[2] = new String[5];
+                // Fills the labels "2" to "6" into slots 0 to 4.
+                for (int value = 2; value <= 6; value++) {
+                    settingLabels[2][value - 2] = String.valueOf(value);
+                }
+                settingLabels[3] = new String[2];
+                // Only odd values 1 and 3 are listed. value / 2 maps them to slots 0 and 1.
+                for (int value = 1; value <= 3; value += 2) {
+                    settingLabels[3][value / 2] = String.valueOf(value);
+                }
+                settingLabels[4] = getStrings(1, 82, 84);
+                optionLabels = new String[5][];
+                optionLabels[0] = getStrings(0, 17, 18);
+                // These rows are the same arrays as settingLabels, not copies. A change to one
+                // shows in both.
+                optionLabels[1] = settingLabels[2];
+                optionLabels[2] = settingLabels[3];
+                optionLabels[3] = settingLabels[1];
+                optionLabels[4] = getStrings(1, 88, 89);
+                backgrounds[0] = Image.createImage(readEntry(15, (byte[]) null), 0, readEntry(15, (byte[]) null).length);
+                unloadEntry(15);
+                break;
+            case 15:
+                backgrounds[1] = Image.createImage(readEntry(16, (byte[]) null), 0, readEntry(16, (byte[]) null).length);
+                unloadEntry(16);
+                break;
+            case 17:
+                backgrounds[2] = Image.createImage(readEntry(17, (byte[]) null), 0, readEntry(17, (byte[]) null).length);
+                // Last read from "/d2", so the archive opened in step 3 is closed here.
+                closeResources();
+                break;
+            case 19:
+                stageSprites = new Sprite[5];
+                stageSprites[0] = loadSprite("/st", true, 0, false);
+                for (int index = 1; index < 5; index++) {
+                    stageSprites[index] = loadSprite(null, false, 0 + index, index >= 4);
+                }
+                break;
+            case 21:
+                {
+                    loadResources("/ads", true);
+                    if (stringBytes[4] == null) {
+                        loadStrings(4, readEntry(4, (byte[]) null), readEntry(5, (byte[]) null));
+                    }
+                    promoProperties = new String[13];
+                    promoGroups = new int[7][];
+                    int groupACount = 0;
+                    int groupBCount = 0;
+                    int singleCount = 0;
+                    int trailingCount = 0;
+                    // Reads the promotion entries from the application properties
+                    for (int index = 0; index < 13; index++) {
+                        String appProperty;
+                        if ((appProperty = ((MIDlet) GloftTO2007.instance).getAppProperty(getString(4, 3 + index))) != null) {
+                            appProperty = appProperty.trim().toLowerCase();
+                        }
+                        promoProperties[index] = appProperty;
+                        if (appProperty != null && appProperty.compareTo("del") != 0) {
+                            // Entries 0 to 2 each form a group of their own. Any value but null or
+                            // "del" counts, including "no" and "".
+                            if (index <= 2) {
+                                singleCount++;
+                                hasPromotions = true;
+                            } else if (index <= 6) {
+                                if (appProperty.compareTo("no") != 0 && appProperty.compareTo("") != 0) {
+                                    groupACount++;
+                                    hasPromotions = true;
+                                }
+                            } else if (index <= 10) {
+                                if (appProperty.compareTo("no") != 0 && appProperty.compareTo("") != 0) {
+                                    groupBCount++;
+                                    hasPromotions = true;
+                                }
+                            } else if (index <= 12
+                                    && (appProperty.compareTo("no") != 0 && appProperty.compareTo("") != 0 || index != 11)) {
+                                trailingCount++;
+                                hasPromotions = true;
+                            }
+                        }
+                    }
+                    if (singleCount != 0) {
+                        for (int index = 0; index < singleCount; index++) {
+                            promoGroups[index] = new int[1];
+                        }
+                    }
+                    // Group order is: the single entries, then group A, then group B, then the
+                    // trailing entries. At most 3 + 1 + 1 + 2 = 7 groups, which is the size of
+                    // promoGroups. Example: entries 0, 2, 4, 5 and 12 set gives [0], [2], [4, 5],
+                    // [12], and promoGroupCount is 4.
+                    int groupIndex = singleCount;
+                    int hasGroupB = 0;
+                    int hasGroupA = 0;
+                    if (groupACount != 0) {
+                        promoGroups[groupIndex] = new int[groupACount];
+                        hasGroupA = 1;
+                        groupIndex++;
+                    }
+                    if (groupBCount != 0) {
+                        promoGroups[groupIndex] = new int[groupBCount];
+                        hasGroupB = 1;
+                        groupIndex++;
+                    }
+                    if (trailingCount != 0) {
+                        for (int offset = 0; offset < trailingCount; offset++) {
+                            promoGroups[groupIndex + offset] = new int[1];
+                        }
+                    }
+                    activeCount = groupIndex + trailingCount;
+                    int slot = 0;
+                    // These fill loops must repeat the same acceptance rules as the counting loop
+                    // above. Otherwise they write past the arrays sized there.
+                    for (int index = 0; index <= 2; index++) {
+                        if (promoProperties[index] != null && promoProperties[index].compareTo("del") != 0) {
+                            promoGroups[slot][0] = index;
+                            slot++;
+                        }
+                    }
+                    int slotA = 0;
+                    for (int index = 3; index <= 6; index++) {
+                        if (isEnabled(promoProperties[index])) {
+                            promoGroups[singleCount][slotA] = index;
+                            slotA++;
+                        }
+                    }
+                    int slotB = 0;
+                    for (int index = 7; index <= 10; index++) {
+                        if (isEnabled(promoProperties[index])) {
+                            // Group B sits right after group A, or right after the singles when
+                            // group A is empty.
+                            promoGroups[singleCount + hasGroupA][slotB] = index;
+                            slotB++;
+                        }
+                    }
+                    int tailSlot = singleCount + hasGroupA + hasGroupB;
+                    for (int index = 11; index <= 12; index++) {
+                        if (promoProperties[index] != null && promoProperties[index].compareTo("del") != 0
+                                && (promoProperties[index].compareTo("no") != 0 && promoProperties[index].compareTo("") != 0 || index != 11)) {
+                            promoGroups[tailSlot][0] = index;
+                            tailSlot++;
+                        }
+                    }
+                    // The promo sprite and images are loaded only when some entry was accepted.
+                    // releaseMenuResources frees them under the same condition.
+                    if (hasPromotions) {
+                        if (promoSprite == null) {
+                            promoSprite = new Sprite();
+                            promoSprite.load(readEntry(0, (byte[]) null), 0);
+                        }
+                        promoSprite.buildImages(0);
+                        unloadEntry(0);
+                        promoHighlightAnimation = new Animation(promoSprite, 1, 0);
+                        promoNormalAnimation = new Animation(promoSprite, 0, 0);
+                        promoImageData = new byte[3][];
+                        for (int index = 0; index < 3; index++) {
+                            promoImageData[index] = readEntry(1 + index, (byte[]) null);
+                            unloadEntry(1 + index);
+                        }
+                    }
+                    closeResources();
+                    break;
+                }
+            case 23:
+                playerSprite = loadSprite("/s3", true, 0, true);
+                playerSprite.setPaletteCount(4);
+                playerSprite.buildImages(0);
+                break;
+            case 25:
+                courtSprite = loadSprite("/s4", true, 0, true);
+                courtSprite.setPaletteCount(4);
+                courtSprite.buildImages(0);
+                if (extraSprite == null) {
+                    extraSprite = loadSprite("/s1", false, 6, true);
+                }
+                setFocus(0, 0);
+                break;
+            case 27:
+                finishLoading();
+                break;
+            default:
+                collectGarbage();
+                break;
+        }
+        // Loading ends at step 27, except while state is 8: there it continues until the current
+        // tip has been shown for three seconds. Steps past 27 run the default case, and
+        // updateLoading clamps the progress above 100.
+        if (loadStep >= 27 && (screenState != 8 || System.currentTimeMillis() - startTime > 3000L)) {
+            return -1;
+        }
+        // While loading a match, a tip is shown and changed after three seconds
+        if (screenState == 8 && loadStep >= 3) {
+            if (loadStep == 3) {
+                // During the first three launches the first tip is always tip 0.
+                if (highScore <= 3) {
+                    partnerTeam = 0;
+                } else {
+                    partnerTeam = randomBetween(0, 4);
+                }
+                redraw = true;
+                startTime = System.currentTimeMillis();
+            } else if (loadStep == 16) {
+                // Until three seconds have passed, loadStep is moved back so the increment below
+                // returns to 16. This holds loading at this step.
+                if (System.currentTimeMillis() - startTime > 3000L) {
+                    // After a lost match (see updateMatch), tip 5 is shown instead of a random
+                    // one.
+                    if (specialTip != 0) {
+                        partnerTeam = 5;
+                    } else {
+                        int previousTip = partnerTeam;
+                        // Draws again until the new tip differs from the one on screen.
+                        while (previousTip == partnerTeam) {
+                            partnerTeam = randomBetween(0, 4);
+                        }
+                    }
+                    redraw = true;
+                    startTime = System.currentTimeMillis();
+                } else {
+                    loadStep--;
+                }
+            }
+        }
+        // The state-2 path shows the splash, so no loading screen or tip is drawn.
+        if (redraw && screenState != 2) {
+            drawTitledScreen(getString(0, 19), -1, -1);
+            if (screenState == 8 && loadStep >= 3) {
+                showMessage(getString(1, 113 + partnerTeam), false);
+            }
+        }
+        // Example: after step 13 this returns 14 * 100 / 27 = 51.
+        return ++loadStep * 100 / 27;
+    }
+
+    /**
+     * Undoes the loads of loadMenuStep before a match or a tournament takes the memory. Text banks
+     * 4 and 1 are dropped, so they are decoded again on the next menu load.
+     */
+    private static void releaseMenuResources()
+    {
+        splashImage = null;
+        settingLabels = (String[][]) null;
+        optionLabels = (String[][]) null;
+        if (hasPromotions) {
+            promoSprite.release(true);
+            promoSprite = null;
+            promoHighlightAnimation = null;
+            promoNormalAnimation = null;
+            promoImageData = (byte[][]) null;
+        }
+        promoProperties = null;
+        promoGroups = (int[][]) null;
+        unloadStrings(4);
+        unloadStrings(1);
+        playerSprite = null;
+        courtSprite = null;
+        for (int index = 0; index < backgrounds.length; index++) {
+            backgrounds[index] = null;
+        }
+        stageSprites = null;
+        Sprite.releaseAll();
+        resetReferences();
+        arrowSprite.release(true);
+        iconSprite.release(true);
+        cursorSprite = null;
+        bottomButton = null;
+        cursor2 = null;
+        secondPreviewAnimation = null;
+    }
+
+    private static Animation createEmptyAnimation()
+    {
+        Animation animation;
+        // The animation starts with no sprite. The caller is expected to assign one before it is
+        // drawn.
+        lockObject(animation = new Animation(null, 0, 0));
+        return animation;
+    }
+
+    private static void openEditor()
+    {
+        setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), null);
+        animStep = -1;
+        cursor = 2;
+        cursorSprite = createEmptyAnimation();
+        bottomButton = createEmptyAnimation();
+        cursor2 = createEmptyAnimation();
+        secondPreviewAnimation = createEmptyAnimation();
+        setFocus(cursor, 0);
+        for (int index = 0; index < 4; index++) {
+            keyStates[index] = -1;
+        }
+        screenState = 13;
+        redraw = true;
+    }
+
+    private static void openStageDetails()
+    {
+        setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), null);
+        comboCount = -1;
+        cursor = 2;
+        // Column 4 or column 3 of the stage row supplies the image entry, depending on
+        // useSecondaryEntry().
+        loadStageImage(stageTable[stageIndex][isLargeField() ? 4 : 3]);
+        cursorSprite = createEmptyAnimation();
+        setFocus(cursor, 0);
+        // Every stage except 13 goes on to the editor, which sets state 13 itself. Stage 13 goes
+        // to state 15.
+        if (stageIndex != 13) {
+            openEditor();
+        } else {
+            screenState = 15;
+        }
+        redraw = true;
+    }
+
+    private static void openPlayScreen(boolean showHints)
+    {
+        screenState = 18;
+        if (showHints) {
+            if (careerMode) {
+                setFlag(true, 2);
+                setFlag(true, 3);
+                showHelp(4);
+            } else {
+                setFlag(true, 5);
+                showHelp(6);
+            }
+        }
+        // Column 5 of the stage row picks the stage sprite, and column 6 picks its palette.
+        stageSprites[stageTable[stageIndex][5]].setPalette(stageTable[stageIndex][6]);
+        redraw = true;
+        clearKeyState();
+    }
+
+    private static void openSettingsMenu()
+    {
+        // One width per row. Rows 1 and 2 show the labels "2"–"6" and "1"/"3" built in step 13.
+        int[] widths = {50, 50, 50, 70, 60};
+        setMenuData(new String[]{getString(1, 85), getString(1, 74), getString(1, 75), getString(1, 73), getString(1, 86)}, optionLabels, options, widths, 0, null);
+        screenState = 26;
+        cursor = 0;
+        redraw = true;
+    }
+
+    private static void openMatchSetup()
+    {
+        screenState = 12;
+        // The global options are copied into matchSettings slots 1 to 3 before any mode-specific
+        // setup.
+        activeSlots[1] = options[3];
+        activeSlots[2] = options[1];
+        activeSlots[3] = options[2];
+        int[] widths = null;
+        int[] values = null;
+        String[] labels = null;
+        String[][] choiceLabels = (String[][]) null;
+        int[] lockedRows = null;
+        if (gameMode == 3) {
+            widths = new int[]{66, 66, 40, 40, 66};
+            labels = getStrings(1, 72, 76);
+            choiceLabels = settingLabels;
+            // In mode 3, matchSettings itself is edited, so changes land directly in it. Mode 4
+            // edits a shifted copy.
+            values = activeSlots;
+        } else if (gameMode == 4) {
+            // Mode 4 adds a stage row in front, so every other row moves down by one.
+            widths = new int[]{116, 66, 66, 40, 40, 66};
+            (labels = new String[6])[0] = null;
+            System.arraycopy(getStrings(1, 72, 76), 0, labels, 1, 5);
+            (choiceLabels = new String[6][])[0] = getStrings(1, 119, 132);
+            // getTexts ranges are inclusive: 119 to 132 gives 14 labels, and slot 13 is the last
+            // of them.
+            choiceLabels[0][13] = getString(1, 133);
+            System.arraycopy(settingLabels, 0, choiceLabels, 1, 5);
+            (values = new int[6])[0] = 0;
+            stageIndex = 0;
+            // Slots 2, 3 and 4 come from stage row 0, columns 1, 2 and 0. They appear as rows 3, 4
+            // and 5 of the copy, which are the locked rows.
+            activeSlots[2] = stageTable[stageIndex][1];
+            activeSlots[3] = stageTable[stageIndex][2];
+            activeSlots[4] = stageTable[stageIndex][0];
+            System.arraycopy(activeSlots, 0, values, 1, 5);
+            lockedRows = new int[]{3, 4, 5};
+        }
+        setMenuData(labels, choiceLabels, values, widths, 0, lockedRows);
+        redraw = true;
+    }
+
+    private static void resetSelection()
+    {
+        opponentAttr0 = -1;
+        opponentAttr1 = -1;
+        partnerAttr0 = -1;
+        partnerAttr1 = -1;
+        opponentPartnerAttr0 = -1;
+        opponentPartnerAttr1 = -1;
+        lastResult = 0;
+        resetMenuStack();
+    }
+
+    private static void openMainMenu(boolean restartMusic)
+    {
+        resetSelection();
+        screenState = 7;
+        bottomButton = null;
+        cursorSprite = null;
+        String[] items;
+        // With promotions there are 11 items. Items 0 to 5 are texts 2 to 7, item 6 is entry 0 of
+        // text bank 4, and items 7 to 10 are texts 8 to 11. Without promotions there are 10 items,
+        // texts 2 to 11.
+        if (hasPromotions) {
+            items = new String[11];
+            for (int index = 0; index < 6; index++) {
+                items[index] = getString(1, index + 2);
+            }
+            items[6] = getString(4, 0);
+            for (int index = 7; index < 11; index++) {
+                items[index] = getString(1, index + 2 - 1);
+            }
+            setMenuItems(1, items, getString(1, 1), null);
+            if (isFlagSet(12)) {
+                setFlag(false, 12);
+            }
+        } else {
+            items = getStrings(1, 2, 11);
+        }
+        setMenuItems(1, items, getString(1, 1), null);
+        // A pending save runs once here, and the request is then cleared.
+        if (moveTimer == 1) {
+            saveData();
+        }
+        moveTimer = 0;
+        redraw = true;
+        if (restartMusic) {
+            stopSound(-1);
+            playSound(6, 1);
+        }
+        clearKeyState();
+        smallFont.setPalette(0);
+    }
+
+    private static void showConfirmScreen()
+    {
+        screenState = 37;
+        redraw = true;
+    }
+
+    private static void openInfoMenu()
+    {
+        String[] items = new String[5];
+        menuMapping = new int[5];
+        items[0] = getString(1, 13);
+        menuMapping[0] = 0;
+        items[1] = getString(1, 14);
+        menuMapping[1] = 1;
+        items[2] = getString(1, 15);
+        menuMapping[2] = 2;
+        items[3] = getString(1, 16);
+        menuMapping[3] = 3;
+        items[4] = getString(1, 17);
+        menuMapping[4] = 4;
+        setMenuItems(1, items, getString(1, 12), null);
+        screenState = 30;
+        redraw = true;
+        clearKeyState();
+    }
+
+    private static void openRoundMenu()
+    {
+        int[] disabledItems = null;
+        byte roundCount = GameLevelScreen.levelCount;
+        byte currentRound = GameLevelScreen.unlockedLevel;
+        // Rounds after the current one are listed as not yet reachable
+        if (roundCount - 1 > currentRound) {
+            disabledItems = new int[roundCount - 1 - currentRound];
+            for (int round = currentRound + 1; round < roundCount; round++) {
+                disabledItems[round - currentRound - 1] = round;
+            }
+        }
+        setMenuItems(1, getStrings(1, 19, 23), getString(1, 18), disabledItems);
+        screenState = 32;
+        redraw = true;
+    }
+
+    private static void startMatch()
+    {
+        releaseMenuResources();
+        levelScreen = null;
+        stopSound(-1);
+        unloadSounds();
+        collectGarbage();
+        // The engine is created only when none exists. updateMatch sets it to null after each
+        // match.
+        if (match == null) {
+            match = new GameScreen();
+        }
+        GameScreen.setting = activeSlots[4];
+        // Loading for state 10 is driven by MatchEngine.loadStep() in updateLoading.
+        resumeGame(10);
+    }
+
+    private static void openAppearanceEditor()
+    {
+        cursor2 = new Animation(playerSprite, 3, 0);
+        buildPalette(keyMap, colorSettings);
+        cursor2.sprite.applyColors(keyMap, 0, null);
+        refreshPreview();
+        // The option bounds are built once and kept. Row 0 ranges over the entry names and row 1
+        // has 3 values.
+        if (pageState == null) {
+            int index = 8;
+            pageState = new byte[8][2];
+            pageState[0][1] = (byte) itemNames.length;
+            pageState[1][1] = 3;
+            for (; index < pageState.length; index++) {
+                pageState[2][1] = 1;
+            }
+        }
+        // The current values are reset only when coming from the main menu (state 7). Other
+        // callers keep the previous choices.
+        if (screenState == 7) {
+            for (int index = 0; index < pageState.length; index++) {
+                pageState[index][0] = 0;
+            }
+        }
+        cursor = 0;
+        confirming = false;
+        ended = false;
+        screenState = 21;
+        redraw = true;
+    }
+
+    private static void openShop()
+    {
+        cursor2 = new Animation(playerSprite, 3, 0);
+        buildPalette(keyMap, colorSettings);
+        cursor2.sprite.applyColors(keyMap, 0, null);
+        cursorSprite = new Animation(iconSprite, 5, 0);
+        bottomButton = new Animation(iconSprite, 6, 0);
+        cursor = 0;
+        actionState = -1;
+        screenState = 22;
+        ballSpinC = (byte) (ballSpinB - 0);
+        redraw = true;
+        setFlag(true, 2);
+    }
+
+    // Draws a five-pointed chart of the given stats around (centerX, centerY)
+    private static void drawStatsChart(int[] stats, int scale, int centerX, int centerY, int color)
+    {
+        // A stat s reaches scale * s / 5 from the center, with integer division. Example: scale 10
+        // and stat 5 put the top vertex 10 pixels up and the lower-right vertex 5 right and 8
+        // down.
+        int lowerRightX = centerX + scale * stats[2] * 59 / 500;
+        int lowerRightY = centerY + scale * stats[2] * 81 / 500;
+        int lowerLeftX = centerX - scale * stats[3] * 59 / 500;
+        int lowerLeftY = centerY + scale * stats[3] * 81 / 500;
+        int topX = centerX;
+        int topY = centerY - scale * stats[0] / 5;
+        int upperRightX = centerX + scale * stats[4] * 81 / 500;
+        int upperRightY = centerY - scale * stats[4] * 30 / 500;
+        int upperLeftX = centerX - scale * stats[1] * 81 / 500;
+        int upperLeftY = centerY - scale * stats[1] * 30 / 500;
+        // The fill is drawn only for this one color value. The three triangles fan out from the
+        // lower-right vertex and together cover the pentagon.
+        if (1738215 == color) {
+            graphics.setColor(131, 131, 131);
+            graphics.fillTriangle(lowerRightX, lowerRightY, upperRightX, upperRightY, topX, topY);
+            graphics.fillTriangle(lowerRightX, lowerRightY, topX, topY, upperLeftX, upperLeftY);
+            graphics.fillTriangle(lowerRightX, lowerRightY, upperLeftX, upperLeftY, lowerLeftX, lowerLeftY);
+        }
+        graphics.setColor(color);
+        graphics.drawLine(lowerRightX, lowerRightY, upperRightX, upperRightY);
+        graphics.drawLine(upperRightX, upperRightY, topX, topY);
+        graphics.drawLine(topX, topY, upperLeftX, upperLeftY);
+        graphics.drawLine(upperLeftX, upperLeftY, lowerLeftX, lowerLeftY);
+        graphics.drawLine(lowerLeftX, lowerLeftY, lowerRightX, lowerRightY);
+    }
+
+    /**
+     * colors needs at least 18 slots and choiceIndices at least 6. Slots 0, 14 and 15 are fixed,
+     * and slot 9 is never written.
+     */
+    public static void buildPalette(int[] colors, byte[] choiceIndices)
+    {
+        colors[0] = 16711935;
+        int archiveOpened = 0;
+        int length = paletteSprites.length;
+        colors[14] = -983296;
+        colors[15] = -4478437;
+        for (int index = 0; index < length; index++) {
+            if (paletteSprites[index] == null) {
+                // The six palette sprites are loaded lazily from "/s1" entries 0 to 5. The archive
+                // is opened at most once per call and closed at the end only if it was opened.
+                if (archiveOpened == 0) {
+                    loadResources("/s1", false);
+                    archiveOpened = 1;
+                }
+                paletteSprites[index] = new Sprite();
+                paletteSprites[index].load(readEntry(0 + index, (byte[]) null), 0);
+            }
+            // Sprite 0 fills slots 1 to 3, sprite 1 fills 4 to 6, sprite 2 fills 7 to 8, sprite 3
+            // fills 10, sprite 4 fills 11 to 13, and sprite 5 fills 16 to 17.
+            int offset = 1;
+            int count = 3;
+            switch (index) {
+                case 1:
+                    offset = 4;
+                    break;
+                case 2:
+                    offset = 7;
+                    count = 2;
+                    break;
+                case 3:
+                    offset = 10;
+                    count = 1;
+                    break;
+                case 4:
+                    offset = 11;
+                    break;
+                case 5:
+                    offset = 16;
+                    count = 2;
+                    break;
+                default:
+                    break;
+            }
+            System.arraycopy(paletteSprites[index].getPalette(choiceIndices[index]), 0, colors, offset, count);
+        }
+        if (archiveOpened != 0) {
+            closeResources();
+        }
+    }
+
+    private static void updateLoading()
+    {
+        int step = 0;
+        int progress;
+        switch (loadingTargetState) {
+            case 10:
+                progress = GameScreen.loadStep();
+                break;
+            case 36:
+                progress = GameLevelScreen.tickLoading();
+                break;
+            default:
+                progress = loadMenuStep();
+                break;
+        }
+        // -1 means loading is done. Only then does the game switch to the target state.
+        if (progress == -1) {
+            finishLoadingScreen();
+            screenState = loadingTargetState;
+            if (screenState == 24) {
+                onStageLoaded();
+            }
+            clearKeyState();
+        } else if (progress > 100) {
+            progress = 100;
+        }
+        drawGauge(16776960, 100, 84, 2, progress);
+        redraw = false;
+    }
+
+    private static void updateSplash()
+    {
+        if (redraw) {
+            resetClip();
+            graphics.drawImage(splashImage, 0, 0, 0);
+        } else {
+            // Between full repaints, only the 9-pixel strip holding the blinking prompt is
+            // redrawn.
+            graphics.setClip(0, 99, 128, 9);
+            graphics.drawImage(splashImage, 0, 0, 0);
+        }
+        logoSprite.drawFrame(graphics, 0, 0, 116 - logoSprite.frameHeight(0), 0, 0, 0);
+        // The prompt blinks every six frames
+        if (animTick % 12 < 6) {
+            mainFont.setPalette(0);
+            mainFont.drawString(graphics, getString(0, 6), 64, 103, 3);
+        }
+        redraw = false;
+        if ((keyState & 0x20) != 0) {
+            logoSprite.release(true);
+            logoSprite = null;
+            // The splash is redrawn with palette 1 into the same image, so splashImage keeps
+            // serving after the splash screen.
+            splashSprite.setPalette(1);
+            splashSprite.drawFrame(splashImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+            resetClip();
+            collectGarbage();
+            openMainMenu(false);
+            if (isFlagSet(1)) {
+                setFlag(false, 1);
+            }
+        }
+    }
+
+    private static void updateMatch()
+    {
+        int nextState;
+        // Any value other than -1 is the state to move to once the match ends.
+        if ((nextState = match.update()) != -1) {
+            // This flag decides whether the next loading screen shows tip 5.
+            if (activeSlots[1] != 2 && GameScreen.finished && GameScreen.results[1] == 0) {
+                specialTip = 1;
+            } else {
+                specialTip = 0;
+            }
+            GameScreen.release();
+            match = null;
+            collectGarbage();
+            redraw = true;
+            screenState = nextState;
+        }
+    }
+
+    private static boolean isEnabled(String value)
+    {
+        // Accepts only values other than null, "del", "no" and "". Comparisons are case-sensitive,
+        // so callers pass values already lowercased.
+        if (value != null && value.compareTo("del") != 0 && value.compareTo("no") != 0 && value.compareTo("") != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateCatalog() {
+        // Changing page drops the cached image and returns to the page's first entry. Left and
+        // right wrap across activeCount pages, while up and down stop at the ends.
+        if ((keyState & 0x1010) != 0) {
+            pageImage = null;
+            currentMenu = 0;
+            levelIndex2--;
+            if (levelIndex2 < 0) {
+                levelIndex2 = activeCount - 1;
+            }
+        } else if ((keyState & 0x2040) != 0) {
+            pageImage = null;
+            currentMenu = 0;
+            levelIndex2++;
+            if (levelIndex2 == activeCount) {
+                levelIndex2 = 0;
+            }
+        } else if ((keyState & 0x8000) != 0) {
+            pageImage = null;
+            openMainMenu(false);
+            levelIndex2 = 0;
+            currentMenu = 0;
+            return;
+        } else if ((keyState & 0x900) != 0) {
+            currentMenu++;
+            if (currentMenu >= promoGroups[levelIndex2].length) {
+                currentMenu--;
+            }
+        } else if ((keyState & 0x404) != 0) {
+            currentMenu--;
+            if (currentMenu < 0) {
+                currentMenu = 0;
+            }
+        }
+        String levelNames3 = promoProperties[promoGroups[levelIndex2][currentMenu]];
+        int level = promoGroups[levelIndex2][currentMenu];
+        // Select on a valid entry only records its name in errorMessage.
+        if ((keyState & 0x14020) != 0 && isEnabled(levelNames3)) {
+            try {
+                errorMessage = levelNames3;
+            } catch (Exception e) {
+                Exception e2 = e;
+                e2.printStackTrace();
+            }
+        }
+        // vertical blue gradient background
+        for (int i = 0; i < 22; i++) {
+            if (i < 11) {
+                graphics.setColor(0, 0, 254 + ((i - 10) * 22));
+            } else {
+                graphics.setColor(0, 0, 254 - ((i - 10) * 22));
+            }
+            graphics.fillRect(0, i * 5, 128, 5);
+        }
+        // Entry 11 paints a teal version of the same gradient over the blue one.
+        if (level == 11) {
+            for (int i2 = 0; i2 < 22; i2++) {
+                if (i2 < 11) {
+                    graphics.setColor(0, 137 + ((i2 - 10) * 12), 156 + ((i2 - 10) * 14));
+                } else {
+                    graphics.setColor(0, 137 - ((i2 - 10) * 12), 156 - ((i2 - 10) * 14));
+                }
+                graphics.fillRect(0, i2 * 5, 128, 5);
+            }
+        }
+        if (level <= 2) {
+            // Decoded once per page. Every page change and every exit clears it.
+            if (pageImage == null) {
+                pageImage = Image.createImage(promoImageData[level], 0, promoImageData[level].length);
+            }
+            graphics.drawImage(pageImage, 64, 8, 17);
+            int imageBottom;
+            // Centres the text between the image bottom and y 116. An image 40 high ends at 48;
+            // with a 10 px line height the text goes at 48 + (116 - 58) / 2 = 77.
+            int textY = (imageBottom = pageImage.getHeight() + 8) + (116 - (imageBottom + mainFont.getLineHeight())) / 2;
+            smallFont.drawWrapped(graphics, getString(4, level + 16), 64, textY, 3, 118);
+        } else if (level <= 6) {
+            promoSprite.drawFrame(graphics, 18, 64, 21, 0, 0, 0);
+        } else if (level <= 10) {
+            promoSprite.drawFrame(graphics, 19, 64, 21, 0, 0, 0);
+        } else if (level == 12) {
+            promoSprite.drawFrame(graphics, 20, 64, 21, 0, 0, 0);
+            smallFont.printText(graphics, getString(4, level + 16), 64, 47, 17);
+        } else if (level == 11) {
+            promoSprite.drawFrame(graphics, 17, 64, 30, 0, 0, 0);
+            smallFont.printText(graphics, getString(4, level + 16), 64, 72, 3);
+        }
+        if (level > 2 && level <= 10) {
+            // Entries are 16 px apart and centred in 116 px, and sit 14 px lower when there are
+            // three or more. Three entries start at 14 + (116 - 48) / 2 = 48; two start at (116 -
+            // 32) / 2 = 42.
+            int y = promoGroups[levelIndex2].length >= 3 ? 14 + ((116 - (promoGroups[levelIndex2].length * 16)) / 2) : (116 - (promoGroups[levelIndex2].length * 16)) / 2;
+            graphics.setColor(16711680);
+            graphics.drawRect(16, y + (currentMenu * 16), 95, 16);
+            for (int i3 = 0; i3 < promoGroups[levelIndex2].length; i3++) {
+                String string = getString(4, promoGroups[levelIndex2][i3] + 16);
+                smallFont.wrap(string, -1);
+                int textOffset = Sprite.lineCount == 1 ? 5 : 2;
+                // Entry ids 3..10 use icon frames 21..28.
+                promoSprite.drawFrame(graphics, (21 + promoGroups[levelIndex2][i3]) - 3, 22, (y + 1) + (i3 * 16), 0, 0, 0);
+                smallFont.printText(graphics, string, 45, y + 1 + textOffset + (i3 * 16), 20);
+            }
+        }
+        // blinking hint for selectable entries
+        if (animTick % 10 < 5 && isEnabled(levelNames3)) {
+            if (level >= 11) {
+                graphics.setColor(16711680);
+                graphics.fillRect(11, 97, 106, 12);
+                smallFont.printText(graphics, getString(4, 2), 64, 105, 33);
+            } else if (level <= 2) {
+                graphics.setColor(16711680);
+                graphics.fillRect(29, 47, 70, 22);
+                smallFont.printText(graphics, getString(4, 1), 64, 64, 33);
+            }
+        }
+        promoHighlightAnimation.paint(graphics, 0, 58);
+        promoNormalAnimation.paint(graphics, 128, 58);
+        if (isEnabled(levelNames3)) {
+            drawMenuLabels(1, 2, true);
+        } else {
+            drawMenuLabels(1, -1, true);
+        }
+    }
+
+    private static void updateScreen() {
+        switch (screenState) {
+            // Only states 1 and 2 reach runIntro below. State 1 loads the intro once, stamps
+            // startTime and moves to 2.
+            case 1:
+                introSprite = loadSprite("/it", true, 0, false);
+                resumeGame(-1);
+                startTime = System.currentTimeMillis();
+                redraw = true;
+                screenState = 2;
+                break;
+            case 2:
+                break;
+            case 3:
+                handleSoundPrompt();
+                return;
+            case 4:
+                updateSplash();
+                return;
+            case 5:
+                resumeGame(6);
+                return;
+            case 6:
+                openMainMenu(true);
+                careerMode = false;
+                updateMenu();
+                return;
+            case 7:
+                careerMode = false;
+                updateMenu();
+                return;
+            case 8:
+                updateLoading();
+                return;
+            case 9:
+                if (updateDialog() == -1) {
+                    openMainMenu(false);
+                    return;
+                }
+                return;
+            case 10:
+                screenState = 11;
+                return;
+            case 11:
+                updateMatch();
+                return;
+            case 12:
+                updateSaveMenu();
+                return;
+            case 13:
+                updateSelection();
+                return;
+            case 14:
+                handleMenu(5);
+                return;
+            case 15:
+                drawMenu2();
+                return;
+            case 16:
+                resumeGame(17);
+                return;
+            case 17:
+                // Falls through, so the stage is loaded and set up in the same tick.
+                openPlayScreen(true);
+                // falls through
+            case 18:
+                drawBracketScreen();
+                return;
+            case 19:
+                handleMenu(2);
+                return;
+            case 20:
+                drawNameEntry();
+                return;
+            case 21:
+                updateAppearanceEditor();
+                return;
+            case 22:
+                drawMain();
+                return;
+            case 23:
+                resumeGame(24);
+                return;
+            case 24:
+                drawStatusScreen();
+                return;
+            case 25:
+                drawTitleBar();
+                return;
+            case 26:
+                updateConfirm();
+                return;
+            case 29:
+                // While exiting, the match does not advance, but the rally still updates and the
+                // frame is still rendered.
+                if (!careerMode) {
+                    stepMatch();
+                }
+                updateRally();
+                // falls through
+            case 30:
+                handleOpponentMenu();
+                return;
+            case 31:
+                openRoundMenu();
+                // falls through
+            case 32:
+                if (keyBuffer == 49) {
+                    lastEventCode = keyBuffer;
+                    GameLevelScreen.unlockedLevel = 4;
+                    screenState = 31;
+                }
+                handleMatchMenu();
+                return;
+            case 33:
+                screenState = 35;
+                return;
+            case 35:
+                // Match data is released only when nothing holds a lock on it. Sound is stopped
+                // either way.
+                if (GameLevelScreen.loadTicks == 0) {
+                    releaseMenuResources();
+                    match = null;
+                    clearPool();
+                }
+                stopSound(-1);
+                resumeGame(36);
+                // levelScreen is kept across matches and created only the first time.
+                if (levelScreen == null) {
+                    levelScreen = new GameLevelScreen();
+                    return;
+                }
+                return;
+            case 36:
+                screenState = levelScreen.updateLevel();
+                // Any state below 29 leaves the match screens, so caches and the pending action
+                // are cleared.
+                if (screenState < 29) {
+                    clearPool();
+                    specialTip = 0;
+                }
+                return;
+            case 37:
+                updateScroll();
+                return;
+            case 38:
+                updateCatalog();
+                return;
+            default:
+                return;
+        }
+        drawSplash();
+    }
+
+    private static int showInfoPage() {
+        if (redraw) {
+            drawBackground();
+            drawMessageScreen(getString(0, 68), 1, -1, null);
+            mainFont.setPalette(0);
+            mainFont.drawWrapped(graphics, getString(0, 69), 64, 23, 17, 114);
+            mainFont.setPalette(1);
+            mainFont.printText(graphics, getString(0, 70), 7, 52, 0);
+        }
+        // On back, the font scale is left at 0 for the next screen. redraw is not cleared because
+        // the caller sets it again.
+        if ((keyState & 0x8000) != 0) {
+            mainFont.setPalette(0);
+            return -1;
+        }
+        redraw = false;
+        return 0;
+    }
+
+    public static void showMainMenu() {
+        setMenuData(new String[]{getString(0, 25), getString(0, 68)}, new String[][]{null, null}, new int[]{0, 0}, new int[]{0, 0}, 0, null);
+        loadStep = 0;
+        if (screenState == 7) {
+            screenState = 9;
+        }
+        redraw = true;
+    }
+
+    public static int updateDialog() {
+        int handleMenu;
+        // currentLevel 0 shows the two-entry list, 1 the tips pages, and anything else the info
+        // page. Selecting entry n opens level n + 1.
+        if (loadStep == 0) {
+            if (redraw) {
+                if (screenState == 9) {
+                    drawTitledScreen(getString(0, 71), 1, 2);
+                } else {
+                    drawMessageScreen(getString(0, 71), 1, 2, null);
+                }
+            }
+            if ((handleMenu = drawMenu(-1, 52, 12, screenState == 9 ? 128 : 100, redraw)) == -2) {
+                loadStep = 0;
+                clearMenuData();
+                return -1;
+            } else if (handleMenu >= 0) {
+                loadStep = handleMenu + 1;
+                redraw = true;
+                return 0;
+            } else if (screenState == 9) {
+                redraw = false;
+            }
+        } else {
+            if (loadStep == 1) {
+                handleMenu = drawTabs2();
+            } else {
+                handleMenu = showInfoPage();
+            }
+            if (handleMenu == -1) {
+                loadStep = 0;
+                redraw = true;
+            }
+        }
+        return 0;
+    }
+
+    private static void updateConfirm() {
+        if (redraw) {
+            drawTitledScreen(getString(1, 8), 1, -1);
+        }
+        int handleMenu = drawMenu(4, 23, 12, 128, false);
+        redraw = false;
+        if (handleMenu == -2) {
+            clearMenuData();
+            openMainMenu(false);
+            accessRecord(true, 1);
+            return;
+        }
+        // Confirming the first entry with a count of 0 plays sound 6 and goes no further.
+        if (handleMenu == -4 && cursor == 0) {
+            if (options[cursor] == 0) {
+                playSound(6, 1);
+                return;
+            }
+            stopSound(-1);
+        }
+    }
+
+    private static int drawTabs2() {
+        if ((keyState & 0x8000) != 0) {
+            // Leaving resets to the first tip, so the pages reopen at 1/4.
+            tipIndex = 0;
+            return -1;
+        }
+        if ((keyState & 0x3050) != 0) {
+            redraw = true;
+            if ((keyState & 0x1010) != 0) {
+                tipIndex--;
+            } else {
+                tipIndex++;
+            }
+            // Wraps both ways: with tipCount 4, -1 becomes 3 and 4 becomes 0.
+            tipIndex = (tipCount + tipIndex) % tipCount;
+        }
+        fillRect(2567742, 0, 0, 128, 116);
+        drawMessageScreen(getString(0, 25), 1, -1, null);
+        fillRect(1738215, 0, 30, 128, 41);
+        smallFont.drawWrapped(graphics, getString(0, tipIndex + 34), 64, 50, 3, 124);
+        mainFont.drawString(graphics, new StringBuffer().append(tipIndex + 1).append("/").append(tipCount).toString(), 123, 96, 24);
+        redraw = false;
+        // redraw the title strip behind the left and right arrows
+        graphics.setClip(10, -1, 10, 10);
+        drawMessageScreen(getString(0, 25), 1, -1, null);
+        graphics.setClip(0, 0, 128, 116);
+        cursorSprite.drawAt(10, 3);
+        graphics.setClip(110, -1, 10, 10);
+        drawMessageScreen(getString(0, 25), 1, -1, null);
+        graphics.setClip(0, 0, 128, 116);
+        bottomButton.drawAt(118, 3);
+        return 0;
+    }
+
+    public static void drawRingMenu(int centerX, int centerY, int type, int i, int offset1, int offset2, int offset3, boolean flag) {
+        int i2;
+        int i3;
+        if (type == 2) {
+            i2 = 8;
+        } else {
+            i2 = 14;
+        }
+        if (type == 2) {
+            i3 = 4;
+        } else {
+            i3 = 6;
+        }
+        // Cell centres are i2 apart (8 for type 2, otherwise 14). The top row moves 2 px down and
+        // the bottom row 2 px up before the per-row offsets are added. i3 is the dot radius.
+        int[] iArr = {centerX - i2, centerX, i2 + centerX};
+        int[] iArr2 = {(centerY - i2) + 2 + offset1, offset2 + centerY, (i2 + centerY) - 2 + offset3};
+        graphics.setColor(16755989);
+        for (int i4 = 0; i4 < 9; i4++) {
+            if (type == 0) {
+                if (i4 < 8) {
+                    // Only module number i is drawn at scale 1; the scale goes back to 0 after
+                    // every module.
+                    if (!(i == -1 || i4 + 22 != i)) {
+                        arrowSprite.setPalette(1);
+                    }
+                    // Eight keypad modules fill the 3x3 grid with the centre cell skipped. Indices
+                    // 4..7 move to cells 5..8, so i4 = 4 lands in column 2, row 1.
+                    arrowSprite.drawFrame(graphics, 22 + i4, 0, iArr[(i4 >= 4 ? i4 + 1 : i4) % 3], iArr2[(i4 >= 4 ? i4 + 1 : i4) / 3]);
+                    arrowSprite.setPalette(0);
+                }
+            } else {
+                graphics.fillArc(iArr[i4 % 3] - i3, iArr2[i4 / 3] - i3, i3 * 2, i3 * 2, 0, 360);
+            }
+            // The centre digit is drawn only when flag is set.
+            if (i4 + 1 != 5 || flag) {
+                smallFont.drawString(graphics, String.valueOf(i4 + 1), iArr[i4 % 3], iArr2[i4 / 3], 3);
+            }
+        }
+    }
+
+    private static void updateSaveMenu() {
+        if (redraw) {
+            drawTitledScreen(getString(1, 71), 1, 0);
+        }
+        int handleMenu = drawMenu(4, 10, 12, 128, true);
+        // -4 means an option value changed, -3 confirm, -2 back.
+        if (handleMenu == -4) {
+            if (gameMode == 3) {
+                System.arraycopy(menuOptions, 0, activeSlots, 0, 5);
+            } else if (gameMode == 4) {
+                if (cursor == 0) {
+                    stageIndex = menuOptions[0];
+                    // Choosing a level loads options 3, 4 and 5 from levelTable columns 1, 2 and 0
+                    // and locks them; level 13 leaves them editable. The option list is rebuilt so
+                    // the new values and locks show.
+                    menuOptions[3] = stageTable[stageIndex][1];
+                    menuOptions[4] = stageTable[stageIndex][2];
+                    menuOptions[5] = stageTable[stageIndex][0];
+                    if (stageIndex == 13) {
+                        lockedOptions = null;
+                    } else {
+                        lockedOptions = new int[]{3, 4, 5};
+                    }
+                    setMenuData(labels, optionValues, menuOptions, optionDefaults, 0, lockedOptions);
+                }
+                // menuOptions[0] is the level choice, so only options 1..5 are copied.
+                System.arraycopy(menuOptions, 1, activeSlots, 0, 5);
+            }
+            redraw = true;
+        }
+        if (redraw) {
+            int width = backgrounds[activeSlots[4]].getWidth();
+            backgrounds[activeSlots[4]].getHeight();
+            // Centres the preview; width 60 gives x 34. 2 px bars are drawn just above and below
+            // it.
+            int i = (128 - width) / 2;
+            if (gameMode == 3) {
+                fillRect(0, i, 75, width, 2);
+                graphics.drawImage(backgrounds[activeSlots[4]], i, 77, 0);
+                fillRect(0, i, 77 + backgrounds[activeSlots[4]].getHeight(), width, 2);
+            } else if (gameMode == 4) {
+                backgrounds[activeSlots[4]].getHeight();
+                int count;
+                // The unit string switches from 173 to 174 when the count is above 1.
+                // isLargeBracket picks column 4 or 3.
+                int unitText = (count = stageTable[stageIndex][isLargeField() ? 4 : 3]) > 1 ? 174 : 173;
+                drawLabel(new StringBuffer().append(count).append(" ").append(getString(1, unitText)).toString(), 0, 84, 128, 11, 5723991, smallFont, 0, 3);
+            }
+            redraw = false;
+        }
+        if (handleMenu == -3) {
+            if (gameMode == 3) {
+                clearMenuData();
+                openEditor();
+                return;
+            }
+            if (gameMode == 4) {
+                clearMenuData();
+                openStageDetails();
+                return;
+            }
+        } else if (handleMenu == -2) {
+            clearMenuData();
+            openMainMenu(true);
+        }
+    }
+
+    private static void drawPairButtons(Animation button1, Animation button2, int x, int y, int gap, boolean flag) {
+        // With flag the buttons use drawAt; otherwise module 0 of their frame is drawn still.
+        if (flag) {
+            button1.drawAt(x, y);
+            button2.drawAt(x + gap + 0, y);
+            return;
+        }
+        button1.sprite.drawFrame(graphics, button1.current, 0, x, y);
+        button2.sprite.drawFrame(graphics, button2.current, 0, x + gap + 0, y);
+    }
+
+    private static void drawListEntry(String label, String[] values, int labelX, int y, int width, int valueWidth, int valueIndex, boolean active, boolean hideArrows) {
+        int rightPad = 4;
+        // The whole row is repainted on a full redraw. Otherwise only the active row with values
+        // repaints, so a changed value shows without redrawing the list.
+        if (redraw || values != null && active) {
+            int rowY = y;
+            // Subtraction binds tighter than the shift, so this is (128 - width) / 2, the left
+            // edge that centres the row.
+            int rowX = 128 - width >> 1;
+            if (active) {
+                graphics.setColor(1738215);
+            } else {
+                graphics.setColor(5723991);
+            }
+            graphics.fillRect(rowX, rowY, width, 11);
+            smallFont.setPalette(0);
+            if (label != null) {
+                smallFont.setPalette(0);
+                int textX = labelX;
+                int textAnchor = 6;
+                if (labelX == -1) {
+                    textX = 64;
+                    textAnchor = 3;
+                    // A centred label pulls the value area in. For example, valueWidth 30 gives
+                    // rightPad 29, the value centred at 128 - 29 - 15 = 84, and arrows at x 69 and
+                    // 99.
+                    rightPad = 64 - valueWidth - 5;
+                }
+                smallFont.drawString(graphics, label, textX, y + 5, textAnchor);
+            }
+            if (values != null) {
+                if (!hideArrows) {
+                    drawPairButtons(cursorSprite, bottomButton, 128 - rightPad - valueWidth, y + 6, valueWidth, active);
+                }
+                smallFont.setPalette(1);
+                int valueX = 128 - rightPad - valueWidth / 2;
+                smallFont.drawString(graphics, values[valueIndex], valueX, y + 5, 3);
+            }
+        }
+    }
+
+    /**
+     * Installs a new list and resets the cursor and scrolling. hitTimer and bounceTimer collect
+     * the key masks that step the cursor back and forward.
+     */
+    private static void setMenuItems(int flags, String[] items, String subtitle, int[] icons) {
+        menuItems2 = items;
+        statusText = subtitle;
+        blockedSlots = icons;
+        cursor = 0;
+        hitTimer = 0;
+        bounceTimer = 0;
+        anchor = 0;
+        // bit 0: up/down keys move the cursor, bit 1: left/right keys move it
+        if ((flags & 1) != 0) {
+            hitTimer |= 0x404;
+            bounceTimer |= 0x900;
+        }
+        if ((flags & 2) != 0) {
+            hitTimer |= 0x1010;
+            bounceTimer |= 0x2040;
+        }
+    }
+
+    private static void clearMenuItems() {
+        menuItems2 = null;
+        statusText = null;
+        blockedSlots = null;
+    }
+
+    private static void resetMenuStack() {
+        moveTimer = 0;
+        choices[0] = 0;
+        savedScrolls[0] = 0;
+    }
+
+    /**
+     * moveTimer is the stack depth. Each push must be matched by a pop, and the depth must stay
+     * within the length of choices and savedScrolls.
+     */
+    public static void pushMenuState() {
+        choices[moveTimer] = cursor;
+        savedScrolls[moveTimer] = anchor;
+        moveTimer++;
+    }
+
+    public static void popMenuState() {
+        moveTimer--;
+        cursor = choices[moveTimer];
+        anchor = savedScrolls[moveTimer];
+    }
+
+    static void drawMessageScreen(String title, int border, int gridStyle, String buttonLabel) {
+        if (iconSprite != null) {
+            iconSprite.drawFrame(graphics, 0, 0, 0, 0);
+        }
+        if (title != null) {
+            int width = (128 - mainFont.stringWidth(title)) / 2;
+            mainFont.setPalette(0);
+            mainFont.drawString(graphics, title, width, 3, 0);
+        }
+        drawMenuLabels(border, gridStyle, true);
+        if (buttonLabel != null) {
+            fillRect(1738215, 6, 43, 116, 30);
+            smallFont.drawWrapped(graphics, buttonLabel, 64, 58, 3, 114);
+        }
+    }
+
+    static void drawTitledScreen(String header, int iconIndex, int iconType) {
+        // Background order: the match image in round state 3 of state 36, then the saved
+        // backBuffer at y 9, then the backdrop sprite, then a plain fill.
+        if (screenState == 36 && GameLevelScreen.state == 3) {
+            graphics.drawImage(GameScreen.background, -GameScreen.viewX, -GameScreen.viewY, 0);
+            GameScreen.reset();
+        } else if (splashImage != null) {
+            graphics.drawImage(splashImage, 0, 9, 0);
+        } else if (splashSprite != null) {
+            splashSprite.drawFrame(graphics, 0, 0, 9, 0, 0, 0);
+        } else {
+            fillRect(14668239, 0, 0, 128, 116);
+        }
+        drawMessageScreen(header, iconIndex, iconType, null);
+    }
+
+    private static int updateMenuList(boolean drawItems, int iconIndex, int iconType) {
+        int length = menuItems2.length;
+        // 1 when the list scrolls, which means more than five entries and the entries are being
+        // drawn.
+        int i3 = (length > 5 && drawItems) ? 1 : 0;
+        // -1 for a back key in hitTimer, +1 for a forward key in bounceTimer, 0 for none. Back
+        // wins if both are down.
+        int i5 = (keyState & hitTimer) != 0 ? -1 : (keyState & bounceTimer) != 0 ? 1 : 0;
+        int i6 = -1;
+        // Movement runs when a direction key is down, when no entry is selected yet (cursor -1),
+        // or when the cursor sits on the first blocked slot. In the last two cases the step
+        // defaults to forward (+1), so a cursor that opens on a blocked entry is pushed to the
+        // next free one.
+        if (!(i5 == 0 && cursor != -1 && (blockedSlots == null || blockedSlots[0] != cursor))) {
+            int i7 = 1;
+            if (cursor == -1) {
+                cursor = 0;
+            }
+            // only five rows fit; keep the cursor inside the visible window
+            if (i3 != 0) {
+                if (i5 > 0) {
+                    int i8 = anchor;
+                    if (cursor > 2) {
+                        if (cursor == menuItems2.length - 1) {
+                            anchor = 0;
+                        } else if (i8 < menuItems2.length - 5) {
+                            anchor++;
+                        }
+                    }
+                } else if (i5 < 0) {
+                    int i9 = anchor;
+                    if (cursor < anchor + 2) {
+                        if (cursor == 0) {
+                            anchor = menuItems2.length - 5;
+                        } else if (i9 - 1 > 0) {
+                            anchor--;
+                        } else {
+                            anchor = 0;
+                        }
+                    }
+                }
+            }
+            if (i5 == 0) {
+                i5 = 1;
+            }
+            // step over blocked entries
+            while (i7 != 0) {
+                cursor += i5;
+                if (cursor == -1) {
+                    cursor = menuItems2.length - 1;
+                } else if (cursor == menuItems2.length) {
+                    cursor = 0;
+                }
+                i7 = 0;
+                if (blockedSlots != null) {
+                    for (int i10 = 0; i10 < blockedSlots.length && (i7 = blockedSlots[i10] == cursor ? 1 : 0) == 0; i10++) {
+                    }
+                }
+            }
+            // An upward step that lands on entry 0, even after skipping blocked entries, must show
+            // the top of the list.
+            if (i5 < 0 && cursor == 0) {
+                anchor = 0;
+            }
+            // -3 tells the caller the cursor moved this tick; -1 means nothing happened.
+            i6 = -3;
+        }
+        // Select returns the cursor index. Back returns -2 except in state 7, which cannot be left
+        // this way. Dropping the arrow sprites makes the next scrolling list recreate them.
+        if ((keyState & 0x14020) != 0) {
+            if (i3 != 0) {
+                bottomButton = null;
+                cursorSprite = null;
+            }
+            return cursor;
+        }
+        if ((keyState & 0x8000) != 0 && screenState != 7) {
+            if (i3 != 0) {
+                bottomButton = null;
+                cursorSprite = null;
+            }
+            return -2;
+        }
+        if (drawItems) {
+            int length2 = menuItems2.length;
+            int i11 = i3 != 0 ? anchor + 5 : length2;
+            int min = i3 != 0 ? 5 : length2;
+            // Rows are 15 px apart and the block is centred in the 75 px below y 24. Three rows
+            // start at 24 + (75 - 45) / 2 = 39; five or more start at 24.
+            int i12 = 24 + ((75 - (min * 15)) / 2);
+            if (redraw) {
+                drawTitledScreen(statusText, iconIndex, iconType);
+            } else if (i6 == -3) {
+                int i13 = i12;
+                int i14 = i12 + ((i11 - anchor) * 15);
+                if (i3 != 0) {
+                    i13 = 10;
+                    i14 = 109;
+                }
+                // backBuffer is drawn at y 9, so screen row y maps to source row y - 9. Only the
+                // rows band is restored, or 10..109 when scrolling so the arrows are covered too.
+                graphics.drawRegion(splashImage, 0, i13 - 9, 128, i14 - i13, 0, 0, i13, 0);
+            }
+            for (int i15 = anchor; i15 < i11; i15++) {
+                drawMenuEntry(redraw || i6 == -3, i15, i12 + ((i15 - anchor) * 15));
+            }
+        }
+        if (i3 != 0) {
+            if (i6 != -3 && !redraw) {
+                // When nothing moved, only the two arrow patches are restored, so the arrows are
+                // redrawn over a clean background each tick.
+                graphics.drawRegion(splashImage, 28, 1, 8, 10, 0, 28, 10, 0);
+                graphics.drawRegion(splashImage, 28, 90, 8, 10, 0, 28, 99, 0);
+            }
+            if (cursorSprite == null) {
+                cursorSprite = new Animation(iconSprite, 5, 0);
+                bottomButton = new Animation(iconSprite, 6, 0);
+            }
+            cursorSprite.drawAt(32, 20);
+            bottomButton.drawAt(32, 99);
+        }
+        return i6;
+    }
+
+    private static void drawMenuEntry(boolean redrawAll, int index, int y) {
+        int textX = 2;
+        if (redrawAll) {
+            int selFrame = iconSprite.frameIndex(2, 0);
+            int selHeight = iconSprite.frameHeight(selFrame);
+            int idleFrame = iconSprite.frameIndex(3, 0);
+            int idleHeight = iconSprite.frameHeight(idleFrame);
+            int idleWidth = iconSprite.frameWidth(idleFrame);
+            int module = 3;
+            // The selected row is indented 5 px and uses module 2; the others use module 3.
+            if (index == cursor) {
+                textX += 5;
+                fillRect(1738215, 7, y, 75, selHeight);
+                graphics.drawLine(7, y + selHeight + 1, 127, y + selHeight + 1);
+                module = 2;
+            } else {
+                fillRect(5723991, 2, y, 75, selHeight);
+                graphics.drawLine(2, y + idleHeight + 1, 77 + idleWidth, y + idleHeight + 1);
+            }
+            iconSprite.drawFrame(graphics, module, 0, 75 + textX, y);
+        }
+        if (hasPromotions) {
+            // Entry 6 in state 7 gets a badge. Its 26x10 patch is restored from backBuffer first,
+            // so the moving icon leaves no trail.
+            if (index == 6 && screenState == 7) {
+                textX = 2 + (index == cursor ? 5 : 0);
+                graphics.drawRegion(splashImage, textX + 85 + 2, y - 9, 26, 10, 0, textX + 85 + 2, y, 0);
+                smallFont.setPalette(2);
+                if (!bonusUnlocked) {
+                    // two-phase wiggle of the badge icon
+                    if (animTick % 6 < 3) {
+                        promoSprite.drawFrame(graphics, 16, textX + 85 + 3, y + 2, 0, 0, 0);
+                    } else {
+                        promoSprite.drawFrame(graphics, 16, textX + 85 + 3 + 3, y + 2, 0, 0, 0);
+                    }
+                }
+            } else {
+                smallFont.setPalette(0);
+            }
+        }
+        if (redrawAll) {
+            smallFont.drawString(graphics, menuItems2[index], textX + 1, y + 5, 6);
+        }
+    }
+
+	/**
+	 * Bar centred on the 128-pixel width. percent -1 draws it full; otherwise the fill is
+	 * percent*width/100, e.g. 40% of 60 is 24 pixels.
+	 */
+	private static void drawGauge(int color, int y, int width, int height, int percent) {
+		graphics.setColor(0x1A85E7);
+		int x = (128 - width) / 2;
+		graphics.drawLine(x, y - 2, x + width, y - 2);
+		graphics.drawLine(x, y + height + 1, x + width, y + height + 1);
+		if (percent == -1) percent = 100; // full if -1
+		fillRect(color, x, y, percent * width / 100, height);
+		if (screenState != 2 && redraw) {
+			mainFont.setPalette(0);
+			mainFont.drawString(graphics, getString(0, 8), 64, 115, 33);
+		}
+	}
+
+	public static void drawMenuLabels(int left, int right, boolean iconStyle) {
+		if (iconStyle && iconSprite != null) iconSprite.drawFrame(graphics, 1, 0, 0, 116);
+		else if (GameScreen.selectedIndex != -1 && screenState == 11) {
+			fillRectRgb(0, 105, 128, 11, 0, 60);
+		}
+		smallFont.setPalette(0);
+		if (left != -1) smallFont.drawString(graphics, getString(0, left), 1, 115, 36);
+		if (right != -1) {
+			// A right label equal to "a" is drawn with smallFont instead of smallFont2.
+			if (getString(0, right).compareTo("a") == 0) mainFont.drawString(graphics, getString(0, right), 128, 115, 40);
+			else smallFont.drawString(graphics, getString(0, right), 128, 115, 40);
+		}
+	}
+
+	private static void resetActiveSlots() {
+		activeSlots[0] = 0;
+		activeSlots[1] = options[3];
+		activeSlots[2] = options[1];
+		activeSlots[3] = options[2];
+		activeSlots[4] = 0;
+	}
+
+	/**
+	 * Picks two distinct values in 0..9; the loop rerolls until the second differs from the first.
+	 */
+	private static void pickTwoSlots() {
+		playerTeam = randomBetween(0, 9);
+		do {
+			opponentTeam = randomBetween(0, 9);
+		} while (opponentTeam == playerTeam);
+		resetActiveSlots();
+		startMatch();
+	}
+
+	private static void updateMenu() {
+		int i;
+		if (aiEnabled) {
+			if (redraw) {
+				graphics.drawImage(splashImage, 0, 9, 0);
+				drawMessageScreen(getString(1, 11), 5, 4, getString(0, 22));
+				redraw = false;
+			}
+			// Prompt is up: one key set returns to the main menu, the other exits the game.
+			if ((keyState & 0x8000) != 0) {
+				aiEnabled = false;
+				redraw = true;
+				openMainMenu(false);
+				return;
+			} else if ((keyState & 0x14020) != 0) {
+				GloftTO2007.exitGame();
+				return;
+			}
+		} else {
+			i = updateMenuList(true, -1, 2);
+			redraw = false;
+			if (i >= 0) {
+				// Menu row i maps to mode i + 2. With ads enabled, row 6 becomes mode 100 and
+				// later rows shift down one, so row 7 gives mode 8.
+				gameMode = i + 2;
+				if (hasPromotions) {
+					if (i == 6) gameMode = 100;
+					if (i > 6) gameMode--;
+				}
+				pushMenuState();
+				// Mode 11 only raises a prompt over the current menu, so its items are kept.
+				if (gameMode != 11) {
+					clearMenuItems();
+				}
+				switch (gameMode) {
+				case 2:
+				case 6:
+					stopSound(6);
+					pickTwoSlots();
+					break;
+				case 3:
+					stopSound(6);
+					unloadSounds();
+					openMatchSetup();
+					break;
+				case 4:
+					stopSound(6);
+					unloadSounds();
+					enterSettings();
+					break;
+				case 5:
+					stopSound(6);
+					unloadSounds();
+					enterOptions();
+					break;
+				case 8:
+					openSettingsMenu();
+					break;
+				case 9:
+					showMainMenu();
+					break;
+				case 7:
+					stopSound(6);
+					screenState = 29;
+					break;
+				case 10:
+					showConfirmScreen();
+					break;
+				case 11:
+					redraw = true;
+					aiEnabled = true;
+					break;
+				case 100:
+					bonusUnlocked = true;
+					accessRecord(true, 12);
+					screenState = 38;
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Vertical gradient over the 116 rows above the soft-key bar. The value passed to setColor is
+	 * a plain int under 256, so only the blue channel changes: row 0 is 100 and row 115 is 100 +
+	 * 115*150/116 = 248.
+	 */
+	private static void drawBackground() {
+		for (int j = 0; j < 116; j++) {
+			graphics.setColor(100 + (j * (250 - 100) / 116));
+			graphics.fillRect(0, j, 128, 1);
+		}
+	}
+
+	private static void updateScroll() {
+		if ((keyState & 0x8000) != 0) {
+			openMainMenu(false);
+			currentLevel = 0;
+			labelsI = null;
+			resetClip();
+			return;
+		} else if ((keyState & 0x900) != 0) {
+			closeResources++;
+			if (closeResources > 8) closeResources = 8;
+		} else if ((keyState & 0x404) != 0) {
+			closeResources--;
+			if (closeResources < 1) closeResources = 1;
+		}
+		if (currentLevel == 0) {
+
+			if (labelsI == null) {
+				String s = stringTables[1][167].toUpperCase();
+				int len = s.length();
+				int lc = 0;
+				for (int i = 0; i < len; i++)
+					if (s.charAt(i) == '\n') lc++;
+				labelsI = new String[lc + 1];
+				for (int i = 0; i < labelsI.length; i++) {
+					try {
+						int j = s.indexOf("\n");
+						labelsI[i] = s.substring(0, j);
+						s = s.substring(j + 1);
+					} catch (Exception e) {
+						labelsI[lc] = s;
+					}
+					if (i == 2) labelsI[i] = labelsI[i] + ("  " + version).toUpperCase();
+				}
+
+			}
+			// Starting at -96, the height of the clip window, makes the text scroll in from below
+			// the visible area.
+			lastLevel = -96;
+			currentLevel = 1;
+			cursorX = 0;
+			// Keeps lines at least 5 pixels apart, whatever height the font has.
+			if (lineHeight < smallFont.getLineHeight() + 5) lineHeight = smallFont.getLineHeight() + 5;
+		} else {
+			if (redraw) {
+				resetClip();
+				drawBackground();
+				drawMessageScreen(stringTables[1][10], 1, -1, null);
+				graphics.setClip(0, 10, 128, 96);
+				redraw = false;
+			} else {
+				graphics.setClip(0, 10, 128, 96);
+				drawBackground();
+			}
+			// Draws SCROLL_LINES lines from cursorX on, so labelsI needs at least that many
+			// entries.
+			for (int i = cursorX; i < cursorX + SCROLL_LINES; i++) {
+				smallFont.drawString(graphics, labelsI[i], 64, 10 + lineHeight * i - lastLevel, 17);
+			}
+			// closeResources is the scroll speed in pixels per frame, which the keys above keep
+			// within 1..8.
+			lastLevel += closeResources;
+			if (96 + lastLevel > lineHeight * SCROLL_LINES) {
+				// Moves the first drawn line once the window passes the drawn block. With
+				// lineHeight 10 and lastLevel 200, (96+200)/10 - 20 = 9.
+				cursorX = (96 + lastLevel) / lineHeight - SCROLL_LINES;
+				if (cursorX >= labelsI.length - SCROLL_LINES) cursorX = labelsI.length - SCROLL_LINES;
+				// When the whole text has scrolled past, the scroll restarts from the top. labelsI
+				// is kept, so it is not split again.
+				if (lastLevel >= lineHeight * labelsI.length) {
+					currentLevel = 0;
+					cursorX = 0;
+					return;
+				}
+			}
+		}
+		currentLevel++;
+	}
+
+	private static void drawPanel(Animation panel, int x, int y) {
+		fillRect(0xFFFFFF, x, y, 22, 21);
+		fillRect(0x747474, x + 1, y + 1, 20, 19);
+		graphics.setClip(x + 1, y + 1, 20, 19);
+		panel.drawAt(x + 11, y + 22);
+		resetClip();
+	}
+
+	private static void drawSlotDetails(Animation panel, int slot, String body, int x, int y, boolean b, boolean showTop, boolean showDetails) {
+		int plates_x = x;
+		int plates_y = y;
+		int subX = 0;
+		int subY = 0;
+		// b selects the compact layout. showTop then places the 22-pixel panel just right of the
+		// 58-pixel box (x+58) or just left of it (x-22).
+		if (!b) {
+			if (showDetails) {
+				drawButton(0x98A5A5, 0x1A85E7, playerNames[slot], x, y, 60, 46, 6, smallFont, 1, 6, false);
+				drawLabel(body, x + 60 - 15, y - 1, 15, 7, 0x1A85E7, smallFont, 1, 6);
+				y += 8;
+				x += 30;
+				drawLabel("" + ballSpeeds[slot] + " " + getString(0, 27), x, y, 29, 8, 0x575757, smallFont, 0, 6);
+				y += 10;
+				drawLabel("" + scores[slot] + " " + getString(0, 28), x, y, 29, 8, 0x575757, smallFont, 0, 6);
+				y += 10;
+				x -= 29;
+				drawLabel(hints[slot], x, y + 1, 58, 7, 0x575757, smallFont, 0, 6);
+				y += 9;
+				fillRect(0x575757, x, y, 58, iconSprite.frameWidth(iconSprite.frameIndex(7, 0)) + 2);
+				arrowSprite.drawFrame(graphics, 11 + courtXs[slot], 0, x + 49, y + 2);
+			}
+			subX = plates_x + 2;
+			subY = plates_y + 7;
+		} else {
+			subX = x + (showTop ? 58 : -22);
+			subY = y;
+			if (showDetails) {
+				drawButton(0x98A5A5, 0x1A85E7, playerNames[slot], x + 1, y, 58, 24, 8, smallFont, 1, 6, false);
+				drawLabel(body, x + 29 + 12, y, 18, 7, 0x1A85E7, smallFont, 0, 6);
+				y += 9;
+				x = x + 4;
+				drawLabel("" + ballSpeeds[slot] + " " + getString(0, 27), x - 2, y, 28, 7, 0x575757, smallFont, 0, 6);
+				drawLabel("" + scores[slot] + " " + getString(0, 28), x + 29 - 2, y, 28, 7, 0x575757, smallFont, 0, 6);
+				y += 7;
+				arrowSprite.drawFrame(graphics, 11 + courtXs[slot], 0, x + 29 + 12, y + 2);
+			}
+		}
+		if (showDetails) {
+			// One icon per angles[slot], each spaced one pixel wider than the icon frame.
+			for (int i = 0; i < angles[slot]; i++)
+				iconSprite.drawFrame(graphics, 7, 0, x + 5 + i * (iconSprite.frameWidth(iconSprite.frameIndex(7, 0)) + 1), y + 4);
+		}
+		if (!isLargeField() || gameMode != 3) {
+			drawPanel(panel, subX, subY);
+			animateCursor(panel);
+		}
+	}
+
+	private static void setCursorFrame(int reel, int frame) {
+		playerSprite.applyColors(extraSprite.getPalette(reel), frame, null);
+		courtSprite.applyColors(extraSprite.getPalette(reel), frame, null);
+	}
+
+	private static void setCursorState(int state) {
+		playerSprite.setPalette(state);
+		courtSprite.setPalette(state);
+	}
+
+	/**
+	 * Returns the entries other than -1 in their original order, e.g. {3, -1, 5} gives {3, 5}.
+	 * Returns null when nothing remains, including for an empty array.
+	 */
+	private static int[] compactValues(int values[]) {
+		int count = 0;
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] != -1) count++;
+		}
+		if (count == 0) return null;
+		int out[] = new int[count];
+		int j = 0;
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] != -1) out[j++] = values[i];
+		}
+		return out;
+	}
+
+	private static void animateCursor(Animation sprite) {
+		if (sprite.sprite == null || sprite.finished) {
+			sprite.play(playerSprite, 0, 0);
+			sprite.timer = randomBetween(12, 36);
+			return;
+		}
+		// A negative interval leaves the sprite as it is.
+		if (sprite.interval < 0) return;
+		if (--sprite.timer <= 0) {
+			int i;
+			if ((i = sprite.current) == 0) {
+				sprite.play(playerSprite, randomBetween(0, 1) == 0 ? 1 : 2, 0);
+				sprite.timer = randomBetween(12, 24);
+				return;
+			}
+
+			if (sprite.current == 1) {
+				i = randomBetween(0, 1) == 0 ? 5 : 11;
+			} else i = randomBetween(0, 1) == 0 ? 4 : 10;
+			sprite.play(courtSprite, i, -1);
+			sprite.timer = 0;
+		}
+	}
+
+	/**
+	 * Index of the first -1 entry, or -1 when there is none.
+	 */
+	private static int findFreeIndex(int values[]) {
+		int index = -1;
+		for (index = 0; index < values.length && values[index] != -1; index++)
+			;
+		return index == values.length ? -1 : index;
+	}
+
+	static String slotName(int playerId, int type, int name) {
+		// Type -1 means the plain player name by id. Otherwise the name is built from the two
+		// table parts.
+		if (type == -1) return playerNames[playerId];
+		return (primaryTexts[type] + secondaryTexts[name]);
+	}
+
+	private static void drawReel(int y, int base, int highlight, int borderColor) {
+		graphics.setColor(0x575757);
+		graphics.fillRect(25, y, 78, 20);
+		smallFont.setPalette(1);
+		// draw fade area
+		for (int i = 25; i >= 0; i--) {
+			int r, g, b;
+			r = 87 + i * 3;
+			if (r > 255) r = 255;
+			g = 87 + i * 3;
+			if (g > 255) g = 255;
+			b = 87 + i * 3;
+			if (b > 255) b = 255;
+			graphics.setColor(r, g, b);
+			graphics.drawLine(128 - 25 + i, y, 128 - 25 + i, y + 19);
+			graphics.drawLine(25 - i, y, 25 - i, y + 19);
+		}
+		arrowSprite.drawFrame(graphics, 32, 0, 1, y + 12);
+		arrowSprite.drawFrame(graphics, 33, 0, 127, y + 12);
+		y += 10;
+		y += 1;
+		int offset = 22;
+		int borderX = 52;
+		for (int i = 0; i < 5; i++) {
+			// Shows five cells centred on base, wrapping within 0..9. For example, base 0 shows 8,
+			// 9, 0, 1, 2.
+			int current = (i + base - 2 + 10) % 10;
+			int x = 20 + i * offset;
+			arrowSprite.drawFrame(graphics, 0 + current, 0, x, y);
+			if ((screenState != 13) || (highlight == -1) || (current != highlight)) continue;
+			iconSprite.drawFrame(graphics, 4, 0, x, y);
+		}
+
+		graphics.setColor(borderColor);
+		graphics.drawRect(borderX, y - 11, 24, 19);
+		// The double frame sits on the centre cell (i == 2, x = 64) of the five cells.
+		graphics.drawRect(borderX + 1, y - 11 + 1, 22, 17);
+		smallFont.setPalette(0);
+	}
+
+	private static void updateSelection() {
+		int val = updateMenuList(false, -1, -1);
+		if (val == -2) {
+			clearMenuItems();
+			openMatchSetup();
+			setCursorState(0);
+			return;
+		}
+		if (val >= 0) {
+			if (cursor >= 0) {
+				if (isLargeField() && gameMode != 4) {
+					if (animStep == -1) animStep = val;
+					// The picks gather in keyStates. When the only free entry is the last one, the
+					// current pick completes the set and play starts.
+					int index = findFreeIndex(keyStates);
+					if (index == keyStates.length - 1) {
+						playerTeam = keyStates[0];
+						partnerTeam = keyStates[1];
+						opponentTeam = keyStates[2];
+						opponentPartnerTeam = val;
+						clearMenuItems();
+						startMatch();
+						return;
+					} else {
+						keyStates[index] = val;
+						val = -3;
+						// setMenuItems may move the cursor, so it is saved and restored around
+						// that call.
+						int tmp = cursor;
+						setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), keyStates);
+						cursor = tmp;
+						advanceBlockedCursor();
+					}
+				} else if (animStep == -1 && ((isLargeField() && gameMode == 4) || (gameMode == 3))) {
+					animStep = val;
+					val = -3;
+					blockedSlots = new int[]{
+							animStep
+					};
+					advanceBlockedCursor();
+				} else {
+					if (gameMode == 4) {
+						if (!isLargeField()) {
+							// Without a large bracket the current choice becomes the player's
+							// pick, and cursor -1 leaves the rest to assignSlots.
+							animStep = cursor;
+							cursor = -1;
+						}
+						assignSlots(slotCount(partialCount()), animStep, cursor);
+						clearMenuItems();
+						enterStateC(true);
+						return;
+					} else {
+						playerTeam = animStep;
+						opponentTeam = cursor;
+						clearMenuItems();
+						startMatch();
+						return;
+					}
+				}
+			}
+		}
+		if (val == -3) {
+			int base;
+			if (isLargeField() && gameMode == 3) {
+				int index = findFreeIndex(keyStates);
+				if (index != -1) setCursorFrame(cursor, index);
+			} else {
+				// Frame 0 marks the first pick and frame 1 the second.
+				if (animStep == -1) base = 0;
+				else base = 1;
+				setCursorFrame(cursor, base);
+			}
+		}
+		int reel_color = 0xffffff, n;
+		if (redraw || val == -3) drawTitledScreen(statusText, 1, 2);
+		if (isLargeField() && gameMode == 3) {
+			int i = 0;
+			int item = 0;
+			int step = 0;
+			// Draws up to four panels. It stops at the first one whose preceding keyStates entry
+			// is still -1 (unpicked).
+			for (int cursorFrame = 0; cursorFrame < 4; cursorFrame++) {
+				i = cursor;
+				n = cursorFrame > 1 ? 1 : 0;
+				String body = cursorFrame > 0 ? getString(0, 10) : getString(0, 11);
+				Animation spr = cursorSprite;
+				switch (cursorFrame) {
+				case 1:
+					spr = bottomButton;
+					break;
+
+				case 2:
+					spr = cursor2;
+					break;
+
+				case 3:
+					spr = secondPreviewAnimation;
+					break;
+				}
+				if (cursorFrame == 0) {
+					if (keyStates[0] != -1) i = keyStates[0];
+				} else {
+					if (keyStates[cursorFrame - 1] == -1) break;
+					else if (keyStates[cursorFrame] != -1) i = keyStates[cursorFrame];
+					if (cursorFrame > 1 && (redraw || val == -3)) {
+						fillRect(0x1A85E7, 0, 63, 128, 14);
+						fillRect(0x575757, 0, 64, 128, 12);
+						mainFont.setPalette(1);
+						mainFont.drawString(graphics, getString(0, 12), 64, 68, 17);
+					}
+				}
+				setCursorState(cursorFrame);
+				if (cursorFrame == 1) reel_color = 0xffffff;
+				else {
+					if (cursorFrame >= 2) reel_color = 0xffd600;
+				}
+				boolean b = (cursorFrame % 2) == 1;
+				// Odd panels go on the right (x 66) and even ones on the left (x 4). Panels 2 and
+				// 3 take the lower row (y 81 instead of 35).
+				item = 64 + (b ? 2 : -60);
+				step = 35 + (n != 0 ? 46 : 0);
+				drawSlotDetails(spr, i, body, item, step, true, b, redraw || val == -3);
+			}
+
+		} else {
+			if (redraw || val == -3) {
+				int first = cursor;
+				int second = -1;
+				if (animStep != -1) {
+					first = animStep;
+					second = cursor;
+				}
+				drawPanel(0, 84, itemStats[first], second != -1 ? itemStats[second] : null, false);
+			}
+			for (n = 0; n < 2; n++) {
+				int index = cursor;
+				int step = 2;
+				String body = getString(0, 11);
+				Animation spp = cursorSprite;
+				if (n == 0) {
+					if (animStep != -1) index = animStep;
+					setCursorState(0);
+				} else {
+					if (animStep == -1) break;
+					step = 66;
+					spp = bottomButton;
+					body = getString(0, 10);
+					setCursorState(1);
+					mainFont.setPalette(1);
+				}
+				if (n == 1) {
+					if (gameMode != 4) reel_color = 0xffd600;
+					else reel_color = 0xffffff;
+				}
+				drawSlotDetails(spp, index, body, step, 35, false, false, redraw || val == -3);
+			}
+		}
+		// A gold reel colour switches the reel frame from blue to red.
+		if (redraw || val == -3) drawReel(11, cursor, animStep, reel_color != 0xffd600 ? 0x1A85E7 : 0xB80000);
+		redraw = false;
+	}
+
+	private static void advanceBlockedCursor() {
+		if (blockedSlots == null) return;
+		int j;
+		// Steps the cursor forward, wrapping after 9, until it is not one of the blocked values.
+		// blockedSlots must leave at least one of 0..9 free, or this never ends.
+		do {
+			for (j = 0; j < blockedSlots.length && cursor != blockedSlots[j]; j++)
+				;
+			if (j == blockedSlots.length) break;
+			cursor++;
+			if (cursor == 10) cursor = 0;
+		} while (true);
+	}
+
+	/**
+	 * Returns an index chosen uniformly among entries with courtData 0, or -1 when all are used.
+	 */
+	private static int pickUnusedSlot() {
+		int count = 0;
+		int i;
+		for (i = 0; i < 10; i++) {
+			if (courtData[i] == 0) count++;
+		}
+		if (count == 0) return -1;
+		int choice = randomBetween(0, count - 1);
+		int j = 0;
+		for (i = 0; i < 10; i++) {
+			if (courtData[i] == 0) {
+				if (j == choice) return i;
+				j++;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * On the first call only, places the player's pick, plus a partner in a large bracket, at a
+	 * random slot. It then fills every empty slot either with an unused entry or with a generated
+	 * name.
+	 */
+	private static void assignSlots(int count, int chosenA, int chosenB) {
+		if (playerSlot == -1) {
+			playerSlot = randomBetween(0, count - 1);
+			if (chosenA == -1) chosenA = randomBetween(0, 9);
+			playerIds[playerSlot] = chosenA;
+			courtData[chosenA] = 1;
+			if (isLargeField()) {
+				// Rerolls until an entry with courtData 0 is found, so at least one must remain
+				// unused.
+				if (chosenB == -1) {
+					do {
+						chosenB = randomBetween(0, 9);
+					} while (courtData[chosenB] != 0);
+				}
+				playerIds[sibling(playerSlot)] = chosenB;
+				courtData[chosenB] = 1;
+			}
+		}
+		// optionE must be nonzero.
+		int ratio = comboCount / bracketDepth;
+		for (int i = 0; i < count; i++) {
+			if (playerIds[i] != -1) continue;
+			int pick = pickUnusedSlot();
+			// A generated name is used when no unused entry is left or when the roll exceeds
+			// bonusPoints + 1.
+			if (pick == -1 || randomBetween(1, ratio) > roundCount + 1) {
+				if (pick == -1) pick = randomBetween(0, 9);
+				int v1, v2, j;
+				do {
+					v1 = randomBetween(0, primaryTexts.length - 1);
+					v2 = randomBetween(0, secondaryTexts.length - 1);
+					for (j = 0; j < bracket.length; j++) {
+						if (bracket[j][0] == v1 && bracket[j][1] == v2) break;
+					}
+				} while (j != bracket.length);
+				bracket[i][0] = (byte) v1;
+				bracket[i][1] = (byte) v2;
+			} else courtData[pick] = 1;
+			playerIds[i] = pick;
+		}
+	}
+
+	private static void drawSlotList(int x, int y, int selectedSlot, int newSlot, int count) {
+		int healthAmount, lineSpace;
+		if (screenState == 15) {
+			healthAmount = 7;
+			lineSpace = 8;
+		} else {
+			healthAmount = 10;
+			lineSpace = 12;
+		}
+		// rest is the gap above each row. The background holds count rows plus one trailing gap:
+		// on screen 15 with 8 rows that is 8*8 + 1 = 65 pixels.
+		int rest = lineSpace - healthAmount;
+
+		fillRect(0x98A5A5, x, y, 55, count * (healthAmount + rest) + rest);
+		String name;
+		for (int i = 0; i < count; i++) {
+			// In a large bracket, even rows drop one pixel and odd rows rise one, so pairs sit
+			// closer together.
+			int gap = (isLargeField() ? (0 + ((i % 2) == 0 ? 1 : -1)) : 0);
+			name = null;
+			if (i == selectedSlot) {
+				name = playerNames[newSlot];
+				graphics.setColor(255, 255, 0);
+
+				if (!isLargeField()) graphics.drawRect(x + 2 - 1, y + rest + i * (healthAmount + rest) + gap - 1, 52, healthAmount + 1);
+				graphics.setColor(0x1A85E7);
+			} else {
+				if (playerIds[i] != -1) {
+					name = slotName(playerIds[i], bracket[i][0], bracket[i][1]);
+					graphics.setColor(0x1A85E7);
+
+				} else graphics.setColor(0x575757);
+
+			}
+			graphics.fillRect(x + 2, y + rest + i * (healthAmount + rest) + gap, 51, healthAmount);
+
+			if (i == playerSlot) {
+				smallFont.setPalette(1);
+				smallFont.drawString(graphics, getString(0, 11), x + 55 - 2, y + rest + i * (healthAmount + rest) + gap + 1, 8);
+				smallFont.setPalette(0);
+			}
+			if (name != null) {
+				mainFont.setPalette(0);
+				smallFont.drawString(graphics, name, x + 2 + 2, y + rest + i * (healthAmount + rest) + gap + 1, 0);
+			}
+		}
+		if (isLargeField() && selectedSlot >= 0) {
+			graphics.setColor(255, 255, 0);
+			int n2 = selectedSlot;
+			int n3 = 0;
+			if (n2 % 2 == 0) n3 = 1;
+			else n3 = -1;
+			graphics.drawRect(x + 2 - 1, y + selectedSlot * (healthAmount + rest) + n3 + rest, 52, healthAmount - 1);
+		}
+	}
+
+    private static void drawMenu2() {
+        int refreshDetails = 0;
+        int refreshMarker = 0;
+        int key = updateMenuList(false, -1, -1);
+        int shownTeam = cursor;
+        int freeSlot = findFreeIndex(playerIds);
+        // A 10-entry menu is the slot overview. Any other menu is the team list opened to fill one
+        // slot, and there menuItem is the slot being filled.
+        if (menuItems2.length == 10) {
+            if ((keyState & 2) != 0 && freeSlot >= 0) {
+                initList(8, -1, -1);
+                freeSlot = -1;
+                cursor = playerIds[playerSlot];
+                shownTeam = cursor;
+                setCursorFrame(cursor, 0);
+                redraw = true;
+            } else if ((keyState & 8) != 0) {// clear
+                // Each team freed here is marked available again, so it can be picked for another
+                // slot.
+                for (int slot = 0; slot < playerIds.length; slot++) {
+                    int team;
+                    if ((team = playerIds[slot]) != -1) {
+                        courtData[team] = 0;
+                        playerIds[slot] = -1;
+                    }
+                }
+                playerSlot = -1;
+                blockedSlots = null;
+                freeSlot = 0;
+                redraw = true;
+            }
+            if (key == -2) {
+                clearMenuItems();
+                openMatchSetup();
+                return;
+            }
+            if (key == -3 && freeSlot >= 0) {
+                refreshDetails = 1;
+                refreshMarker = 1;
+                setCursorFrame(cursor, 0);
+            } else if (key >= 0 && cursor >= 0) {
+                if (freeSlot != -1) {
+                    pushMenuState();
+                    // The current menu state is pushed so the team list can return to the slot
+                    // overview with popMenuState().
+                    setMenuItems(1, new String[8], getString(1, 24), new int[] { playerSlot });
+                    cursor = freeSlot;
+                } else {
+                    enterStateC(true);
+                    moveTimer = 1;
+                }
+            }
+        } else {
+            // selectedRow is 1-based.
+            shownTeam = choices[moveTimer - 1];
+            if (key == -2) {
+                setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), compactValues(playerIds));
+                popMenuState();
+            } else if (key >= 0 && cursor >= 0) {
+                playerIds[cursor] = choices[moveTimer - 1];
+
+                // The first slot filled becomes the player's slot.
+                if (playerSlot == -1) {
+                    playerSlot = cursor;
+                }
+                courtData[playerIds[cursor]] = 1;
+                setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), compactValues(playerIds));
+
+                popMenuState();
+                refreshList();
+
+                shownTeam = cursor;
+                if ((freeSlot = findFreeIndex(playerIds)) == -1) {
+                    cursor = playerIds[playerSlot];
+                    shownTeam = cursor;
+                    redraw = true;
+                } else {
+                    refreshMarker = 1;
+                    refreshDetails = 1;
+                }
+                setCursorFrame(cursor, 0);
+            }
+        }
+
+        // The value is 0 only while a player slot exists and some slot is still free.
+        int incomplete = playerSlot != -1 && freeSlot != -1 ? 0 : 1;
+        if (redraw) {
+            drawTitledScreen(statusText, 1, freeSlot == -1 ? 72 : 2);
+        }
+
+        if (menuItems2.length == 10) {
+            drawSlotList(71, 32, -1, -1, 8);
+        } else {
+            drawSlotList(71, 32, cursor, shownTeam, 8);
+        }
+
+
+        drawSlotDetails(cursorSprite, shownTeam, getString(0, incomplete != 0 ? 11 : 10), 1, 34, false, false, refreshDetails != 0 || redraw);
+
+
+        if (refreshDetails != 0 || redraw) {
+            drawPanel(0, 80, itemStats[shownTeam], null, true);
+        }
+
+        if (refreshMarker != 0 || redraw) {
+            drawReel(11, shownTeam, -1, incomplete != 0 ? 1738215 : 12058624);
+        }
+        redraw = false;
+    }
+
+    private static boolean checkLastId(int matchGroup) {
+        for (int i = 0; i < bracket[matchGroup].length; i++) {
+            if (bracket[matchGroup][i] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int getCuperRulesStrlen(int matchGroup, boolean defChoice) {
+        int count = 0;
+        // Team 10, the career player's team (see handleMenu), has a fixed weight of 100.
+        if (matchGroup == 10) {
+            return 100;
+        }
+
+        for (int i = 0; i < 5; i++) {
+            count = count + itemStats[matchGroup][i];
+            count = count + levelBounds[matchGroup][i];
+        }
+
+        if (defChoice) {
+            // Integer scaling: a sum of 150 becomes 99.
+            count = (count*66)/100;
+        }
+
+        return count;
+    }
+
+    /** Decides the other pairings of a round at random, weighted by team strength. */
+    private static void resetCuperCupData(int matchGroup) {
+        for (int i = 0; i < bracket[matchGroup].length; i = i + 2) {
+            int a = findSlot(matchGroup, i);
+            int b = findSlot(matchGroup, i + 1);
+
+
+            if (isLargeField()) {
+                // In the large field each position stands for two adjacent slots, and their
+                // weights are added.
+                a = a * 2;
+                b = b * 2;
+            }
+
+            int strlenA = getCuperRulesStrlen(playerIds[a], slotAttrs[a][0] != -1);
+            int strlenB = getCuperRulesStrlen(playerIds[b], slotAttrs[b][0] != -1);
+
+            if (isLargeField()) {
+                strlenA = strlenA + getCuperRulesStrlen(playerIds[a + 1], slotAttrs[a + 1][0] != -1);
+                strlenB = strlenB + getCuperRulesStrlen(playerIds[b + 1], slotAttrs[b + 1][0] != -1);
+
+            }
+
+            // The first entrant of a pair wins with chance of about strlenA / (strlenA + strlenB).
+            // With weights 100 and 50 that is roughly two in three. The winner's position gets 2
+            // and the loser keeps 0.
+            if (randomBetween(0, strlenA + strlenB) < strlenA) {
+                bracket[matchGroup][i] = 2;
+            } else {
+                bracket[matchGroup][i + 1] = 2;
+            }
+        }
+    }
+
+    private static int sibling(int j) {
+        return (j&1) == 0 ? j + 1 : j - 1;
+    }
+
+    /** Follows the winners back down to the first round to find the slot behind a bracket position. */
+    private static int findSlot(int matchGroup, int index) {
+        // The bracket's rows are chained: position i of row m is fed by positions 2i and 2i+1 of
+        // row m-1. Recursion stops at the base row of the current group, where the index is a slot
+        // (a pair of slots in the large field).
+        if (matchGroup == baseDepth()) {
+            return index;
+        } else {
+            int _index = index << 1;
+
+            // The higher score wins. On a tie the even position is kept.
+            if (bracket[matchGroup - 1][_index] < bracket[matchGroup - 1][_index + 1]) {
+                _index++;
+            }
+
+            return findSlot(matchGroup - 1, _index);
+        }
+    }
+
+    private static int rowOffset(int matchGroup) {
+        // The player's position in a round is found by dropping one bit per round played since the
+        // base row, plus one more bit in the large field. Slot 5 in round 2 with base 0 gives
+        // position 1.
+        return playerSlot >> (matchGroup - baseDepth() + (isLargeField() ? 1:0));
+    }
+
+    private static int slotCount(int matchGroup) {
+        // Called with partialCount(): 3 rounds gives 8 slots, and 2 rounds in the large field also
+        // gives 8.
+        return 1 << (matchGroup + (isLargeField() ? 1:0));
+    }
+
+    private static void resetBracket() {
+        for (int i = 0; i < bracket.length; i++) {
+            for (int j = 0; j < bracket[i].length; j++) {
+                bracket[i][j] = 0;
+            }
+        }
+
+        levelIndex = 0;
+        confirmed = false;
+        startPending = false;
+        lastResult = 0;
+        totalScore = 0;
+    }
+
+    private static int currentSlot() {
+        return baseDepth() + (levelIndex % bracketDepth);
+    }
+
+    private static int baseDepth() {
+        return 3 - partialCount();
+    }
+
+    private static int partialCount() {
+        // Matches are split into groups of bracketDepth rounds, and a trailing group holds the
+        // remainder. With matchCount 5 and depth 3, matches 0-2 have 3 rounds (base row 0, 8
+        // slots) and matches 3-4 have 2 (base row 1, 4 slots).
+        if (levelIndex / bracketDepth < comboCount / bracketDepth) {
+            return bracketDepth;
+        } else {
+            return comboCount % bracketDepth;
+        }
+    }
+
+    private static void readPlayerState(int[] out, int index) {
+        out[0] = playerIds[index];
+        out[1] = slotAttrs[index][0];
+        out[2] = slotAttrs[index][1];
+    }
+
+    private static void writePlayerState(int[] in, int index) {
+        // The values are narrowed to byte, so they must fit in -128..127.
+        playerIds[index] = (byte) in[0];
+        slotAttrs[index][0] = (byte) in[1];
+        slotAttrs[index][1] = (byte) in[2];
+    }
+
+    private static void advanceRound() {
+        levelIndex++;
+        int current = currentSlot();
+        int base = baseDepth();
+
+        // A new group starts only when current falls back to base. The player's team is then moved
+        // into a fresh, smaller bracket.
+        if (levelIndex < comboCount && current == base) {
+            // The player's entries must be copied out before resetSlots() wipes slotTeams and
+            // slotAttrs.
+            readPlayerState(savedSlot, playerSlot);
+            if (isLargeField()) readPlayerState(savedPartnerSlot, sibling(playerSlot));
+
+            resetSlots();
+
+            // In the large field the partner sits at the sibling slot of whatever slot is drawn
+            // here.
+            playerSlot = randomBetween(0, slotCount(partialCount()) - 1);
+            writePlayerState(savedSlot, playerSlot);
+            if (isLargeField()) writePlayerState(savedPartnerSlot, sibling(playerSlot));
+
+            roundCount++;
+            initList(slotCount(partialCount()), -1, -1);
+
+            if (careerMode) {
+                updateCareer();
+            }
+        }
+    }
+
+    private static void resetSlots() {
+        bracket = new byte[3][];
+        bracket[0] = new byte[8];
+        bracket[1] = new byte[4];
+        bracket[2] = new byte[2];
+
+        for (int i = 0; i < playerIds.length; i++) {
+            playerIds[i] = -1;
+            slotAttrs[i][0] = -1;
+            slotAttrs[i][1] = -1;
+        }
+    }
+
+    private static void startBracket(int count) {
+        comboCount = count;
+        levelIndex = 0;
+        roundCount = 0;
+        playerSlot = -1;
+        // Each large-field entrant is a pair of slots, so there is one round fewer per group.
+        bracketDepth = isLargeField() ? 2 : 3;
+
+        for (int i = 0; i < courtData.length; i++) {
+            courtData[i] = 0;
+        }
+        resetSlots();
+    }
+
+    public static boolean isLargeField() {
+        if (activeSlots[0] == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void recordScore(int myScore, int serveScore) {
+        int matchNo;
+        if (!checkLastId(matchNo = currentSlot())) {
+            // The other pairs are decided at random only the first time the round is scored. The
+            // player's pair is written after that, so its real scores replace the random mark of 2
+            // put there.
+            resetCuperCupData(matchNo);
+        }
+
+        int index = rowOffset(matchNo);
+        bracket[matchNo][index] = (byte) myScore;
+        bracket[matchNo][sibling(index)] = (byte)serveScore;
+
+        if (myScore > serveScore) {
+            lastResult = 1;
+            advanceRound();
+        } else {
+            lastResult = -1;
+        }
+
+        if (careerMode) {
+            // Compound assignment narrows to byte, so totals past 127 wrap around.
+            codeBytes[2] += myScore;
+            codeBytes[3] += serveScore;
+            codeBytes[4] += GameScreen.stats[2][0] + GameScreen.stats[6][0];
+            codeBytes[5] += GameScreen.stats[9][0];
+            totalScore += GameScreen.score;
+            accessRecord(true, 2);
+            accessRecord(true, 3);
+
+            saveRecord(4);
+        } else {
+            accessRecord(true, 5);
+            saveRecord(6);
+        }
+    }
+
+    private static void drawBracketScreen() {
+        boolean finished = false;
+        boolean won = false;
+        boolean large = isLargeField();
+        int base = baseDepth();
+        int current = currentSlot();
+        int softKeyLeft = -1;
+        int softKeyRight = -1;
+        int state = -1;
+        if (!confirmed) {
+            if (lastResult == 0) {
+                softKeyRight = 2;
+            } else if (levelIndex < comboCount) {
+                if (lastResult > 0) {
+                    won = true;
+                    if (current == 3) {
+                        state = 112;
+                    }
+                    softKeyRight = 2;
+                } else if (careerMode) {
+                    state = 111;
+                    softKeyLeft = -1;
+                    softKeyRight = 2;
+                } else {
+                    state = 109;
+                    softKeyLeft = 5;
+                    softKeyRight = 4;
+                }
+            } else {
+                softKeyRight = 2;
+                state = 110;
+                finished = true;
+                won = true;
+                // When every match is played, matchIndex equals matchCount and partialCount() can
+                // drop to 0, which would push baseDepth() to 3, past the last bracket row.
+                // Stepping matchIndex back for one call keeps base on the final group's rows.
+                levelIndex--;
+                base = baseDepth();
+                levelIndex++;
+            }
+        }
+
+        drawTitledScreen(getString(1, 28), softKeyLeft, softKeyRight);
+
+        // In the large field bracketDepth is 2, so base is never below 1 and at most 8 rows are
+        // listed. With base 1 and a normal field there are 4 rows, height 50 and top 33.
+        int count = 1 << (3 - base + (large ? 1:0));
+        int height = count * 12 + 2;
+        int top = 58 - height/2;
+        drawSlotList(8, top, -1, -1, count);
+
+        markerPos[1] = 0;
+        markerPos[0] = 0;
+        int dx = 7;
+        if (large) {
+            dx = 14;
+        }
+
+        // The panel column narrows as more rounds are shown: base 0 gives 7, base 1 gives 10, base
+        // 2 gives 15. The vertical inset doubles in the large field, where each entrant spans two
+        // rows.
+        drawGradientBar(63, top + dx, 31/(4 - base), height - (dx << 1), bracket, base, 5723991, 16776960);
+
+        int gl;
+        if ((gl = comboCount % bracketDepth) == 0) gl = bracketDepth;
+
+        // The logo shows only once the remaining matches fit inside the last group. With
+        // matchCount 6 and depth 3, gl is 3.
+        if (comboCount - levelIndex <= gl) {
+            Sprite logo = stageSprites[stageTable[stageIndex][5]];
+            logo.drawFrame(graphics, 0, 0, 94 + logo.frameWidth(0)/2, 44 + logo.frameHeight(0));
+        }
+
+        if (markerPos[0] != 0 && won) {
+            drawCursor(markerPos[0], markerPos[1]);
+        }
+
+        int remaining;
+        if ((remaining = comboCount - levelIndex) > 0) {
+            String str;
+            if (remaining <= 3) {
+                str = getString(1, 108 - (remaining - 1));
+            } else {
+                str = new StringBuffer().append(formatRank(levelIndex + 1)).append(getString(1, 173)).toString();
+            }
+            smallFont.measure(str);
+
+            fillRect(5723991, 128 - (Sprite.textWidth + 4 + 1), 12, Sprite.textWidth + 4, Sprite.textHeight + 4);
+
+            smallFont.setPalette(0);
+            smallFont.drawString(graphics, str, 126, 14, 24);
+
+        }
+
+        if (!confirmed && lastResult != 0) {
+            if (state != -1) {
+                String str = getString(1, state);
+                mainFont.measure(str);
+
+                int strX = (128 - (Sprite.textWidth + 16))/2;
+                int strY = (116 - (Sprite.textHeight + 16))/2;
+                graphics.setColor(1738215);
+
+                graphics.drawRect(strX, strY, Sprite.textWidth + 16, Sprite.textHeight + 16);
+
+                fillRect(5723991, strX + 1, strY + 1,
+                        Sprite.textWidth + 15, Sprite.textHeight + 15);
+                mainFont.setPalette(1);
+
+                mainFont.printText(graphics, str, 64, strY +10, 17);
+            }
+        }
+
+        if (softKeyLeft >= 0 && (keyState & 0x8000) != 0 && !confirmed) {
+            if (!finished && (finished || !won) && !careerMode) {
+                resetBracket();
+                openMainMenu(true);
+            }
+        } else if ((keyState & 0x14020) != 0) {
+            if (finished) {
+                if (careerMode) {
+                    reduceHealth(totalScore);
+                    int r2 = stageIndex > 3 ? 0 : 1;
+                    codeBytes[r2]++;
+
+                    accessRecord(true, 2);
+                    enterScreen(false);
+                } else {
+                    openMainMenu(true);
+
+                    saveRecord(5);
+
+                }
+            } else if (!confirmed) {
+
+                // After a loss, only the player's pair is zeroed. The random results of the other
+                // pairs stay, so checkLastId() stays true and resetCuperCupData() does not redraw
+                // them on the replay.
+                if (checkLastId(current)) {
+                    int index = rowOffset(current);
+                    bracket[current][index] = 0;
+                    bracket[current][sibling(index)] = 0;
+
+                    if (!won && careerMode) {
+                        enterScreen(false);
+                    }
+                }
+                confirmed = true;
+                barProgress = 0;
+            }
+        }
+
+        if (startPending) {
+            if (!finished) {
+                int enemy = 0;
+                // In the group's first round the opponent is the neighbouring slot. Later rounds
+                // follow the winners behind the neighbouring bracket position.
+                if (current == base) {
+                    enemy = sibling(playerSlot);
+                } else {
+                    enemy = findSlot(current, sibling(rowOffset(current)));
+                }
+
+                playerTeam = playerIds[playerSlot];
+                if (large) {
+                    if (current == base) {
+                        // In the large field a group of four slots holds two teams of two, so the
+                        // opponent pair is the other half of the group. Slot 5 is in group 1, and
+                        // 5 % 4 < 2, so the opponent pair starts at slot 6.
+                        int group = enemy/4;
+                        if (enemy%4 < 2) {
+                            enemy = group*4 + 2;
+                        } else {
+                            enemy = group*4;
+                        }
+                    } else {
+                        // In later rounds findSlot() returns a pair index, and shifting it gives
+                        // the pair's first slot.
+                        enemy = enemy << 1;
+                    }
+
+                    int sibling = sibling(enemy);
+                    int serve = sibling(playerSlot);
+                    partnerTeam = playerIds[serve];
+                    partnerAttr0 = slotAttrs[serve][0];
+                    partnerAttr1 = slotAttrs[serve][1];
+                    opponentPartnerTeam = playerIds[sibling];
+                    opponentPartnerAttr0 = slotAttrs[sibling][0];
+                    opponentPartnerAttr1 = slotAttrs[sibling][1];
+                }
+
+                opponentTeam = playerIds[enemy];
+                opponentAttr0 = slotAttrs[enemy][0];
+                opponentAttr1 = slotAttrs[enemy][1];
+                startMatch();
+            }
+
+            confirmed = false;
+            startPending = false;
+        }
+    }
+
+    /** Moves the name-entry cursor with wrap-around and returns the character under it. */
+    private static int the_shortest_way_for_people(int keyLeftRight) {
+
+        // The key codes are the same values as the masks tested in drawNameEntry(). Moving past
+        // either edge wraps to the other. Every row is taken to be as long as row 0.
+        switch (keyLeftRight) {
+            case 1028:
+                if (cursorRow <= 0) {
+                    cursorRow = bornX.length - 1;
+                } else {
+                    cursorRow--;
+                }
+                break;
+            case 2304:
+                if (cursorRow >= bornX.length - 1) {
+                    cursorRow = 0;
+                } else {
+                    cursorRow++;
+                }
+                break;
+            case 4112:
+                if (cursorCol <= 0) {
+                    cursorCol = bornX[0].length - 1;
+                } else {
+                    cursorCol--;
+                }
+                break;
+            case 8256:
+                if (cursorCol >= bornX[0].length - 1) {
+                    cursorCol = 0;
+                } else {
+                    cursorCol++;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Any other code, including -1, leaves the cursor where it is.
+        return bornX[cursorRow][cursorCol];
+    }
+
+    private static void drawBorder(int color, int left, int top, int width, int height) {
+        graphics.setColor(color);
+        // The four sides stop one pixel short of each corner, so the corners stay open.
+        graphics.drawLine(left, top + 1, left, top + 1 + height - 2);
+        graphics.drawLine(left + 1, top + height, left + 1 + width - 2, top + height);
+        graphics.drawLine(left + width, top + 1, left + width, top + 1 + height - 2);
+        graphics.drawLine(left + 1, top, left + 1 + width - 2, top);
+    }
+
+    private static void resetCursor() {
+        cursorRow = 0;
+        cursorCol = 0;
+        screenState = 20;
+    }
+
+    private static void drawNameEntry() {
+        // A name needs 3 to 6 characters. The confirm key is hidden until there are 3.
+        drawTitledScreen(getString(1, 152), 1, defaultName.length() < 3 ? -1 : 0);
+
+        String title = getString(1, 152);
+        int titleW = mainFont.stringWidth(title) + 4;
+        drawLabel(title, 128 - titleW >> 1, 14, titleW, 11, 1738215, mainFont, 0, 3);
+
+        fillRect(defaultName.length() >= 6 ? 16773120 : 1738215, 32, 30, 64, 11);
+        drawLabel(defaultName, 33, 31, 62, 9, 5723991, menuFont, 0, 6);
+        int stepX = menuFont.frameWidth(0);
+        int stepY = menuFont.frameHeight(0) + 4;
+        fillRect(1738215, 11, 46, 105, 55);
+        fillRect(5723991, 12, 47, 103, 53);
+        for (int i = 0; i < bornX.length; i++) {
+            for (int j = 0; j < bornX[i].length; j++) {
+                menuFont.drawString(graphics, String.valueOf((char) bornX[i][j]), 15 + j * stepX, 50 + i * stepY, 20);
+            }
+        }
+
+        if (defaultName.length() < 6) {
+            drawBorder(16773120, 13 + cursorCol * stepX, 48 + cursorRow * stepY, stepX, stepY);
+
+            int keyCode = -1;
+            if ((keyState & 0x404) != 0) {
+                keyCode = 1028;
+            } else if ((keyState & 0x900) != 0) {
+                keyCode = 2304;
+            } else if ((keyState & 0x1010) != 0) {
+                keyCode = 4112;
+            } else if ((keyState & 0x2040) != 0) {
+                keyCode = 8256;
+            }
+
+            // blank cells of the grid are skipped
+            int ch = the_shortest_way_for_people(keyCode);
+            while (ch == 32) {
+                ch = the_shortest_way_for_people(keyCode);
+            }
+
+        } else {
+            // At 6 characters the grid cursor is neither drawn nor moved.
+            drawMenuLabels(20, 0, true);
+        }
+
+        if ((keyState & 0x8000) != 0) {
+            enterOptions();
+            return;
+
+        } else if ((keyState & 0x10000) != 0 && defaultName.length() >= 3) {
+            openAppearanceEditor();
+            return;
+        } else if ((keyState & 0x20) != 0) {
+            char ch;
+
+            // The 'b' cell deletes the last character and is never added to the name.
+            if ((ch = (char)bornX[cursorRow][cursorCol]) == 'b'
+                    && defaultName.length() > 0) {
+
+                defaultName = defaultName.substring(0, defaultName.length() - 1);
+                return;
+            }
+
+            if (defaultName.length() < 6 && ch != 'b') {
+                defaultName = new StringBuffer().append(defaultName).append(ch).toString();
+            }
+        }
+
+    }
+
+    private static void handleMenu(int areaIndex) {
+        boolean hasRecord = hasRecord(areaIndex);
+
+        // With two entries, both directions just toggle between them.
+        if ((keyState & 0x404) != 0) {
+            if (cursor == 0) {
+                cursor = 1;
+            } else {
+                cursor = 0;
+            }
+        } else if ((keyState & 0x900) != 0) {
+            if (cursor == 1) {
+                cursor = 0;
+            } else {
+                cursor = 1;
+            }
+        }
+        else if ((keyState & 0x8000) != 0) {
+
+            openMainMenu(true);
+            resetState();
+            resetBracket();
+
+            return;
+        }
+        else if ((keyState & 0x14020) != 0) {
+            // Choosing entry 0 saves the area's record along with its related ones: 3 and 4 for
+            // career, 6 otherwise.
+            if (cursor == 0) {
+                saveRecord(areaIndex);
+                if (areaIndex == 2) {
+                    saveRecord(3);
+                    saveRecord(4);
+                } else {
+                    saveRecord(6);
+                }
+            }
+
+            if (areaIndex == 2) {
+
+                careerMode = true;
+                playerTeam = 10;
+
+                if (cursor == 0) {
+
+
+                    resetCursor();
+                } else {
+                    // Continuing does nothing when no record exists, and the confirm key is hidden
+                    // then.
+                    if (hasRecord) {
+                        if (hasRecord(3)) {
+
+                            accessRecord(false, 3);
+                            beginSelection(false);
+                        } else {
+
+                            openShop();
+                        }
+                    }
+                }
+            } else if (areaIndex == 5) {
+                if (cursor == 0) {
+
+                    openMatchSetup();
+                } else {
+                    if (hasRecord) {
+                        enterStateC(false);
+                    }
+                }
+            }
+            return;
+        }
+
+        drawTitledScreen(getString(1, 156), 1, hasRecord || cursor == 0 ? 2 : -1);
+        for (int i = 0; i < 2; i++) {
+
+            fillRect(10003877, 21, 11 + i * 16, 85, 13);
+            graphics.setColor(cursor == i ? 1738215 : 5723991);
+            graphics.fillRect(22, 12 + i * 16, 83, 11);
+
+            String str = null;
+            switch (i) {
+                case 0:
+                    str = getString(1, 155);
+                    break;
+                case 1:
+                    str = getString(1, 156);
+                    break;
+                default:
+                    break;
+            }
+            smallFont.setPalette(0);
+
+            smallFont.drawString(graphics, str, 64, 17 + i * 16, 3);
+
+        }
+
+        fillRect(5723991, 4, 43, 120, 60);
+
+        String str2 = areaIndex == 2 ? getString(1, 157) : getString(1, 158);
+        String str3 = getString(1, 30);
+        if (cursor == 0) {
+            smallFont.drawWrapped(graphics, str2, 8, 47, 20, 112);
+            return;
+        }
+        if (hasRecord) {
+
+            if (areaIndex == 2) {
+
+                drawPanel(cursorSprite, 9, 47);
+
+                smallFont.setPalette(1);
+                smallFont.drawString(graphics, defaultName, 41, 49, 20);
+                smallFont.setPalette(0);
+
+                graphics.setColor(10003877);
+                graphics.drawLine(41, 58, 107, 58);
+
+                String str4 = getString(1, 31);
+                smallFont.drawString(graphics, new StringBuffer().append(str4).append(" ").append(valueToLevel(playerLevel)).toString(), 41, 61, 20);
+
+                graphics.drawLine(41, 70, 107, 70);
+
+                // The value of type is shown counting from 1.
+                String str5 = new StringBuffer().append(getString(1, 32)).append(" ").append(ballSpinA + 1).toString();
+                smallFont.drawString(graphics, str5, 41, 73, 20);
+
+            } else if (areaIndex == 5) {
+                // This relies on playerSlot having been set whenever a record exists.
+                int group = playerIds[playerSlot];
+                arrowSprite.drawFrame(graphics, 0 + group, 0, 17, 66);
+
+                graphics.setColor(10003877);
+                graphics.drawLine(29, 58, 107, 58);
+
+                mainFont.setPalette(1);
+
+                mainFont.drawString(graphics, playerNames[group], 30, 50, 20);
+                mainFont.setPalette(0);
+
+                String str7;
+                int rounds = comboCount - levelIndex;
+                if (rounds == 0) {
+                    str7 = getString(1, 176);
+                } else if (rounds <= 3) {
+                    str7 = getString(1, 108 - (rounds - 1));
+                } else {
+                    str7 = new StringBuffer().append(formatRank(levelIndex + 1)).append(getString(1, 173)).toString();
+                }
+                mainFont.drawWrapped(graphics, str7, 30, 63, 20, 95);
+            }
+        } else {
+            smallFont.drawWrapped(graphics, str3, 8, 47, 20, 110);
+        }
+    }
+
+    private static void drawLabelValue(String param, String value, int left, int top) {
+
+        smallFont.setPalette(0);
+        smallFont.drawString(graphics, param, left, top, 6);
+
+        smallFont.setPalette(1);
+        int paramW = mainFont.stringWidth(param);
+        smallFont.drawString(graphics, value, left + paramW + 4, top, 6);
+
+    }
+
+    private static void drawInfoPanel(int tx, int ty) {
+        int lw = 122;
+        int lh = 79;
+        int labels = 7; // count
+
+        // draw rect
+        int y0 = drawLabelBox(getString(0, 32), tx, ty, lw, lh);
+
+        // drawLabelBox returns ty + 9, so 79 - 9 = 70 px remain, giving a stride of 70 / 7 = 10 px
+        // per row.
+        int remaining_inner_h = lh - (y0 - ty);
+        int strideY = remaining_inner_h / labels;
+
+        for (int i = 0; i < labels; i++) {
+            if (i > 0) {
+                graphics.setColor(10003877);
+                graphics.drawLine(tx + 1, y0 + (i * strideY), tx + 1 + lw - 2, y0 + (i * strideY));
+            }
+
+            int x = tx + 1 + 3;
+            int y = y0 + (i * strideY) + (strideY >> 1);
+
+            if (i == 0) {
+                menuFont.drawString(graphics, defaultName, x, y, 6);
+            } else {
+                String str2 = null;
+                // Rows 1-6 use label strings 161-166.
+                int id = i - 1 + 161;
+                switch (i) {
+                    case 1:
+                        str2 = String.valueOf(valueToLevel(playerLevel));
+                        break;
+                    case 2:
+                        str2 = String.valueOf(codeBytes[0]);
+                        break;
+                    case 3:
+                        str2 = String.valueOf(codeBytes[1]);
+                        break;
+                    case 4:
+                        str2 = new StringBuffer().append(codeBytes[2]).append(" - ").append(codeBytes[3]).toString();
+                        break;
+                    case 5:
+                        str2 = String.valueOf(codeBytes[4]);
+                        break;
+                    case 6:
+                        str2 = String.valueOf(codeBytes[5]);
+                        break;
+                    default:
+                        break;
+                }
+
+                drawLabelValue(getString(1, id), str2, x, y);
+            }
+        }
+    }
+
+    private static int drawLabelBox(String label, int tx, int ty, int lw, int lh) {
+        drawLabel(label, tx, ty, lw, lh, 1738215, mainFont, 0, 3);
+
+        // The body starts under the 9 px header and is inset 1 px on each side and at the bottom.
+        fillRect(5723991, tx + 1, ty + 9, lw - 2, lh - 9 - 1);
+
+        return ty + 9;
+    }
+
+    private static void drawTitleBar() {
+
+        // Back and select both leave before anything is drawn. Select first saves record 2.
+        if ((keyState & 0x8000) != 0) {
+            openShop();
+            return;
+        }
+
+        if ((keyState & 0x14020) != 0) {
+            accessRecord(true, 2);
+            openMainMenu(true);
+            return;
+        }
+        drawTitledScreen(getString(0, 31), 1, 0);
+
+        String str8 = getString(1, 154);
+
+        int strWidth = mainFont.stringWidth(str8) + 4;
+        // The subtraction binds before the shift, so this is (128 - width) / 2. A width of 40
+        // gives 44.
+        int fx = 128 - strWidth >> 1;
+
+        graphics.setColor(16773120);
+        graphics.fillRect(fx, 11, strWidth, 11);
+
+        graphics.setColor(5723991);
+        graphics.fillRect(fx + 1, 12, strWidth - 2, 9);
+
+        smallFont.setPalette(0);
+
+        smallFont.drawString(graphics, str8, 64, 16, 3);
+
+        drawInfoPanel(3, 26);
+    }
+
+    private static void enterOptions() {
+        cursorSprite = createPanel();
+        // With a saved record, the colors are restored and the cursor starts on the first option
+        // row. Otherwise it starts on row 0.
+        if (hasRecord(2)) {
+            cursor = 1;
+            accessRecord(false, 2);
+            buildPalette(keyMap, colorSettings);
+            cursorSprite.sprite.applyColors(keyMap, 0, null);
+        } else {
+            cursor = 0;
+        }
+        screenState = 19;
+        redraw = true;
+    }
+    
+    private static void enterSettings() {
+        cursorSprite = createPanel();
+        if (hasRecord(5)) {
+            cursor = 1;
+            accessRecord(false, 5);
+            buildPalette(keyMap, colorSettings);
+            cursorSprite.sprite.applyColors(keyMap, 0, null);
+        } else {
+            cursor = 0;
+        }
+        screenState = 14;
+        redraw = true;
+    }    
+        
+    private static void resetState() {
+        itemCode = 0;
+        ballSpinA = 0;
+        ballSpinB = 0;
+        ballSpinC = 0;
+        playerLevel = 0;
+        for (int i = 0; i < 5; i++) {
+            minCourt[i] = 0;
+            backupValues[i] = 0;
+            cameraLimits[i] = 0;
+        }
+
+        health = 100;
+        for (int i = 0; i < 5; i++) {
+            codeBytes[i] = 0;
+            GameLevelScreen.levelBestTimes[i] = 0;
+            GameLevelScreen.levelStars[i] = 0;
+        }
+
+        totalScore = 0;
+        defaultName = "";
+
+        // A fresh array resets every option to its first swatch.
+        colorSettings = new byte[6];
+        // updateMenu reads pageState, so it must be rebuilt before that screen runs.
+        pageState = null;
+    }
+        
+    private static void drawPanel(Animation sprite, boolean changeValue, boolean drawAll) {
+        // draw panel rectangle
+        if (drawAll) {
+            // The border is highlighted while the cursor is on an option row (1-6).
+            fillRect(cursor > 0 && cursor < 7 ? 16773120 : 1738215, lastKey2, lastAction, 68, 51);
+            fillRect(10003877, lastKey2 + 1, lastAction + 1, 66, 49);
+        }
+
+        for (int i = 0; i < 6; i++) { // for rows
+            boolean active = cursor - 1 == i;
+            if (drawAll || active) {
+                drawOptionRow(i, active);
+            }
+        }
+
+        if (changeValue && cursor - 1 >= 0) {
+            // optionOrder maps the displayed row to a colorSettings index. Row 0 edits setting 2.
+            int offset = optionOrder[cursor - 1];
+            int value_nums = bracketLayout[offset].length;
+            // 0x1010 steps the value forward and 0x2040 steps it back. Both wrap within
+            // 0..length-1 of this option's bracketLayout row.
+            if ((keyState & 0x1010) != 0) {
+                if (colorSettings[offset] < value_nums - 1) {
+                    colorSettings[offset]++;
+                } else {
+                    colorSettings[offset] = 0;
+                }
+            } else if ((keyState & 0x2040) != 0) {
+                if (colorSettings[offset] > 0) {
+                    colorSettings[offset]--;
+                } else {
+                    colorSettings[offset] = (byte) (value_nums - 1);
+                }
+            }
+            // keyMap is rebuilt from the settings and pushed into the sprite frames, so the
+            // preview recolors at once.
+            buildPalette(keyMap, colorSettings);
+            sprite.sprite.applyColors(keyMap, 0, null);
+        }
+    }
+
+    private static void drawOptionRow(int row, boolean active) {
+        int color = active ? 1738215 : 5723991;
+        drawLabel(getString(1, 100 + row), lastKey2 + 1, lastAction + 8 * row + 2, 66, 7, color, smallFont, 0, 6);
+
+        int option = optionOrder[row];
+        // With lastKey2 = 58, left is 94 and right is 125, so the 7 px swatch starts at 106.
+        int left = lastKey2 + 34 + 10 - 8;
+        int right = lastKey2 + 34 + 25 + 8;
+
+        int y = lastAction + 8 * row + 1 + 3 + 2;
+
+        int swatch = bracketLayout[option][colorSettings[option]];
+
+        fillRect(swatch, (right + left >> 1) - 3, y - 3, 7, 5);
+
+        drawPairButtons(cursorSprite, bottomButton, left, y, 31, active);
+    }
+
+    private static void updateAppearanceEditor() {
+        boolean rose = false;
+        boolean fromTop = false;
+
+        // row of pageState changed by left/right
+        int next = cursor + 1;
+        if (cursor == 7) {
+            next = 1;
+        } else if (cursor == 0) {
+            next = 0;
+        }
+
+        if (!confirming) {
+            // Up wraps from 0 to 7. Landing on 6 also repaints the level area to clear its
+            // highlight.
+            if ((keyState & 0x404) != 0) { // up
+                if (cursor <= 0) {
+                    cursor = 7;
+                } else {
+                    cursor--;
+                }
+                fromTop = cursor >= 0 && cursor < 7;
+                rose = cursor == 6;
+                redraw = true;
+            } else if ((keyState & 0x900) != 0) { // down
+                // Down wraps to 0 and repaints the level area.
+                if (cursor >= pageState.length - 1) {
+                    cursor = 0;
+                    rose = true;
+                } else {
+                    cursor++;
+                }
+                fromTop = cursor > 0 && cursor <= 7;
+                redraw = cursor == 7;
+            } else if ((keyState & 0x1010) != 0) {
+                // While a choice is open, 0x1010 steps the choice down and wraps to the last one,
+                // and 0x2040 steps up and wraps to 0.
+                if (pageState[next][0] > 0) {
+                    pageState[next][0]--;
+                } else {
+                    pageState[next][0] = (byte) (pageState[next][1] - 1);
+                }
+            } else if ((keyState & 0x2040) != 0) {
+                if (pageState[next][0] < pageState[next][1] - 1) {
+                    pageState[next][0]++;
+                } else {
+                    pageState[next][0] = 0;
+                }
+            }
+        }
+
+        // go back / cancel
+        if ((keyState & 0x8000) != 0) {
+            if (ended && confirming) {
+                confirming = false;
+                redraw = true;
+                return;
+            }
+            cursor2 = null;
+            exitSetup();
+            return;
+        }
+
+        // start
+        if ((keyState & 0x14020) != 0) {
+            // Start takes two presses: the first raises the warning, the second commits the level
+            // limits, level, hint text and item, then opens the difficulty tabs with no flash
+            // message pending.
+            if (ended && confirming) {
+                System.arraycopy(levels[pageState[1][0]], 0, cameraLimits, 0, 5);
+                avatar = pageState[1][0];
+                hints[10] = getString(1, 97 + pageState[1][0]);
+                itemCode = (byte) sortOrder[pageState[0][0]];
+                openShop();
+                nextAction = 2;
+                actionState = -1;
+                return;
+            }
+            if (ended) {
+                confirming = true;
+                redraw = true;
+            }
+        }
+
+        // This flag stays set once the cursor has reached row 7, so start only works after the
+        // level row has been visited. It is set after the start check, so the press that lands on
+        // row 7 cannot also confirm.
+        ended |= cursor == 7;
+
+        if (redraw) {
+            int leftLabel = confirming ? 5 : 1;
+            int rightLabel = confirming ? 4 : ended ? 2 : -1;
+            drawTitledScreen(getString(1, 153), leftLabel, rightLabel);
+        }
+
+        // draw selected character sprite
+        Animation charPreview = cursor2;
+        lastKey2 = 58;
+        lastAction = 11;
+        int fx = 0;
+        int fy = 0;
+
+        fillRect(16777215, 18, 12, 22, 25);
+        fillRect(7631988, 19, 13, 20, 23);
+
+        // The preview is clipped to its 20x23 box, then the 128x116 clip is restored.
+        graphics.setClip(19, 13, 20, 23);
+        charPreview.drawAt(29, 34);
+        graphics.setClip(0, 0, 128, 116);
+
+        drawButton(10003877, 1738215, defaultName, 3, 39, 50, 22, 9, smallFont, 0, 3, cursor == 0);
+
+        String s = itemNames[sortOrder[pageState[0][0]]];
+        drawLabel(s, 13, 51, 29, 8, 5723991, smallFont, 0, 6);
+
+        arrowSprite.drawFrame(graphics, 11 + sortOrder[pageState[0][0]], 0, 33, 52);
+
+        drawPairButtons(cursorSprite, bottomButton, 3, 55, 49, cursor == 0);
+
+        if (redraw || cursor == 7 || rose) {
+            int lw = 9 * menuItems.length - 2;
+            drawButton(0, 1738215, getString(1, 97 + pageState[1][0]), 25, 64, 75, lw, 8, smallFont, 0, 3, cursor == 7);
+            drawCounters(25, 69, levels[pageState[1][0]], null);
+            drawPairButtons(cursorSprite, bottomButton, 26, 68, 71, cursor == 1);
+        }
+
+        if (fromTop || redraw || cursor > 0 && cursor < 7) {
+            // Values change only on left or right (0x3050) with the cursor on an option row.
+            drawPanel(charPreview, (keyState & 0x3050) != 0 && cursor > 0 && cursor < 7, fromTop | redraw);
+        }
+
+        if (confirming) { // show warning
+            String infoString = getString(1, 159);
+            smallFont.wrap(infoString, 108);
+            int height = Sprite.lineCount * smallFont.getLineHeight() + 6;
+
+            // Centered vertically in 116 px. A height of 30 gives 43.
+            int fy1 = 116 - height >> 1;
+
+            fillRect(1738215, 6, fy1, 116, height);
+            fillRect(5723991, 7, fy1 + 1, 114, height - 2);
+
+            smallFont.printText(graphics, infoString, 64, fy1 + 4, 17);
+        }
+
+        // The redraw request is consumed each frame.
+        redraw = false;
+    }
+
+    private static String formatRank(int rank) {
+        // Ranks 1-4 map to strings 169-172 with a trailing space. Larger ranks print as numbers.
+        if (rank <= 4) {
+            return getString(1, 169 + rank - 1) + " ";
+        } else {
+            return String.valueOf(rank);
+        }
+    }
+
+    private static void drawGrid() {
+        // draw slightly bigger rect
+        fillRect(1738215, 55, 24, 72, 50);
+        fillRect(10003877, 56, 25, 70, 48);
+
+        int startRow = ballSpinC;
+        int endRow = startRow + 3;
+        // At most three visible rows, and never past row 51.
+        if (endRow > 52) {
+            endRow = 52;
+        }
+
+        for (int row = startRow; row < endRow; row++) {
+            int drawY = 27 + (row - startRow) * 15;
+
+            // draw 3 boxes
+            for (int col = 0; col < 3; col++) {
+                int color;
+
+                if (row == ballSpinA) {
+                    // current
+                    color = 1613039;
+                } else if (row * 3 + col <= ballSpinA * 3 + ballSpinB) {
+                    // past
+                    color = 0;
+                } else {
+                    // future
+                    color = 6052956;
+                }
+
+                fillRect(color, 81 + col * 15 - 1, drawY - 1, 15, 15);
+
+                graphics.setColor(10003877);
+                graphics.drawRect(81 + col * 15 - 1, drawY - 1, 15, 15);
+
+                // A cell type of -1 marks an empty cell with no icon.
+                if (row >= 0 && cellTypes[row][col] >= 0) {
+                    int icon = iconIndex[cellTypes[row][col]];
+                    iconSprite.drawFrame(graphics, icon, 0, 81 + col * 15, drawY);
+                }
+            }
+
+            if (row >= 0) {
+                String cellTypeText = getString(1, 32);
+                String levelText = "" + (row + 1);
+                smallFont.printText(graphics, cellTypeText, 60, drawY + 2, 20);
+                smallFont.printText(graphics, levelText, 70, drawY + 2 + 6, 17);
+            }
+        }
+
+        // Every update in this class moves ballSpinA and ballSpinC together, so this highlight
+        // stays on the window's top row.
+        int currentRowY = 27 + (ballSpinA - ballSpinC) * 15 - 1;
+
+        graphics.setColor(16776960);
+        graphics.drawRect(56, currentRowY, 69, 15);
+    }
+
+    private static void drawStatus() {
+        drawButton(10003877, 1738215, defaultName, 1, 42, 52, 38, 10, smallFont, 0, 3, false);
+
+        String s = itemNames[itemCode];
+        drawLabel(s, 2, 53, 30, 7, 5723991, smallFont, 0, 6);
+
+        arrowSprite.drawFrame(graphics, 11 + itemCode, 0, 20, 54);
+
+        // draw level text
+        s = getString(1, 91) + ": " + valueToLevel(playerLevel);
+        drawLabel(s, 2, 61, 50, 7, 5723991, smallFont, 0, 6);
+
+        drawLabel(getString(1, 92), 2, 69, 50, 10, 5723991, smallFont, 0, 6);
+
+        // fill base for health indicator
+        fillRect(6052956, 23, 70, 27, 7);
+
+        // fill middle for health indicator based on current health
+        fillRect(15400704, 24, 71, 25 * health / 100, 5);
+    }
+
+    private static void drawFlashMessage() {
+        int flashText = -1;
+        int flashTextBundle = 1;
+
+        if (actionState == 0) {
+            flashText = 148;
+        } else if (actionState == 1) {
+            flashText = 151;
+        } else if (actionState == 2) {
+            flashText = 150;
+        } else if (actionState == 3) {
+            flashText = 22;
+            flashTextBundle = 0;
+        }
+
+        if (flashText != -1) {
+            dirty = true;
+            String message = getString(flashTextBundle, flashText);
+
+            smallFont.wrap(message, 112);
+            int boxH = Sprite.lineCount * smallFont.getLineHeight() + 8;
+            // Centered in 116 px, the same as the warning box.
+            int boxY = 116 - boxH >> 1;
+            fillRect(1738215, 1, boxY, 126, boxH);
+            fillRect(5723991, 2, boxY + 1, 124, boxH - 2);
+            smallFont.printText(graphics, message, 64, boxY + 2 + 3, 17);
+        }
+    }
+
+    private static void drawChoices() {
+        // get how many non -1 cells are there
+        int realCells = 0;
+
+        // Two passes: count the non-empty cells, then record their column numbers in order.
+        // cellArray thus maps list position to column.
+        for (int index = 0; index < 3; index++) {
+            if (cellTypes[ballSpinA][index] != -1) {
+                realCells++;
+            }
+        }
+
+        int cellArray[] = new int[realCells];
+
+        realCells = 0;
+        for (int index = 0; index < 3; index++) {
+            if (cellTypes[ballSpinA][index] != -1) {
+                cellArray[realCells] = index;
+                realCells++;
+            }
+        }
+
+        // draw bigger rectangle background
+        fillRect(10003877, 0, 25, 128, 65);
+        fillRect(1738215, 0, 26, 128, 63);
+
+        if (realCells == 1) {
+            arrowSprite.drawFrame(graphics, 33, 0, 16, 57);
+            mainFont.drawWrapped(graphics, getString(1, 119 + cellTypes[ballSpinA][cellArray[0]]), 22, 57, 6, 98);
+        } else if (realCells == 2) {
+            if (actionState == -1) {
+                if (listIndex == 0) {
+                    arrowSprite.drawFrame(graphics, 33, 0, 16, 51);
+                } else {
+                    arrowSprite.drawFrame(graphics, 33, 0, 16, 71);
+                }
+            }
+            int cell = cellTypes[ballSpinA][cellArray[0]];
+            mainFont.drawWrapped(graphics, getString(1, 119 + cell), 22, 48, 20, 98);
+            cell = cellTypes[ballSpinA][cellArray[1]];
+            mainFont.drawWrapped(graphics, getString(1, 119 + cell), 22, 68, 20, 98);
+        } else {
+            // Zero or three options close the overlay.
+            nextAction = -1;
+        }
+
+        // Up and down wrap among the listed options and return without handling select.
+        if ((keyState & 0x900) != 0 && actionState == -1) {
+            if (listIndex >= realCells - 1) {
+                listIndex = 0;
+            } else {
+                listIndex++;
+            }
+            return;
+        } else if ((keyState & 0x404) != 0 && actionState == -1) {
+            if (listIndex <= 0) {
+                listIndex = realCells - 1;
+            } else {
+                listIndex--;
+            }
+            return;
+        } else if ((keyState & 0x14020) != 0) {
+            int cellType = cellTypes[ballSpinA][cellArray[listIndex]];
+
+            // Cell type 13 skips the level check. Any other cell is refused with message state 2
+            // once the player's level exceeds column 2 of its gridPalette row.
+            if (cellType != 13 && actionState == -1 && valueToLevel(playerLevel) > gridPalette[cellType][2]) {
+                actionState = 2;
+                return;
+            }
+
+            if (actionState != 2) {
+                ballSpinB = (byte) cellArray[listIndex];
+                listIndex = 0;
+                nextAction = 1;
+                return;
+            }
+        } else if ((keyState & 0x8000) != 0 && actionState == -1) { // go back
+            nextAction = -1;
+        }
+    }
+
+    private static void drawTabs() {
+        // draw bigger rectangle background
+        fillRect(10003877, 0, 25, 128, 65);
+        fillRect(1738215, 0, 26, 128, 63);
+
+        // Row spacing for the three difficulty lines.
+        int panelHeight = 6 + smallFont.frameHeight(0) / 2;
+
+        smallFont.setPalette(1);
+        smallFont.drawString(graphics, getString(1, 160), 64, 29, 17);
+        smallFont.setPalette(0);
+
+        for (int index = 0; index < 3; index++) {
+            String s = getString(1, 79 + index);
+
+            if (index == difficulty) {
+                // Centered as (128 - width) / 2. The arrow sits 3 px left of the text.
+                int sx = 128 - mainFont.stringWidth(s) >> 1;
+                arrowSprite.drawFrame(graphics, 33, 0, sx - 3, 50 + index * panelHeight + 1);
+                smallFont.setPalette(1);
+            }
+            smallFont.drawString(graphics, s, 64, 50 + index * panelHeight, 3);
+            smallFont.setPalette(0);
+        }
+
+        if ((keyState & 0x900) != 0) {
+            // While the confirmation shows, the press is dropped and removed from heldKeys.
+            if (actionState == 3) { // ignore while confirming
+                heldKeys &= ~0x900;
+                return;
+            }
+            if (difficulty >= 2) {
+                difficulty = 0;
+                return;
+            }
+            difficulty++;
+            return;
+        }
+        if ((keyState & 0x404) != 0) {
+            if (actionState == 3) { // ignore while confirming
+                heldKeys &= ~0x404;
+                return;
+            }
+            if (difficulty <= 0) {
+                difficulty = 2;
+                return;
+            }
+            difficulty--;
+            return;
+        }
+        if ((keyState & 0x14020) != 0) {
+            actionState = 3;
+            return;
+        }
+        if ((keyState & 0x8000) != 0) { // go back
+            actionState = -1;
+        }
+    }
+
+    private static void drawMain() {
+        int leftLabel = -1;
+        int rightLabel = -1;
+
+        int[] cells = cellTypes[ballSpinA];
+        if (cells[0] == -1 && cells[1] == -1 && cells[2] == -1 && nextAction == -1 && actionState == -1) {
+            leftLabel = 31;
+        } else if (nextAction == 1) {
+            rightLabel = 72;
+            leftLabel = 1;
+        } else if (nextAction == -1 && actionState == -1) {
+            leftLabel = 31;
+            rightLabel = 2;
+        } else if (actionState == 2) {
+            leftLabel = 1;
+        } else if (actionState != -1) {
+            leftLabel = 5;
+            rightLabel = 4;
+        } else if (nextAction == 0) {
+            leftLabel = 1;
+            rightLabel = 2;
+        } else if (nextAction == 2) {
+            rightLabel = 2;
+        }
+        drawTitledScreen(getString(1, 177), leftLabel, rightLabel);
+
+        drawPanel(0, 85, cameraLimits, null, false);
+        drawStatus();
+
+        // Down with no overlay asks for confirmation. On row 51, the last, it offers a wrap to row
+        // 0 instead of an advance.
+        if ((keyState & 0x900) != 0 && nextAction == -1 && actionState == -1) {
+            if (ballSpinA == 51) {
+                actionState = 0;
+            } else {
+                actionState = 1;
+            }
+        }
+
+        int cellType = cellTypes[ballSpinA][ballSpinB];
+
+        if ((keyState & 0x14020) != 0) {
+            // In the details view the board is drawn once and the three sprite references are
+            // dropped before leaving this screen.
+            if (nextAction == 1) {
+                if (cellType >= 13) {
+                    screenState = 29;
+                } else {
+                    beginSelection(true);
+                }
+
+                refreshBoard();
+                drawGrid();
+                drawCursor();
+                drawButtons();
+
+                cursor2 = null;
+                bottomButton = null;
+                cursorSprite = null;
+                return;
+            }
+            byte oldState = actionState;
+            actionState = -1;
+
+            // The select press consumes the pending state. Only case 2 puts it back, so the level
+            // warning stays until back is pressed.
+            switch (oldState) {
+                case -1: {
+                    int rowCells[] = cellTypes[ballSpinA];
+                    if (nextAction == -1 && (rowCells[0] != -1 || rowCells[1] != -1 || rowCells[2] != -1)) {
+                        nextAction = 0;
+                        listIndex = 0;
+
+                        refreshBoard();
+                        drawCursor();
+                        drawGrid();
+                        drawChoices();
+                        drawButtons();
+                        return;
+                    }
+                    break;
+                }
+                case 0: {
+                    ballSpinA = 0;
+                    ballSpinB = 0;
+                    ballSpinC = 0;
+                    break;
+                }
+                case 1: {
+                    // Moves the row and the window down together, applies the health change and
+                    // saves record 2.
+                    ballSpinA++;
+                    ballSpinC++;
+
+                    // decrease health
+                    reduceHealth(-250);
+                    accessRecord(true, 2);
+                    break;
+                }
+                case 2: {
+                    actionState = 2;
+                    break;
+                }
+                // State 3, the difficulty confirmation, closes the tabs overlay.
+                default: {
+                    nextAction = -1;
+                    break;
+                }
+            }
+        } else if ((keyState & 0x8000) != 0) { // go back
+            // Back unwinds one level: no overlay leaves to state 25, the warning closes
+            // everything, a pending confirmation is cancelled, and details return to the choices.
+            if (actionState == -1 && nextAction == -1) {
+                screenState = 25;
+            } else if (actionState == 2) {
+                actionState = -1;
+                nextAction = -1;
+            } else if (actionState == 1 || actionState == 0) {
+                actionState = -1;
+            } else if (actionState == -1 && nextAction == 1) {
+                refreshBoard();
+                nextAction = 0;
+            }
+        }
+
+        drawCursor();
+        drawGrid();
+
+        if (nextAction == 0) {
+            dirty = true;
+            drawChoices();
+        } else if (nextAction == 1) {
+            dirty = true;
+            smallFont.wrap(getString(1, 134 + cellType), 108);
+            fillRect(10003877, 0, 25, 128, 65);
+            fillRect(1738215, 0, 26, 128, 63);
+
+            smallFont.drawWrapped(graphics, getString(1, 134 + cellType), 10, 57, 6, 108);
+        }
+
+        if (nextAction == 2) {
+            dirty = true;
+            drawTabs();
+        }
+
+        // Drawn after the overlays so the message sits on top. drawButtons comes last so it can
+        // honour the dirty flag.
+        drawFlashMessage();
+
+        drawButtons();
+    }
+
+    private static void drawCursor() {
+        if (cursor2 != null)
+            drawPanel(cursor2, 15, 20);
+    }
+
+    private static void drawButtons()
+    {
+        if (cursorSprite == null || bottomButton == null) {
+            return;
+        }
+        // Overlays set dirty for one frame so the two panel sprites are not drawn over them. The
+        // flag is consumed here.
+        if (!dirty) {
+            cursorSprite.drawAt(91, 24);
+            bottomButton.drawAt(91, 74);
+        } else {
+            dirty = false;
+        }
+    }
+
+    private static void advanceRow() {
+        // The map has 52 rows (0-51). After the last row, the row, column and window all reset to
+        // 0.
+        if (ballSpinA == 51) {
+            ballSpinA = 0;
+            ballSpinB = 0;
+            ballSpinC = 0;
+        } else {
+            ballSpinA++;
+            ballSpinC++;
+        }
+    }
+
+    private static void beginSelection(boolean selecting) {
+        if (selecting) {
+            // use the chosen map cell to determine challenge details
+            stageIndex = cellTypes[ballSpinA][ballSpinB];
+            startBracket(stageTable[stageIndex][3]);
+            assignSlots(slotCount(partialCount()), playerTeam, -1);
+            updatePanelValues();
+        }
+
+        // Runs even when not selecting.
+        enterStateC(selecting);
+        redraw = true;
+    }
+
+    private static void updatePanelValues() {
+        int level = valueToLevel(playerLevel);
+        int skill = difficulty;
+
+        if (level < 10) {
+            skill += 2;
+        } else if (level < 50) {
+            ++skill;
+        }
+
+        // Skill is difficulty plus 2 below level 10, or plus 1 below level 50. For example,
+        // difficulty 2 at level 5 gives 4. That sets bonusFlag only on the last combo level and is
+        // then clamped to 2.
+        if (skill > 2 && levelIndex == comboCount - 1) {
+            bonusFlag = true;
+        } else {
+            bonusFlag = false;
+        }
+
+        if (skill > 2) {
+            skill = 2;
+        }
+
+        // Slots 2-4 take courtMap columns 1, 2 and 0 in that order.
+        activeSlots[1] = skill;
+        activeSlots[2] = stageTable[stageIndex][1];
+        activeSlots[3] = stageTable[stageIndex][2];
+        activeSlots[4] = stageTable[stageIndex][0];
+    }
+
+    private static void drawStatusScreen() {
+        int width;
+        String string2;
+
+        drawTitledScreen(getString(1, 168), -1, -1);
+        drawButton(10003877, 1738215, defaultName, 14, 11, 100, 42, 9, mainFont, 0, 3, false);
+
+        string2 = new StringBuffer().append(getString(1, 94)).append(" ").append(pendingPoints).toString();
+        drawLabel(string2, 15, 22, 98, 7, 5723991, smallFont, 0, 6);
+        fillRect(5723991, 15, 31, 98, 9);
+        fillRect(10003877, 17, 33, 94, 5);
+        int level = valueToLevel(playerLevel);
+        width = 0;
+        if (level > 1) {
+            int target = levelToValue(level);
+            int next = levelToValue(level - 1);
+            int range = next - target;
+            // The bar shows progress inside the current level. For 600 points, level 44 spans 595
+            // to 617, so width is 5 * 92 / 22 = 20 of 92 pixels.
+            width = (((playerLevel - target) * 92) / range);
+        } else {
+            pendingPoints = 0;
+        }
+        fillRect(1738215, 18, 34, width, 3);
+        // Pending points flow into the total one at a time
+        if ((animTick % 3) == 0) {
+            // More than two pending points move one per step. Two or fewer are added at once.
+            if ((pendingPoints - 1) > 1) {
+                ++playerLevel;
+                --pendingPoints;
+            } else {
+                playerLevel += pendingPoints;
+                pendingPoints = 0;
+            }
+        }
+        string2 = getString(1, 91);
+        drawLabel(new StringBuffer().append(string2).append(": ").append(valueToLevel(playerLevel)).toString(), 15, 42, 98, 9, 5723991, smallFont, 0, 6);
+        boolean ready2 = drawUnitRows(21, 65);
+        drawMenuLabels(-1, ready2 ? 2 : -1, true);
+        if (ready2) {
+            // The mask matches bit 65536, the FIRE bit 16384 and the key 5 bit 32 from mapKeyCode.
+            if ((keyState & 0x14020) != 0) {
+                openShop();
+                // Points still flowing are added in full when leaving.
+                playerLevel += pendingPoints;
+                pendingPoints = 0;
+            }
+        }
+
+    }
+
+    static void enterScreen(boolean forward) {
+        // Forward goes to screen 23 and back goes to 24. Going back also stops sound.
+        screenState = forward ? 23 : 24;
+        if (levelIndex > 0) {
+            int v = cellTypes[ballSpinA][ballSpinB];
+            // A cell of type 13 awards no points.
+            if (v != 13) {
+                int i = colPalette[gridPalette[stageIndex][7]][levelIndex - 1];
+                pendingPoints = i;
+            }
+        }
+        advanceRow();
+        saveRecord(3);
+        saveRecord(4);
+        if (!forward) {
+            stopSound(-1);
+            unloadSounds();
+        }
+        redraw = true;
+    }
+
+    public static int applyDifficulty(int value, Actor entity) {
+        int care = 30;
+        int result = value;
+        if (careerMode && ((Actor) entity).kind == 0) {
+            // The value is scaled from 30% at health 0 up to 100% at health 100. Health 50 gives
+            // value * 65 / 100, and multiplying first keeps the fraction.
+            result *= (care + ((health * (100 - care)) / 100));
+            result /= 100;
+        }
+        return result;
+    }
+
+    public static void reduceHealth(int v) {
+        // v is in tenths of a percent, so 250 takes 25 health and values below 10 take none.
+        // Negative v restores health, capped at 100.
+        int healthLoss = 100 * v / 1000;
+        health -= healthLoss;
+        if (health < 0) {
+            health = 0;
+        } else if (health > 100) {
+            health = 100;
+        }
+    }
+
+    // Piecewise mapping from points to level; levelToValue is its inverse
+    private static int valueToLevel(int v) {
+        // Higher points give a lower level, from 150 at 0 down to 1 at 5960 and above. Boundaries
+        // map exactly both ways: 460 gives 50 and levelToValue(50) gives 460, and 2960 gives 3.
+        int f = 0;
+        int result;
+        if (v >= 5960) {
+            result = 1;
+        } else {
+            if (v > 2960) {
+                f = (v - 2960) * 2 / 3000;
+                result = 3 - f;
+            } else {
+                if (v > 1360) {
+                    f = (v - 1360) * 7 / 1600;
+                    result = 10 - f;
+                } else {
+                    if (v > 460) {
+                        f = (v - 460) * 40 / 900;
+                        result = 50 - f;
+                    } else {
+                        if (v > 120) {
+                            f = (v - 120) * 50 / 340;
+                            result = 100 - f;
+                        } else {
+                            f = (v * 50 / 120);
+                            result = 150 - f;
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private static int levelToValue(int v) {
+        // Levels below 1 count as 1. Levels above 150 give a negative value.
+        if (v <= 0) {
+            v = 1;
+        }
+        int r = 0;
+        if (v >= 100) {
+            r = (150 - v) * 120 / 50;
+        } else if (v >= 50) {
+            r = 120 + ((100 - v) * 340 / 50);
+        } else if (v >= 10) {
+            r = 460 + ((50 - v) * 900 / 40);
+        } else if (v >= 3) {
+            r = 1360 + ((10 - v) * 1600 / 7);
+        } else if (v >= 1) {
+            r = 2960 + ((3 - v) * 3000 / 2);
+        }
+        return r;
+    }
+
+    public static void purchaseUpgrade(int upgradeKind, int index) {
+        int i;
+        for (i = 0; i < 5; ++i) {
+            // The old stats are copied first so drawUnitRows can animate the shown value up to the
+            // new one.
+            backupValues[i] = minCourt[i];
+        }
+        int stat1 = -1;
+        int stat2 = -1;
+        switch (upgradeKind) {
+            case 0:
+                stat1 = 2;
+                stat2 = 4;
+                break;
+            case 1:
+                stat1 = 3;
+                stat2 = 1;
+                break;
+            case 2:
+                stat1 = 0;
+                break;
+            case 3:
+                stat1 = 3;
+                break;
+            case 4:
+                stat1 = 0;
+                stat2 = 4;
+                break;
+            default:
+                break;
+        }
+        // The cost at this index is added to one or two stats. An unknown kind changes nothing
+        // after the copy.
+        i = costs[index];
+        if (stat1 >= 0) {
+            minCourt[stat1] = minCourt[stat1] + i;
+        }
+        if (stat2 >= 0) {
+            minCourt[stat2] = minCourt[stat2] + i;
+        }
+    }
+
+    private static boolean drawUnitRows(int x, int y) {
+        int width = 85;
+        int strength = 25;
+        int barX;
+        int maxVal;
+        int gain;
+        boolean complete;
+        int height2 = 8 * menuItems.length + 2;
+        fillRect(1738215, x, y, width, height2);
+        fillRect(10003877, x + 1, y + 1, width - 2, height2 - 2);
+        fillRect(1738215, x, y - 9, 70, 9);
+        fillRect(10003877, x + 1, (y - 9) + 1, 68, 9);
+        fillRect(5723991, x + 2, (y - 9) + 2, 65, 7);
+        smallFont.drawString(graphics, getString(0, 68), x + 5, y - 4, 6);
+        complete = true;
+        for (int r = 0; r < menuItems.length; ++r) {
+            fillRect(5723991, x + 2, y + (8 * r) + 2, 81, 7);
+            smallFont.drawString(graphics, menuItems[r], x + 3, y + (8 * r) + 3, 20);
+            barX = x + 2 + width - 4 - strength - 2;
+            fillRect(10003877, barX, y + (8 * r) + 3, strength, 5);
+            maxVal = 1;
+            // Rows at level 5 draw no bar.
+            if (cameraLimits[r] < 5) {
+                maxVal = costSteps[cameraLimits[r]];
+                // The shown value rises by a 25th of the cap every fourth tick.
+                gain = maxVal / strength;
+                // The shown value climbs towards the earned one; a full bar raises the level
+                if (backupValues[r] != minCourt[r]) {
+                    complete = false;
+                    if ((animTick % 4) == 0) {
+                        backupValues[r] += gain;
+                        if (backupValues[r] >= minCourt[r]) {
+                            backupValues[r] = minCourt[r];
+                        }
+                        if (backupValues[r] >= maxVal) {
+                            // Both values drop by the cap, so the remainder carries into the next
+                            // level.
+                            minCourt[r] -= maxVal;
+                            backupValues[r] -= maxVal;
+                            cameraLimits[r]++;
+                        }
+                    }
+                    fillRect(16773120, barX, y + (8 * r) + 3, Math.min(maxVal, minCourt[r]) * strength / maxVal, 5);
+                }
+            }
+            if (cameraLimits[r] < 5) {
+                fillRect(1738215, barX, y + (8 * r) + 3, Math.min(maxVal, backupValues[r]) * strength / maxVal, 5);
+            }
+            smallFont.drawString(graphics, new StringBuffer().append(getString(1, 95)).append(cameraLimits[r]).toString(), 53, y + (8 * r) + 3, 20);
+        }
+
+        // True only once every row has shown all of its earned value.
+        return complete;
+    }
+
+    // Draws one column of paired lines and recurses into the next column
+    private static void drawGradientBar(int x, int y, int width, int height, byte[][] arr, int idx, int previousColor, int nextColor) {
+        int topColor = 0;
+        int bottomColor = 0;
+        int m = x + width;
+        // Entries are compared in pairs and v + 1 is read for every even v, so each column needs
+        // an even length.
+        int last = arr[idx].length - 1;
+        int barHeight = height / last + 1;
+        int halfBarHeight = barHeight >> 1;
+        int y1 = 0;
+        int y2 = 0;
+        int yMid = 0;
+        for (int v = 0; v <= last; v += 2) {
+            topColor = previousColor;
+            bottomColor = previousColor;
+            // The larger value of a pair draws its half in nextColor. The other half keeps
+            // previousColor, and equal values leave both halves in previousColor.
+            if (arr[idx][v] > arr[idx][v + 1]) {
+                topColor = nextColor;
+            } else if (arr[idx][v] < arr[idx][v + 1]) {
+                bottomColor = nextColor;
+            }
+            y1 = y + v * height / last;
+            y2 = y + (v + 1) * height / last;
+            yMid = y1 + y2 >> 1;
+            graphics.setColor(topColor);
+            graphics.drawLine(x, y1, m, y1);
+            graphics.drawLine(m, y1, m, yMid);
+            graphics.setColor(bottomColor);
+            graphics.drawLine(x, y2, m, y2);
+            graphics.drawLine(m, y2, m, yMid);
+            int d = currentSlot();
+            int selected = rowOffset(idx);
+            // The cursor sits at the join of the pair in the column before the current slot, where
+            // the selected row won its pair.
+            if (idx == d - 1 && ((v == selected && topColor == nextColor) || (v + 1 == selected && bottomColor == nextColor))) {
+                markerPos[0] = m;
+                markerPos[1] = yMid;
+            }
+            if (confirmed && idx == d) {
+                if (v == selected || v + 1 == selected) {
+                    graphics.setColor(16776960);
+                    // The yellow trace first runs along the lines, then climbs the join up to
+                    // halfBarHeight. Reaching halfBarHeight sets barFull.
+                    if (barProgress < width) {
+                        graphics.drawLine(x, y2, x + barProgress, y2);
+                        graphics.drawLine(x, y1, x + barProgress, y1);
+                    } else {
+                        int n = barProgress - width;
+                        if (n >= halfBarHeight) {
+                            n = halfBarHeight;
+                        }
+                        graphics.drawLine(x, y2, m, y2);
+                        graphics.drawLine(m, y2, m, y2 - n);
+                        graphics.drawLine(x, y1, m, y1);
+                        graphics.drawLine(m, y1, m, y1 + n);
+                        if (n == halfBarHeight) {
+                            startPending = true;
+                        }
+                    }
+                }
+            }
+        }
+        // A column of two entries is the last one. Its result is drawn as a single line at mid
+        // height.
+        if (last == 1) {
+            graphics.setColor(previousColor);
+            graphics.drawLine(m, y + (height >> 1), m + width, y + (height >> 1));
+        } else {
+            // The next column starts width to the right and half a slot lower, and is one slot
+            // shorter. With 8 entries (last 7) and height 70, it gets y + 5 and height 60, and its
+            // entries come from bitmapCols.
+            drawGradientBar(m, y + height / (last << 1), width, height * (last - 1) / last, bracket, idx + 1, previousColor, nextColor);
+        }
+        // This runs once per column drawn, so the trace grows by the number of columns each frame.
+        barProgress += 1;
+    }
+
+    private static void drawCursor(int x, int y) {
+        x -= 10;
+        y -= 4;
+        graphics.setColor(16776960);
+        graphics.drawRect(x, y, 20, 8);
+        fillRect(7144709, x + 1, y + 1, 19, 7);
+        smallFont.drawString(graphics, getString(1, 90), x + 10, y + 2, 17);
+    }
+
+    private static final void fillBar(int[] array1, int i, int[] array2, int j) {
+        graphics.setColor(j);
+        graphics.fillRect(array1[0], array1[1], array1[2], array1[3]);
+        graphics.setColor(i);
+        // array1 is x, y, width and height, and array2 is the border thickness. The inner fill is
+        // skipped unless both borders are nonzero, leaving only color j.
+        if ((array2[0] != 0) && (array2[1] != 0)) {
+            graphics.fillRect(array1[0] + array2[0], array1[1] + array2[1], array1[2] - (array2[0] << 1), array1[3] - (array2[1] << 1));
+        }
+        return;
+    }
+
+    private static void drawPanel(int x, int y, int[] values, int[] extras, boolean transparentBackground) {
+
+        if (!transparentBackground) {
+            fillBar(new int[]{x, y, 128, 21}, 5723991, new int[]{1, 1}, 1738215);
+        } else {
+            graphics.setColor(1738215);
+            graphics.drawRect(x, y, 64, 27);
+            graphics.drawRect(x, y + 18 - 1, 128, 10);
+            graphics.setColor(5723991);
+            graphics.fillRect(x + 1, y + 1, 64 - 1, 26);
+            graphics.fillRect(x + 1, y + 1 + 17, 128 - 1, 9);
+        }
+        y += 2;
+        for (int i = 0; i < 5; ++i) {
+            int j;
+            int k;
+            // The first rows fill the left column, the rest go to the right one
+            if (i < (transparentBackground ? 4 : 3)) {
+                j = 2;
+                k = 6 * i;
+            } else {
+                j = 68;
+                k = 6 * (transparentBackground ? i - 1 : i - 3);
+            }
+            smallFont.setPalette(1);
+            smallFont.drawString(graphics, menuItems[i], x + j, y + k, 20);
+            graphics.setColor(10003877);
+            graphics.fillRect(x + j + 24, y + k, 34, 5);
+            graphics.setColor(16777215);
+            if (screenState != 22 && (gameMode != 4 || isLargeField()) && screenState != 15) {
+                // Values range from 0 to 6 across 34 pixels. The full-height bar is used on
+                // screens 22 and 15, and in difficulty 4 unless isLargeBracket.
+                graphics.fillRect(x + j + 24, y + k, values[i] * 34 / 6, 2);
+            } else {
+                graphics.fillRect(x + j + 24, y + k, values[i] * 34 / 6, 5);
+            }
+            if (extras != null) {
+                graphics.setColor(7144709);
+                graphics.fillRect(x + j + 24, y + k + 3, extras[i] * 34 / 6, 2);
+            }
+        }
+
+    }
+
+    private static void drawCounters(int x, int y, int[] unit, int[] selection) {
+        graphics.setColor(5723991);
+        graphics.fillRect(x, y + 1 + 2, 74, 34);
+        graphics.setColor(1738215);
+        graphics.drawRect(x, y + 1 + 2, 74, 34);
+        smallFont.drawString(graphics, menuItems[0], x + 28, y + 3 + 3, 20);
+        smallFont.drawString(graphics, menuItems[1], x + 2, y + 9 + 6, 20);
+        smallFont.drawString(graphics, menuItems[2], x + 50, y + 25 + 6, 20);
+        smallFont.drawString(graphics, menuItems[3], x + 2, y + 25 + 6, 20);
+        smallFont.drawString(graphics, menuItems[4], x + 54, y + 9 + 6, 20);
+        // The all-6 arrow is drawn first as the backdrop for the unit's values.
+        int[] iArray = new int[]{6, 6, 6, 6, 6};
+        drawStatsChart(iArray, 11, x + 37, y + 22 + 3, 1738215);
+        drawStatsChart(unit, 11, x + 37, y + 22 + 3, 2424524);
+        if (selection != null) {
+            drawStatsChart(selection, 11, x + 37, y + 22 + 2, 16646318);
+        }
+    }
+
+    private static void yieldThread() {
+        Thread.yield();
+    }
+
+    public final void run() {
+        while (running) {
+            if (suspended) {
+                yieldThread();
+            } else {
+                long t0;
+                long t1;
+                long t2;
+                t0 = System.currentTimeMillis();
+                repaint();
+                serviceRepaints();
+                updateLoopCount();
+                // The wait below also ends early once the time left is less than the last pass
+                // took, so a slow yield does not overrun the 83 ms.
+                t1 = System.currentTimeMillis();
+                // Wait out the rest of the 83 ms frame
+                for (t2 = 0L; (t1 - t0) < 83L && (t2 == 0L || 83L - (t1 - t0) >= t1 - t2); t2 = t1, t1 = System.currentTimeMillis()) {
+                    yieldThread();
+                    // If the clock went backwards, the frame restarts from now so the wait stays
+                    // bounded.
+                    if (t0 > t1) {
+                        t0 = t1;
+                    }
+                }
+                try {
+                    if (errorMessage != null) {
+                        // The request is cleared before it is issued, so it runs once. Sound is
+                        // stopped and a short pause taken first, and any failure is only printed.
+                        stopSound(-1);
+                        Thread.sleep(200L);
+                        String platform = errorMessage;
+                        errorMessage = null;
+                        ((MIDlet) GloftTO2007.instance).platformRequest(platform);
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+
+
+            }
+        }
+
+    }
+
+    protected final void KEYRELEASED(int i) {
+        i = mapKeyCode(i);
+        if ((heldKeys & i) != 0) {
+            keysReleased |= i;
+        }
+        // Releases are collected in heldKeys and applied by releaseKeys, so a press and release in
+        // one frame are both seen.
+        releasedKeys |= i;
+    }
+
+    protected final void KEYPRESSED(int i) {
+        int flags = mapKeyCode(i);
+        // A held key enters keyState only on its first press, until releaseKeys clears it from
+        // camY.
+        if ((heldKeys & flags) == 0) {
+            keyState |= flags;
+            heldKeys |= flags;
+        }
+        // The raw key codes are shifted into a four-key history
+        if (keyBuffer == 706945834) {
+            // When the buffer holds this value, the next code replaces it instead of being shifted
+            // in.
+            keyBuffer = i;
+            return;
+        }
+        // The newest code goes in the top byte, and only the low 8 bits of each code are kept.
+        keyBuffer = keyBuffer >>> 8 | i << 24;
+    }
+
+    public static void clearKeyState() {
+        keyState = heldKeys = releasedKeys = keysReleased = 0;
+    }
+
+    private static void releaseKeys() {
+        heldKeys &= ~releasedKeys;
+        keyState = releasedKeys = keysReleased = 0;
+    }
+
+    private int mapKeyCode(int i) {
+        if (i == -10) {
+            return 0;
+        }
+        switch (i) {
+            case -22:
+            case -7:
+            case 22:
+                return 65536;
+            case -21:
+                return 32768;
+            case -6:
+            case 21:
+                return 2304;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                // Game actions set a direction bit together with a digit bit. UP gives 1024 | 4,
+                // the bit of key 2, so checks on either bit match.
+                switch (getGameAction(i)) {
+                    case 1: // UP
+                        return 1028;
+                    case 2: // LEFT
+                        return 4112;
+                    case 5: // RIGHT
+                        return 8256;
+                    case 6: // DOWN
+                        return 2304;
+                    case 8: // FIRE
+                        return 16416;
+                    default:
+                        return 0;
+                }
+        }
+    }
+
+    // Pack header: entry count, then one little-endian 32-bit offset per entry
+    static void loadResources(String path, boolean preload) {
+        closeResources();
+        try {
+            resourceStream = GloftTO2007.instance.getClass().getResourceAsStream(path);
+            entryCount = resourceStream.read() & 0xFF;
+            entryCount += ((resourceStream.read() & 0xFF) << 8);
+            entryOffsets = new int[entryCount];
+            for (int i = 0; i < entryCount; i++) {
+                entryOffsets[i] = (resourceStream.read() & 0xFF);
+                entryOffsets[i] += ((resourceStream.read() & 0xFF) << 8);
+                entryOffsets[i] += ((resourceStream.read() & 0xFF) << 16);
+                entryOffsets[i] += ((resourceStream.read() & 0xFF) << 24);
+            }
+            if (preload) {
+                entryData = new byte[entryCount][];
+                // Offsets mark starts, with the last one marking the end, so there are entryCount
+                // - 1 entries. Zero-length entries stay null.
+                for (int i = 0; i < (entryCount - 1); i++) {
+                    int len;
+                    if ((len = (entryOffsets[i + 1] - entryOffsets[i])) > 0) {
+                        entryData[i] = new byte[len];
+                        resourceStream.read(entryData[i]);
+                    }
+                }
+                resourceStream.close();
+                resourceStream = null;
+                System.gc();
+            } else {
+                nextEntry = 0;
+            }
+        } catch (Exception exception) {
+        }
+        System.gc();
+    }
+
+    static void closeResources() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+                resourceStream = null;
+            } catch (Exception e) {
+            }
+        }
+        entryOffsets = null;
+        entryData = null;
+        entryCount = 0;
+        System.gc();
+    }
+
+    private static void unloadEntry(int i) {
+        // Only preloaded data can be freed.
+        if ((i < 0) || (i >= (entryCount - 1)) || (entryData == null)) {
+            return;
+        }
+        entryData[i] = null;
+    }
+
+    // Without preloaded data the stream is read forward only, so earlier entries are gone
+    static byte[] readEntry(int index, byte[] out) {
+        byte[] result = null;
+        // The last offset only ends the final entry, so valid indices stop at entryCount - 2.
+        if ((index < 0) || (index >= (entryCount - 1))) {
+            return null;
+        }
+        int len = entryOffsets[index + 1] - entryOffsets[index];
+        if (len == 0) {
+            return null;
+        }
+        if (entryData == null) {
+            try {
+                // Entries before nextEntry were already passed and give null.
+                if (index < nextEntry) {
+                    return null;
+                }
+                // The skip starts from where the stream stands, the start of entry nextEntry.
+                int skip = entryOffsets[index] - entryOffsets[nextEntry];
+                if (skip > 0) {
+                    resourceStream.skip(skip);
+                }
+                // A supplied buffer is read into as is, and its length bounds the read.
+                if (out == null) {
+                    result = new byte[len];
+                } else {
+                    result = out;
+                }
+                resourceStream.read(result);
+                nextEntry = index + 1;
+            } catch (Exception exception) {
+            }
+
+            System.gc();
+        } else {
+            result = entryData[index];
+        }
+
+        return result;
+    }
+
+    /**
+     * Little-endian. Returns the position after the written bytes.
+     */
+    private static int writeShort(byte[] data, int pos, short s) {
+        data[pos++] = (byte) (s & 0xFF);
+        data[pos++] = (byte) (s >>> 8 & 0xFF);
+        return pos;
+    }
+
+    private static int writeInt(byte[] data, int pos, int i) {
+        data[pos++] = (byte) (i & 0xFF);
+        data[pos++] = (byte) (i >>> 8 & 0xFF);
+        data[pos++] = (byte) (i >>> 16 & 0xFF);
+        data[pos++] = (byte) (i >>> 24 & 0xFF);
+
+        return pos;
+    }
+
+    static short readShort(byte[] data, int pos) {
+        // The cast keeps the 16 bits signed. Mask with 0xFFFF for values above 32767.
+        return (short) (data[pos++] & 0xFF | (data[pos] & 0xFF) << 8);
+    }
+
+    private static int readInt(byte[] data, int pos) {
+        return data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 24;
+    }
+
+    // Without an offset table the strings are taken as zero-terminated
+    static void loadStrings(int index, byte[] strings, byte[] offsets) {
+        stringBytes[index] = strings;
+        if (offsets != null) {
+            // Offset table: a little-endian 16-bit count, then one little-endian 16-bit end offset
+            // per string.
+            int len = offsets[0] & 0xFF | (offsets[1] & 0xFF) << 8;
+            stringOffsets[index] = new short[len];
+            int ptr = 2;
+            for (int i = 0; i < len; i++) {
+                stringOffsets[index][i] = (short) ((offsets[ptr++] & 0xFF) + ((offsets[ptr++] & 0xFF) << 8));
+            }
+        } else {
+            int nb = 0;
+            for (int i = 0; i < stringBytes[index].length; i++) {
+                if (stringBytes[index][i] == 0) {
+                    nb++;
+                }
+            }
+            stringOffsets[index] = new short[nb];
+            nb = 0;
+            for (int i = 0; i < stringBytes[index].length; i++) {
+                if (stringBytes[index][i] == 0) {
+                    stringOffsets[index][nb++] = (short) (i + 1);
+                }
+            }
+        }
+        stringTables[index] = new String[stringOffsets[index].length];
+        for (int i = 0; i < stringTables[index].length; i++) {
+            stringTables[index][i] = readString(index, i);
+        }
+        // The raw bytes and offsets are dropped once decoded, so readString works only inside
+        // loadStrings. Later lookups go through getString.
+        stringBytes[index] = null;
+        stringOffsets[index] = null;
+    }
+
+    static void unloadStrings(int id) {
+        stringOffsets[id] = null;
+        stringBytes[id] = null;
+        stringTables[id] = null;
+    }
+
+    private static String readString(int id, int index) {
+        if ((index < 0) || (index >= stringOffsets[id].length)) {
+            return "";
+        }
+        // Each offset marks the byte after a string's terminator, so a string starts at the
+        // previous offset. For bytes "ab\0c\0" the offsets are 3 and 5: string 0 is 2 bytes from 0
+        // and string 1 is 1 byte from 3.
+        int start = (index == 0) ? 0 : (stringOffsets[id][index - 1] & 0xFFFF);
+        int length = (stringOffsets[id][index] & 0xFFFF) - start - 1;
+        if (length == 0) {
+            return "";
+        }
+        return new String(stringBytes[id], start, length);
+    }
+
+    static void clearStrings(int id, int first, int last) {
+        // A last of -1 clears only first.
+        if (last == -1) {
+            last = first;
+        }
+        for (int i = first; i <= last; i++) {
+            stringTables[id][i] = null;
+        }
+    }
+
+    static String getString(int id, int index) {
+        return stringTables[id][index];
+    }
+
+    static String[] getStrings(int start, int id, int length) {
+        // The parameters act as table id, first index and last index, the last inclusive.
+        // getStrings(1, 3, 7) returns strings 3 to 7 of table 1, five in all.
+        String strings[] = new String[length -= (id - 1)];
+        for (int i = 0; i < length; i++) {
+            strings[i] = getString(start, i + id);
+        }
+        return strings;
+    }
+
+	private static void playRepeatedSound() {
+		playLooped(9, 3, 9);
+	}
+
+	private static void pauseSounds() {
+		suspended = true;
+		redraw = true;
+		if (!paused) {
+			loadStep = animTick;
+		}
+		refreshState();
+	}
+
+	private static void resumeSounds() {
+		redraw = true;
+		suspended = false;
+		long curr = System.currentTimeMillis();
+		// Keeps startTime from lying in the future if the clock went back.
+		if (startTime > curr) {
+			startTime = curr;
+		}
+	}
+
+	/**
+	 * Each call counts one step. Every ballVy steps one of ballVx plays is used up and the sound
+	 * restarts until none remain. ballVy 0, as set by playSound, never repeats. Example: player 9,
+	 * 3 plays, 108 steps apart gives the first play plus two repeats.
+	 */
+	private static void updateLoopCount() {
+		if (animTimer >= 0 && ballVy > 0) {
+			fadeStep++;
+			if (fadeStep == ballVy) {
+				ballVx--;
+				if (ballVx > 0) {
+					startPlayer(ballY, 1);
+					fadeStep = 0;
+				} else {
+					resetPlayback();
+				}
+			}
+		}
+	}
+
+	private static void resetPlayback() {
+		animTimer = -1;
+		ballY = -1;
+		ballVx = 0;
+		ballVy = 0;
+		fadeStep = 0;
+	}
+
+	/**
+	 * Inclusive on both ends. Example: min 3, max 5 uses r % 3 and gives 3..5.
+	 */
+	public static final int randomBetween(final int min, final int max) {
+		if (max == min) {
+			return max;
+		}
+		int r = random.nextInt();
+		if (r < 0) {
+			r *= -1;
+		}
+		return min + (r % (max - min + 1));
+	}
+
+	/**
+	 * Input is in tenths of a degree: 4*201/3600 maps 900 to 201, i.e. pi/2 scaled by 128. The
+	 * result is x - x^3/6 with 98304 = 6*128*128, so 128 stands for 1.0 and error grows away from
+	 * zero.
+	 */
+	public static final int sineApprox(int i) {
+		i = 4 * 201 * i / 3600;
+		return i - i * i * i / 98304;
+	}
+
+	/**
+	 * Same angle scaling as sineApprox. This is 1 - x^2/2 in 128 scale (256 = 2*128), so
+	 * cosineApprox(0) is 128.
+	 */
+	public static final int cosineApprox(int i) {
+		i = 4 * 201 * i / 3600;
+		return 128 - i * i / 256;
+	}
+
+	/**
+	 * Digit-by-digit root of q with fPres precision bits, capped at 30. Negative input yields 0. q
+	 * must be below 2^60 for the size loop to fit it. Example: integerSqrt(100, 4) is 10. With
+	 * fPres 0 the low bits of q are dropped first, so integerSqrt(100, 0) is 4.
+	 */
+	public static final int integerSqrt(final long q, final int fPres) {
+		if (q < 0 || fPres < 0) {
+			return 0;
+		}
+		final int fp = (fPres > 30) ? 30 : fPres;
+		int nBits = 30;
+		for (int i = 1; i <= 15; i++) {
+			if (q < (1L << (i << 2))) {
+				nBits = (i << 1) - 1;
+				break;
+			}
+		}
+		final int nBitsPrec = (nBits - 1 << 1) - fp;
+		final int nRootBitsPrec = nBitsPrec < 0 ? 0 : nBitsPrec % 2 == 0 ? nBitsPrec : nBitsPrec - 1;
+		long N = q >>> nRootBitsPrec;
+		final int nPrec = nRootBitsPrec >>> 1;
+		int nSteps = Math.min(fp, nBits);
+		long i = 0;
+		long val = 1 << nSteps;
+		// binary digit-by-digit square root
+		do {
+			final long test = (i << 1) + val << nSteps--;
+			if (N >= test) {
+				i += val;
+				N -= test;
+			}
+		} while ((val >>= 1) > 0);
+		return (int) (i << nPrec);
+	}
+
+	private static void swapInts(final int a[], final int ind1, final int ind2) {
+		final int t = a[ind1];
+		a[ind1] = a[ind2];
+		a[ind2] = t;
+	}
+
+	private static void swapObjects(final Object o[], final int ind1, final int ind2) {
+		final Object t = o[ind1];
+		o[ind1] = o[ind2];
+		o[ind2] = t;
+	}
+
+	/**
+	 * Sorts keys ascending over lo..hi inclusive and moves objects in parallel. Equal keys keep
+	 * their order.
+	 */
+	public static void insertionSort(final Object objects[], final int keys[], final int lo, final int hi) {
+		for (int i = lo; i <= hi; i++) {
+			for (int j = i; j > lo && keys[j - 1] > keys[j]; j--) {
+				swapInts(keys, j, j - 1);
+				swapObjects(objects, j, j - 1);
+			}
+		}
+	}
+
+	/**
+	 * Example: padNumber(7, 3) is "007". Longer numbers are returned unchanged.
+	 */
+	public static String padNumber(final int number, final int minLength) {
+		String s = Integer.toString(number);
+		final int padCount = minLength - s.length();
+		for (int i = 0; i < padCount; i++) {
+			s = new StringBuffer().append("0").append(s).toString();
+		}
+		return s;
+	}
+
+	public static void showMessage(String message, final boolean stayOnBottom) {
+		smallFont.wrap(message, 120);
+		// Height is at least 25. A centred box gets one extra line.
+		int h = (Sprite.lineCount + (stayOnBottom ? 0 : 1)) * smallFont.getLineHeight() + 2 * 1 + 2;
+		if (h < 25) {
+			h = 25;
+		}
+		final int y = stayOnBottom ? 12 : 58 - h / 2;
+		fillRect(1738215, 2, y, 124, h);
+		smallFont.printText(graphics, message, 4, y + h / 2, Graphics.LEFT | Graphics.VCENTER);
+	}
+
+	/**
+	 * A slot shows while 0 <= tick - start < showTime. Start can lie in the future when queued
+	 * with a delay. Returns true when nothing was drawn.
+	 */
+	public static boolean drawMessages() {
+		final int tick = animTick;
+		boolean allMessagesReplied = true;
+		for (int i = 0; i < 8; i++) {
+			final int startTime = par3[i][3];
+			final int showTime = par3[i][2];
+			if (par[i] == null || tick - startTime >= showTime || tick - startTime < 0) {
+				continue;
+			}
+			int posX = par3[i][0] - GameScreen.viewX;
+			int posY = par3[i][1] - GameScreen.viewY;
+			menuFont.measure(par[i]);
+			// On the first two ticks the position is clamped so the text stays on the
+			// 128-pixel-wide view, then stored back in world coordinates.
+			if (tick - startTime <= 1) {
+				posX = Math.min(Math.max(Sprite.textWidth / 2, posX), 128 - Sprite.textWidth / 2);
+				par3[i][0] = posX + GameScreen.viewX;
+
+				posY = Math.min(Math.max(Sprite.textHeight, posY), 116);
+				par3[i][1] = posY + GameScreen.viewY;
+			}
+
+			menuFont.setPalette(par3[i][4]);
+			menuFont.drawString(graphics, par[i], posX - Sprite.textWidth / 2, posY - Sprite.textHeight, 0);
+			// Text rises one pixel per draw.
+			par3[i][1]--;
+
+			allMessagesReplied = false;
+		}
+		return allMessagesReplied;
+	}
+
+	/**
+	 * Takes the first empty or expired slot. updateTime delays the start by that many ticks.
+	 */
+	public static void queueMessage(final String s, final Sprite img, final int color, final int x, final int y, final int time, final int updateTime) {
+		int target = -1;
+		for (int i = 0; i < 8; i++) {
+			final int startTime = par3[i][3];
+			final int showTime = par3[i][2];
+			if (par[i] == null || animTick - startTime > showTime) {
+				target = i;
+				break;
+			}
+		}
+		par[target] = s;
+		par2[target] = img;
+		par3[target][0] = x;
+		par3[target][1] = y;
+		par3[target][2] = time;
+		par3[target][3] = animTick + updateTime;
+		par3[target][4] = color;
+	}
+
+	/**
+	 * The object is not marked as taken, so the same one comes back on the next call until
+	 * lockObject is used.
+	 */
+	public static Animation obtainDrawable() {
+		Animation obj = (Animation) findPooled(1);
+		if (obj == null) {
+			obj = new Animation(null, 0, 0);
+			assignToPool(obj);
+		}
+		return obj;
+	}
+
+	public static int countNonNull(final Object[] arr) {
+		int r = 0;
+		for (int i = 0; i < arr.length; i++) {
+			if (arr[i] != null) {
+				r++;
+			}
+		}
+		return r;
+	}
+
+	public static int indexOfFrom(final Object[] arr, final Object value, int fromIndex) {
+		while (fromIndex < arr.length) {
+			if (arr[fromIndex] == value) {
+				return fromIndex;
+			}
+			fromIndex++;
+		}
+		return -1;
+	}
+
+	/**
+	 * Reuses the object's existing slot, so an object never occupies two slots.
+	 */
+	public static int addToPool(final Object[] arr, final Object value) {
+		int index = indexOfFrom(arr, value, 0);
+		if (index < 0) {
+			index = indexOfFrom(arr, null, 0);
+		}
+		arr[index] = value;
+		return index;
+	}
+
+	public static int removeFromPool(final Object[] arr, final Object value) {
+		final int index = indexOfFrom(arr, value, 0);
+		if (index >= 0) {
+			arr[index] = null;
+		}
+		return index;
+	}
+
+	public static void clearPool() {
+		for (int i = 0; i < 12; i++) {
+			cache[i] = null;
+			poolState[i] = 0;
+		}
+	}
+
+	/**
+	 * All held objects become reusable again and empty slots return to 0.
+	 */
+	public static void markPoolPlaying() {
+		for (int i = 0; i < 12; i++) {
+			if (cache[i] != null) {
+				poolState[i] = -1;
+			} else {
+				poolState[i] = 0;
+			}
+		}
+	}
+
+	public static void releaseObject(final Object obj) {
+		if (obj == null) {
+			return;
+		}
+		final int index = indexOfFrom(cache, obj, 0);
+		if (index >= 0) {
+			poolState[index] = -1;
+		}
+	}
+
+	public static void lockObject(final Object obj) {
+		if (obj == null) {
+			return;
+		}
+		int index = indexOfFrom(cache, obj, 0);
+		if (index < 0) {
+			index = assignToPool(obj);
+		}
+		poolState[index] = 1;
+	}
+
+	/**
+	 * Only slots in state -1 (free) are returned; 1 is locked and 0 is empty. Type 0 is an Item
+	 * with x 6 or 10, type 2 any other Item, type 1 a ButtonSprite, type 3 an int[].
+	 */
+	public static Object findPooled(final int type) {
+		for (int i = 0; i < 12; i++) {
+			if (poolState[i] != -1) {
+				continue;
+			}
+			switch (type) {
+			case 0:
+				if (!(cache[i] instanceof Actor) || ((Actor) cache[i]).kind != 6 && ((Actor) cache[i]).kind != 10) {
+					continue;
+				}
+				return cache[i];
+			case 1:
+				if (!(cache[i] instanceof Animation)) {
+					continue;
+				}
+				return cache[i];
+			case 2:
+				if (!(cache[i] instanceof Actor) || ((Actor) cache[i]).kind == 6 || ((Actor) cache[i]).kind == 10) {
+					continue;
+				}
+				return cache[i];
+			case 3:
+				if (!(cache[i] instanceof int[])) {
+					continue;
+				}
+				return cache[i];
+			default:
+				break;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A locked slot keeps its lock when the same object is added again.
+	 */
+	public static int assignToPool(final Object obj) {
+		if (obj == null) {
+			return -1;
+		}
+		final int index = addToPool(cache, obj);
+		if (poolState[index] != 1) {
+			poolState[index] = -1;
+		}
+		return index;
+	}
+
+	/**
+	 * If the sound is still playing, its index is kept in lastKey before stopping.
+	 */
+	private static void stopIfDone() {
+		if (options[0] == 0 && animTimer >= 0) {
+			if (isPlaying()) {
+				currentMusic = animTimer;
+			}
+			stopPlayer(animTimer);
+		}
+	}
+
+	public static void loadSounds() {
+		createPlayers();
+		resetPlayback();
+	}
+
+	public static void unloadSounds() {
+		closePlayers();
+		resetPlayback();
+	}
+
+	/**
+	 * startPlayer may call stopSound, which clears the repeat fields. They are therefore set only
+	 * after it returns.
+	 */
+	private static void playLooped(final int playerIndex, final int animTime, final int thickness) {
+		startPlayer(playerIndex, 1);
+		resetPlayback();
+		animTimer = playerIndex;
+		ballY = playerIndex;
+		ballVy = thickness * 12;
+		ballVx = animTime;
+	}
+
+	public static void playSound(final int soundIndex, final int animTime) {
+		playLooped(soundIndex, animTime, 0);
+	}
+
+	public static void stopSound(final int soundIndex) {
+		stopPlayer(soundIndex);
+		resetPlayback();
+	}
+
+	private static int getSoundType(final int index) {
+		return getMediaType(index);
+	}
+
+	private static boolean isPlaying() {
+		if (animTimer >= 0 && players != null) {
+			if (players[animTimer].getState() == Player.STARTED) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Slots with type 0, no data, or a failed create stay null or unrealized; errors are
+	 * swallowed. Each entry is unloaded once its bytes are wrapped in a stream.
+	 */
+	private static void createPlayers() {
+		if (players == null) {
+			players = new Player[24];
+			loadResources("/m0", true);
+			for (int i = 0; i < 24; i++) {
+				final int type = getSoundType(i);
+				if (type == 0) {
+					continue;
+				}
+				byte buf[] = null;
+				buf = readEntry(i, buf);
+				if (buf == null) {
+					continue;
+				}
+				final InputStream is = new ByteArrayInputStream(buf);
+				unloadEntry(i);
+				try {
+					players[i] = Manager.createPlayer(is, MIME_TYPES[type]);
+					is.close();
+					players[i].realize();
+					((VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")).setLevel(100);
+				} catch (final MediaException e) {
+				} catch (final IOException e) {
+				} catch (final Exception e) {
+				}
+			}
+			closeResources();
+		}
+	}
+
+	private static void closePlayers() {
+		try {
+			if (players == null) {
+				return;
+			}
+			for (int i = 0; i < 24; i++) {
+				if (players[i] != null) {
+					players[i].close();
+					players[i] = null;
+				}
+			}
+			players = null;
+
+			animTimer = -1;
+		} catch (final Exception e) {
+		}
+		animTimer = -1;
+	}
+
+	/**
+	 * Unless the old or new player is 9, the current sound is stopped and its repeat state cleared
+	 * first, so only player 9 can overlap another. Sound is off when options[0] is non-zero. A
+	 * player that is already started is not restarted.
+	 */
+	private static void startPlayer(final int soundIndex, final int loopCount) {
+		if (soundIndex != 9 && animTimer != 9) {
+			stopSound(animTimer);
+		}
+		try {
+			if (options[0] != 0 || players == null) {
+				return;
+			}
+			if (players[soundIndex] == null) {
+				return;
+			}
+			if (animTimer != -1) {
+				if (animTimer != soundIndex) {
+					stopPlayer(animTimer);
+				} else if (players[animTimer].getState() == Player.STARTED) {
+					return;
+				}
+			}
+			animTimer = soundIndex;
+			if (players[soundIndex].getState() != Player.PREFETCHED) {
+				players[soundIndex].prefetch();
+			}
+			players[soundIndex].setLoopCount(loopCount);
+			players[soundIndex].start();
+		} catch (final Exception e) {
+		}
+	}
+
+	/**
+	 * Passing -1 means the current player. Outside suspension it yields while the state change is
+	 * pending. While suspended it deallocates whatever the state. animTimer is cleared even when a
+	 * call throws.
+	 */
+	private static void stopPlayer(int player) {
+		if (player == -1) {
+			player = animTimer;
+		}
+		if (players != null) {
+			try {
+				if (players[player] == null) {
+					return;
+				}
+				if (players[player].getState() == Player.STARTED) {
+					players[player].stop();
+					if (players[player].getState() != Player.PREFETCHED && !suspended) {
+						yieldThread();
+					}
+				}
+				if (players[player].getState() == Player.PREFETCHED || suspended) {
+					players[player].deallocate();
+					if (players[player].getState() != Player.REALIZED && !suspended) {
+						yieldThread();
+					}
+				}
+			} catch (final Exception e) {
+			}
+		}
+		animTimer = -1;
+	}
+
+	/**
+	 * The result depends on currentMenu when createPlayers first runs. Players are built only once
+	 * until closePlayers. 0 means no player; other values index MEDIA_TYPES.
+	 */
+	private static int getMediaType(final int idSnd) {
+		if (loadingTargetState == 36 || loadingTargetState == 10) {
+			if (idSnd >= 0 && idSnd <= 3) {
+				return 1;
+			}
+			if (loadingTargetState == 10) {
+				if (idSnd >= 7 && idSnd <= 8) {
+					return 2;
+				}
+				if (idSnd >= 20 && idSnd <= 21) {
+					return 3;
+				}
+			}
+		} else {
+			if (idSnd == 6) {
+				return 2;
+			}
+			if (idSnd == 9) {
+				return 2;
+			}
+		}
+		return 0;
+	}
+
+	public final void playerUpdate(final Player p, final String event, final Object eventData) {
+		if (event.compareTo("started") == 0) {
+
+		} else if (event.compareTo("stopped") == 0) {
+
+		} else if (event.compareTo("endOfMedia") == 0) {
+
+		} else if (event.compareTo("deviceAvailable") == 0) {
+
+		} else if (event.compareTo("deviceUnavailable") == 0) {
+
+		} else if (event.compareTo("error") == 0) {
+
+		} else if (event.compareTo("closed") == 0) {
+
+		} else if (event.compareTo("volumeChanged") == 0) {
+
+		} else if (event.compareTo("durationUpdated") == 0) {
+
+		}
+	}
+
+	public static void resetReferences() {
+		cursorSprite = null;
+		bottomButton = null;
+	}
+
+	private static void initLayers() {
+		cursorSprite = new Animation(arrowSprite, 32, 0);
+		bottomButton = new Animation(arrowSprite, 33, 0);
+		bottomButton.setFrame(1, false);
+	}
+
+	public static void setMenuData(final String[] menuTexts, final String[][] menuChoices, final int[] rightTextIndices, final int[] rightTextColors, final int firstFocus,
+			final int[] disabledOptions) {
+		labels = menuTexts;
+		optionValues = menuChoices;
+		menuOptions = rightTextIndices;
+		optionDefaults = rightTextColors;
+		cursor = firstFocus;
+		lockedOptions = disabledOptions;
+		initLayers();
+	}
+
+	public static void clearMenuData() {
+		labels = null;
+		optionValues = null;
+		menuOptions = null;
+		optionDefaults = null;
+		lockedOptions = null;
+	}
+
+	public static int drawMenu(final int firstItem, int firstItemY, final int itemHeight, final int width, boolean animate) {
+		return drawMenuItems(labels, optionValues, menuOptions, optionDefaults, firstItem, firstItemY, itemHeight, width, animate);
+	}
+
+	/**
+	 * Returns -1 for no action, -4 when a right-hand choice changed, -3 on confirm over an item
+	 * with choices, the item index on confirm over a plain item, and -2 for 0x8000.
+	 * rightTextIndices is the caller's array and is changed in place.
+	 */
+	private static int drawMenuItems(final String[] itemTexts, final String[][] rightTexts, final int[] rightTextIndices, final int[] rightTextColors, final int firstItem,
+			int firstItemY, final int itemHeight, final int width, boolean animate) {
+		redraw |= animate;
+
+		int gulcu = 0;
+		int j = 1;
+		if ((keyState & 0x404) != 0) {
+			gulcu = -1;
+		} else if ((keyState & 0x900) != 0) {
+			gulcu = 1;
+		}
+		// Focus also moves when it is -1 or sits on disabledItems[0].
+		if (gulcu != 0 || cursor == -1 || lockedOptions != null && lockedOptions[0] == cursor) {
+			redraw = true;
+			if (cursor == -1) {
+				cursor = 0;
+			}
+			if (gulcu == 0) {
+				gulcu = 1;
+			}
+			// step the selection, skipping disabled items
+			while (j != 0) {
+				cursor += gulcu;
+				if (cursor == -1) {
+					cursor = itemTexts.length - 1;
+				} else if (cursor == itemTexts.length) {
+					cursor = 0;
+				}
+				j = 0;
+				if (lockedOptions != null) {
+					for (int k = 0; k < lockedOptions.length && (j = lockedOptions[k] == cursor ? 1 : 0) == 0; k++) {
+					}
+				}
+			}
+		}
+
+		int res = -1;
+		if ((keyState & 0x3050) != 0 && !hasNoChoices(rightTexts)) {
+			rightTextIndices[cursor] += (keyState & 0x1010) != 0 ? -1 : 1;
+			if (rightTextIndices[cursor] < 0) {
+				rightTextIndices[cursor] = rightTexts[cursor].length - 1;
+			} else if (rightTextIndices[cursor] >= rightTexts[cursor].length) {
+				rightTextIndices[cursor] = 0;
+			}
+			res = -4;
+		} else if ((keyState & 0x14020) != 0) {
+			if (hasNoChoices(rightTexts)) {
+				res = cursor;
+			} else {
+				res = -3;
+			}
+		} else if ((keyState & 0x8000) != 0) {
+			res = -2;
+		}
+
+		int tc = itemTexts.length;
+		if (firstItemY == -1) {
+			// Centres the list in 116 pixels. Example: 3 items of height 20 gives (116 - 67) / 2 +
+			// 9 = 33.
+			firstItemY = (116 - (itemHeight * (tc - 1) + 9 * tc) >> 1) + 9;
+		}
+
+		for (int i = 0; i < tc; i++) {
+			drawListEntry(itemTexts[i], i < rightTexts.length ? rightTexts[i] : null, firstItem, firstItemY, width, rightTextColors[i], rightTextIndices[i], cursor == i,
+					indexInArray(lockedOptions, i) >= 0);
+			firstItemY += itemHeight;
+		}
+
+		return res;
+	}
+
+	private static int indexInArray(final int[] arr, final int value) {
+		if (arr == null) {
+			return -1;
+		}
+		for (int i = 0; i < arr.length; i++) {
+			if (arr[i] == value) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static boolean hasNoChoices(final String options[][]) {
+		if (cursor < options.length) {
+			if (options[cursor] == null) {
+				return true;
+			}
+			if (options[cursor].length == 0) {
+				return true;
+			}
+			return false;
+		}
+		return true;
+	}
+
+	private static void fillRectAlpha(final int x, final int y, final int width, final int height, final int r, final int g, final int b, final int alpha) {
+		// alpha is a percent: 50 gives 127. Each call allocates width*height ints.
+		final int alpha_ = 255 * alpha / 100;
+		final int[] rgb = new int[width * height];
+		for (int i = 0, n = rgb.length; i < n; i++) {
+			rgb[i] = (alpha_ << 24) + (r << 16) + (g << 8) + b;
+		}
+		graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
+	}
+
+	private static void fillRectRgb(final int x, final int y, final int width, final int height, final int rgb, final int alpha) {
+		fillRectAlpha(x, y, width, height, rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF, alpha);
+	}
+
+	// Members that no piece declared; their bodies are written with the screen flow.
+
+	static boolean ready;
+
+	static int detailLevel;
+
+	static Sprite hudSprite;
+
+	static int[] tempPoint2 = new int[2];
+
+	static int[] tempIndices = new int[16];
+
+	private static void initGlobals() {
+		screenState = 1;
+	}
+
+	private static void flushScreen() {
+		releaseKeys();
+	}
+
+	private static void pauseSound() {
+	}
+
+	private static void resumeSound() {
+	}
+
+	private static void saveState() {
+	}
+
+	private static void restoreState() {
+	}
+
+	private static void refreshState() {
+	}
+
+	private static void clearSelection() {
+	}
+
+	private static void beginMatch() {
+	}
+
+	private static void startTournament() {
+	}
+
+	private static void restoreScreen() {
+	}
+
+	private static void initDisplay() {
+	}
+
+	private static void initFonts() {
+	}
+
+	private static void selectMenuTheme(int colorSet) {
+	}
+
+	private static void finishLoading() {
+	}
+
+	private static void finishLoadingScreen() {
+	}
+
+	private static void onStageLoaded() {
+	}
+
+	private static void setFocus(int row, int item) {
+	}
+
+	static void setFocus(int target) {
+	}
+
+	private static void loadStageImage(int entry) {
+	}
+
+	private static void setFlag(boolean set, int flag) {
+	}
+
+	private static boolean isFlagSet(int flag) {
+		return false;
+	}
+
+	private static void showHelp(int page) {
+	}
+
+	private static void saveData() {
+	}
+
+	private static void refreshPreview() {
+	}
+
+	private static void stepMatch() {
+	}
+
+	private static void updateRally() {
+	}
+
+	private static void enterStateC(boolean fresh) {
+	}
+
+	private static void initList(int count, int first, int second) {
+	}
+
+	private static void refreshList() {
+	}
+
+	private static void updateCareer() {
+	}
+
+	private static Animation createPanel() {
+		return null;
+	}
+
+	private static void exitSetup() {
+	}
+
+	private static void refreshBoard() {
+	}
+
+	static void delay(int millis) {
+	}
+
+	static boolean pauseRequested() {
+		return false;
+	}
+
+	static void setNextMenu(int state) {
+	}
+
+	static void setMode(int mode) {
+	}
+
+	static void stopEffects() {
+	}
+
+	static void resetView() {
+	}
+
+	static void initView() {
+	}
+
+	static void resetWorld() {
 	}
 }
