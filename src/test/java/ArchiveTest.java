@@ -15,8 +15,8 @@ import org.junit.Test;
 public class ArchiveTest {
 
 	@BeforeClass
-	public static void startMidlet() {
-		GloftTO2007.instance = new GloftTO2007();
+	public static void startMidlet() throws Exception {
+		Handset.start();
 	}
 
 	/** Writes an archive: a u16 count, u32 offsets, then the entries. */
