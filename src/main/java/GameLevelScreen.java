@@ -151,7 +151,7 @@ public final class GameLevelScreen extends GameScreen {
       levelSprites.release(false);
       levelSprites = null;
       TennisGame.stopEffects();
-      TennisGame.hudSprite.release(true);
+      TennisGame.iconSprite.release(true);
       TennisGame.setMode(3);
       GameScreen.player = null;
       GameScreen.ball = null;
@@ -165,7 +165,7 @@ public final class GameLevelScreen extends GameScreen {
       clearLevelData();
       TennisGame.clearPool();
       TennisGame.setFocus(-1);
-      TennisGame.resetView();
+      TennisGame.unloadSounds();
       TennisGame.collectGarbage();
    }
 
@@ -810,8 +810,8 @@ public final class GameLevelScreen extends GameScreen {
             break;
          case 21:
 
-            TennisGame.resetView();
-            TennisGame.initView();
+            TennisGame.unloadSounds();
+            TennisGame.loadSounds();
             break;
          default:
 
@@ -838,7 +838,7 @@ public final class GameLevelScreen extends GameScreen {
             GameScreen.courseSprite.buildImages(1);
          }
 
-         TennisGame.hudSprite.buildImages(1);
+         TennisGame.iconSprite.buildImages(1);
          return -1;
       }
 
@@ -1156,7 +1156,7 @@ public final class GameLevelScreen extends GameScreen {
             if ((TennisGame.keyState & 0x8000) != 0) {
 
                op = 8;
-               TennisGame.setNextMenu(29);
+               TennisGame.resumeGame(29);
 
                if (GameLevelScreen.outcome == 0) {
 
@@ -1179,7 +1179,7 @@ public final class GameLevelScreen extends GameScreen {
                   if (GameLevelScreen.levelIndex == GameLevelScreen.levelCount - 1) {
                      op = 8;
 
-                     TennisGame.setNextMenu(29);
+                     TennisGame.resumeGame(29);
                      GameLevelScreen.resetLevelState();
                   }
                   else {

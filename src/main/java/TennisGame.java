@@ -1195,7 +1195,7 @@ public final class TennisGame extends FullCn implements Runnable,
             currentMusic = -1;
         }
         updateScreen();
-        flushScreen();
+        releaseKeys();
         if (delayUntil != 0 && animTick > delayUntil) {
             delayUntil = 0;
         }
@@ -1209,7 +1209,7 @@ public final class TennisGame extends FullCn implements Runnable,
     protected final void hideNotify() {
         // Saves only on the first hide; a hide while already suspended changes nothing.
         if (!suspended) {
-            pauseSound();
+            pauseSounds();
             saveState();
         }
     }
@@ -1217,7 +1217,7 @@ public final class TennisGame extends FullCn implements Runnable,
     protected final void showNotify() {
         restoreState();
         redraw = true;
-        resumeSound();
+        resumeSounds();
     }
 
     static boolean consumeDelay() {
@@ -1247,7 +1247,7 @@ public final class TennisGame extends FullCn implements Runnable,
         redraw = false;
         // -2 is acted on only outside a running game, matching the argument passed above.
         if (!careerMode && choice == -2) {
-            clearSelection();
+            clearMenuItems();
             openInfoMenu();
         }
         if (choice >= 0) {
@@ -1256,7 +1256,7 @@ public final class TennisGame extends FullCn implements Runnable,
             screenState = 33;
             // Any playing sound is stopped before the match begins.
             stopSound(-1);
-            beginMatch();
+            unloadSounds();
         }
     }
 
@@ -1276,7 +1276,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 return;
             }
             screenState = 31;
-            startTournament();
+            openRoundMenu();
         }
     }
 
@@ -1383,7 +1383,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
     public static void resumeGame(int screen) {
         paused = false;
-        restoreScreen();
+        resetClip();
         loadStep = 0;
         redraw = true;
         // A negative screen keeps the current screen state; otherwise the target is remembered and
@@ -1444,7 +1444,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 // open yet at this point, so the archive opened here is closed right away.
                 if (screenState == 2) {
                     logoSprite = loadSprite(null, false, 1, false);
-                    initDisplay();
+                    loadTables();
                     closeResources();
                 }
                 break;
@@ -1454,7 +1454,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 Sprite.setColorKeys(new int[]{128});
                 loadResources("/d2", true);
                 // Each text bank is decoded only once, but its raw entries are freed on every
-                // pass. Bank 1 must be loaded before initFonts().
+                // pass. Bank 1 must be loaded before sortNames().
                 if (stringBytes[0] == null) {
                     loadStrings(0, readEntry(2, (byte[]) null), readEntry(3, (byte[]) null));
                     primaryTexts = getStrings(0, 38, 52);
@@ -1464,7 +1464,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 unloadEntry(2);
                 if (stringBytes[1] == null) {
                     loadStrings(1, readEntry(0, (byte[]) null), readEntry(1, (byte[]) null));
-                    initFonts();
+                    sortNames();
                 }
                 unloadEntry(1);
                 unloadEntry(0);
@@ -1528,7 +1528,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 break;
             case 13:
                 menuFont.setPalette(0);
-                selectMenuTheme(0);
+                setFontsColorSet(0);
                 iconSprite.buildImages(0);
                 arrowSprite.buildImages(0);
                 settingLabels = new String[5][];
@@ -1707,10 +1707,10 @@ public final class TennisGame extends FullCn implements Runnable,
                 if (extraSprite == null) {
                     extraSprite = loadSprite("/s1", false, 6, true);
                 }
-                setFocus(0, 0);
+                setCursorFrame(0, 0);
                 break;
             case 27:
-                finishLoading();
+                loadSounds();
                 break;
             default:
                 collectGarbage();
@@ -1820,7 +1820,7 @@ public final class TennisGame extends FullCn implements Runnable,
         bottomButton = createEmptyAnimation();
         cursor2 = createEmptyAnimation();
         secondPreviewAnimation = createEmptyAnimation();
-        setFocus(cursor, 0);
+        setCursorFrame(cursor, 0);
         for (int index = 0; index < 4; index++) {
             keyStates[index] = -1;
         }
@@ -1835,9 +1835,9 @@ public final class TennisGame extends FullCn implements Runnable,
         cursor = 2;
         // Column 4 or column 3 of the stage row supplies the image entry, depending on
         // useSecondaryEntry().
-        loadStageImage(stageTable[stageIndex][isLargeField() ? 4 : 3]);
+        startBracket(stageTable[stageIndex][isLargeField() ? 4 : 3]);
         cursorSprite = createEmptyAnimation();
-        setFocus(cursor, 0);
+        setCursorFrame(cursor, 0);
         // Every stage except 13 goes on to the editor, which sets state 13 itself. Stage 13 goes
         // to state 15.
         if (stageIndex != 13) {
@@ -1853,12 +1853,12 @@ public final class TennisGame extends FullCn implements Runnable,
         screenState = 18;
         if (showHints) {
             if (careerMode) {
-                setFlag(true, 2);
-                setFlag(true, 3);
-                showHelp(4);
+                accessRecord(true, 2);
+                accessRecord(true, 3);
+                saveRecord(4);
             } else {
-                setFlag(true, 5);
-                showHelp(6);
+                accessRecord(true, 5);
+                saveRecord(6);
             }
         }
         // Column 5 of the stage row picks the stage sprite, and column 6 picks its palette.
@@ -1953,8 +1953,8 @@ public final class TennisGame extends FullCn implements Runnable,
                 items[index] = getString(1, index + 2 - 1);
             }
             setMenuItems(1, items, getString(1, 1), null);
-            if (isFlagSet(12)) {
-                setFlag(false, 12);
+            if (hasRecord(12)) {
+                accessRecord(false, 12);
             }
         } else {
             items = getStrings(1, 2, 11);
@@ -2077,7 +2077,7 @@ public final class TennisGame extends FullCn implements Runnable,
         screenState = 22;
         ballSpinC = (byte) (ballSpinB - 0);
         redraw = true;
-        setFlag(true, 2);
+        accessRecord(true, 2);
     }
 
     // Draws a five-pointed chart of the given stats around (centerX, centerY)
@@ -2184,10 +2184,10 @@ public final class TennisGame extends FullCn implements Runnable,
         }
         // -1 means loading is done. Only then does the game switch to the target state.
         if (progress == -1) {
-            finishLoadingScreen();
+            resetBanner();
             screenState = loadingTargetState;
             if (screenState == 24) {
-                onStageLoaded();
+                playRepeatedSound();
             }
             clearKeyState();
         } else if (progress > 100) {
@@ -2225,8 +2225,8 @@ public final class TennisGame extends FullCn implements Runnable,
             resetClip();
             collectGarbage();
             openMainMenu(false);
-            if (isFlagSet(1)) {
-                setFlag(false, 1);
+            if (hasRecord(1)) {
+                accessRecord(false, 1);
             }
         }
     }
@@ -2480,7 +2480,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 // While exiting, the match does not advance, but the rally still updates and the
                 // frame is still rendered.
                 if (!careerMode) {
-                    stepMatch();
+                    openInfoMenu();
                 }
                 updateRally();
                 // falls through
@@ -3511,7 +3511,7 @@ public final class TennisGame extends FullCn implements Runnable,
 						}
 						assignSlots(slotCount(partialCount()), animStep, cursor);
 						clearMenuItems();
-						enterStateC(true);
+						openPlayScreen(true);
 						return;
 					} else {
 						playerTeam = animStep;
@@ -3772,7 +3772,7 @@ public final class TennisGame extends FullCn implements Runnable,
         // slot, and there menuItem is the slot being filled.
         if (menuItems2.length == 10) {
             if ((keyState & 2) != 0 && freeSlot >= 0) {
-                initList(8, -1, -1);
+                assignSlots(8, -1, -1);
                 freeSlot = -1;
                 cursor = playerIds[playerSlot];
                 shownTeam = cursor;
@@ -3810,7 +3810,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     setMenuItems(1, new String[8], getString(1, 24), new int[] { playerSlot });
                     cursor = freeSlot;
                 } else {
-                    enterStateC(true);
+                    openPlayScreen(true);
                     moveTimer = 1;
                 }
             }
@@ -3831,7 +3831,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), compactValues(playerIds));
 
                 popMenuState();
-                refreshList();
+                advanceBlockedCursor();
 
                 shownTeam = cursor;
                 if ((freeSlot = findFreeIndex(playerIds)) == -1) {
@@ -4039,10 +4039,10 @@ public final class TennisGame extends FullCn implements Runnable,
             if (isLargeField()) writePlayerState(savedPartnerSlot, sibling(playerSlot));
 
             roundCount++;
-            initList(slotCount(partialCount()), -1, -1);
+            assignSlots(slotCount(partialCount()), -1, -1);
 
             if (careerMode) {
-                updateCareer();
+                updatePanelValues();
             }
         }
     }
@@ -4515,7 +4515,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     openMatchSetup();
                 } else {
                     if (hasRecord) {
-                        enterStateC(false);
+                        openPlayScreen(false);
                     }
                 }
             }
@@ -4892,7 +4892,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 return;
             }
             cursor2 = null;
-            exitSetup();
+            resetCursor();
             return;
         }
 
@@ -5435,7 +5435,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
 
         // Runs even when not selecting.
-        enterStateC(selecting);
+        openPlayScreen(selecting);
         redraw = true;
     }
 
@@ -6242,7 +6242,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		if (!paused) {
 			loadStep = animTick;
 		}
-		refreshState();
+		clearKeyState();
 	}
 
 	private static void resumeSounds() {
@@ -6977,146 +6977,112 @@ public final class TennisGame extends FullCn implements Runnable,
 		fillRectAlpha(x, y, width, height, rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF, alpha);
 	}
 
-	// Members that no piece declared; their bodies are written with the screen flow.
-
+	/** Set when a drill's type is chosen; the drill's start waits for it. */
 	static boolean ready;
 
+	/** Court detail of a drill's scene; 0 outside the career. */
 	static int detailLevel;
-
-	static Sprite hudSprite;
 
 	static int[] tempPoint2 = new int[2];
 
 	static int[] tempIndices = new int[16];
 
+	// Set when the game is shown again after a hide, so that a running drill opens its pause menu.
+	private static boolean resumed;
+
+	/**
+	 * Counts this launch in record 1 and reads back whether the catalog was seen (record 12).
+	 */
 	private static void initGlobals() {
-		screenState = 1;
+		if (hasRecord(1)) {
+			accessRecord(false, 1);
+			highScore++;
+			accessRecord(true, 1);
+		}
+		if (hasRecord(12)) {
+			accessRecord(false, 12);
+		}
 	}
 
-	private static void flushScreen() {
-		releaseKeys();
-	}
-
-	private static void pauseSound() {
-	}
-
-	private static void resumeSound() {
-	}
-
+	/**
+	 * On a hide: stops the sound and keeps it to restart, and keeps a running match in its record,
+	 * 4 in the career and 6 in the cup.
+	 */
 	private static void saveState() {
+		stopIfDone();
+		if (screenState == 11 && (careerMode || gameMode == 4)) {
+			accessRecord(true, careerMode ? 4 : 6);
+		}
 	}
 
 	private static void restoreState() {
-	}
-
-	private static void refreshState() {
-	}
-
-	private static void clearSelection() {
-	}
-
-	private static void beginMatch() {
-	}
-
-	private static void startTournament() {
-	}
-
-	private static void restoreScreen() {
-	}
-
-	private static void initDisplay() {
-	}
-
-	private static void initFonts() {
-	}
-
-	private static void selectMenuTheme(int colorSet) {
-	}
-
-	private static void finishLoading() {
-	}
-
-	private static void finishLoadingScreen() {
-	}
-
-	private static void onStageLoaded() {
-	}
-
-	private static void setFocus(int row, int item) {
-	}
-
-	static void setFocus(int target) {
-	}
-
-	private static void loadStageImage(int entry) {
-	}
-
-	private static void setFlag(boolean set, int flag) {
-	}
-
-	private static boolean isFlagSet(int flag) {
-		return false;
-	}
-
-	private static void showHelp(int page) {
+		resumed = true;
 	}
 
 	private static void saveData() {
+		accessRecord(true, 1);
 	}
 
+	/** The arrows beside the option rows of the player creation. */
 	private static void refreshPreview() {
+		cursorSprite = new Animation(iconSprite, 5, 0);
+		bottomButton = new Animation(iconSprite, 6, 0);
 	}
 
-	private static void stepMatch() {
-	}
-
+	/**
+	 * State 29 in the career: the drill-type menu, played at the level of the career's difficulty.
+	 */
 	private static void updateRally() {
+		if (careerMode) {
+			openInfoMenu();
+			GameLevelScreen.levelIndex = (byte) difficulty;
+		}
 	}
 
-	private static void enterStateC(boolean fresh) {
-	}
-
-	private static void initList(int count, int first, int second) {
-	}
-
-	private static void refreshList() {
-	}
-
-	private static void updateCareer() {
-	}
-
+	/** The player preview: animation 3 of the player sprite. */
 	private static Animation createPanel() {
-		return null;
+		return new Animation(playerSprite, 3, 0);
 	}
 
-	private static void exitSetup() {
-	}
-
+	/** The career calendar's background: the stat strip and the status panel. */
 	private static void refreshBoard() {
+		drawPanel(0, 85, cameraLimits, null, false);
+		drawStatus();
 	}
 
 	static void delay(int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
 	}
 
+	/** True once after the game was hidden and shown again. */
 	static boolean pauseRequested() {
-		return false;
-	}
-
-	static void setNextMenu(int state) {
+		boolean requested = resumed;
+		resumed = false;
+		return requested;
 	}
 
 	static void setMode(int mode) {
+		closeResources = mode;
 	}
 
+	/** Stops the sound and drops the floating texts. */
 	static void stopEffects() {
+		stopSound(-1);
+		for (int i = 0; i < par.length; i++) {
+			par[i] = null;
+		}
 	}
 
-	static void resetView() {
-	}
-
-	static void initView() {
-	}
-
+	/** Points the world at the level screen and frees the pooled objects for a new start. */
 	static void resetWorld() {
+		match = levelScreen;
+		markPoolPlaying();
+	}
+
+	static void setFocus(int focus) {
+		cursor = focus;
 	}
 }
