@@ -1930,7 +1930,7 @@ public final class TennisGame extends FullCn implements Runnable,
         opponentPartnerAttr0 = -1;
         opponentPartnerAttr1 = -1;
         lastResult = 0;
-        resetMenuStack();
+        clearPool();
     }
 
     private static void openMainMenu(boolean restartMusic)
@@ -1960,9 +1960,9 @@ public final class TennisGame extends FullCn implements Runnable,
             items = getStrings(1, 2, 11);
         }
         setMenuItems(1, items, getString(1, 1), null);
-        // A pending save runs once here, and the request is then cleared.
+        // Back from a submenu the cursor returns to the row that opened it.
         if (moveTimer == 1) {
-            saveData();
+            popMenuState();
         }
         moveTimer = 0;
         redraw = true;
@@ -3695,12 +3695,12 @@ public final class TennisGame extends FullCn implements Runnable,
 				do {
 					v1 = randomBetween(0, primaryTexts.length - 1);
 					v2 = randomBetween(0, secondaryTexts.length - 1);
-					for (j = 0; j < bracket.length; j++) {
-						if (bracket[j][0] == v1 && bracket[j][1] == v2) break;
+					for (j = 0; j < slotAttrs.length; j++) {
+						if (slotAttrs[j][0] == v1 && slotAttrs[j][1] == v2) break;
 					}
-				} while (j != bracket.length);
-				bracket[i][0] = (byte) v1;
-				bracket[i][1] = (byte) v2;
+				} while (j != slotAttrs.length);
+				slotAttrs[i][0] = (byte) v1;
+				slotAttrs[i][1] = (byte) v2;
 			} else courtData[pick] = 1;
 			playerIds[i] = pick;
 		}
@@ -3734,7 +3734,7 @@ public final class TennisGame extends FullCn implements Runnable,
 				graphics.setColor(0x1A85E7);
 			} else {
 				if (playerIds[i] != -1) {
-					name = slotName(playerIds[i], bracket[i][0], bracket[i][1]);
+					name = slotName(playerIds[i], slotAttrs[i][0], slotAttrs[i][1]);
 					graphics.setColor(0x1A85E7);
 
 				} else graphics.setColor(0x575757);
@@ -7017,10 +7017,6 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	private static void restoreState() {
 		resumed = true;
-	}
-
-	private static void saveData() {
-		accessRecord(true, 1);
 	}
 
 	/** The arrows beside the option rows of the player creation. */

@@ -1,7 +1,14 @@
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Properties;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
@@ -11,14 +18,23 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * MicroEmulator's default device without a window, so that tests can create and draw images,
- * and the MIDlet instance that the game reads its resources through.
+ * MicroEmulator's default device without a window, so that tests can create and draw images; a
+ * record store in memory, the JAD's properties, and the MIDlet instance that the game reads its
+ * resources through.
  */
 final class Handset {
 
 	private static boolean started;
+
+	static final RecordStoreManager records = new MemoryRecordStoreManager();
+
+	/** The last URL handed to platformRequest. */
+	static String requested;
+
+	static boolean destroyed;
 
 	static synchronized void start() throws Exception {
 		if (started)
@@ -54,6 +70,44 @@ final class Handset {
 		};
 		DeviceFactory.setDevice(DeviceImpl.create(context, Handset.class.getClassLoader(),
 				DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+		final Properties jad = new Properties();
+		FileInputStream in = new FileInputStream("src/main/jad/tennis.jad");
+		jad.load(in);
+		in.close();
+		MIDletBridge.setMicroEmulator(new MicroEmulator() {
+			public RecordStoreManager getRecordStoreManager() {
+				return records;
+			}
+
+			public Launcher getLauncher() {
+				return null;
+			}
+
+			public String getAppProperty(String key) {
+				return jad.getProperty(key);
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return Handset.class.getResourceAsStream(name);
+			}
+
+			public void notifyDestroyed(MIDletContext context) {
+				destroyed = true;
+			}
+
+			public void destroyMIDletContext(MIDletContext context) {
+			}
+
+			public int checkPermission(String permission) {
+				return 1;
+			}
+
+			public boolean platformRequest(String url) {
+				requested = url;
+				return false;
+			}
+		});
+		records.init(MIDletBridge.getMicroEmulator());
 		GloftTO2007.instance = new GloftTO2007();
 		started = true;
 	}
