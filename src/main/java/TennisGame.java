@@ -6987,7 +6987,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static int[] tempIndices = new int[16];
 
-	// Set when the game is shown again after a hide, so that a running drill opens its pause menu.
+	// Set when a drill is shown again after a hide, so that it opens its pause menu.
 	private static boolean resumed;
 
 	/**
@@ -7015,8 +7015,9 @@ public final class TennisGame extends FullCn implements Runnable,
 		}
 	}
 
+	/** Shown again after a hide during a drill: the drill is asked to open its pause menu. */
 	private static void restoreState() {
-		resumed = true;
+		resumed = suspended && screenState == 36;
 	}
 
 	/** The arrows beside the option rows of the player creation. */

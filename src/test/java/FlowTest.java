@@ -180,6 +180,11 @@ public class FlowTest {
 		assertTrue(((Boolean) Game.field("suspended")).booleanValue());
 		Game.canvas.showNotify();
 		assertFalse(((Boolean) Game.field("suspended")).booleanValue());
+		assertFalse("not in the menus", TennisGame.pauseRequested());
+		TennisGame.screenState = 36;
+		Game.canvas.hideNotify();
+		Game.canvas.showNotify();
+		TennisGame.screenState = 7;
 		assertTrue(TennisGame.pauseRequested());
 		assertFalse("only once", TennisGame.pauseRequested());
 	}
