@@ -1082,7 +1082,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     {
                         byte[] bs = new byte[11];
                         if (write) {
-                            // Byte 10 holds the unlocked level of whichever court Match.courtIndex
+                            // Byte 10 holds the unlocked level of whichever court GameLevelScreen.levelType
                             // points at when this runs, so set the court index before reading or
                             // writing.
                             bs[10] = GameLevelScreen.levelStars[GameLevelScreen.levelType];
@@ -1268,7 +1268,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
         if (choice >= 0) {
             clearMenuItems();
-            // The choice indexes opponentIds, so it must stay below that array's length.
+            // The choice indexes menuMapping, so it must stay below that array's length.
             GameLevelScreen.setLevelType((byte) menuMapping[choice]);
             if (careerMode) {
                 GameLevelScreen.setLevelIndex(GameLevelScreen.levelIndex);
@@ -1622,7 +1622,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     // Group order is: the single entries, then group A, then group B, then the
                     // trailing entries. At most 3 + 1 + 1 + 2 = 7 groups, which is the size of
                     // promoGroups. Example: entries 0, 2, 4, 5 and 12 set gives [0], [2], [4, 5],
-                    // [12], and promoGroupCount is 4.
+                    // [12], and activeCount is 4.
                     int groupIndex = singleCount;
                     int hasGroupB = 0;
                     int hasGroupA = 0;
@@ -1834,7 +1834,7 @@ public final class TennisGame extends FullCn implements Runnable,
         comboCount = -1;
         cursor = 2;
         // Column 4 or column 3 of the stage row supplies the image entry, depending on
-        // useSecondaryEntry().
+        // isLargeField().
         startBracket(stageTable[stageIndex][isLargeField() ? 4 : 3]);
         cursorSprite = createEmptyAnimation();
         setCursorFrame(cursor, 0);
@@ -1903,7 +1903,7 @@ public final class TennisGame extends FullCn implements Runnable,
             (labels = new String[6])[0] = null;
             System.arraycopy(getStrings(1, 72, 76), 0, labels, 1, 5);
             (choiceLabels = new String[6][])[0] = getStrings(1, 119, 132);
-            // getTexts ranges are inclusive: 119 to 132 gives 14 labels, and slot 13 is the last
+            // getStrings ranges are inclusive: 119 to 132 gives 14 labels, and slot 13 is the last
             // of them.
             choiceLabels[0][13] = getString(1, 133);
             System.arraycopy(settingLabels, 0, choiceLabels, 1, 5);
@@ -2030,7 +2030,7 @@ public final class TennisGame extends FullCn implements Runnable,
             match = new GameScreen();
         }
         GameScreen.setting = activeSlots[4];
-        // Loading for state 10 is driven by MatchEngine.loadStep() in updateLoading.
+        // Loading for state 10 is driven by GameScreen.loadStep() in updateLoading.
         resumeGame(10);
     }
 
@@ -3096,7 +3096,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		smallFont.setPalette(0);
 		if (left != -1) smallFont.drawString(graphics, getString(0, left), 1, 115, 36);
 		if (right != -1) {
-			// A right label equal to "a" is drawn with smallFont instead of smallFont2.
+			// A right label equal to "a" is drawn with mainFont instead of smallFont.
 			if (getString(0, right).compareTo("a") == 0) mainFont.drawString(graphics, getString(0, right), 128, 115, 40);
 			else smallFont.drawString(graphics, getString(0, right), 128, 115, 40);
 		}
@@ -3688,7 +3688,7 @@ public final class TennisGame extends FullCn implements Runnable,
 			if (playerIds[i] != -1) continue;
 			int pick = pickUnusedSlot();
 			// A generated name is used when no unused entry is left or when the roll exceeds
-			// bonusPoints + 1.
+			// roundCount + 1.
 			if (pick == -1 || randomBetween(1, ratio) > roundCount + 1) {
 				if (pick == -1) pick = randomBetween(0, 9);
 				int v1, v2, j;
@@ -3815,7 +3815,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 }
             }
         } else {
-            // selectedRow is 1-based.
+            // moveTimer is 1-based.
             shownTeam = choices[moveTimer - 1];
             if (key == -2) {
                 setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), compactValues(playerIds));
@@ -5941,7 +5941,7 @@ public final class TennisGame extends FullCn implements Runnable,
     protected final void KEYPRESSED(int i) {
         int flags = mapKeyCode(i);
         // A held key enters keyState only on its first press, until releaseKeys clears it from
-        // camY.
+        // heldKeys.
         if ((heldKeys & flags) == 0) {
             keyState |= flags;
             heldKeys |= flags;
@@ -6604,7 +6604,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	/**
-	 * If the sound is still playing, its index is kept in lastKey before stopping.
+	 * If the sound is still playing, its index is kept in currentMusic before stopping.
 	 */
 	private static void stopIfDone() {
 		if (options[0] == 0 && animTimer >= 0) {
