@@ -2,9 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The world of the drills: the scene and its background picture, the projection, the camera, the
- * step of the actors, the serve aim and the pause menu. GameLevelScreen extends it and
- * TennisGame.match is the running instance, which gets the actors' callbacks.
+ * The world of the drills and of the match: the scene and its background picture, the
+ * projection, the camera, the step of the actors, the serve aim and the pause menus.
+ * GameLevelScreen extends it and TennisGame.match is the running instance, which gets the
+ * actors' callbacks; a plain instance is the match (from "The match" below).
  *
  * World units are millimetres: x across the court (centre 9085), y up (0 is the ground), z along
  * it (far baseline 6415, net 18300, near baseline 30185); speeds are mm/s, 12 ticks a second. A
@@ -44,6 +45,21 @@ class GameScreen {
     /** Ticks since the toss, -1 while aiming. */
     static int serveTick = -1;
 
+    /*
+     * The match in progress, kept in record 4 (career) or 6 (cup) while the game is hidden; a
+     * pair [s] is side s: 0 the player's (near), 1 the opponents' (far).
+     * inProgress: a match is under way, from its loading to its last point.
+     * seed: the side that served the first game (it and the games played give the server).
+     * matchCount: the sets of the match (1 or 3); roundIndex: the set being played.
+     * points: the points played; playerPair: the points of the game being played (0, 1, 2, 3 are
+     * 0, 15, 30, 40; deuce is 3 all, advantage 4 to 3).
+     * roundWinners[set]: the games of each side in that set; matchResults[set][0]: the points
+     * of each side in that set.
+     * rankings: the statistics of the match, the same array as stats.
+     * currentDraw[place]: the player on court (0 you, 1 your opponent, 2 your partner, 3 the
+     * opponent's partner) as {player id, first name part or -1}; defaultDraw is the draw the
+     * menus picked, activeDraw the one of the kept match (the same match: its bracket decides).
+     */
     static boolean inProgress;
     static int seed;
     static int matchCount;
@@ -56,11 +72,20 @@ class GameScreen {
     static int[][] currentDraw;
     static int[][] activeDraw;
     static int[][] defaultDraw;
-    static int[][] stats = new int[10][2];
+    /**
+     * Statistics [kind][side]: 0 points won, 1 first serves in, 2 aces on a first serve, 3 double
+     * faults, 4 games won, 5 serves, 6 aces on a second serve, 7 errors (out or net), 8 strokes,
+     * 9 winners (balls the other side did not reach).
+     */
+    static int[][] stats = rankings;
+    /** The match's cost of form, in tenths of a percent: a point played each. */
     static int score;
 
+    /** The match was played to its end (or given up in a cup or career); results[0] the sets the
+     * player's side won, results[1] 1 when it won the match, 0 when it lost. */
     static boolean finished;
     static int[] results = new int[2];
+    /** The court of the match setup: 0 hard, 1 clay, 2 grass. */
     static int setting;
 
     static final int CENTRE_X = 9085, NET_Z = 18300, CAMERA_Z = 77700, CAMERA_Y = 22300, FOCAL = 500;
@@ -447,12 +472,754 @@ class GameScreen {
 
     void track(Actor actor) { tracked = actor; }
     public int updateLevel() { return 36; }
-    public void onShow(Player p) {}
-    public void onHide(Player p) {}
     public void onStart() {}
-    public void onTargetEvent(Actor ball, int x, int y, int z) {}
     protected void endMessage() {}
-    int update() { return -1; }
-    static int loadStep() { return -1; }
-    static void release() {}
+
+    // The match: TennisGame's state 8 steps loadStep (target 10), state 11 runs update each frame
+    // until it returns the next state, then reads finished and results and calls release.
+
+    /** Stages of a point: the server holds the ball, tosses it, the ball is in play, the point
+     * is over (the ball rolls on), the match is over (its result shows). */
+    static final int READY = 0, TOSSING = 1, RALLY = 2, DEAD = 3, OVER = 4;
+    /** What a point decides (awardPoint). */
+    static final int POINT = 0, GAME = 1, SET = 2, MATCH = 3;
+    /** Texts of string table 0: the calls and the pause menu. */
+    static final int FAULT = 7, RESUME = 13, QUIT = 14, DEUCE = 15, AD = 16, OUT = 21, NET = 23,
+            DOUBLE_FAULT = 24, MATCH_WON = 26, GAME_WON = 29, SET_WON = 33;
+    private static final String[] CALLS = { "0", "15", "30", "40" };
+    /** The scene of each court setting: hard, clay, grass. */
+    private static final int[] SCENES = { 1, 0, 2 };
+
+    /** The players by place (see currentDraw); place i plays side i % 2. */
+    static Player[] court = new Player[4];
+    static int stage, stageTick;
+    /** The rules: games of a set (and two more than the other side), sets to win; 0-2 easy to hard. */
+    static int gamesToWin, setsToWin, level;
+    static boolean doubles, demo;
+    /** The server's place, the side that struck the ball last, the strokes since the serve. */
+    static int serverAt, hitSide, strokes;
+    static boolean serving, secondServe;
+    /** The service box of the serve in flight: x from, x to, z from, z to. */
+    static int[] box = new int[4];
+    /** Where each computer player waits for the ball. */
+    static int[] homeX = new int[4], homeZ = new int[4];
+    /** The calls shown (string ids, -1 none) and the ticks they stay. */
+    static int firstCall = -1, secondCall = -1, callTicks;
+    private static int loading;
+    private static final Actor[] order = new Actor[5];
+    /** The match's view keeps the far players' heads and the near ones' feet on the screen. */
+    private static final int VIEW_Y = 21;
+
+    /** A new match; games: of a set, sets: to win. */
+    static void newMatch(boolean pairs, int difficulty, int games, int sets) {
+        doubles = pairs;
+        level = difficulty;
+        gamesToWin = games;
+        setsToWin = sets;
+        matchCount = 2 * sets - 1;
+        inProgress = true;
+        finished = false;
+        seed = TennisGame.randomBetween(0, 1);
+        roundIndex = points = score = 0;
+        playerPair[0] = playerPair[1] = 0;
+        for (int i = 0; i < 3; i++) {
+            roundWinners[i][0] = roundWinners[i][1] = 0;
+            matchResults[i][0][0] = matchResults[i][0][1] = 0;
+        }
+        for (int i = 0; i < 10; i++) {
+            stats[i][0] = stats[i][1] = 0;
+        }
+        results[0] = results[1] = 0;
+        secondServe = serving = false;
+        firstCall = secondCall = -1;
+        callTicks = 0;
+    }
+
+    /** A point to side s, and the game, set and match it wins; returns what it decided. */
+    static int awardPoint(int s) {
+        int o = 1 - s;
+        byte[] p = playerPair, g = roundWinners[roundIndex];
+        points++;
+        stats[0][s]++;
+        matchResults[roundIndex][0][s]++;
+        if (++p[s] < 4 || p[s] - p[o] < 2) {
+            if (p[o] == 4) {
+                // The advantage is lost: deuce again.
+                p[0] = p[1] = 3;
+            }
+            return POINT;
+        }
+        p[0] = p[1] = 0;
+        stats[4][s]++;
+        if (++g[s] < gamesToWin || g[s] - g[o] < 2) {
+            return GAME;
+        }
+        if (sets(s) < setsToWin) {
+            roundIndex++;
+            return SET;
+        }
+        inProgress = false;
+        finished = true;
+        results[0] = sets(0);
+        results[1] = s == 0 ? 1 : 0;
+        score = points;
+        return MATCH;
+    }
+
+    /** The sets side s has won. */
+    static int sets(int s) {
+        int n = 0;
+        for (int i = 0; i <= roundIndex; i++) {
+            byte[] g = roundWinners[i];
+            if (g[s] >= gamesToWin && g[s] - g[1 - s] >= 2) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The server's place: the sides take turns by game, and in doubles the partners too. */
+    static int serverPlace() {
+        int g = 0;
+        for (int i = 0; i <= roundIndex; i++) {
+            g += roundWinners[i][0] + roundWinners[i][1];
+        }
+        return (seed + g & 1) + (doubles ? (g >> 1 & 1) * 2 : 0);
+    }
+
+    /** The score of side s in the game being played, as the board shows it. */
+    static String call(int s) {
+        int a = playerPair[s], o = playerPair[1 - s];
+        return a >= 3 && o >= 3 ? (a > o ? TennisGame.getString(0, AD) : CALLS[3]) : CALLS[a];
+    }
+
+    /** The players of the menus with their skills, the rules of the setup, the kept match. */
+    static void setUp() {
+        int[] s = TennisGame.activeSlots;
+        boolean cup = TennisGame.careerMode || TennisGame.gameMode == 4;
+        resetScene();
+        newMatch(s[0] == 1, s[1], s[2] + 2, s[3] + 1);
+        demo = TennisGame.gameMode == 6 && !cup;
+        defaultDraw = activeDraw = currentDraw = new int[][] { { TennisGame.playerTeam, -1 },
+                { TennisGame.opponentTeam, TennisGame.opponentAttr0 }, { TennisGame.partnerTeam, TennisGame.partnerAttr0 },
+                { TennisGame.opponentPartnerTeam, TennisGame.opponentPartnerAttr0 } };
+        int record = TennisGame.careerMode ? 4 : 6;
+        if (cup && TennisGame.hasRecord(record)) {
+            TennisGame.accessRecord(false, record);
+            if (!inProgress || matchCount != 2 * setsToWin - 1) {
+                newMatch(doubles, level, gamesToWin, setsToWin);
+            }
+        }
+        ball = new Actor(TennisGame.match, 6);
+        for (int i = 0; i < 4; i++) {
+            court[i] = null;
+            if (i < 2 || doubles) {
+                Player p = court[i] = new Player(TennisGame.match, i == 0 && !demo, (i & 1) == 0, i);
+                int id = currentDraw[i][0];
+                int[] k = new int[5];
+                for (int j = 0; j < 5; j++) {
+                    // The career player (10) has his skill levels; a made-up name two thirds of a
+                    // listed player's skills.
+                    k[j] = id == 10 ? TennisGame.cameraLimits[j] + 1 : TennisGame.itemStats[id][j] * (currentDraw[i][1] == -1 ? 3 : 2) / 3;
+                }
+                p.setStats(k);
+                TennisGame.addToPool(actors, p);
+            }
+        }
+        TennisGame.addToPool(actors, ball);
+        player = court[0];
+        tracked = player;
+        startPoint();
+    }
+
+    /**
+     * Everyone to their places for the next serve: the server behind the baseline of the deuce
+     * or advantage half, the receiver across, the partners at the net and on the service line of
+     * the other half. A side's deuce half is on the right of its players: +x near, -x far.
+     */
+    static void startPoint() {
+        serverAt = serverPlace();
+        int ss = serverAt & 1;
+        boolean deuce = (playerPair[0] + playerPair[1] & 1) == 0;
+        int receiver = 1 - ss + (doubles && !deuce ? 2 : 0);
+        for (int i = 0; i < 4; i++) {
+            Player p = court[i];
+            if (p == null) {
+                continue;
+            }
+            int away = (i & 1) == 0 ? 1 : -1;
+            int half = (i == serverAt || i == receiver) == deuce ? away : -away;
+            int z = i == serverAt ? 12185 : i == receiver ? 12485 : (i & 1) == ss ? 3500 : 6400;
+            p.posX = CENTRE_X + half * (i == serverAt ? 900 : 2000);
+            p.posZ = p.lastZ = NET_Z + away * z;
+            p.stopMotion();
+            p.halt();
+            p.setPose(-1, 0);
+            homeX[i] = doubles ? CENTRE_X + half * 2300 : CENTRE_X;
+            homeZ[i] = NET_Z + away * (z > 12000 ? 12385 : z);
+        }
+        ball.vx = ball.vy = ball.vz = 0;
+        ball.scored = true;
+        hitSide = ss;
+        serving = false;
+        stage = READY;
+        stageTick = 0;
+        holdBall(1000);
+    }
+
+    private static void holdBall(int y) {
+        Player s = court[serverAt];
+        ball.posX = s.posX + (s.near ? 300 : -300);
+        ball.posY = y;
+        ball.posZ = s.posZ + (s.near ? -150 : 150);
+    }
+
+    /**
+     * The serve at the top of the toss: into the box across, where the keys aim it (left, right
+     * or the middle of the box; the aim sways as in the serve drill), or for a computer server
+     * where it aims, off by more for a lower difficulty and serve skill; a second serve slower.
+     */
+    private static void serve() {
+        Player s = court[serverAt];
+        Actor b = ball;
+        int side = serverAt & 1, away = side == 0 ? 1 : -1;
+        int sign = (playerPair[0] + playerPair[1] & 1) == 0 ? -away : away;
+        box[0] = sign < 0 ? 4970 : CENTRE_X;
+        box[1] = sign < 0 ? CENTRE_X : 13200;
+        box[2] = side == 0 ? 11900 : NET_Z;
+        box[3] = side == 0 ? NET_Z : 24700;
+        int x = CENTRE_X + sign * 2058, z = NET_Z - away * 5400;
+        if (s.human) {
+            int keys = moveTarget();
+            x += ((keys & RIGHT) != 0 ? 1300 : 0) - ((keys & LEFT) != 0 ? 1300 : 0) + sway();
+        } else {
+            int e = (secondServe ? 300 : 700) + (2 - level) * 250 + (6 - s.stats[2]) * 80;
+            x += TennisGame.randomBetween(-1, 1) * 1300 + TennisGame.randomBetween(-e, e);
+            z += TennisGame.randomBetween(-e, e);
+        }
+        corners[0] = x;
+        corners[1] = 0;
+        corners[2] = z;
+        int speed = secondServe ? 18000 + 1500 * s.stats[2] : 26000 + 2000 * s.stats[2];
+        do {
+            b.aimAt(quad, corners, speed);
+            speed -= 2000;
+        } while (speed > 12000 && Actor.heightAt(b.posY, b.posZ, quad[1], quad[2], NET_Z) < 1000);
+        b.vx = quad[0];
+        b.vy = quad[1];
+        b.vz = quad[2];
+        b.launch();
+        b.bounces = b.contact = 0;
+        // No stroke before the serve's bounce.
+        b.scored = true;
+        serving = true;
+        strokes = 0;
+        hitSide = side;
+        stats[5][side]++;
+        stage = RALLY;
+        stageTick = 0;
+        s.setPose(-1, 0);
+        TennisGame.playSound(0, 1);
+    }
+
+    /** A tick of the match: the serve, the flight, the players, the calls. */
+    static void tick() {
+        Actor b = ball;
+        Player s = court[serverAt];
+        stageTick++;
+        if (stage == READY) {
+            holdBall(1000);
+            int keys = moveTarget();
+            if (s.human) {
+                // Along the baseline, on the own half.
+                s.move(keys & (LEFT | RIGHT), false);
+                int h = s.posX > CENTRE_X ? 1 : -1;
+                s.posX = CENTRE_X + h * Math.max(300, Math.min(4000, (s.posX - CENTRE_X) * h));
+            }
+            if (s.human ? (keys & SWING) != 0 : stageTick > 15) {
+                stage = TOSSING;
+                stageTick = 0;
+                s.setPose(1, 0);
+            }
+        } else if (stage == TOSSING) {
+            int t = stageTick;
+            holdBall(1000 + 1700 * t * (2 * TOSS - t) / (TOSS * TOSS));
+            if (t >= TOSS) {
+                serve();
+            }
+        } else if (stage != OVER) {
+            b.update();
+            if ((hitSide == 0) == (b.vz > 0)) {
+                // Back off the net to the striker's side: no stroke.
+                b.scored = true;
+            }
+            Player h = court[0];
+            if (h.human) {
+                if (h.action == 6 && (h.actionPhase == 1 || h.actionPhase == 2)) {
+                    h.swingAt(swingTarget());
+                } else {
+                    h.move(moveTarget(), false);
+                }
+                if (b.vz != 0) {
+                    h.followThrough();
+                }
+            }
+            for (int i = 0; i < 4; i++) {
+                if (court[i] != null && !court[i].human) {
+                    think(i);
+                }
+            }
+            if (stage == DEAD && stageTick > 30) {
+                if (finished) {
+                    stage = OVER;
+                } else {
+                    startPoint();
+                }
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            if (court[i] != null) {
+                court[i].update();
+            }
+        }
+        if (callTicks > 0) {
+            callTicks--;
+        }
+        updateCamera();
+        viewY = VIEW_Y;
+    }
+
+    /**
+     * A computer player: when the ball comes to his side and he is the nearer one, he runs to
+     * meet it behind its bounce (at the net before it) and swings as it comes into reach;
+     * otherwise he goes to his place. Above the easy level he lets a ball that lands out go.
+     */
+    private static void think(int i) {
+        Player p = court[i];
+        Actor b = ball;
+        int side = i & 1, away = side == 0 ? 1 : -1;
+        int gx = homeX[i], gz = homeZ[i], keys = 0;
+        if (p.action == 6) {
+            return;
+        }
+        if (stage == RALLY && side != hitSide && b.bounces <= 1 && b.vz != 0 && stageTick > 4 - 2 * level && chaser(side) == i) {
+            boolean net = Math.abs(p.posZ - NET_Z) < 5000 && !serving;
+            int z = p.posZ;
+            boolean chase = true;
+            if (b.bounces == 0 && !net) {
+                // Where it lands: t ticks and the part of the last one above the ground, in 1/144 s.
+                int y = b.posY, v = b.vy, t = 0, above = y;
+                while (y > 0 && t < 48) {
+                    above = y;
+                    v -= Actor.GRAVITY;
+                    y += v / 12;
+                    t++;
+                }
+                t = 12 * t - 12 + 12 * above / Math.max(1, above - y);
+                int lx = b.posX + b.vx * t / 144, lz = b.posZ + b.vz * t / 144;
+                chase = level == 0 || inside(lx, lz, 500);
+                z = NET_Z + away * Math.max(3000, Math.min(12985, (lz - NET_Z) * away + 2500));
+            }
+            if (chase) {
+                // Forehand or backhand, whichever is nearer.
+                int x = b.posX + (int) ((long) b.vx * (z - b.posZ) / b.vz);
+                gx = x + (x < p.posX ? 500 : -500);
+                gz = z;
+                int front = p.front(b);
+                if (front > 0 && front < 1500 + Math.abs(b.vz) / 6 && (b.bounces > 0 || net) && Math.abs(crossing(p) - p.posX) < 1200) {
+                    aim(p, side);
+                    p.power = p.maxPower;
+                    p.shoot();
+                    return;
+                }
+            }
+        }
+        keys |= gx - p.posX > 150 ? RIGHT : p.posX - gx > 150 ? LEFT : 0;
+        keys |= gz - p.posZ > 150 ? DOWN : p.posZ - gz > 150 ? UP : 0;
+        p.move(keys, false);
+    }
+
+    /** Of a side, the player nearer to where the ball crosses his depth. */
+    private static int chaser(int side) {
+        if (!doubles) {
+            return side;
+        }
+        Player a = court[side], c = court[side + 2];
+        return Math.abs(crossing(a) - a.posX) <= Math.abs(crossing(c) - c.posX) ? side : side + 2;
+    }
+
+    private static int crossing(Actor p) {
+        return ball.posX + (int) ((long) ball.vx * (p.posZ - ball.posZ) / ball.vz);
+    }
+
+    /**
+     * A computer stroke's aim: left, right or the middle (on hard away from the player across),
+     * mostly deep; off by more for a lower difficulty and aim skill, and now and then long.
+     */
+    private static void aim(Player p, int side) {
+        int k = level == 2 ? (court[1 - side].posX > CENTRE_X ? LEFT : RIGHT) : TennisGame.randomBetween(0, 2);
+        int depth = TennisGame.randomBetween(0, 9);
+        p.swingAt((k & (LEFT | RIGHT)) | (depth < 5 ? UP : depth == 9 ? DOWN : 0));
+        int e = (3 - level) * 400 + (6 - p.stats[0]) * 100;
+        p.missX = TennisGame.randomBetween(-e, e);
+        p.missZ = TennisGame.randomBetween(-e, e);
+        if (TennisGame.randomBetween(0, 99) < 12 - 4 * level) {
+            p.missZ += (side == 0 ? -1 : 1) * 4500;
+        }
+    }
+
+    /** The ball lands in: in the service box during a serve, else in the court (the doubles
+     * alleys too in doubles); lines are in, and margin more. */
+    static boolean inside(int x, int z, int margin) {
+        int r = Actor.RADIUS + margin;
+        if (serving) {
+            return x >= box[0] - r && x <= box[1] + r && z >= box[2] - r && z <= box[3] + r;
+        }
+        return Math.abs(x - CENTRE_X) <= (doubles ? 5485 : 4115) + r && Math.abs(z - NET_Z) <= 11885 + r;
+    }
+
+    /** A stroke of the match: the player's shot goes, and the other side is to return it. */
+    public void onShow(Player p) {
+        p.prepareShot();
+        hitSide = p.near ? 0 : 1;
+        strokes++;
+        stats[8][hitSide]++;
+        stageTick = 0;
+        TennisGame.playSound(0, 1);
+    }
+
+    public void onHide(Player p) {
+        p.halt();
+    }
+
+    /** A bounce of the match's ball: the first must land across the net and in (in the box for a
+     * serve), the second ends the point for the striker. */
+    public void onTargetEvent(Actor b, int x, int y, int z) {
+        if (stage != RALLY) {
+            return;
+        }
+        if (b.bounces == 1) {
+            if (z > NET_Z == (hitSide == 0)) {
+                endRally(1 - hitSide, NET);
+            } else if (!inside(x, z, 0)) {
+                endRally(1 - hitSide, OUT);
+            } else if (serving) {
+                serving = false;
+                b.scored = false;
+                stats[1][hitSide] += secondServe ? 0 : 1;
+            }
+        } else if (b.bounces == 2) {
+            stats[strokes > 0 ? 9 : secondServe ? 6 : 2][hitSide]++;
+            endRally(hitSide, -1);
+        }
+    }
+
+    /**
+     * The ball is dead: side winner takes the point (reason: the call, -1 none), or a first
+     * serve out or in the net gives a second one. The cup and the career get the result of the
+     * last point.
+     */
+    static void endRally(int winner, int reason) {
+        ball.scored = true;
+        stage = DEAD;
+        stageTick = 0;
+        if (serving && winner != hitSide) {
+            if (!secondServe) {
+                secondServe = true;
+                say(FAULT, reason);
+                stageTick = 12;
+                return;
+            }
+            stats[3][hitSide]++;
+            reason = DOUBLE_FAULT;
+        } else if (reason >= 0) {
+            stats[7][hitSide]++;
+        }
+        secondServe = serving = false;
+        int r = awardPoint(winner);
+        byte[] p = playerPair;
+        say(reason, r == MATCH ? MATCH_WON : r == SET ? SET_WON : r == GAME ? GAME_WON
+                : p[0] >= 3 && p[1] >= 3 ? (p[0] == p[1] ? DEUCE : AD) : -1);
+        if (r == MATCH) {
+            if (TennisGame.careerMode || TennisGame.gameMode == 4) {
+                TennisGame.recordScore(sets(0), sets(1));
+            }
+            TennisGame.playSound(8, 1);
+        } else if (reason >= 0) {
+            TennisGame.playSound(20, 1);
+        }
+    }
+
+    private static void say(int first, int second) {
+        firstCall = first < 0 ? second : first;
+        secondCall = first < 0 ? -1 : second;
+        callTicks = firstCall < 0 ? 0 : 30;
+    }
+
+    /** Leaves the match: for the menus (5) or, in the cup and the career, the bracket (16); a
+     * cup or career match given up counts as lost. */
+    private static int leave(boolean quit) {
+        boolean cup = TennisGame.careerMode || TennisGame.gameMode == 4;
+        TennisGame.paused = false;
+        selectedIndex = -1;
+        if (quit && !finished) {
+            inProgress = false;
+            score = points;
+            if (cup) {
+                finished = true;
+                results[0] = sets(0);
+                results[1] = 0;
+                TennisGame.recordScore(results[0], Math.max(sets(1), results[0] + 1));
+            }
+        }
+        return cup ? 16 : 5;
+    }
+
+    /**
+     * One frame of the match, drawn: play, the pause menu (the right soft key, or the game shown
+     * again after a hide) or the result; returns the state to go to, or -1 to stay. A demo match
+     * (mode 6: the computer plays both sides) ends at a key.
+     */
+    int update() {
+        int keys = TennisGame.keyState;
+        if (selectedIndex != -1) {
+            return updatePause(keys);
+        }
+        if (stage == OVER ? (keys & 0x14020) != 0 : demo && (keys & 0x1C020) != 0) {
+            return leave(false);
+        }
+        if ((keys & 0x10000) != 0 || TennisGame.pauseRequested()) {
+            selectedIndex = 0;
+            TennisGame.paused = true;
+        } else {
+            tick();
+        }
+        drawCourt();
+        Graphics g = TennisGame.graphics;
+        if (stage == OVER) {
+            // The result: the sets of each side, the winners in yellow.
+            TennisGame.fillRect(0x575757, 14, 36, 100, 44);
+            drawCall(MATCH_WON, 0, 46);
+            for (int s = 0; s < 2; s++) {
+                TennisGame.menuFont.setPalette(results[1] == 1 - s ? 1 : 0);
+                TennisGame.menuFont.drawString(g, TennisGame.getString(0, s == 0 ? 11 : 10), 20, 58 + 10 * s, Graphics.LEFT | Graphics.TOP);
+                for (int i = 0; i <= roundIndex; i++) {
+                    TennisGame.menuFont.drawString(g, String.valueOf(roundWinners[i][s]), 60 + 14 * i, 58 + 10 * s, Graphics.LEFT | Graphics.TOP);
+                }
+            }
+            TennisGame.menuFont.setPalette(0);
+            TennisGame.drawMenuLabels(-1, 0, true);
+        } else if (selectedIndex == -1) {
+            if (callTicks > 0) {
+                TennisGame.fillRect(0x575757, 0, secondCall < 0 ? 48 : 42, 128, secondCall < 0 ? 20 : 32);
+                drawCall(firstCall, 0, secondCall < 0 ? 58 : 52);
+                if (secondCall >= 0) {
+                    drawCall(secondCall, 1, 66);
+                }
+            }
+            TennisGame.drawMenuLabels(-1, 30, true);
+        }
+        return -1;
+    }
+
+    /** A call centred at y, in the title font if it fits the screen, else in the menu font. */
+    private static void drawCall(int text, int palette, int y) {
+        String s = TennisGame.getString(0, text);
+        Sprite font = TennisGame.titleFont.stringWidth(s) < 126 ? TennisGame.titleFont : TennisGame.menuFont;
+        font.setPalette(palette);
+        font.drawString(TennisGame.graphics, s, 64, y, Graphics.HCENTER | Graphics.VCENTER);
+        font.setPalette(0);
+    }
+
+    /**
+     * The pause menu: selectedIndex 0-2 is the row under the cursor (resume, help, quit), 3 the
+     * help page, 4 the quit question. The left soft key goes back; quitting leaves the match as
+     * it is given up.
+     */
+    private static int updatePause(int keys) {
+        Graphics g = TennisGame.graphics;
+        Sprite font = TennisGame.smallFont;
+        if (selectedIndex == 3) {
+            TennisGame.drawTitledScreen(TennisGame.getString(0, 71), 1, -1);
+            font.drawWrapped(g, TennisGame.getString(0, 34), 64, 40, Graphics.HCENTER | Graphics.VCENTER, 120);
+            font.drawWrapped(g, TennisGame.getString(0, 35), 64, 80, Graphics.HCENTER | Graphics.VCENTER, 120);
+            if ((keys & 0x8000) != 0) {
+                selectedIndex = 1;
+            }
+            return -1;
+        }
+        if (selectedIndex == 4) {
+            TennisGame.drawTitledScreen(TennisGame.getString(0, QUIT), 5, 4);
+            font.drawString(g, TennisGame.getString(0, 22), 64, 58, Graphics.HCENTER | Graphics.VCENTER);
+            if ((keys & 0x14020) != 0) {
+                return leave(true);
+            }
+            if ((keys & 0x8000) != 0) {
+                selectedIndex = 2;
+            }
+            return -1;
+        }
+        drawCourt();
+        for (int r = 0; r < 3; r++) {
+            TennisGame.fillRect(r == selectedIndex ? 0x1A85E7 : 0x575757, 24, 38 + 14 * r, 80, 12);
+            TennisGame.menuFont.setPalette(r == selectedIndex ? 1 : 0);
+            TennisGame.menuFont.drawString(g, TennisGame.getString(0, r == 0 ? RESUME : r == 1 ? 71 : QUIT), 64, 44 + 14 * r, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        TennisGame.menuFont.setPalette(0);
+        TennisGame.drawMenuLabels(1, 2, false);
+        if ((keys & 0x404) != 0) {
+            selectedIndex = (selectedIndex + 2) % 3;
+        } else if ((keys & 0x900) != 0) {
+            selectedIndex = (selectedIndex + 1) % 3;
+        } else if ((keys & 0x8000) != 0 || (keys & 0x14020) != 0 && selectedIndex == 0) {
+            selectedIndex = -1;
+            TennisGame.paused = false;
+        } else if ((keys & 0x14020) != 0) {
+            selectedIndex += 2;
+        }
+        return -1;
+    }
+
+    /** The court with the board, and on them from far to near the players and the ball, the
+     * net between. */
+    static void drawCourt() {
+        // The screen's 128 x 116: the ball may fly below it.
+        TennisGame.graphics.setClip(0, 0, 128, 116);
+        TennisGame.graphics.drawImage(background, -viewX, -viewY, 0);
+        drawScore();
+        int n = 0;
+        for (int i = 0; i < 4; i++) {
+            if (court[i] != null) {
+                order[n++] = court[i];
+            }
+        }
+        order[n++] = ball;
+        for (int i = 1; i < n; i++) {
+            for (int j = i; j > 0 && order[j - 1].posZ > order[j].posZ; j--) {
+                Actor a = order[j];
+                order[j] = order[j - 1];
+                order[j - 1] = a;
+            }
+        }
+        boolean net = false;
+        for (int i = 0; i < n; i++) {
+            if (!net && order[i].posZ > NET_Z) {
+                drawWorld();
+                net = true;
+            }
+            if (order[i] == ball) {
+                ball.drawShadow();
+            }
+            order[i].draw();
+        }
+        if (!net) {
+            drawWorld();
+        }
+        ball.drawMarker();
+    }
+
+    /** The board at the top left: each side's games of every set and points of the game. */
+    static void drawScore() {
+        Graphics g = TennisGame.graphics;
+        Sprite font = TennisGame.smallFont;
+        int n = roundIndex + 1;
+        TennisGame.fillRect(0x1B2A4A, 0, 0, 26 + 8 * n + (stage == OVER ? 0 : 13), 19);
+        for (int s = 0; s < 2; s++) {
+            int y = 1 + 9 * s;
+            font.setPalette(0);
+            font.drawString(g, TennisGame.getString(0, s == 0 ? 11 : 10), 2, y, Graphics.LEFT | Graphics.TOP);
+            for (int i = 0; i < n; i++) {
+                font.drawString(g, String.valueOf(roundWinners[i][s]), 26 + 8 * i, y, Graphics.LEFT | Graphics.TOP);
+            }
+            if (stage != OVER) {
+                if ((serverAt & 1) == s) {
+                    TennisGame.fillRect(0xFFE000, 21, y + 3, 2, 2);
+                }
+                font.setPalette(1);
+                font.drawString(g, call(s), 27 + 8 * n, y, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        font.setPalette(0);
+    }
+
+    /**
+     * A step of loading the match (TennisGame's state 8, target 10): the scene of the court, its
+     * sprites and the match's sounds, then the match itself; done (-1) after the last step once
+     * the loading screen has shown for 3 seconds, else the progress 0-100.
+     */
+    static int loadStep() {
+        switch (loading++) {
+            case 0:
+                TennisGame.startTime = System.currentTimeMillis();
+                if (Sprite.cacheCount() < 3) {
+                    Sprite.setCacheLimits(new int[] { 50, 24, 32 });
+                }
+                break;
+            case 1:
+                loadScene(SCENES[setting], 3);
+                break;
+            case 2:
+                layers[0] = TennisGame.loadSprite("/s1", true, 7, true);
+                layers[0].applyColors(layerPalette(0, sceneId), -1, null);
+                break;
+            case 3:
+                layers[1] = TennisGame.loadSprite("/s2", true, 0, true);
+                layers[1].applyColors(layerPalette(0, sceneId), -1, null);
+                break;
+            case 4:
+                skySprite = TennisGame.loadSprite("/s0", false, 3, true);
+                skySprite.setPalette(sceneId);
+                break;
+            case 5:
+                crowdSprite = TennisGame.loadSprite("/s0", false, 4, true);
+                crowdSprite.setRegion(0, 0, -1, -1);
+                crowdSprite.prepare();
+                break;
+            case 6:
+                TennisGame.loadSounds();
+                break;
+            case 7:
+                setUp();
+                break;
+            default:
+                TennisGame.collectGarbage();
+                break;
+        }
+        if (TennisGame.redraw) {
+            TennisGame.drawTitledScreen(TennisGame.getString(0, 19), -1, -1);
+            TennisGame.showMessage(TennisGame.getString(0, 34 + TennisGame.animTick % 2), false);
+        }
+        if (loading > 8 && System.currentTimeMillis() - TennisGame.startTime > 3000L) {
+            layers[0].buildImages(0);
+            layers[1].buildImages(0);
+            skySprite.buildImages(0);
+            TennisGame.iconSprite.buildImages(1);
+            refreshView();
+            viewY = VIEW_Y;
+            loading = 0;
+            TennisGame.playSound(7, 1);
+            return -1;
+        }
+        return Math.min(100, loading * 100 / 9);
+    }
+
+    /** Frees the match: its scene, players, ball and sounds. */
+    static void release() {
+        releaseScene();
+        Sprite.releaseAll();
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = null;
+        }
+        for (int i = 0; i < 4; i++) {
+            court[i] = null;
+        }
+        player = null;
+        ball = null;
+        loading = 0;
+        selectedIndex = -1;
+        TennisGame.paused = false;
+        TennisGame.iconSprite.release(true);
+        TennisGame.stopEffects();
+        TennisGame.unloadSounds();
+    }
 }

@@ -1,9 +1,10 @@
 /**
- * The player of a drill: walks by move commands, swings at the ball and sends it where the keys
- * aim, serves (GameScreen.updateAiming), and runs into rings (its colliders). Strokes: 5 swings
- * (shoot, action 6: phase 1 back, 2 forward, 3 through) when a ball comes; if the ball is in
- * reach during phases 1 and 2, the world's onShow runs and calls prepareShot, which sends the
- * ball; at the end of the swing the world's onHide stops it.
+ * A player of a drill or a match: walks by move commands, swings at the ball and sends it where
+ * the keys aim, serves (GameScreen.updateAiming), and runs into rings (its colliders). Strokes: 5
+ * swings (shoot, action 6: phase 1 back, 2 forward, 3 through) when a ball comes; if the ball is
+ * in reach during phases 1 and 2, the world's onShow runs and calls prepareShot, which sends the
+ * ball; at the end of the swing the world's onHide stops it. A near player plays the near half
+ * and sends the ball to the far one; a far player (the match's) the other way round.
  */
 class Player extends Actor {
     /** Animation ids of setAnimation. */
@@ -18,6 +19,12 @@ class Player extends Actor {
     Animation bodyAnimation;
     /** Skills 0-6: aim, power, serve, speed, volley. */
     int[] stats = { 3, 3, 3, 3, 3 };
+    /** Keys drive it (else the match's computer does); it plays the near half. */
+    boolean human, near;
+    /** The palette of the body and the strokes: the place on court. */
+    int palette;
+    /** Millimetres the next shot lands off its aim (the match's computer players' errors). */
+    int missX, missZ;
 
     private int actionTick, aim, command, animId = -1;
     // A contact waiting for prepareShot: how far in front of the player and to the side.
@@ -27,9 +34,14 @@ class Player extends Actor {
 
     Player(GameScreen world, boolean human, boolean nearSide, int index) {
         super(world, 0);
+        this.human = human;
+        near = nearSide;
+        palette = index;
         bodyAnimation = animation = new Animation(GameScreen.bodySprite, 0, 0);
         setAnimation(IDLE);
-        world.track(this);
+        if (human) {
+            world.track(this);
+        }
     }
 
     void setStats(int[] stats) {
@@ -84,7 +96,7 @@ class Player extends Actor {
         }
         int sx = (command & GameScreen.LEFT) != 0 ? -1 : (command & GameScreen.RIGHT) != 0 ? 1 : 0;
         int sz = (command & GameScreen.UP) != 0 ? -1 : (command & GameScreen.DOWN) != 0 ? 1 : 0;
-        int speed = 3000 + 500 * stats[3];
+        int speed = human ? TennisGame.applyDifficulty(3000 + 500 * stats[3], this) : 3000 + 500 * stats[3];
         speed = sx != 0 && sz != 0 ? speed * 7 / 10 : speed;
         vx = sx * speed;
         vz = sz * speed;
@@ -97,7 +109,7 @@ class Player extends Actor {
         lastZ = posZ;
         advance();
         posX = Math.max(2000, Math.min(16170, posX));
-        posZ = Math.max(18800, Math.min(33500, posZ));
+        posZ = near ? Math.max(18800, Math.min(33500, posZ)) : Math.max(3100, Math.min(17800, posZ));
     }
 
     void stopMotion() {
@@ -156,9 +168,10 @@ class Player extends Actor {
         Actor b = GameScreen.ball;
         int racket = strikeSide < 0 ? -500 : 500;
         spot[0] = GameScreen.CENTRE_X + ((aim & GameScreen.LEFT) != 0 ? -2600 : (aim & GameScreen.RIGHT) != 0 ? 2600 : 0)
-                + (strikeSide - racket) * (7 - stats[0]) / 6;
+                + (strikeSide - racket) * (7 - stats[0]) / 6 + missX;
         spot[1] = 0;
         spot[2] = (aim & GameScreen.UP) != 0 ? 8000 : (aim & GameScreen.DOWN) != 0 ? 15400 : 10500;
+        spot[2] = (near ? spot[2] : 36600 - spot[2]) + missZ;
         b.posY = Math.max(b.posY, 300);
         int speed = 12000 + 800 * power + 2 * Math.max(0, strikeFront);
         do {
@@ -172,11 +185,16 @@ class Player extends Actor {
         b.bounces = b.contact = 0;
     }
 
-    // A ball coming at the player that may still be returned.
+    // A ball coming at the player, in front of him a tick ago, that may still be returned.
     private boolean canStrike() {
         Actor b = GameScreen.ball;
-        return b != null && b.vz > 0 && b.bounces <= 1 && !b.scored && b.posZ < posZ
+        return b != null && (near ? b.vz > 0 : b.vz < 0) && front(b) + Math.abs(b.vz) / 12 > 0 && b.bounces <= 1 && !b.scored
                 && TennisGame.indexOfFrom(GameScreen.actors, b, 0) >= 0;
+    }
+
+    /** How far in front of the player the ball is, towards the net. */
+    int front(Actor b) {
+        return near ? posZ - b.posZ : b.posZ - posZ;
     }
 
     boolean isNear(Object o, int mode, int x, int y, int z, int length, int width) {
@@ -193,8 +211,9 @@ class Player extends Actor {
         } else if (action == 6 && actionPhase < 3) {
             actionPhase = actionTick < 2 ? 1 : actionTick < 5 ? 2 : 3;
             Actor b = GameScreen.ball;
-            int front = posZ - b.posZ, side = b.posX - posX;
-            if (canStrike() && front > -500 && front < 1800 && side > -1400 && side < 1400 && b.posY < 2500) {
+            int front = front(b), side = b.posX - posX;
+            // In reach, or passed through it during the last tick (a fast ball).
+            if (canStrike() && front + Math.abs(b.vz) / 12 > -500 && front < 1800 && side > -1400 && side < 1400 && b.posY < 2500) {
                 strikeFront = front;
                 strikeSide = side;
                 striking = true;
@@ -221,6 +240,9 @@ class Player extends Actor {
         GameScreen.worldToScreen(screenPos, posX, 0, posZ);
         TennisGame.graphics.setColor(0x203020);
         TennisGame.graphics.fillArc(screenPos[0] - 5, screenPos[1] - 2, 10, 4, 0, 360);
+        if (bodyAnimation.sprite != null) {
+            bodyAnimation.sprite.setPalette(palette);
+        }
         bodyAnimation.drawAt(screenPos[0], screenPos[1]);
     }
 }

@@ -6987,7 +6987,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static int[] tempIndices = new int[16];
 
-	// Set when a drill is shown again after a hide, so that it opens its pause menu.
+	// Set when a drill or a match is shown again after a hide, so that it opens its pause menu.
 	private static boolean resumed;
 
 	/**
@@ -7015,9 +7015,9 @@ public final class TennisGame extends FullCn implements Runnable,
 		}
 	}
 
-	/** Shown again after a hide during a drill: the drill is asked to open its pause menu. */
+	/** Shown again after a hide during a drill or a match: it is asked to open its pause menu. */
 	private static void restoreState() {
-		resumed = suspended && screenState == 36;
+		resumed = suspended && (screenState == 36 || screenState == 11);
 	}
 
 	/** The arrows beside the option rows of the player creation. */
