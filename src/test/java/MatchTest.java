@@ -232,4 +232,29 @@ public class MatchTest {
 		reload(7);
 		assertFalse(TennisGame.careerMode);
 	}
+
+	@Test
+	public void aCupMatchHiddenIsKeptAndPlayedOnAfterARestart() throws Exception {
+		Game.mainMenuRow(2);
+		Game.press(Game.FIRE);
+		TennisGame.cursor = 0;
+		Game.press(Game.FIRE);
+		Game.press(Game.RIGHT_SOFT);
+		for (int pick = 0; pick < 2 && TennisGame.screenState == 13; pick++)
+			Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		load();
+		points(0, 5);
+		Game.canvas.hideNotify();
+		assertTrue("kept", TennisGame.hasRecord(6));
+		Game.restart();
+		Game.mainMenuRow(2);
+		Game.press(Game.FIRE);
+		TennisGame.cursor = 1;
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		load();
+		assertEquals("a game and 15", 1, GameScreen.roundWinners[0][0]);
+		assertEquals("15-0", board());
+	}
 }
