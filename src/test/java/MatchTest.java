@@ -185,8 +185,8 @@ public class MatchTest {
 		reload(7);
 	}
 
-	@Test
-	public void aCupMatchGoesBackToTheBracket() throws Exception {
+	/** A new cup from the main menu: its settings and picks, up to its bracket. */
+	static void newCup() throws Exception {
 		Game.mainMenuRow(2);
 		Game.press(Game.FIRE);
 		TennisGame.cursor = 0;
@@ -194,6 +194,11 @@ public class MatchTest {
 		Game.press(Game.RIGHT_SOFT);
 		for (int pick = 0; pick < 2 && TennisGame.screenState == 13; pick++)
 			Game.press(Game.FIRE);
+	}
+
+	@Test
+	public void aCupMatchGoesBackToTheBracket() throws Exception {
+		newCup();
 		assertEquals("bracket", 18, TennisGame.screenState);
 		Game.press(Game.FIRE);
 		load();
@@ -235,13 +240,7 @@ public class MatchTest {
 
 	@Test
 	public void aCupMatchHiddenIsKeptAndPlayedOnAfterARestart() throws Exception {
-		Game.mainMenuRow(2);
-		Game.press(Game.FIRE);
-		TennisGame.cursor = 0;
-		Game.press(Game.FIRE);
-		Game.press(Game.RIGHT_SOFT);
-		for (int pick = 0; pick < 2 && TennisGame.screenState == 13; pick++)
-			Game.press(Game.FIRE);
+		newCup();
 		Game.press(Game.FIRE);
 		load();
 		points(0, 5);
