@@ -904,11 +904,11 @@ public final class TennisGame extends FullCn implements Runnable,
                     }
                 case 2:
                     {
-                        // 48 bytes: avatar 0, name 1..6, unlock flags 7..12,
+                        // 49 bytes: avatar 0, name 1..6, unlock flags 7..12,
                         // skill/power/speed/accuracy 13..16, career points int 17..20, attributes
                         // 21..25, skill shorts 26..35, badge 36, unlock codes 37..42, unlocked
-                        // levels 43..47.
-                        byte[] bs = new byte[48];
+                        // levels 43..47, the career's difficulty 48.
+                        byte[] bs = new byte[49];
                         if (write) {
                             bs[0] = avatar;
                             bs[13] = itemCode;
@@ -928,7 +928,8 @@ public final class TennisGame extends FullCn implements Runnable,
                             for (int i = 0; i < defaultName.length(); i++) {
                                 bs[1 + i] = (byte) defaultName.charAt(i);
                             }
-                            store.setRecord(recordId, bs, 0, 48);
+                            bs[48] = (byte) difficulty;
+                            store.setRecord(recordId, bs, 0, 49);
                         } else {
                             store.getRecord(recordId, bs, 0);
                             StringBuffer buffer = new StringBuffer();
@@ -944,6 +945,7 @@ public final class TennisGame extends FullCn implements Runnable,
                             ballSpinB = bs[15];
                             ballSpinC = bs[16];
                             health = bs[36];
+                            difficulty = bs[48];
                             playerLevel = readInt(bs, 17);
                             for (int i = 0; i < 5; i++) {
                                 cameraLimits[i] = bs[21 + i];
@@ -2073,9 +2075,9 @@ public final class TennisGame extends FullCn implements Runnable,
         cursorSprite = new Animation(iconSprite, 5, 0);
         bottomButton = new Animation(iconSprite, 6, 0);
         cursor = 0;
-        actionState = -1;
+        nextAction = -1;
         screenState = 22;
-        ballSpinC = (byte) (ballSpinB - 0);
+        ballSpinC = (byte) (ballSpinA - 0);
         redraw = true;
         accessRecord(true, 2);
     }
@@ -4254,6 +4256,10 @@ public final class TennisGame extends FullCn implements Runnable,
                 }
             } else if (!confirmed) {
 
+                // Set first: a career knock-out leaves through enterScreen, which clears it again
+                // with the bracket, so that the next event's draw waits for select.
+                confirmed = true;
+
                 // After a loss, only the player's pair is zeroed. The random results of the other
                 // pairs stay, so checkLastId() stays true and resetCuperCupData() does not redraw
                 // them on the replay.
@@ -4266,7 +4272,6 @@ public final class TennisGame extends FullCn implements Runnable,
                         enterScreen(false);
                     }
                 }
-                confirmed = true;
                 barProgress = 0;
             }
         }
@@ -7041,10 +7046,14 @@ public final class TennisGame extends FullCn implements Runnable,
 		return new Animation(playerSprite, 3, 0);
 	}
 
-	/** The career calendar's background: the stat strip and the status panel. */
+	/**
+	 * The career calendar's background: the stat strip and the status panel. The key press that
+	 * opened or closed an overlay is used up, so that the overlay does not take it too.
+	 */
 	private static void refreshBoard() {
 		drawPanel(0, 85, cameraLimits, null, false);
 		drawStatus();
+		clearKeyState();
 	}
 
 	static void delay(int millis) {

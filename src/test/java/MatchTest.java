@@ -209,12 +209,22 @@ public class MatchTest {
 		assertFalse("no match kept", TennisGame.hasRecord(6));
 	}
 
-	@Test
-	public void aCareerMatchLostGoesToItsResultScreen() throws Exception {
+	/** The career menu's row: 0 new, 1 continue. */
+	static void career(int row) throws Exception {
 		Game.mainMenuRow(3);
 		Game.press(Game.FIRE);
-		TennisGame.cursor = 0;
+		TennisGame.cursor = row;
 		Game.press(Game.FIRE);
+	}
+
+	/** The calendar's overlay: -1 none, 0 the week's list, 1 an event's details. */
+	static int overlay() throws Exception {
+		return ((Byte) Game.field("nextAction")).intValue();
+	}
+
+	@Test
+	public void aCareerMatchLostGoesToItsResultScreenThenTheNextWeek() throws Exception {
+		career(0);
 		for (int i = 0; i < 3; i++)
 			Game.press(Game.FIRE);
 		Game.press(Game.RIGHT_SOFT);
@@ -223,6 +233,7 @@ public class MatchTest {
 		Game.press(Game.RIGHT_SOFT);
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals("calendar", 22, TennisGame.screenState);
+		Game.press(Game.DOWN);
 		for (int i = 0; i < 8 && TennisGame.screenState == 22; i++)
 			Game.press(Game.FIRE);
 		assertEquals("bracket", 18, TennisGame.screenState);
@@ -233,6 +244,26 @@ public class MatchTest {
 		assertEquals("lost", -1, Game.field("lastResult"));
 		Game.press(Game.FIRE);
 		assertEquals("the career's result", 24, TennisGame.screenState);
+		for (int i = 0; i < 500 && TennisGame.screenState == 24; i++)
+			Game.press(Game.FIRE);
+		assertEquals("the calendar", 22, TennisGame.screenState);
+		assertEquals("no overlay", -1, overlay());
+		assertEquals("week 2 tops the window", 1, TennisGame.ballSpinC);
+		TennisGame.difficulty = 0;
+		Game.restart();
+		career(1);
+		assertEquals("continue", 22, TennisGame.screenState);
+		assertEquals("normal", 1, TennisGame.difficulty);
+		Game.press(Game.FIRE);
+		assertEquals("the week's list", 0, overlay());
+		Game.press(Game.FIRE);
+		Game.press(Game.LEFT_SOFT);
+		assertEquals("back to the list", 0, overlay());
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		assertEquals("the next event's draw", 18, TennisGame.screenState);
+		Game.frames(60);
+		assertEquals("waits for select", 18, TennisGame.screenState);
 		TennisGame.resumeGame(6);
 		reload(7);
 		assertFalse(TennisGame.careerMode);
