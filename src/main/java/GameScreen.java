@@ -471,7 +471,6 @@ class GameScreen {
     }
 
     void track(Actor actor) { tracked = actor; }
-    public int updateLevel() { return 36; }
     public void onStart() {}
     protected void endMessage() {}
 

@@ -375,11 +375,11 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static int stageIndex;
 
+	// map cell -> [rewardType, rewardAmount, timeLimit, minRequiredLevel]
 	static int[][] stageTable;
 
 	public static int[] keyStates;
 
-	// map cell -> [rewardType, rewardAmount, timeLimit, minRequiredLevel]
 	public static boolean redraw;
 
 	public static boolean paused;
@@ -422,19 +422,19 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static boolean bonusFlag;
 
+	// pending flash message / confirmation state
 	/**
 	 * -1 none, 0 confirm wrap to row 0, 1 confirm advancing a row, 2 level too high, 3 confirm
 	 * difficulty.
 	 */
 	private static byte actionState;
 
-	// pending flash message / confirmation state
+	// state of the choice overlay on the map screen
 	/**
 	 * -1 closed, 0 cell choices, 1 chosen cell details, 2 difficulty tabs.
 	 */
 	private static byte nextAction;
 
-	// state of the choice overlay on the map screen
 	private static byte health;
 
 	private static int playerLevel;
@@ -1835,7 +1835,7 @@ public final class TennisGame extends FullCn implements Runnable,
         setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), null);
         comboCount = -1;
         cursor = 2;
-        // Column 4 or column 3 of the stage row supplies the image entry, depending on
+        // Column 4 or column 3 of the stage row supplies the match count, depending on
         // isLargeField().
         startBracket(stageTable[stageIndex][isLargeField() ? 4 : 3]);
         cursorSprite = createEmptyAnimation();
@@ -5467,7 +5467,7 @@ public final class TennisGame extends FullCn implements Runnable,
             skill = 2;
         }
 
-        // Slots 2-4 take courtMap columns 1, 2 and 0 in that order.
+        // Slots 2-4 take stageTable columns 1, 2 and 0 in that order.
         activeSlots[1] = skill;
         activeSlots[2] = stageTable[stageIndex][1];
         activeSlots[3] = stageTable[stageIndex][2];
@@ -6558,8 +6558,8 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	/**
-	 * Only slots in state -1 (free) are returned; 1 is locked and 0 is empty. Type 0 is an Item
-	 * with x 6 or 10, type 2 any other Item, type 1 a ButtonSprite, type 3 an int[].
+	 * Only slots in state -1 (free) are returned; 1 is locked and 0 is empty. Type 0 is an Actor
+	 * of kind 6 or 10, type 2 any other Actor, type 1 an Animation, type 3 an int[].
 	 */
 	public static Object findPooled(final int type) {
 		for (int i = 0; i < 12; i++) {

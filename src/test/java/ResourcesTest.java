@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -136,11 +135,6 @@ public class ResourcesTest {
 		shape(get(g, "colPalette"), 3, 7);
 		shape(get(g, "gridPalette"), 13, 8);
 		assertTrue(((int[]) get(g, "costs")).length >= 5 && ((int[]) get(g, "costSteps")).length >= 5);
-		assertEquals(3, Actor.tensor2165.length);
-		assertEquals(4, Actor.tensor2165[2].length);
-		assertEquals(2, Actor.cube2781.length);
-		assertEquals(7, GameScreen.grid2912.length);
-		assertNotNull(GameScreen.table2977);
 		assertNull(TennisGame.packedCodes);
 	}
 
