@@ -146,10 +146,7 @@ public class FlowTest {
 		Game.press(Game.FIRE);
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals("player creation", 21, TennisGame.screenState);
-		for (int i = 0; i < 7; i++)
-			Game.press(Game.DOWN);
-		Game.press(Game.RIGHT_SOFT);
-		Game.press(Game.RIGHT_SOFT);
+		Game.keepPlayer();
 		assertEquals("calendar", 22, TennisGame.screenState);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);

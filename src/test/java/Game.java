@@ -69,6 +69,14 @@ final class Game {
 		frame();
 	}
 
+	/** From the player creation's first row past its rows, keeping the player: the calendar. */
+	static void keepPlayer() {
+		for (int i = 0; i < 7; i++)
+			press(DOWN);
+		press(RIGHT_SOFT);
+		press(RIGHT_SOFT);
+	}
+
 	/**
 	 * To the main menu with its cursor on the given row: past the sound prompt and the title, or
 	 * through the loading screen that reloads the menus.

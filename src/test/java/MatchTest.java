@@ -228,10 +228,7 @@ public class MatchTest {
 		for (int i = 0; i < 3; i++)
 			Game.press(Game.FIRE);
 		Game.press(Game.RIGHT_SOFT);
-		for (int i = 0; i < 7; i++)
-			Game.press(Game.DOWN);
-		Game.press(Game.RIGHT_SOFT);
-		Game.press(Game.RIGHT_SOFT);
+		Game.keepPlayer();
 		assertEquals("calendar", 22, TennisGame.screenState);
 		Game.press(Game.DOWN);
 		for (int i = 0; i < 8 && TennisGame.screenState == 22; i++)
