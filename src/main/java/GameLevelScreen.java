@@ -2441,12 +2441,12 @@ public final class GameLevelScreen extends GameScreen {
 
             flag4++;
             // Each colour component is stored as its own short, shifted into red, green and blue.
-            GameLevelScreen.defaultColor = (byte) TennisGame.readShort(gameFile3, flag4++ << 1) << 16 |
-                    (byte) TennisGame.readShort(gameFile3, flag4++ << 1) << 8 |
-                    (byte) TennisGame.readShort(gameFile3, flag4++ << 1);
-            GameLevelScreen.alternateColor = (byte) TennisGame.readShort(gameFile3, flag4++ << 1) << 16 |
-                    (byte) TennisGame.readShort(gameFile3, flag4++ << 1) << 8 |
-                    (byte) TennisGame.readShort(gameFile3, flag4++ << 1);
+            GameLevelScreen.defaultColor = ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF) << 16 |
+                    ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF) << 8 |
+                    ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF);
+            GameLevelScreen.alternateColor = ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF) << 16 |
+                    ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF) << 8 |
+                    ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF);
 
             final short rows = TennisGame.readShort(gameFile3, flag4++ << 1);
             GameLevelScreen.shotTargetData = new short[rows][5];
@@ -2475,10 +2475,10 @@ public final class GameLevelScreen extends GameScreen {
 
             GameLevelScreen.targetColorA = ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 16 |
                     ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 8 |
-                    (byte) TennisGame.readShort(gameFile4, flag5++ << 1);
+                    ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF);
             GameLevelScreen.targetColorB = ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 16 |
                     ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 8 |
-                    (byte) TennisGame.readShort(gameFile4, flag5++ << 1);
+                    ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF);
 
             GameLevelScreen.movingPathParams = new short[6];
             flag5 = readShorts(GameLevelScreen.movingPathParams, 6, gameFile4, flag5);
@@ -2643,6 +2643,7 @@ public final class GameLevelScreen extends GameScreen {
             GameLevelScreen.elapsedTotal = 0;
             GameLevelScreen.movingTarget = null;
             GameLevelScreen.roundStartClock = -1;
+            GameLevelScreen.roundEndClock = -1;
             GameLevelScreen.startRound(GameLevelScreen.roundIndex, true);
             break;
 
@@ -2692,6 +2693,7 @@ public final class GameLevelScreen extends GameScreen {
       // new one is made.
       if (GameLevelScreen.movingTarget != null) {
          TennisGame.releaseObject(GameLevelScreen.movingTarget);
+         TennisGame.removeFromPool(GameScreen.actors, GameLevelScreen.movingTarget);
          TennisGame.removeFromPool(GameScreen.player.colliders, GameLevelScreen.movingTarget);
          GameLevelScreen.movingTarget.detach();
          GameLevelScreen.movingTarget = null;
