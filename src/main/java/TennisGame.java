@@ -1,5 +1,6 @@
 import com.hellomoto.fullscreen.FullCn;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -4769,6 +4770,7 @@ public final class TennisGame extends FullCn implements Runnable,
             GameLevelScreen.levelBestTimes[i] = 0;
             GameLevelScreen.levelStars[i] = 0;
         }
+        codeBytes[5] = 0;
 
         totalScore = 0;
         defaultName = "";
@@ -4961,7 +4963,7 @@ public final class TennisGame extends FullCn implements Runnable,
             int lw = 9 * menuItems.length - 2;
             drawButton(0, 1738215, getString(1, 97 + pageState[1][0]), 25, 64, 75, lw, 8, smallFont, 0, 3, cursor == 7);
             drawCounters(25, 69, levels[pageState[1][0]], null);
-            drawPairButtons(cursorSprite, bottomButton, 26, 68, 71, cursor == 1);
+            drawPairButtons(cursorSprite, bottomButton, 26, 68, 71, cursor == 7);
         }
 
         if (fromTop || redraw || cursor > 0 && cursor < 7) {
@@ -5562,11 +5564,13 @@ public final class TennisGame extends FullCn implements Runnable,
         // v is in tenths of a percent, so 250 takes 25 health and values below 10 take none.
         // Negative v restores health, capped at 100.
         int healthLoss = 100 * v / 1000;
-        health -= healthLoss;
-        if (health < 0) {
+        int healthLeft = health - healthLoss;
+        if (healthLeft < 0) {
             health = 0;
-        } else if (health > 100) {
+        } else if (healthLeft > 100) {
             health = 100;
+        } else {
+            health = (byte) healthLeft;
         }
     }
 
@@ -6051,7 +6055,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     int len;
                     if ((len = (entryOffsets[i + 1] - entryOffsets[i])) > 0) {
                         entryData[i] = new byte[len];
-                        resourceStream.read(entryData[i]);
+                        new DataInputStream(resourceStream).readFully(entryData[i]);
                     }
                 }
                 resourceStream.close();
@@ -6115,7 +6119,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 } else {
                     result = out;
                 }
-                resourceStream.read(result);
+                new DataInputStream(resourceStream).readFully(result);
                 nextEntry = index + 1;
             } catch (Exception exception) {
             }
@@ -6442,7 +6446,8 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	/**
-	 * Takes the first empty or expired slot. updateTime delays the start by that many ticks.
+	 * Takes the first empty or expired slot; with none, the message is dropped. updateTime delays
+	 * the start by that many ticks.
 	 */
 	public static void queueMessage(final String s, final Sprite img, final int color, final int x, final int y, final int time, final int updateTime) {
 		int target = -1;
@@ -6453,6 +6458,9 @@ public final class TennisGame extends FullCn implements Runnable,
 				target = i;
 				break;
 			}
+		}
+		if (target == -1) {
+			return;
 		}
 		par[target] = s;
 		par2[target] = img;

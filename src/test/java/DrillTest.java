@@ -204,6 +204,16 @@ public class DrillTest {
 	}
 
 	@Test
+	public void aPointTextWhileEightStillRiseIsDropped() throws Exception {
+		TennisGame.stopEffects();
+		for (int i = 0; i < 9; i++)
+			TennisGame.queueMessage(String.valueOf(i), TennisGame.menuFont, 1, 64, 60, 12, 0);
+		String[] texts = (String[]) Game.field("par");
+		assertEquals("0", texts[0]);
+		assertEquals("7", texts[7]);
+	}
+
+	@Test
 	public void thePauseMenuResumesAndQuits() throws Exception {
 		start(2, 0);
 		frame(0x10000, 0);

@@ -103,6 +103,15 @@ public class MatchTest {
 	}
 
 	@Test
+	public void careerHealthStaysBetweenNoneAndAHundred() throws Exception {
+		Game.set("health", (byte) 90);
+		TennisGame.reduceHealth(-400);
+		assertEquals((byte) 100, Game.field("health"));
+		TennisGame.reduceHealth(3000);
+		assertEquals((byte) 0, Game.field("health"));
+	}
+
+	@Test
 	public void aBallHitOutGivesThePointToTheOtherSide() {
 		TennisGame.gameMode = 2;
 		TennisGame.careerMode = false;
