@@ -174,9 +174,9 @@ public final class GameLevelScreen extends GameScreen {
       player.prepareShot();
       // The ball's speed magnitude feeds the speed bonus, the push-back and the type-0 average.
       GameLevelScreen.scoreTime = Actor.magnitude(
-              ((Actor) GameScreen.ball).vx,
-              ((Actor) GameScreen.ball).vy,
-              ((Actor) GameScreen.ball).vz, 12);
+              GameScreen.ball.vx,
+              GameScreen.ball.vy,
+              GameScreen.ball.vz, 12);
    }
 
    public final void onTargetEvent(
@@ -855,9 +855,9 @@ public final class GameLevelScreen extends GameScreen {
       GameLevelScreen.phase = 2;
 
       GameLevelScreen.scoreTime = Actor.magnitude(
-              ((Actor) GameScreen.ball).vx,
-              ((Actor) GameScreen.ball).vy,
-              ((Actor) GameScreen.ball).vz, 12);
+              GameScreen.ball.vx,
+              GameScreen.ball.vy,
+              GameScreen.ball.vz, 12);
 
       // Adds the ball's launch speed scaled by 36/10000; a scoreTime of 20000 adds 72.
       GameLevelScreen.totalTime += GameLevelScreen.scoreTime * 36 / 10000;
@@ -1302,9 +1302,9 @@ public final class GameLevelScreen extends GameScreen {
               target,
               speed);
 
-      ((Actor) GameScreen.ball).vx = GameLevelScreen.scratchVector[0];
-      ((Actor) GameScreen.ball).vy = GameLevelScreen.scratchVector[1];
-      ((Actor) GameScreen.ball).vz = GameLevelScreen.scratchVector[2];
+      GameScreen.ball.vx = GameLevelScreen.scratchVector[0];
+      GameScreen.ball.vy = GameLevelScreen.scratchVector[1];
+      GameScreen.ball.vz = GameLevelScreen.scratchVector[2];
 
       if (reset) {
 
@@ -1315,8 +1315,8 @@ public final class GameLevelScreen extends GameScreen {
 
       GameScreen.ball.launch();
 
-      ((Actor) GameScreen.ball).bounces = 0;
-      ((Actor) GameScreen.ball).contact = 0;
+      GameScreen.ball.bounces = 0;
+      GameScreen.ball.contact = 0;
 
       TennisGame.addToPool(GameScreen.actors, GameScreen.ball);
 
@@ -1782,8 +1782,8 @@ public final class GameLevelScreen extends GameScreen {
                       GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].posX,
                       GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].posY,
                       GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].posZ,
-                      ((Actor) GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex]).length,
-                      ((Actor) GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex]).width)) {
+                      GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].length,
+                      GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].width)) {
 
          GameLevelScreen.roundActive = false;
          GameLevelScreen.comboCount = 0;
@@ -1849,7 +1849,7 @@ public final class GameLevelScreen extends GameScreen {
          case 2:
 
             // The shot is judged only after the ball has bounced 4 times.
-            if (((Actor) GameScreen.ball).bounces < 4) {
+            if (GameScreen.ball.bounces < 4) {
                finishRound(false);
                break;
             }
@@ -1936,7 +1936,7 @@ public final class GameLevelScreen extends GameScreen {
                case 26:
 
                   eSprite.play(GameLevelScreen.levelSprites, 7, -1);
-                  ((Actor) GameLevelScreen.targetSlots[i]).vz = 0;
+                  GameLevelScreen.targetSlots[i].vz = 0;
                   break;
                case 27:
 
@@ -1951,14 +1951,14 @@ public final class GameLevelScreen extends GameScreen {
          // A target reaching Z 18300 stops and plays 26. When that ends it plays 7. Because posZ
          // is still at least 18300, it is then moved to X 9085 and plays 27, after which it is
          // removed and the level is lost.
-         if (GameLevelScreen.targetSlots[i].posZ >= 18300 && ((Actor) GameLevelScreen.targetSlots[i]).vz != 0) {
+         if (GameLevelScreen.targetSlots[i].posZ >= 18300 && GameLevelScreen.targetSlots[i].vz != 0) {
 
             eSprite.play(GameLevelScreen.levelSprites, 26, -1);
-            ((Actor) GameLevelScreen.targetSlots[i]).vz = 0;
+            GameLevelScreen.targetSlots[i].vz = 0;
 
          }
          else if (GameLevelScreen.targetSlots[i].posZ >= 15100 && GameLevelScreen.targetSlots[i].lastZ <= 15100) {
-            ((Actor) GameLevelScreen.targetSlots[i]).vz = ((Actor) GameLevelScreen.targetSlots[i]).vz >> 1;
+            GameLevelScreen.targetSlots[i].vz = GameLevelScreen.targetSlots[i].vz >> 1;
          }
 
       }
@@ -2010,7 +2010,7 @@ public final class GameLevelScreen extends GameScreen {
 
          }
 
-         if (((Actor) GameScreen.ball).vz != 0) {
+         if (GameScreen.ball.vz != 0) {
             GameScreen.player.followThrough();
          }
 
@@ -2228,8 +2228,8 @@ public final class GameLevelScreen extends GameScreen {
       final int cY = GameLevelScreen.aimTarget.posY;
       final int cZ = GameLevelScreen.aimTarget.posZ;
 
-      final int hW = ((Actor) GameLevelScreen.aimTarget).width;
-      final int hH = ((Actor) GameLevelScreen.aimTarget).length;
+      final int hW = GameLevelScreen.aimTarget.width;
+      final int hH = GameLevelScreen.aimTarget.length;
 
       GameScreen.drawQuad(
               GameLevelScreen.highlightColor,
@@ -2259,7 +2259,7 @@ public final class GameLevelScreen extends GameScreen {
       // The ball leaves the actor list, so it is not drawn until onStart adds it back.
       TennisGame.removeFromPool(GameScreen.actors, GameScreen.ball);
 
-      ((Actor) GameScreen.ball).bounces = 0;
+      GameScreen.ball.bounces = 0;
 
       shooter.turn(shooter.facingLeft, 0);
 
@@ -2700,7 +2700,7 @@ public final class GameLevelScreen extends GameScreen {
       }
 
       GameLevelScreen.movingTarget = GameLevelScreen.obtainSprite();
-      ((Actor) GameLevelScreen.movingTarget).kind = 14;
+      GameLevelScreen.movingTarget.kind = 14;
       GameLevelScreen.movingTarget.posX = GameLevelScreen.movingPathParams[0];
       GameLevelScreen.movingTarget.posY = GameLevelScreen.movingPathParams[1];
       GameLevelScreen.movingTarget.posZ = GameLevelScreen.movingPathParams[2];
@@ -2711,7 +2711,7 @@ public final class GameLevelScreen extends GameScreen {
       TennisGame.addToPool(GameScreen.actors, GameLevelScreen.movingTarget);
       // Type-3 targets collide with the player, not the ball.
       TennisGame.addToPool(GameScreen.player.colliders, GameLevelScreen.movingTarget);
-      ((Actor) GameLevelScreen.movingTarget).layer = 0;
+      GameLevelScreen.movingTarget.layer = 0;
       TennisGame.lockObject(GameLevelScreen.movingTarget);
       GameScreen.refreshView();
 
@@ -2781,9 +2781,9 @@ public final class GameLevelScreen extends GameScreen {
       GameScreen.worldToScreen(upper, x, y, z);
       GameScreen.worldToScreen(
               lower,
-              x - (((Actor) GameLevelScreen.movingTarget).width >> 1),
+              x - (GameLevelScreen.movingTarget.width >> 1),
               y,
-              z + (((Actor) GameLevelScreen.movingTarget).length >> 1));
+              z + (GameLevelScreen.movingTarget.length >> 1));
 
       // Subtraction binds tighter than the shift, so this is (upper - lower) * 2: the full width
       // from the projected half-width.
@@ -3079,8 +3079,8 @@ public final class GameLevelScreen extends GameScreen {
 
       // 已飞出足够久的球可以重新使用
       if (GameScreen.ball != null &&
-              ((Actor) GameScreen.ball).kind == 6 &&
-              ((Actor) GameScreen.ball).age > 72) {
+              GameScreen.ball.kind == 6 &&
+              GameScreen.ball.age > 72) {
 
          GameScreen.ball.reset();
          GameScreen.ball.animation = null;

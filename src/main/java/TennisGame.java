@@ -1404,7 +1404,7 @@ public final class TennisGame extends FullCn implements Runnable,
         if (archive != null) {
             loadResources(archive, keepOpen);
         }
-        byte[] bs = readEntry(entry, (byte[]) null);
+        byte[] bs = readEntry(entry, null);
         // Without closeAfter only this entry is released and the archive stays open for further
         // loads.
         if (closeAfter) {
@@ -1459,14 +1459,14 @@ public final class TennisGame extends FullCn implements Runnable,
                 // Each text bank is decoded only once, but its raw entries are freed on every
                 // pass. Bank 1 must be loaded before sortNames().
                 if (stringBytes[0] == null) {
-                    loadStrings(0, readEntry(2, (byte[]) null), readEntry(3, (byte[]) null));
+                    loadStrings(0, readEntry(2, null), readEntry(3, null));
                     primaryTexts = getStrings(0, 38, 52);
                     secondaryTexts = getStrings(0, 53, 67);
                 }
                 unloadEntry(3);
                 unloadEntry(2);
                 if (stringBytes[1] == null) {
-                    loadStrings(1, readEntry(0, (byte[]) null), readEntry(1, (byte[]) null));
+                    loadStrings(1, readEntry(0, null), readEntry(1, null));
                     sortNames();
                 }
                 unloadEntry(1);
@@ -1495,7 +1495,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     // The other fonts share mainFont's metrics array rather than reading their
                     // own. mainFont's metrics must therefore be set before each initFont() below.
                     mainFont = loadSprite(null, false, 6, false);
-                    mainFont.fontMetrics = readEntry(5, (byte[]) null);
+                    mainFont.fontMetrics = readEntry(5, null);
                     unloadEntry(5);
                     mainFont.initFont();
                     mainFont.setLineHeight(mainFont.getLineHeight() + 2);
@@ -1510,7 +1510,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     smallFont.initFont();
                     smallFont.setLineHeight(smallFont.getLineHeight() + 1);
                     numberFont = loadSprite(null, false, 11, false);
-                    numberFont.fontMetrics = readEntry(10, (byte[]) null);
+                    numberFont.fontMetrics = readEntry(10, null);
                     unloadEntry(10);
                     numberFontAlt = loadSprite(null, false, 12, false);
                     numberFontAlt.fontMetrics = numberFont.fontMetrics;
@@ -1556,15 +1556,15 @@ public final class TennisGame extends FullCn implements Runnable,
                 optionLabels[2] = settingLabels[3];
                 optionLabels[3] = settingLabels[1];
                 optionLabels[4] = getStrings(1, 88, 89);
-                backgrounds[0] = Image.createImage(readEntry(15, (byte[]) null), 0, readEntry(15, (byte[]) null).length);
+                backgrounds[0] = Image.createImage(readEntry(15, null), 0, readEntry(15, null).length);
                 unloadEntry(15);
                 break;
             case 15:
-                backgrounds[1] = Image.createImage(readEntry(16, (byte[]) null), 0, readEntry(16, (byte[]) null).length);
+                backgrounds[1] = Image.createImage(readEntry(16, null), 0, readEntry(16, null).length);
                 unloadEntry(16);
                 break;
             case 17:
-                backgrounds[2] = Image.createImage(readEntry(17, (byte[]) null), 0, readEntry(17, (byte[]) null).length);
+                backgrounds[2] = Image.createImage(readEntry(17, null), 0, readEntry(17, null).length);
                 // Last read from "/d2", so the archive opened in step 3 is closed here.
                 closeResources();
                 break;
@@ -1579,7 +1579,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 {
                     loadResources("/ads", true);
                     if (stringBytes[4] == null) {
-                        loadStrings(4, readEntry(4, (byte[]) null), readEntry(5, (byte[]) null));
+                        loadStrings(4, readEntry(4, null), readEntry(5, null));
                     }
                     promoProperties = new String[13];
                     promoGroups = new int[7][];
@@ -1683,7 +1683,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     if (hasPromotions) {
                         if (promoSprite == null) {
                             promoSprite = new Sprite();
-                            promoSprite.load(readEntry(0, (byte[]) null), 0);
+                            promoSprite.load(readEntry(0, null), 0);
                         }
                         promoSprite.buildImages(0);
                         unloadEntry(0);
@@ -1691,7 +1691,7 @@ public final class TennisGame extends FullCn implements Runnable,
                         promoNormalAnimation = new Animation(promoSprite, 0, 0);
                         promoImageData = new byte[3][];
                         for (int index = 0; index < 3; index++) {
-                            promoImageData[index] = readEntry(1 + index, (byte[]) null);
+                            promoImageData[index] = readEntry(1 + index, null);
                             unloadEntry(1 + index);
                         }
                     }
@@ -1776,17 +1776,17 @@ public final class TennisGame extends FullCn implements Runnable,
     private static void releaseMenuResources()
     {
         splashImage = null;
-        settingLabels = (String[][]) null;
-        optionLabels = (String[][]) null;
+        settingLabels = null;
+        optionLabels = null;
         if (hasPromotions) {
             promoSprite.release(true);
             promoSprite = null;
             promoHighlightAnimation = null;
             promoNormalAnimation = null;
-            promoImageData = (byte[][]) null;
+            promoImageData = null;
         }
         promoProperties = null;
-        promoGroups = (int[][]) null;
+        promoGroups = null;
         unloadStrings(4);
         unloadStrings(1);
         playerSprite = null;
@@ -1891,7 +1891,7 @@ public final class TennisGame extends FullCn implements Runnable,
         int[] widths = null;
         int[] values = null;
         String[] labels = null;
-        String[][] choiceLabels = (String[][]) null;
+        String[][] choiceLabels = null;
         int[] lockedRows = null;
         if (gameMode == 3) {
             widths = new int[]{66, 66, 40, 40, 66};
@@ -2078,7 +2078,7 @@ public final class TennisGame extends FullCn implements Runnable,
         cursor = 0;
         nextAction = -1;
         screenState = 22;
-        ballSpinC = (byte) (ballSpinA - 0);
+        ballSpinC = ballSpinA;
         redraw = true;
         accessRecord(true, 2);
     }
@@ -2135,7 +2135,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     archiveOpened = 1;
                 }
                 paletteSprites[index] = new Sprite();
-                paletteSprites[index].load(readEntry(0 + index, (byte[]) null), 0);
+                paletteSprites[index].load(readEntry(0 + index, null), 0);
             }
             // Sprite 0 fills slots 1 to 3, sprite 1 fills 4 to 6, sprite 2 fills 7 to 8, sprite 3
             // fills 10, sprite 4 fills 11 to 13, and sprite 5 fills 16 to 17.
@@ -5551,7 +5551,7 @@ public final class TennisGame extends FullCn implements Runnable,
     public static int applyDifficulty(int value, Actor entity) {
         int care = 30;
         int result = value;
-        if (careerMode && ((Actor) entity).kind == 0) {
+        if (careerMode && entity.kind == 0) {
             // The value is scaled from 30% at health 0 up to 100% at health 100. Health 50 gives
             // value * 65 / 100, and multiplying first keeps the fraction.
             result *= (care + ((health * (100 - care)) / 100));
