@@ -5937,7 +5937,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
     }
 
-    protected final void KEYRELEASED(int i) {
+    protected final void keyReleased(int i) {
         i = mapKeyCode(i);
         if ((heldKeys & i) != 0) {
             keysReleased |= i;
@@ -5947,7 +5947,7 @@ public final class TennisGame extends FullCn implements Runnable,
         releasedKeys |= i;
     }
 
-    protected final void KEYPRESSED(int i) {
+    protected final void keyPressed(int i) {
         int flags = mapKeyCode(i);
         // A held key enters keyState only on its first press, until releaseKeys clears it from
         // heldKeys.

@@ -63,9 +63,9 @@ final class Game {
 
 	/** One frame with the key pressed, then one after its release. */
 	static void press(int keyCode) {
-		canvas.KEYPRESSED(keyCode);
+		canvas.keyPressed(keyCode);
 		frame();
-		canvas.KEYRELEASED(keyCode);
+		canvas.keyReleased(keyCode);
 		frame();
 	}
 

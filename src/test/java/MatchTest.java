@@ -153,9 +153,9 @@ public class MatchTest {
 			GameScreen.endRally(s, -1);
 		for (int i = 0; i < 60 && GameScreen.stage != GameScreen.OVER; i++)
 			Game.frame();
-		Game.canvas.KEYPRESSED(Game.FIRE);
+		Game.canvas.keyPressed(Game.FIRE);
 		Game.frame();
-		Game.canvas.KEYRELEASED(Game.FIRE);
+		Game.canvas.keyReleased(Game.FIRE);
 		return TennisGame.screenState;
 	}
 
