@@ -911,7 +911,7 @@ public final class GameLevelScreen extends GameScreen {
 
       if (GameLevelScreen.levelType != 3) {
          // 球在远处时先画球再画场景
-         if (GameScreen.ball.posZ <= 18300) {
+         if (GameScreen.ball.posZ <= GameScreen.NET_Z) {
 
             GameLevelScreen.drawTargets();
             GameScreen.drawWorld();
@@ -1905,7 +1905,7 @@ public final class GameLevelScreen extends GameScreen {
                case 7:
 
                   if (GameLevelScreen.outcome == -1 &&
-                          GameLevelScreen.targetSlots[i].posZ < 18300) {
+                          GameLevelScreen.targetSlots[i].posZ < GameScreen.NET_Z) {
 
                      GameLevelScreen.removeTarget(GameLevelScreen.targetSlots[i]);
                      GameLevelScreen.remainingTargets--;
@@ -1923,8 +1923,8 @@ public final class GameLevelScreen extends GameScreen {
                                 row, -1);
                      }
                   }
-                  else if (GameLevelScreen.targetSlots[i].posZ >= 18300) {
-                     GameLevelScreen.targetSlots[i].setX(9085);
+                  else if (GameLevelScreen.targetSlots[i].posZ >= GameScreen.NET_Z) {
+                     GameLevelScreen.targetSlots[i].setX(GameScreen.CENTRE_X);
                      eSprite.play(GameLevelScreen.levelSprites, 27, -1);
 
                   }
@@ -1951,7 +1951,7 @@ public final class GameLevelScreen extends GameScreen {
          // A target reaching Z 18300 stops and plays 26. When that ends it plays 7. Because posZ
          // is still at least 18300, it is then moved to X 9085 and plays 27, after which it is
          // removed and the level is lost.
-         if (GameLevelScreen.targetSlots[i].posZ >= 18300 && GameLevelScreen.targetSlots[i].vz != 0) {
+         if (GameLevelScreen.targetSlots[i].posZ >= GameScreen.NET_Z && GameLevelScreen.targetSlots[i].vz != 0) {
 
             eSprite.play(GameLevelScreen.levelSprites, 26, -1);
             GameLevelScreen.targetSlots[i].vz = 0;
@@ -2601,7 +2601,7 @@ public final class GameLevelScreen extends GameScreen {
             GameLevelScreen.missedTargets = 0;
 
             // Player start position for type 1.
-            GameScreen.player.place(new int[]{9085, 0, 30185}, null, null);
+            GameScreen.player.place(new int[]{GameScreen.CENTRE_X, 0, 30185}, null, null);
             break;
 
          case 2:
@@ -2609,9 +2609,9 @@ public final class GameLevelScreen extends GameScreen {
 
             GameLevelScreen.targetCursor = 0;
             if (type == 4) {
-               GameScreen.player.place(new int[]{9085, 0, 21500}, null, null);
+               GameScreen.player.place(new int[]{GameScreen.CENTRE_X, 0, 21500}, null, null);
             }else {
-               GameScreen.player.place(new int[]{9085, 0, 30185}, null, null);
+               GameScreen.player.place(new int[]{GameScreen.CENTRE_X, 0, 30185}, null, null);
             }
 
             GameScreen.ball = obtainTargetSprite();
@@ -3234,7 +3234,7 @@ public final class GameLevelScreen extends GameScreen {
                break;
             default:
 
-               GameScreen.player.setAnimation(7);
+               GameScreen.player.setAnimation(Player.IDLE);
                GameScreen.player.halt();
                GameScreen.player.move(0, true);
                TennisGame.clearKeyState();
