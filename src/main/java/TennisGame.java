@@ -2304,8 +2304,7 @@ public final class TennisGame extends FullCn implements Runnable,
             try {
                 errorMessage = levelNames3;
             } catch (Exception e) {
-                Exception e2 = e;
-                e2.printStackTrace();
+                e.printStackTrace();
             }
         }
         // vertical blue gradient background
@@ -4573,14 +4572,12 @@ public final class TennisGame extends FullCn implements Runnable,
                 graphics.setColor(10003877);
                 graphics.drawLine(41, 58, 107, 58);
 
-                String str4 = getString(1, 31);
-                smallFont.drawString(graphics, new StringBuffer().append(str4).append(" ").append(valueToLevel(playerLevel)).toString(), 41, 61, 20);
+                smallFont.drawString(graphics, new StringBuffer().append(getString(1, 31)).append(" ").append(valueToLevel(playerLevel)).toString(), 41, 61, 20);
 
                 graphics.drawLine(41, 70, 107, 70);
 
                 // The value of type is shown counting from 1.
-                String str5 = new StringBuffer().append(getString(1, 32)).append(" ").append(ballSpinA + 1).toString();
-                smallFont.drawString(graphics, str5, 41, 73, 20);
+                smallFont.drawString(graphics, new StringBuffer().append(getString(1, 32)).append(" ").append(ballSpinA + 1).toString(), 41, 73, 20);
 
             } else if (areaIndex == 5) {
                 // This relies on playerSlot having been set whenever a record exists.
@@ -5534,8 +5531,7 @@ public final class TennisGame extends FullCn implements Runnable,
             int v = cellTypes[ballSpinA][ballSpinB];
             // A cell of type 13 awards no points.
             if (v != 13) {
-                int i = colPalette[gridPalette[stageIndex][7]][levelIndex - 1];
-                pendingPoints = i;
+                pendingPoints = colPalette[gridPalette[stageIndex][7]][levelIndex - 1];
             }
         }
         advanceRow();
@@ -5881,8 +5877,7 @@ public final class TennisGame extends FullCn implements Runnable,
         smallFont.drawString(graphics, menuItems[3], x + 2, y + 25 + 6, 20);
         smallFont.drawString(graphics, menuItems[4], x + 54, y + 9 + 6, 20);
         // The all-6 arrow is drawn first as the backdrop for the unit's values.
-        int[] iArray = new int[]{6, 6, 6, 6, 6};
-        drawStatsChart(iArray, 11, x + 37, y + 22 + 3, 1738215);
+        drawStatsChart(new int[]{6, 6, 6, 6, 6}, 11, x + 37, y + 22 + 3, 1738215);
         drawStatsChart(unit, 11, x + 37, y + 22 + 3, 2424524);
         if (selection != null) {
             drawStatsChart(selection, 11, x + 37, y + 22 + 2, 16646318);
