@@ -142,9 +142,9 @@ class Actor {
         return (vz > 0 ? z < atZ : z > atZ) ? 0 : y;
     }
 
-    // From a0 to a1, part num of den.
-    private static int between(int a0, int a1, int num, int den) {
-        return a0 + (int) ((long) (a1 - a0) * num / den);
+    // The point num/den of the way from from to to.
+    private static int between(int from, int to, int num, int den) {
+        return from + (int) ((long) (to - from) * num / den);
     }
 
     void advance() {

@@ -181,9 +181,9 @@ public final class GameLevelScreen extends GameScreen {
 
    public final void onTargetEvent(
            Actor target,
-           int cX,
-           int cY,
-           int cZ) {
+           int x,
+           int y,
+           int z) {
 
       // Events count only during play, not while a message or the results are up.
       if (GameLevelScreen.state != 0) {
@@ -1250,7 +1250,7 @@ public final class GameLevelScreen extends GameScreen {
    private static int pickRandomRing(
            int[] pPos,
            short[][] pTable,
-           boolean rndX) {
+           boolean randomPoint) {
 
       // 按概率权重选择一行
       int roll = TennisGame.randomBetween(1, 100);
@@ -1269,7 +1269,7 @@ public final class GameLevelScreen extends GameScreen {
       }
 
       // 在区域内随机取点，否则取区域中心
-      if (rndX) {
+      if (randomPoint) {
 
          pPos[0] = TennisGame.randomBetween(pTable[row][1], pTable[row][3]);
          pPos[1] = 0;
@@ -1278,7 +1278,8 @@ public final class GameLevelScreen extends GameScreen {
       else {
 
          // Shift binds looser than +, so this is (x1 + x2) >> 1, the centre of the row's box; 1000
-         // and 3000 give 2000. With rndX false, every row therefore stands for one fixed spot.
+         // and 3000 give 2000. With randomPoint false, every row therefore stands for one fixed
+         // spot.
          pPos[0] = pTable[row][1]
                  + pTable[row][3] >> 1;
          pPos[1] = 0;
@@ -1464,7 +1465,7 @@ public final class GameLevelScreen extends GameScreen {
 
       final String noValue = TennisGame.getString(3, 20);
 
-      int swhch = 20;
+      int footerHeight = 20;
       int y = 96;
 
       if (TennisGame.redraw) {
@@ -1474,7 +1475,7 @@ public final class GameLevelScreen extends GameScreen {
       switch (GameLevelScreen.levelType) {
 
          case 0: {
-            int y1 = drawStatTable(
+            int nextY = drawStatTable(
                     9,
                     1,
                     TennisGame.getString(3, 18),
@@ -1484,15 +1485,15 @@ public final class GameLevelScreen extends GameScreen {
                     new String[]{noValue},
                     new int[]{0});
 
-            int avgTime;
+            int avgSpeed;
 
             if (hitCount == 0) {
-               avgTime = 0;
+               avgSpeed = 0;
             } else {
-               avgTime = totalTime / hitCount;
+               avgSpeed = totalTime / hitCount;
             }
 
-            int bonus = avgTime * showIntro;
+            int bonus = avgSpeed * showIntro;
 
             // 按英里显示时换算
             if (TennisGame.options[4] == 0) {
@@ -1500,16 +1501,16 @@ public final class GameLevelScreen extends GameScreen {
                bonus = bonus * 1000 / 1609;
             }
 
-            y1 = drawStatTable(y1 + 0, 1,
+            nextY = drawStatTable(nextY + 0, 1,
                     TennisGame.getString(3, 23),
                     0,
-                    new String[]{avgTime + "", "+" + bonus},
+                    new String[]{avgSpeed + "", "+" + bonus},
                     new int[]{1, 1},
                     new String[]{TennisGame.getString(3, TennisGame.options[4] == 1 ? 19 : 21),
                             noValue},
                     new int[]{0, 0});
 
-            drawStatTable(y1 + 0, 1,
+            drawStatTable(nextY + 0, 1,
                     TennisGame.getString(3, 17),
                     0,
                     new String[]{String.valueOf(targetScore - tickRemainingTime())},
@@ -1518,13 +1519,13 @@ public final class GameLevelScreen extends GameScreen {
                     new int[]{0});
 
             y = 86;
-            swhch = 17;
+            footerHeight = 17;
 
             break;
          }
 
          case 1: {
-            int y1 = drawStatTable(
+            int nextY = drawStatTable(
                     9,
                     1,
                     TennisGame.getString(3, 18),
@@ -1542,7 +1543,7 @@ public final class GameLevelScreen extends GameScreen {
             final String minutesText = TennisGame.padNumber(seconds / 60, 2);
             final String secondsText = TennisGame.padNumber(seconds % 60, 2);
 
-            y1 = drawStatTable(y1 + 0, 1,
+            nextY = drawStatTable(nextY + 0, 1,
                     TennisGame.getString(3, 22),
                     0,
                     new String[]{minutesText + " : ",
@@ -1552,7 +1553,7 @@ public final class GameLevelScreen extends GameScreen {
                             noValue},
                     new int[]{1, 0});
 
-            drawStatTable(y1 + 0, 1,
+            drawStatTable(nextY + 0, 1,
                     TennisGame.getString(3, 17),
                     0,
                     new String[]{String.valueOf(targetScore - tickRemainingTime())},
@@ -1561,7 +1562,7 @@ public final class GameLevelScreen extends GameScreen {
                     new int[]{1});
 
             y = 87;
-            swhch = 17;
+            footerHeight = 17;
 
             break;
          }
@@ -1576,7 +1577,7 @@ public final class GameLevelScreen extends GameScreen {
             TennisGame.smallFont.drawString(TennisGame.graphics, clearedText, 0x40, 30, 3);
             GameLevelScreen.targetScore = GameLevelScreen.score + 0;
 
-            swhch = 40;
+            footerHeight = 40;
             y = 55;
 
             if (GameLevelScreen.targetScore < 0) {
@@ -1601,7 +1602,7 @@ public final class GameLevelScreen extends GameScreen {
                rankText = TennisGame.getString(3, 53);
             }
 
-            int y1 = drawStatTable(
+            int nextY = drawStatTable(
                     9,
                     1,
                     timeHeader,
@@ -1613,7 +1614,7 @@ public final class GameLevelScreen extends GameScreen {
                     new String[] { "" },
                     new int[] { 0 });
 
-            y1 = drawStatTable(y1 + 0, 1,
+            nextY = drawStatTable(nextY + 0, 1,
                     missHeader,
                     0,
                     new String[] {
@@ -1627,7 +1628,7 @@ public final class GameLevelScreen extends GameScreen {
                     },
                     new int[] { 0, 0 });
 
-            drawStatTable(y1 + 0, 1,
+            drawStatTable(nextY + 0, 1,
                     rankHeader,
                     0,
                     new String[] { formatTime(elapsedTotal + missPenalty * 1000 * 12 / 1000) },
@@ -1641,7 +1642,7 @@ public final class GameLevelScreen extends GameScreen {
             // value.
             GameLevelScreen.targetScore = 120000 - (elapsedTotal + missPenalty * 1000 * 12 / 1000);
             y = 89;
-            swhch = 17;
+            footerHeight = 17;
 
             break;
          }
@@ -1693,26 +1694,26 @@ public final class GameLevelScreen extends GameScreen {
          frameColor = 16773120;
       }
 
-      TennisGame.fillRect(frameColor, 13, y - 1, 102, swhch + 2);
-      TennisGame.fillRect(5723991, 14, y, 100, swhch);
+      TennisGame.fillRect(frameColor, 13, y - 1, 102, footerHeight + 2);
+      TennisGame.fillRect(5723991, 14, y, 100, footerHeight);
 
       if (footerHeader == null) {
 
          TennisGame.smallFont.setPalette(1);
-         TennisGame.smallFont.drawString(TennisGame.graphics, bestValue, 0x0040, y + (swhch / 4) + 3 + 2, 17);
+         TennisGame.smallFont.drawString(TennisGame.graphics, bestValue, 0x0040, y + (footerHeight / 4) + 3 + 2, 17);
          TennisGame.smallFont.setPalette(0);
-         TennisGame.smallFont.drawString(TennisGame.graphics, bestHeader, 0x0040, y + (swhch / 2) - 3 + 2, 33);
+         TennisGame.smallFont.drawString(TennisGame.graphics, bestHeader, 0x0040, y + (footerHeight / 2) - 3 + 2, 33);
       }
       else {
 
          TennisGame.smallFont.setPalette(1);
-         TennisGame.smallFont.drawString(TennisGame.graphics, bestValue, 0x0040, y + (swhch * 3 / 4) + 3 + 1, 17);
-         TennisGame.smallFont.drawString(TennisGame.graphics, footerValue, 0x0040, y + (swhch / 4) + 3, 17);
+         TennisGame.smallFont.drawString(TennisGame.graphics, bestValue, 0x0040, y + (footerHeight * 3 / 4) + 3 + 1, 17);
+         TennisGame.smallFont.drawString(TennisGame.graphics, footerValue, 0x0040, y + (footerHeight / 4) + 3, 17);
          TennisGame.smallFont.setPalette(0);
-         TennisGame.smallFont.drawString(TennisGame.graphics, bestHeader, 0x0040, y + (swhch * 3 / 4) - 3 + 1, 33);
-         TennisGame.smallFont.drawString(TennisGame.graphics, footerHeader, 0x0040, y + (swhch / 4) - 3, 33);
+         TennisGame.smallFont.drawString(TennisGame.graphics, bestHeader, 0x0040, y + (footerHeight * 3 / 4) - 3 + 1, 33);
+         TennisGame.smallFont.drawString(TennisGame.graphics, footerHeader, 0x0040, y + (footerHeight / 4) - 3, 33);
          TennisGame.graphics.setColor(10003877);
-         TennisGame.graphics.drawLine(24, y + (swhch / 2), 104, y + (swhch / 2));
+         TennisGame.graphics.drawLine(24, y + (footerHeight / 2), 104, y + (footerHeight / 2));
       }
 
       TennisGame.redraw = false;
@@ -1894,13 +1895,13 @@ public final class GameLevelScreen extends GameScreen {
             continue;
          }
 
-         final Animation eSprite = GameLevelScreen.targetSlots[i].animation;
+         final Animation animation = GameLevelScreen.targetSlots[i].animation;
 
-         if (eSprite.finished) {
-            switch (eSprite.current) {
+         if (animation.finished) {
+            switch (animation.current) {
                case 6:
 
-                  eSprite.play(GameLevelScreen.levelSprites, 5, 0);
+                  animation.play(GameLevelScreen.levelSprites, 5, 0);
                   break;
                case 7:
 
@@ -1925,7 +1926,7 @@ public final class GameLevelScreen extends GameScreen {
                   }
                   else if (GameLevelScreen.targetSlots[i].posZ >= GameScreen.NET_Z) {
                      GameLevelScreen.targetSlots[i].setX(GameScreen.CENTRE_X);
-                     eSprite.play(GameLevelScreen.levelSprites, 27, -1);
+                     animation.play(GameLevelScreen.levelSprites, 27, -1);
 
                   }
                   else {
@@ -1935,7 +1936,7 @@ public final class GameLevelScreen extends GameScreen {
                   break;
                case 26:
 
-                  eSprite.play(GameLevelScreen.levelSprites, 7, -1);
+                  animation.play(GameLevelScreen.levelSprites, 7, -1);
                   GameLevelScreen.targetSlots[i].vz = 0;
                   break;
                case 27:
@@ -1953,7 +1954,7 @@ public final class GameLevelScreen extends GameScreen {
          // removed and the level is lost.
          if (GameLevelScreen.targetSlots[i].posZ >= GameScreen.NET_Z && GameLevelScreen.targetSlots[i].vz != 0) {
 
-            eSprite.play(GameLevelScreen.levelSprites, 26, -1);
+            animation.play(GameLevelScreen.levelSprites, 26, -1);
             GameLevelScreen.targetSlots[i].vz = 0;
 
          }
@@ -1983,9 +1984,9 @@ public final class GameLevelScreen extends GameScreen {
       }
    }
 
-   private static void finishRound(final boolean astroke) {
+   private static void finishRound(final boolean allowStroke) {
 
-      if (astroke) {
+      if (allowStroke) {
 
          if (GameScreen.player.action == 6 &&
                  (GameScreen.player.actionPhase == 1 ||
@@ -2084,16 +2085,16 @@ public final class GameLevelScreen extends GameScreen {
             }
             case 3: {
                String timeText;
-               int countdown = 0;
+               int roundTicks = 0;
 
                // After a win the running part is dropped, because the last round's time was
                // already added to elapsedTotal.
                if (GameLevelScreen.roundStartClock != -1 &&
                        GameLevelScreen.outcome != 0) {
-                  countdown = TennisGame.animTick - GameLevelScreen.roundStartClock;
+                  roundTicks = TennisGame.animTick - GameLevelScreen.roundStartClock;
                }
 
-               final int displayTime = (countdown + GameLevelScreen.elapsedTotal) * 1000 / 12 / 1000;
+               final int displayTime = (roundTicks + GameLevelScreen.elapsedTotal) * 1000 / 12 / 1000;
                final String formattedTime = TennisGame.padNumber(displayTime, 3) + " ";
                // The unit word depends on the count: one text for 0, one for 1 and one for
                // anything else. The results screen picks the same texts by missPenalty.
@@ -2199,14 +2200,14 @@ public final class GameLevelScreen extends GameScreen {
 
       GameLevelScreen.activeTarget.draw();
 
-      final Animation sprite = GameLevelScreen.activeTarget.animation;
+      final Animation animation = GameLevelScreen.activeTarget.animation;
 
       // When hit animation 1 ends, the target returns to animation 0. During play the aim picture
       // then shows for 24 ticks (2 s).
-      if (sprite.finished &&
-              sprite.current == 1) {
+      if (animation.finished &&
+              animation.current == 1) {
 
-         sprite.play(
+         animation.play(
                  GameLevelScreen.levelSprites,
                  0, 0);
 
@@ -2228,25 +2229,25 @@ public final class GameLevelScreen extends GameScreen {
       final int cY = GameLevelScreen.aimTarget.posY;
       final int cZ = GameLevelScreen.aimTarget.posZ;
 
-      final int hW = GameLevelScreen.aimTarget.width;
-      final int hH = GameLevelScreen.aimTarget.length;
+      final int zoneWidth = GameLevelScreen.aimTarget.width;
+      final int zoneLength = GameLevelScreen.aimTarget.length;
 
       GameScreen.drawQuad(
               GameLevelScreen.highlightColor,
               true,
               true,
-              cX - hW / 2,
+              cX - zoneWidth / 2,
               cY,
-              cZ - hH / 2,
-              cX + hW / 2,
+              cZ - zoneLength / 2,
+              cX + zoneWidth / 2,
               cY,
-              cZ - hH / 2,
-              cX + hW / 2,
+              cZ - zoneLength / 2,
+              cX + zoneWidth / 2,
               0,
-              cZ + hH / 2,
-              cX - hW / 2,
+              cZ + zoneLength / 2,
+              cX - zoneWidth / 2,
               0,
-              cZ + hH / 2);
+              cZ + zoneLength / 2);
 
       // 命中后的高亮只显示一帧
       if (GameLevelScreen.alternateColor == GameLevelScreen.highlightColor) {
@@ -2274,40 +2275,41 @@ public final class GameLevelScreen extends GameScreen {
            final short[] vals,
            final int count,
            final byte[] file,
-           int flag) {
+           int readPos) {
 
       for (int i = 0; i < count; ++i) {
 
-         // flag counts shorts, so the byte offset is flag * 2. The next unread index is returned.
-         vals[i] = TennisGame.readShort(file, flag++ << 1);
+         // readPos counts shorts, so the byte offset is readPos * 2. The next unread index is
+         // returned.
+         vals[i] = TennisGame.readShort(file, readPos++ << 1);
       }
 
-      return flag;
+      return readPos;
    }
 
-   private static int readTimingData(final byte[] file, int flag) {
+   private static int readTimingData(final byte[] file, int readPos) {
 
       GameLevelScreen.timingData = new short[6];
-      flag = readShorts(GameLevelScreen.timingData, 6, file, flag);
+      readPos = readShorts(GameLevelScreen.timingData, 6, file, readPos);
 
       // Converts milliseconds to ticks at 12 per second; 2000 becomes 24.
       GameLevelScreen.timingData[0] = (short) (GameLevelScreen.timingData[0] * 12 / 1000);
 
-      GameLevelScreen.targetTable = new short[TennisGame.readShort(file, flag++ << 1)][5];
+      GameLevelScreen.targetTable = new short[TennisGame.readShort(file, readPos++ << 1)][5];
 
-      return readTargetTable(file, flag, GameLevelScreen.targetTable);
+      return readTargetTable(file, readPos, GameLevelScreen.targetTable);
    }
 
    private static int readTargetTable(
            final byte[] file,
-           int flag,
+           int readPos,
            final short[][] table) {
 
       for (int i = 0; i < table.length; ++i) {
-         flag = readShorts(table[i], 5, file, flag);
+         readPos = readShorts(table[i], 5, file, readPos);
       }
 
-      return flag;
+      return readPos;
    }
 
    private static void loadLevel(
@@ -2318,37 +2320,37 @@ public final class GameLevelScreen extends GameScreen {
       TennisGame.loadResources("/s6", true);
 
       int msgIndex = -1;
-      int mFlag = -1;
+      int msgSeqIndex = -1;
       int idxBase = -1;
 
       switch (type) {
          case 0: {
 
             msgIndex = 13;
-            mFlag = 14;
+            msgSeqIndex = 14;
             idxBase = 35;
 
             final byte[] gameFile = TennisGame.readEntry(3, null);
             final byte[] seqFile = TennisGame.readEntry(4, null);
             // seqFile holds, per sub-level, the short index in gameFile where that sub-level's
             // fields begin.
-            int flag1 = TennisGame.readShort(seqFile, index << 1);
-            GameLevelScreen.maxShots = TennisGame.readShort(gameFile, flag1++ << 1);
-            GameLevelScreen.startShots = TennisGame.readShort(gameFile, flag1++ << 1);
-            GameLevelScreen.pointsPerHit = TennisGame.readShort(gameFile, flag1++ << 1);
+            int readPos = TennisGame.readShort(seqFile, index << 1);
+            GameLevelScreen.maxShots = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.startShots = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.pointsPerHit = TennisGame.readShort(gameFile, readPos++ << 1);
 
             // One short of the record is skipped.
-            flag1++;
-            GameLevelScreen.showIntro = TennisGame.readShort(gameFile, flag1++ << 1);
-            GameLevelScreen.arenaRadius = TennisGame.readShort(gameFile, flag1++ << 1);
-            GameLevelScreen.ringCount = TennisGame.readShort(gameFile, flag1++ << 1);
+            readPos++;
+            GameLevelScreen.showIntro = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.arenaRadius = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.ringCount = TennisGame.readShort(gameFile, readPos++ << 1);
             GameLevelScreen.ringScores = new short[GameLevelScreen.ringCount];
-            flag1 = readShorts(GameLevelScreen.ringScores, GameLevelScreen.ringCount, gameFile, flag1);
+            readPos = readShorts(GameLevelScreen.ringScores, GameLevelScreen.ringCount, gameFile, readPos);
 
-            GameLevelScreen.pieceSpriteIndex = TennisGame.readShort(gameFile, flag1++ << 1);
-            GameLevelScreen.hudSpriteIndex = TennisGame.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.pieceSpriteIndex = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.hudSpriteIndex = TennisGame.readShort(gameFile, readPos++ << 1);
 
-            GameLevelScreen.movingTargetCount = TennisGame.readShort(gameFile, flag1++ << 1);
+            GameLevelScreen.movingTargetCount = TennisGame.readShort(gameFile, readPos++ << 1);
 
             GameLevelScreen.movingTargetData = new short[GameLevelScreen.movingTargetCount][6];
             GameLevelScreen.fixedTargetData = new short[GameLevelScreen.movingTargetCount][6];
@@ -2360,11 +2362,11 @@ public final class GameLevelScreen extends GameScreen {
                for (int j = 0; j < 12; ++j) {
 
                   if (j < 6) {
-                     GameLevelScreen.movingTargetData[i][j] = TennisGame.readShort(gameFile, flag1++ << 1);
+                     GameLevelScreen.movingTargetData[i][j] = TennisGame.readShort(gameFile, readPos++ << 1);
                   }
                   else {
 
-                     GameLevelScreen.fixedTargetData[i][j - 6] = TennisGame.readShort(gameFile, flag1++ << 1);
+                     GameLevelScreen.fixedTargetData[i][j - 6] = TennisGame.readShort(gameFile, readPos++ << 1);
                   }
                }
             }
@@ -2373,132 +2375,132 @@ public final class GameLevelScreen extends GameScreen {
          case 1: {
 
             msgIndex = 15;
-            mFlag = 16;
+            msgSeqIndex = 16;
             idxBase = 39;
 
-            final byte[] gameFile2 = TennisGame.readEntry(5, null);
-            final byte[] seqFile2 = TennisGame.readEntry(6, null);
+            final byte[] gameFile = TennisGame.readEntry(5, null);
+            final byte[] seqFile = TennisGame.readEntry(6, null);
 
-            int flag2 = TennisGame.readShort(seqFile2, index << 1);
-            GameLevelScreen.initialTargets = TennisGame.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.timeFactor = TennisGame.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.pointsPerHit = TennisGame.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.bonusStep = TennisGame.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.bonusBase = TennisGame.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.bonusFactor = TennisGame.readShort(gameFile2, flag2++ << 1);
-            flag2++;
+            int readPos = TennisGame.readShort(seqFile, index << 1);
+            GameLevelScreen.initialTargets = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.timeFactor = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.pointsPerHit = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.bonusStep = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.bonusBase = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.bonusFactor = TennisGame.readShort(gameFile, readPos++ << 1);
+            readPos++;
 
             GameLevelScreen.slotPositions = new short[3];
-            flag2 = readShorts(GameLevelScreen.slotPositions, 3, gameFile2, flag2);
+            readPos = readShorts(GameLevelScreen.slotPositions, 3, gameFile, readPos);
 
-            flag2 = readTimingData(gameFile2, flag2);
+            readPos = readTimingData(gameFile, readPos);
 
-            GameLevelScreen.pendingShotCount = TennisGame.readShort(gameFile2, flag2++ << 1);
-            GameLevelScreen.pendingFrame = TennisGame.readShort(gameFile2, flag2++ << 1);
+            GameLevelScreen.pendingShotCount = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.pendingFrame = TennisGame.readShort(gameFile, readPos++ << 1);
 
-            final short rows = TennisGame.readShort(gameFile2, flag2++ << 1);
+            final short rows = TennisGame.readShort(gameFile, readPos++ << 1);
             GameLevelScreen.roundTargetData = new short[rows][2];
 
             for (int i = 0; i < rows; ++i) {
 
-               flag2 = readShorts(GameLevelScreen.roundTargetData[i], 2, gameFile2, flag2);
+               readPos = readShorts(GameLevelScreen.roundTargetData[i], 2, gameFile, readPos);
             }
             break;
          }
          case 2:
          case 4: {
 
-            final byte[] gameFile3;
-            final byte[] seqFile3;
+            final byte[] gameFile;
+            final byte[] seqFile;
 
             if (type == 2) {
 
                msgIndex = 17;
-               mFlag = 18;
+               msgSeqIndex = 18;
                idxBase = 42;
 
-               gameFile3 = TennisGame.readEntry(7, null);
-               seqFile3 = TennisGame.readEntry(8, null);
+               gameFile = TennisGame.readEntry(7, null);
+               seqFile = TennisGame.readEntry(8, null);
             }
             else {
 
                msgIndex = 21;
-               mFlag = 22;
+               msgSeqIndex = 22;
                idxBase = 49;
 
-               gameFile3 = TennisGame.readEntry(11, null);
-               seqFile3 = TennisGame.readEntry(12, null);
+               gameFile = TennisGame.readEntry(11, null);
+               seqFile = TennisGame.readEntry(12, null);
             }
 
-            int flag3 = TennisGame.readShort(seqFile3, index << 1);
-            GameLevelScreen.maxShots = TennisGame.readShort(gameFile3, flag3++ << 1);
-            GameLevelScreen.startShots = TennisGame.readShort(gameFile3, flag3++ << 1);
-            GameLevelScreen.bonusPoints = TennisGame.readShort(gameFile3, flag3++ << 1);
+            int headerPos = TennisGame.readShort(seqFile, index << 1);
+            GameLevelScreen.maxShots = TennisGame.readShort(gameFile, headerPos++ << 1);
+            GameLevelScreen.startShots = TennisGame.readShort(gameFile, headerPos++ << 1);
+            GameLevelScreen.bonusPoints = TennisGame.readShort(gameFile, headerPos++ << 1);
 
-            int flag4 = readTimingData(gameFile3, flag3);
+            int readPos = readTimingData(gameFile, headerPos);
 
-            flag4++;
+            readPos++;
 
-            flag4++;
+            readPos++;
             // Each colour component is stored as its own short, shifted into red, green and blue.
-            GameLevelScreen.defaultColor = ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF) << 16 |
-                    ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF) << 8 |
-                    ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF);
-            GameLevelScreen.alternateColor = ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF) << 16 |
-                    ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF) << 8 |
-                    ((byte) TennisGame.readShort(gameFile3, flag4++ << 1) & 0xFF);
+            GameLevelScreen.defaultColor = ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 16 |
+                    ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 8 |
+                    ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF);
+            GameLevelScreen.alternateColor = ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 16 |
+                    ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 8 |
+                    ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF);
 
-            final short rows = TennisGame.readShort(gameFile3, flag4++ << 1);
+            final short rows = TennisGame.readShort(gameFile, readPos++ << 1);
             GameLevelScreen.shotTargetData = new short[rows][5];
 
             for (int i = 0; i < rows; ++i) {
 
-               flag4 = readShorts(GameLevelScreen.shotTargetData[i], 5, gameFile3, flag4);
+               readPos = readShorts(GameLevelScreen.shotTargetData[i], 5, gameFile, readPos);
             }
             break;
          }
          case 3: {
 
             msgIndex = 19;
-            mFlag = 20;
+            msgSeqIndex = 20;
             idxBase = 45;
 
-            final byte[] gameFile4 = TennisGame.readEntry(9, null);
-            final byte[] seqFile4 = TennisGame.readEntry(10, null);
-            int flag5 = TennisGame.readShort(seqFile4, index << 1);
-            flag5++;
-            GameLevelScreen.bonusPoints = TennisGame.readShort(gameFile4, flag5++ << 1);
+            final byte[] gameFile = TennisGame.readEntry(9, null);
+            final byte[] seqFile = TennisGame.readEntry(10, null);
+            int readPos = TennisGame.readShort(seqFile, index << 1);
+            readPos++;
+            GameLevelScreen.bonusPoints = TennisGame.readShort(gameFile, readPos++ << 1);
 
-            flag5++;
+            readPos++;
             GameLevelScreen.movingPathData = new short[5];
-            flag5 = readShorts(GameLevelScreen.movingPathData, 5, gameFile4, flag5);
+            readPos = readShorts(GameLevelScreen.movingPathData, 5, gameFile, readPos);
 
-            GameLevelScreen.targetColorA = ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 16 |
-                    ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 8 |
-                    ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF);
-            GameLevelScreen.targetColorB = ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 16 |
-                    ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF) << 8 |
-                    ((byte) TennisGame.readShort(gameFile4, flag5++ << 1) & 0xFF);
+            GameLevelScreen.targetColorA = ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 16 |
+                    ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 8 |
+                    ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF);
+            GameLevelScreen.targetColorB = ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 16 |
+                    ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 8 |
+                    ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF);
 
             GameLevelScreen.movingPathParams = new short[6];
-            flag5 = readShorts(GameLevelScreen.movingPathParams, 6, gameFile4, flag5);
+            readPos = readShorts(GameLevelScreen.movingPathParams, 6, gameFile, readPos);
 
-            final short ys = TennisGame.readShort(gameFile4, flag5++ << 1);
-            GameLevelScreen.roundTable = new short[ys][2];
+            final short roundCount = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.roundTable = new short[roundCount][2];
 
-            GameLevelScreen.roundPaths = new short[ys][][];
+            GameLevelScreen.roundPaths = new short[roundCount][][];
 
-            for (int i = 0; i < ys; ++i) {
-               GameLevelScreen.roundTable[i][0] = TennisGame.readShort(gameFile4, flag5++ << 1);
+            for (int i = 0; i < roundCount; ++i) {
+               GameLevelScreen.roundTable[i][0] = TennisGame.readShort(gameFile, readPos++ << 1);
 
                // Round time converted from ms to ticks; 30000 becomes 360.
                GameLevelScreen.roundTable[i][0] =
                        (short) (GameLevelScreen.roundTable[i][0] * 12 / 1000);
-               GameLevelScreen.roundTable[i][1] = TennisGame.readShort(gameFile4, flag5++ << 1);
+               GameLevelScreen.roundTable[i][1] = TennisGame.readShort(gameFile, readPos++ << 1);
 
-               final short ph = TennisGame.readShort(gameFile4, flag5++ << 1);
-               GameLevelScreen.roundPaths[i] = new short[ph][5];
-               flag5 = readTargetTable(gameFile4, flag5, GameLevelScreen.roundPaths[i]);
+               final short positionCount = TennisGame.readShort(gameFile, readPos++ << 1);
+               GameLevelScreen.roundPaths[i] = new short[positionCount][5];
+               readPos = readTargetTable(gameFile, readPos, GameLevelScreen.roundPaths[i]);
             }
             break;
          }
@@ -2509,11 +2511,11 @@ public final class GameLevelScreen extends GameScreen {
       if (index == 0) {
 
          final byte[] msgFile = TennisGame.readEntry(msgIndex, null);
-         final byte[] valuesFile = TennisGame.readEntry(mFlag, null);
+         final byte[] msgSeqFile = TennisGame.readEntry(msgSeqIndex, null);
 
          // Only the message count is read. The keys are consecutive text ids from idxBase, so type
          // 0 with 3 messages uses 35, 36 and 37.
-         final short msgCount = TennisGame.readShort(msgFile, TennisGame.readShort(valuesFile, 0) << 1);
+         final short msgCount = TennisGame.readShort(msgFile, TennisGame.readShort(msgSeqFile, 0) << 1);
 
          GameLevelScreen.messageKeys = new short[msgCount];
 
@@ -2787,10 +2789,10 @@ public final class GameLevelScreen extends GameScreen {
 
       // Subtraction binds tighter than the shift, so this is (upper - lower) * 2: the full width
       // from the projected half-width.
-      final int vW = upper[0] - lower[0] << 1;
-      final int vH = lower[1] - upper[1] << 1;
+      final int boxWidth = upper[0] - lower[0] << 1;
+      final int boxHeight = lower[1] - upper[1] << 1;
 
-      TennisGame.fillRect(color, lower[0], lower[1] - vH, vW, vH);
+      TennisGame.fillRect(color, lower[0], lower[1] - boxHeight, boxWidth, boxHeight);
 
       int time;
 
@@ -2844,20 +2846,20 @@ public final class GameLevelScreen extends GameScreen {
 
       final int[] pos = GameLevelScreen.scratchPosition;
 
-      int usedCont = 0;
-      int ringIndex = -1;
+      int rowFree = 0;
+      int row = -1;
 
       // 随机选取一个尚未使用的位置
-      while (usedCont == 0) {
+      while (rowFree == 0) {
 
-         usedCont = 1;
+         rowFree = 1;
 
-         ringIndex = pickRandomRing(pos, GameLevelScreen.roundPaths[GameLevelScreen.roundIndex], false);
+         row = pickRandomRing(pos, GameLevelScreen.roundPaths[GameLevelScreen.roundIndex], false);
 
          for (int i = 0; i <= GameLevelScreen.lastTargetIndex; ++i) {
 
-            if (exclude[i] == ringIndex) {
-               usedCont = 0;
+            if (exclude[i] == row) {
+               rowFree = 0;
                break;
             }
          }
@@ -2865,7 +2867,7 @@ public final class GameLevelScreen extends GameScreen {
 
       // The chosen row id is stored at the target's own index, so exclude doubles as the key list
       // that startRound sorts by.
-      exclude[++GameLevelScreen.lastTargetIndex] = ringIndex;
+      exclude[++GameLevelScreen.lastTargetIndex] = row;
 
       target.posX = pos[0];
       target.posY = pos[1];
@@ -2878,11 +2880,11 @@ public final class GameLevelScreen extends GameScreen {
    }
 
    private static void addRoundTarget(final Actor target,
-           final int roundNbr) {
+           final int index) {
       TennisGame.addToPool(GameScreen.actors, target);
       TennisGame.addToPool(GameScreen.player.colliders, target);
 
-      GameLevelScreen.roundTargets[roundNbr] = target;
+      GameLevelScreen.roundTargets[index] = target;
 
       TennisGame.lockObject(target);
    }
@@ -2910,11 +2912,11 @@ public final class GameLevelScreen extends GameScreen {
 
          int freeCount = 0;
 
-         for (int count = 0; count < GameLevelScreen.targetSlots.length; ++count) {
+         for (int slot = 0; slot < GameLevelScreen.targetSlots.length; ++slot) {
 
-            if (GameLevelScreen.targetSlots[count] == null) {
+            if (GameLevelScreen.targetSlots[slot] == null) {
 
-               GameLevelScreen.scratchPosition[freeCount++] = count;
+               GameLevelScreen.scratchPosition[freeCount++] = slot;
             }
          }
 
@@ -2939,7 +2941,7 @@ public final class GameLevelScreen extends GameScreen {
       GameLevelScreen.targetHits[position] = 0;
    }
 
-   private static Actor createMovingTarget(final int type) {
+   private static Actor createMovingTarget(final int row) {
 
       Actor target;
 
@@ -2949,7 +2951,7 @@ public final class GameLevelScreen extends GameScreen {
               32);
 
       target.kind = 3;
-      target.vz = GameLevelScreen.roundTargetData[type][1];
+      target.vz = GameLevelScreen.roundTargetData[row][1];
 
       final Animation animation = TennisGame.obtainDrawable();
       animation.play(GameLevelScreen.levelSprites, 6, -1);
@@ -2977,23 +2979,23 @@ public final class GameLevelScreen extends GameScreen {
       GameLevelScreen.aimTarget = target;
    }
 
-   private static Actor createFixedTarget(final int type) {
+   private static Actor createFixedTarget(final int row) {
 
-      final short u0 = GameLevelScreen.shotTargetData[type][0];
-      final short v0 = GameLevelScreen.shotTargetData[type][1];
-      final short u2 = GameLevelScreen.shotTargetData[type][2];
-      final short v2 = GameLevelScreen.shotTargetData[type][3];
+      final short x1 = GameLevelScreen.shotTargetData[row][0];
+      final short z1 = GameLevelScreen.shotTargetData[row][1];
+      final short x2 = GameLevelScreen.shotTargetData[row][2];
+      final short z2 = GameLevelScreen.shotTargetData[row][3];
 
       Actor target;
 
       (target = obtainSprite()).kind = 2;
-      target.setSize(v2 - v0, u2 - u0, 2);
+      target.setSize(z2 - z1, x2 - x1, 2);
       target.layer = 40;
       // Centre of the zone box: x from 1000 to 3000 gives 2000. Column 4 of the row is the points
       // value.
       target.setX(
-              u2 - (u2 - u0) / 2);
-      target.setZ(v2 - (v2 - v0) / 2);
+              x2 - (x2 - x1) / 2);
+      target.setZ(z2 - (z2 - z1) / 2);
 
       return target;
    }
@@ -3039,12 +3041,12 @@ public final class GameLevelScreen extends GameScreen {
       GameLevelScreen.comboCount = 0;
    }
 
-   private static Actor createRingTarget(final int type) {
+   private static Actor createRingTarget(final int row) {
 
       if (GameLevelScreen.levelType == 0) {
          // In type 0 a negative value in column 4 means the row has no secondary target, and
          // setSecondaryTarget accepts the null.
-         if (GameLevelScreen.fixedTargetData[type][4] < 0) {
+         if (GameLevelScreen.fixedTargetData[row][4] < 0) {
             return null;
          }
       }
@@ -3063,12 +3065,12 @@ public final class GameLevelScreen extends GameScreen {
       target.layer = 90;
 
       target.setPath(
-              GameLevelScreen.fixedTargetData[type][0],
-              GameLevelScreen.fixedTargetData[type][1],
-              GameLevelScreen.fixedTargetData[type][2],
-              GameLevelScreen.fixedTargetData[type][3],
-              GameLevelScreen.fixedTargetData[type][4],
-              GameLevelScreen.fixedTargetData[type][5] == 1);
+              GameLevelScreen.fixedTargetData[row][0],
+              GameLevelScreen.fixedTargetData[row][1],
+              GameLevelScreen.fixedTargetData[row][2],
+              GameLevelScreen.fixedTargetData[row][3],
+              GameLevelScreen.fixedTargetData[row][4],
+              GameLevelScreen.fixedTargetData[row][5] == 1);
 
       return target;
    }
@@ -3171,7 +3173,7 @@ public final class GameLevelScreen extends GameScreen {
    private static void showMessage(
            final String text,
            final int delay,
-           final Sprite panel,
+           final Sprite font,
            final int color,
            final int anchor,
            final int y,
@@ -3186,14 +3188,14 @@ public final class GameLevelScreen extends GameScreen {
       GameLevelScreen.messageParams[1] = y;
       GameLevelScreen.messageParams[2] = color;
       GameLevelScreen.messageParams[3] = mode;
-      GameLevelScreen.messageWriter = panel;
+      GameLevelScreen.messageWriter = font;
       GameLevelScreen.messageDone = false;
 
       if (mode != 2 &&
               mode != 3) {
 
-         panel.wrap(text, 120);
-         GameLevelScreen.messageSize[0] = Sprite.lineCount * panel.getLineHeight();
+         font.wrap(text, 120);
+         GameLevelScreen.messageSize[0] = Sprite.lineCount * font.getLineHeight();
       }
       else {
          TennisGame.smallFont.wrap(GameLevelScreen.messageText, 120);
@@ -3296,23 +3298,23 @@ public final class GameLevelScreen extends GameScreen {
 
    protected final void endMessage() {
 
-      final int diff = TennisGame.animTick - GameLevelScreen.savedState[0];
+      final int messageTicks = TennisGame.animTick - GameLevelScreen.savedState[0];
 
       GameLevelScreen.state = GameLevelScreen.savedState[1];
 
       // 扣除消息显示期间经过的时间
       if (GameLevelScreen.startTick != -1) {
 
-         GameLevelScreen.startTick += diff;
+         GameLevelScreen.startTick += messageTicks;
       }
 
       // Keeps the level duration of type 1 free of message time.
-      GameLevelScreen.startClock += diff;
+      GameLevelScreen.startClock += messageTicks;
 
       if (GameLevelScreen.roundStartClock != -1 &&
               GameLevelScreen.roundEndClock == -1) {
 
-         GameLevelScreen.roundStartClock += diff;
+         GameLevelScreen.roundStartClock += messageTicks;
       }
 
       GameLevelScreen.messageDone = true;
@@ -3329,13 +3331,13 @@ public final class GameLevelScreen extends GameScreen {
    private void updateMessage() {
 
       // The panel is centred on messageParams[1] and is 6 px taller than the text.
-      final int width = GameLevelScreen.messageSize[0] + 6;
-      final int x = GameLevelScreen.messageParams[1] -
-              (width >> 1);
+      final int height = GameLevelScreen.messageSize[0] + 6;
+      final int top = GameLevelScreen.messageParams[1] -
+              (height >> 1);
 
       final boolean displayDone = TennisGame.drawBanner(
-              x,
-              width,
+              top,
+              height,
               GameLevelScreen.messageSize[2],
               GameLevelScreen.messageSize[1],
               GameLevelScreen.messageDone);
@@ -3428,7 +3430,7 @@ public final class GameLevelScreen extends GameScreen {
    }
 
    private static Actor createFixedTargetB(
-           final int type) {
+           final int row) {
 
       final Animation animation = TennisGame.obtainDrawable();
       animation.play(GameLevelScreen.levelSprites, 0, 0);
@@ -3444,12 +3446,12 @@ public final class GameLevelScreen extends GameScreen {
               32);
 
       target.setPath(
-              GameLevelScreen.movingTargetData[type][0],
-              GameLevelScreen.movingTargetData[type][1],
-              GameLevelScreen.movingTargetData[type][2],
-              GameLevelScreen.movingTargetData[type][3],
-              GameLevelScreen.movingTargetData[type][4],
-              GameLevelScreen.movingTargetData[type][5] == 1);
+              GameLevelScreen.movingTargetData[row][0],
+              GameLevelScreen.movingTargetData[row][1],
+              GameLevelScreen.movingTargetData[row][2],
+              GameLevelScreen.movingTargetData[row][3],
+              GameLevelScreen.movingTargetData[row][4],
+              GameLevelScreen.movingTargetData[row][5] == 1);
 
       return target;
    }
@@ -3471,12 +3473,12 @@ public final class GameLevelScreen extends GameScreen {
 
    private static void setDisplayTarget_(
            final Actor target,
-           final int state) {
+           final int mode) {
 
       // State 0 takes the actor out and releases it with its animation. State 1 registers both.
       // Both use the current ball's colliders, so startLevel obtains the ball before any display
       // target.
-      if (state == 0) {
+      if (mode == 0) {
 
          TennisGame.removeFromPool(GameScreen.actors, target);
          TennisGame.removeFromPool(GameScreen.ball.colliders, target);
@@ -3484,7 +3486,7 @@ public final class GameLevelScreen extends GameScreen {
          TennisGame.releaseObject(target);
          TennisGame.releaseObject(target.animation);
       }
-      else if (state == 1) {
+      else if (mode == 1) {
 
          TennisGame.addToPool(GameScreen.actors, target);
 

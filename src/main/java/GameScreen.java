@@ -594,10 +594,10 @@ class GameScreen {
 
     /** The players of the menus with their skills, the rules of the setup, the kept match. */
     static void setUp() {
-        int[] s = TennisGame.activeSlots;
+        int[] slots = TennisGame.activeSlots;
         boolean cup = TennisGame.careerMode || TennisGame.gameMode == 4;
         resetScene();
-        newMatch(s[0] == 1, s[1], s[2] + 2, s[3] + 1);
+        newMatch(slots[0] == 1, slots[1], slots[2] + 2, slots[3] + 1);
         demo = TennisGame.gameMode == 6 && !cup;
         defaultDraw = activeDraw = currentDraw = new int[][] { { TennisGame.playerTeam, -1 },
                 { TennisGame.opponentTeam, TennisGame.opponentAttr0 }, { TennisGame.partnerTeam, TennisGame.partnerAttr0 },
@@ -615,13 +615,13 @@ class GameScreen {
             if (i < 2 || doubles) {
                 Player p = court[i] = new Player(TennisGame.match, i == 0 && !demo, (i & 1) == 0, i);
                 int id = currentDraw[i][0];
-                int[] k = new int[5];
+                int[] skills = new int[5];
                 for (int j = 0; j < 5; j++) {
                     // The career player (10) has his skill levels; a made-up name two thirds of a
                     // listed player's skills.
-                    k[j] = id == 10 ? TennisGame.cameraLimits[j] + 1 : TennisGame.itemStats[id][j] * (currentDraw[i][1] == -1 ? 3 : 2) / 3;
+                    skills[j] = id == 10 ? TennisGame.cameraLimits[j] + 1 : TennisGame.itemStats[id][j] * (currentDraw[i][1] == -1 ? 3 : 2) / 3;
                 }
-                p.setStats(k);
+                p.setStats(skills);
                 TennisGame.addToPool(actors, p);
             }
         }
@@ -638,9 +638,9 @@ class GameScreen {
      */
     static void startPoint() {
         serverAt = serverPlace();
-        int ss = serverAt & 1;
+        int serverSide = serverAt & 1;
         boolean deuce = (playerPair[0] + playerPair[1] & 1) == 0;
-        int receiver = 1 - ss + (doubles && !deuce ? 2 : 0);
+        int receiver = 1 - serverSide + (doubles && !deuce ? 2 : 0);
         for (int i = 0; i < 4; i++) {
             Player p = court[i];
             if (p == null) {
@@ -648,7 +648,7 @@ class GameScreen {
             }
             int away = (i & 1) == 0 ? 1 : -1;
             int half = (i == serverAt || i == receiver) == deuce ? away : -away;
-            int z = i == serverAt ? 12185 : i == receiver ? 12485 : (i & 1) == ss ? 3500 : 6400;
+            int z = i == serverAt ? 12185 : i == receiver ? 12485 : (i & 1) == serverSide ? 3500 : 6400;
             p.posX = CENTRE_X + half * (i == serverAt ? 900 : 2000);
             p.posZ = p.lastZ = NET_Z + away * z;
             p.stopMotion();
@@ -659,7 +659,7 @@ class GameScreen {
         }
         ball.vx = ball.vy = ball.vz = 0;
         ball.scored = true;
-        hitSide = ss;
+        hitSide = serverSide;
         serving = false;
         stage = READY;
         stageTick = 0;
@@ -692,9 +692,9 @@ class GameScreen {
             int keys = moveTarget();
             x += ((keys & RIGHT) != 0 ? 1300 : 0) - ((keys & LEFT) != 0 ? 1300 : 0) + sway();
         } else {
-            int e = (secondServe ? 300 : 700) + (2 - level) * 250 + (6 - s.stats[2]) * 80;
-            x += TennisGame.randomBetween(-1, 1) * 1300 + TennisGame.randomBetween(-e, e);
-            z += TennisGame.randomBetween(-e, e);
+            int spread = (secondServe ? 300 : 700) + (2 - level) * 250 + (6 - s.stats[2]) * 80;
+            x += TennisGame.randomBetween(-1, 1) * 1300 + TennisGame.randomBetween(-spread, spread);
+            z += TennisGame.randomBetween(-spread, spread);
         }
         corners[0] = x;
         corners[1] = 0;
@@ -856,12 +856,12 @@ class GameScreen {
      * mostly deep; off by more for a lower difficulty and aim skill, and now and then long.
      */
     private static void aim(Player p, int side) {
-        int k = level == 2 ? (court[1 - side].posX > CENTRE_X ? LEFT : RIGHT) : TennisGame.randomBetween(0, 2);
+        int direction = level == 2 ? (court[1 - side].posX > CENTRE_X ? LEFT : RIGHT) : TennisGame.randomBetween(0, 2);
         int depth = TennisGame.randomBetween(0, 9);
-        p.swingAt((k & (LEFT | RIGHT)) | (depth < 5 ? UP : depth == 9 ? DOWN : 0));
-        int e = (3 - level) * 400 + (6 - p.stats[0]) * 100;
-        p.missX = TennisGame.randomBetween(-e, e);
-        p.missZ = TennisGame.randomBetween(-e, e);
+        p.swingAt((direction & (LEFT | RIGHT)) | (depth < 5 ? UP : depth == 9 ? DOWN : 0));
+        int spread = (3 - level) * 400 + (6 - p.stats[0]) * 100;
+        p.missX = TennisGame.randomBetween(-spread, spread);
+        p.missZ = TennisGame.randomBetween(-spread, spread);
         if (TennisGame.randomBetween(0, 99) < 12 - 4 * level) {
             p.missZ += (side == 0 ? -1 : 1) * 4500;
         }

@@ -884,21 +884,21 @@ public final class TennisGame extends FullCn implements Runnable,
                     {
                         // 7 bytes: high score as a short at 0, options 0..4 at bytes 2..6; a high
                         // score outside the short range is truncated.
-                        byte[] bs = new byte[7];
+                        byte[] data = new byte[7];
                         if (write) {
-                            writeShort(bs, 0, (short) highScore);
+                            writeShort(data, 0, (short) highScore);
                             for (int i = 0; i < 5; i++) {
-                                bs[2 + i] = (byte) options[i];
+                                data[2 + i] = (byte) options[i];
                             }
-                            store.setRecord(recordId, bs, 0, 7);
+                            store.setRecord(recordId, data, 0, 7);
                             break;
                         }
-                        store.getRecord(recordId, bs, 0);
-                        highScore = readShort(bs, 0);
+                        store.getRecord(recordId, data, 0);
+                        highScore = readShort(data, 0);
                         for (int i = 0; i < 5; i++) {
                             // the first option is not restored from the record
                             if (i != 0) {
-                                options[i] = bs[2 + i];
+                                options[i] = data[2 + i];
                             }
                         }
                         break;
@@ -909,54 +909,54 @@ public final class TennisGame extends FullCn implements Runnable,
                         // skill/power/speed/accuracy 13..16, career points int 17..20, attributes
                         // 21..25, skill shorts 26..35, badge 36, unlock codes 37..42, unlocked
                         // levels 43..47, the career's difficulty 48.
-                        byte[] bs = new byte[49];
+                        byte[] data = new byte[49];
                         if (write) {
-                            bs[0] = avatar;
-                            bs[13] = itemCode;
-                            bs[14] = ballSpinA;
-                            bs[15] = ballSpinB;
-                            bs[16] = ballSpinC;
-                            bs[36] = health;
-                            writeInt(bs, 17, playerLevel);
-                            System.arraycopy(colorSettings, 0, bs, 7, 6);
-                            System.arraycopy(codeBytes, 0, bs, 37, 6);
-                            System.arraycopy(GameLevelScreen.levelStars, 0, bs, 43, 5);
+                            data[0] = avatar;
+                            data[13] = itemCode;
+                            data[14] = ballSpinA;
+                            data[15] = ballSpinB;
+                            data[16] = ballSpinC;
+                            data[36] = health;
+                            writeInt(data, 17, playerLevel);
+                            System.arraycopy(colorSettings, 0, data, 7, 6);
+                            System.arraycopy(codeBytes, 0, data, 37, 6);
+                            System.arraycopy(GameLevelScreen.levelStars, 0, data, 43, 5);
                             for (int i = 0; i < 5; i++) {
-                                bs[21 + i] = (byte) cameraLimits[i];
-                                writeShort(bs, 26 + 2 * i, (short) minCourt[i]);
+                                data[21 + i] = (byte) cameraLimits[i];
+                                writeShort(data, 26 + 2 * i, (short) minCourt[i]);
                             }
                             // Each character is stored as its low byte only.
                             for (int i = 0; i < defaultName.length(); i++) {
-                                bs[1 + i] = (byte) defaultName.charAt(i);
+                                data[1 + i] = (byte) defaultName.charAt(i);
                             }
-                            bs[48] = (byte) difficulty;
-                            store.setRecord(recordId, bs, 0, 49);
+                            data[48] = (byte) difficulty;
+                            store.setRecord(recordId, data, 0, 49);
                         } else {
-                            store.getRecord(recordId, bs, 0);
+                            store.getRecord(recordId, data, 0);
                             StringBuffer buffer = new StringBuffer();
                             // Exactly six name bytes are read; trimming drops the padding left by
                             // shorter names.
                             for (int i = 0; i < 6; i++) {
-                                buffer.append((char) bs[1 + i]);
+                                buffer.append((char) data[1 + i]);
                             }
                             defaultName = buffer.toString().trim();
-                            avatar = bs[0];
-                            itemCode = bs[13];
-                            ballSpinA = bs[14];
-                            ballSpinB = bs[15];
-                            ballSpinC = bs[16];
-                            health = bs[36];
-                            difficulty = bs[48];
-                            playerLevel = readInt(bs, 17);
+                            avatar = data[0];
+                            itemCode = data[13];
+                            ballSpinA = data[14];
+                            ballSpinB = data[15];
+                            ballSpinC = data[16];
+                            health = data[36];
+                            difficulty = data[48];
+                            playerLevel = readInt(data, 17);
                             for (int i = 0; i < 5; i++) {
-                                cameraLimits[i] = bs[21 + i];
-                                minCourt[i] = readShort(bs, 26 + 2 * i);
+                                cameraLimits[i] = data[21 + i];
+                                minCourt[i] = readShort(data, 26 + 2 * i);
                                 // The loaded skill values are also kept as the saved copy.
                                 backupValues[i] = minCourt[i];
                             }
-                            System.arraycopy(bs, 7, colorSettings, 0, 6);
-                            System.arraycopy(bs, 37, codeBytes, 0, 6);
-                            System.arraycopy(bs, 43, GameLevelScreen.levelStars, 0, 5);
+                            System.arraycopy(data, 7, colorSettings, 0, 6);
+                            System.arraycopy(data, 37, codeBytes, 0, 6);
+                            System.arraycopy(data, 43, GameLevelScreen.levelStars, 0, 5);
                         }
                         // Updated after both reading and writing so the menu shows the current
                         // name.
@@ -969,53 +969,53 @@ public final class TennisGame extends FullCn implements Runnable,
                         // Records 3 and 5 share this 64-byte layout. Counts are kept in single
                         // bytes and come back sign-extended, so a count above 127 reads back
                         // negative.
-                        byte[] bs = new byte[64];
+                        byte[] data = new byte[64];
                         if (write) {
-                            bs[0] = (byte) difficulty;
-                            bs[6] = (byte) stageIndex;
-                            bs[7] = (byte) lastResult;
-                            bs[8] = (byte) playerSlot;
-                            bs[58] = (byte) roundCount;
-                            bs[59] = (byte) levelIndex;
-                            bs[60] = (byte) comboCount;
-                            bs[61] = (byte) bracketDepth;
-                            writeShort(bs, 62, totalScore);
-                            System.arraycopy(courtData, 0, bs, 17, 11);
-                            System.arraycopy(bracket[0], 0, bs, 44, 8);
-                            System.arraycopy(bracket[1], 0, bs, 52, 4);
-                            System.arraycopy(bracket[2], 0, bs, 56, 2);
+                            data[0] = (byte) difficulty;
+                            data[6] = (byte) stageIndex;
+                            data[7] = (byte) lastResult;
+                            data[8] = (byte) playerSlot;
+                            data[58] = (byte) roundCount;
+                            data[59] = (byte) levelIndex;
+                            data[60] = (byte) comboCount;
+                            data[61] = (byte) bracketDepth;
+                            writeShort(data, 62, totalScore);
+                            System.arraycopy(courtData, 0, data, 17, 11);
+                            System.arraycopy(bracket[0], 0, data, 44, 8);
+                            System.arraycopy(bracket[1], 0, data, 52, 4);
+                            System.arraycopy(bracket[2], 0, data, 56, 2);
                             for (int i = 0; i < 8; i++) {
                                 if (i < 5) {
-                                    bs[1 + i] = (byte) activeSlots[i];
+                                    data[1 + i] = (byte) activeSlots[i];
                                 }
-                                bs[9 + i] = (byte) playerIds[i];
-                                bs[28 + 2 * i] = slotAttrs[i][0];
-                                bs[28 + 2 * i + 1] = slotAttrs[i][1];
+                                data[9 + i] = (byte) playerIds[i];
+                                data[28 + 2 * i] = slotAttrs[i][0];
+                                data[28 + 2 * i + 1] = slotAttrs[i][1];
                             }
-                            store.setRecord(recordId, bs, 0, 64);
+                            store.setRecord(recordId, data, 0, 64);
                             break;
                         }
-                        store.getRecord(recordId, bs, 0);
-                        difficulty = bs[0];
-                        stageIndex = bs[6];
-                        lastResult = bs[7];
-                        playerSlot = bs[8];
-                        roundCount = bs[58];
-                        levelIndex = bs[59];
-                        comboCount = bs[60];
-                        bracketDepth = bs[61];
-                        totalScore = readShort(bs, 62);
-                        System.arraycopy(bs, 17, courtData, 0, 11);
-                        System.arraycopy(bs, 44, bracket[0], 0, 8);
-                        System.arraycopy(bs, 52, bracket[1], 0, 4);
-                        System.arraycopy(bs, 56, bracket[2], 0, 2);
+                        store.getRecord(recordId, data, 0);
+                        difficulty = data[0];
+                        stageIndex = data[6];
+                        lastResult = data[7];
+                        playerSlot = data[8];
+                        roundCount = data[58];
+                        levelIndex = data[59];
+                        comboCount = data[60];
+                        bracketDepth = data[61];
+                        totalScore = readShort(data, 62);
+                        System.arraycopy(data, 17, courtData, 0, 11);
+                        System.arraycopy(data, 44, bracket[0], 0, 8);
+                        System.arraycopy(data, 52, bracket[1], 0, 4);
+                        System.arraycopy(data, 56, bracket[2], 0, 2);
                         for (int i = 0; i < 8; i++) {
                             if (i < 5) {
-                                activeSlots[i] = bs[1 + i];
+                                activeSlots[i] = data[1 + i];
                             }
-                            playerIds[i] = bs[9 + i];
-                            slotAttrs[i][0] = bs[28 + 2 * i];
-                            slotAttrs[i][1] = bs[28 + 2 * i + 1];
+                            playerIds[i] = data[9 + i];
+                            slotAttrs[i][0] = data[28 + 2 * i];
+                            slotAttrs[i][1] = data[28 + 2 * i + 1];
                         }
                         break;
                     }
@@ -1025,47 +1025,47 @@ public final class TennisGame extends FullCn implements Runnable,
                         // 183 bytes: flag at 0, then seed, matchCount, roundIndex and points as
                         // ints at 1, 5, 9 and 13, twenty ranking ints at 17..96, playerPair at 97,
                         // round winners at 99..104 and 3 x 13 result pairs at 105..182.
-                        byte[] bs = new byte[183];
+                        byte[] data = new byte[183];
                         if (write) {
-                            bs[0] = (byte) (GameScreen.inProgress ? 1 : 0);
-                            writeInt(bs, 1, GameScreen.seed);
-                            writeInt(bs, 5, GameScreen.matchCount);
-                            writeInt(bs, 9, GameScreen.roundIndex);
-                            writeInt(bs, 13, GameScreen.points);
-                            System.arraycopy(GameScreen.playerPair, 0, bs, 97, 2);
+                            data[0] = (byte) (GameScreen.inProgress ? 1 : 0);
+                            writeInt(data, 1, GameScreen.seed);
+                            writeInt(data, 5, GameScreen.matchCount);
+                            writeInt(data, 9, GameScreen.roundIndex);
+                            writeInt(data, 13, GameScreen.points);
+                            System.arraycopy(GameScreen.playerPair, 0, data, 97, 2);
                             for (int i = 0; i < 3; i++) {
-                                System.arraycopy(GameScreen.roundWinners[i], 0, bs, 99 + 2 * i, 2);
+                                System.arraycopy(GameScreen.roundWinners[i], 0, data, 99 + 2 * i, 2);
                                 for (int j = 0; j < 13; j++) {
-                                    System.arraycopy(GameScreen.matchResults[i][j], 0, bs, 105 + i * 13 + 2 * j, 2);
+                                    System.arraycopy(GameScreen.matchResults[i][j], 0, data, 105 + i * 13 + 2 * j, 2);
                                 }
                             }
                             for (int i = 0; i < 20; i++) {
                                 // The first ten ints hold column 0 of rankings rows 0..9 and the
                                 // next ten hold column 1 of the same rows.
                                 int row = i < 10 ? i : i - 10;
-                                writeInt(bs, 17 + 4 * i, GameScreen.rankings[row][i < 10 ? 0 : 1]);
+                                writeInt(data, 17 + 4 * i, GameScreen.rankings[row][i < 10 ? 0 : 1]);
                             }
-                            store.setRecord(recordId, bs, 0, 183);
+                            store.setRecord(recordId, data, 0, 183);
                         } else {
-                            store.getRecord(recordId, bs, 0);
-                            GameScreen.inProgress = bs[0] == 1;
-                            GameScreen.seed = readInt(bs, 1);
-                            GameScreen.matchCount = readInt(bs, 5);
-                            GameScreen.roundIndex = readInt(bs, 9);
-                            GameScreen.points = readInt(bs, 13);
-                            System.arraycopy(bs, 97, GameScreen.playerPair, 0, 2);
+                            store.getRecord(recordId, data, 0);
+                            GameScreen.inProgress = data[0] == 1;
+                            GameScreen.seed = readInt(data, 1);
+                            GameScreen.matchCount = readInt(data, 5);
+                            GameScreen.roundIndex = readInt(data, 9);
+                            GameScreen.points = readInt(data, 13);
+                            System.arraycopy(data, 97, GameScreen.playerPair, 0, 2);
                             // Only rounds up to roundIndex and matches below matchCount are read
                             // back, so both must be read before this loop; the slots beyond keep
                             // whatever they held.
                             for (int i = 0; i <= GameScreen.roundIndex; i++) {
-                                System.arraycopy(bs, 99 + 2 * i, GameScreen.roundWinners[i], 0, 2);
+                                System.arraycopy(data, 99 + 2 * i, GameScreen.roundWinners[i], 0, 2);
                                 for (int j = 0; j < GameScreen.matchCount; j++) {
-                                    System.arraycopy(bs, 105 + i * 13 + 2 * j, GameScreen.matchResults[i][j], 0, 2);
+                                    System.arraycopy(data, 105 + i * 13 + 2 * j, GameScreen.matchResults[i][j], 0, 2);
                                 }
                             }
                             for (int i = 0; i < 20; i++) {
                                 int row = i < 10 ? i : i - 10;
-                                GameScreen.rankings[row][i < 10 ? 0 : 1] = readInt(bs, 17 + 4 * i);
+                                GameScreen.rankings[row][i < 10 ? 0 : 1] = readInt(data, 17 + 4 * i);
                             }
                         }
                         // Runs after both a read and a write, so saving also re-selects the
@@ -1083,41 +1083,41 @@ public final class TennisGame extends FullCn implements Runnable,
                 case 10:
                 case 11:
                     {
-                        byte[] bs = new byte[11];
+                        byte[] data = new byte[11];
                         if (write) {
                             // Byte 10 holds the unlocked level of whichever court GameLevelScreen.levelType
                             // points at when this runs, so set the court index before reading or
                             // writing.
-                            bs[10] = GameLevelScreen.levelStars[GameLevelScreen.levelType];
+                            data[10] = GameLevelScreen.levelStars[GameLevelScreen.levelType];
                             for (int i = 0; i < 5; i++) {
                                 // Best scores are stored divided by 10 in a short, so the last
                                 // digit is lost: 12345 is saved as 1234 and read back as 12340.
-                                writeShort(bs, 0 + 2 * i, (short) (GameLevelScreen.levelBestTimes[i] / 10));
+                                writeShort(data, 0 + 2 * i, (short) (GameLevelScreen.levelBestTimes[i] / 10));
                             }
-                            store.setRecord(recordId, bs, 0, 11);
+                            store.setRecord(recordId, data, 0, 11);
                             break;
                         }
-                        store.getRecord(recordId, bs, 0);
-                        GameLevelScreen.levelStars[GameLevelScreen.levelType] = bs[10];
+                        store.getRecord(recordId, data, 0);
+                        GameLevelScreen.levelStars[GameLevelScreen.levelType] = data[10];
                         for (int i = 0; i < 5; i++) {
-                            GameLevelScreen.levelBestTimes[i] = readShort(bs, 0 + 2 * i) * 10;
+                            GameLevelScreen.levelBestTimes[i] = readShort(data, 0 + 2 * i) * 10;
                         }
                         break;
                     }
                 case 12:
                     {
-                        byte[] bs = new byte[1];
+                        byte[] data = new byte[1];
                         if (write) {
                             if (bonusUnlocked) {
-                                bs[0] = 1;
+                                data[0] = 1;
                             }
-                            store.setRecord(recordId, bs, 0, 1);
+                            store.setRecord(recordId, data, 0, 1);
                             break;
                         }
-                        store.getRecord(recordId, bs, 0);
+                        store.getRecord(recordId, data, 0);
                         // A stored 1 only ever sets the flag; reading a 0 leaves an already set
                         // flag untouched.
-                        if (bs[0] == 1) {
+                        if (data[0] == 1) {
                             bonusUnlocked = true;
                         }
                         break;
@@ -1404,7 +1404,7 @@ public final class TennisGame extends FullCn implements Runnable,
         if (archive != null) {
             loadResources(archive, keepOpen);
         }
-        byte[] bs = readEntry(entry, null);
+        byte[] data = readEntry(entry, null);
         // Without closeAfter only this entry is released and the archive stays open for further
         // loads.
         if (closeAfter) {
@@ -1413,7 +1413,7 @@ public final class TennisGame extends FullCn implements Runnable,
             unloadEntry(entry);
         }
         Sprite sprite = new Sprite();
-        sprite.load(bs, 0);
+        sprite.load(data, 0);
         return sprite;
     }
 
@@ -2297,12 +2297,12 @@ public final class TennisGame extends FullCn implements Runnable,
                 currentMenu = 0;
             }
         }
-        String levelNames3 = promoProperties[promoGroups[levelIndex2][currentMenu]];
-        int level = promoGroups[levelIndex2][currentMenu];
+        String entryValue = promoProperties[promoGroups[levelIndex2][currentMenu]];
+        int entryId = promoGroups[levelIndex2][currentMenu];
         // Select on a valid entry only records its name in errorMessage.
-        if ((keyState & 0x14020) != 0 && isEnabled(levelNames3)) {
+        if ((keyState & 0x14020) != 0 && isEnabled(entryValue)) {
             try {
-                errorMessage = levelNames3;
+                errorMessage = entryValue;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2317,61 +2317,61 @@ public final class TennisGame extends FullCn implements Runnable,
             graphics.fillRect(0, i * 5, 128, 5);
         }
         // Entry 11 paints a teal version of the same gradient over the blue one.
-        if (level == 11) {
-            for (int i2 = 0; i2 < 22; i2++) {
-                if (i2 < 11) {
-                    graphics.setColor(0, 137 + ((i2 - 10) * 12), 156 + ((i2 - 10) * 14));
+        if (entryId == 11) {
+            for (int band = 0; band < 22; band++) {
+                if (band < 11) {
+                    graphics.setColor(0, 137 + ((band - 10) * 12), 156 + ((band - 10) * 14));
                 } else {
-                    graphics.setColor(0, 137 - ((i2 - 10) * 12), 156 - ((i2 - 10) * 14));
+                    graphics.setColor(0, 137 - ((band - 10) * 12), 156 - ((band - 10) * 14));
                 }
-                graphics.fillRect(0, i2 * 5, 128, 5);
+                graphics.fillRect(0, band * 5, 128, 5);
             }
         }
-        if (level <= 2) {
+        if (entryId <= 2) {
             // Decoded once per page. Every page change and every exit clears it.
             if (pageImage == null) {
-                pageImage = Image.createImage(promoImageData[level], 0, promoImageData[level].length);
+                pageImage = Image.createImage(promoImageData[entryId], 0, promoImageData[entryId].length);
             }
             graphics.drawImage(pageImage, 64, 8, 17);
             int imageBottom;
             // Centres the text between the image bottom and y 116. An image 40 high ends at 48;
             // with a 10 px line height the text goes at 48 + (116 - 58) / 2 = 77.
             int textY = (imageBottom = pageImage.getHeight() + 8) + (116 - (imageBottom + mainFont.getLineHeight())) / 2;
-            smallFont.drawWrapped(graphics, getString(4, level + 16), 64, textY, 3, 118);
-        } else if (level <= 6) {
+            smallFont.drawWrapped(graphics, getString(4, entryId + 16), 64, textY, 3, 118);
+        } else if (entryId <= 6) {
             promoSprite.drawFrame(graphics, 18, 64, 21, 0, 0, 0);
-        } else if (level <= 10) {
+        } else if (entryId <= 10) {
             promoSprite.drawFrame(graphics, 19, 64, 21, 0, 0, 0);
-        } else if (level == 12) {
+        } else if (entryId == 12) {
             promoSprite.drawFrame(graphics, 20, 64, 21, 0, 0, 0);
-            smallFont.printText(graphics, getString(4, level + 16), 64, 47, 17);
-        } else if (level == 11) {
+            smallFont.printText(graphics, getString(4, entryId + 16), 64, 47, 17);
+        } else if (entryId == 11) {
             promoSprite.drawFrame(graphics, 17, 64, 30, 0, 0, 0);
-            smallFont.printText(graphics, getString(4, level + 16), 64, 72, 3);
+            smallFont.printText(graphics, getString(4, entryId + 16), 64, 72, 3);
         }
-        if (level > 2 && level <= 10) {
+        if (entryId > 2 && entryId <= 10) {
             // Entries are 16 px apart and centred in 116 px, and sit 14 px lower when there are
             // three or more. Three entries start at 14 + (116 - 48) / 2 = 48; two start at (116 -
             // 32) / 2 = 42.
             int y = promoGroups[levelIndex2].length >= 3 ? 14 + ((116 - (promoGroups[levelIndex2].length * 16)) / 2) : (116 - (promoGroups[levelIndex2].length * 16)) / 2;
             graphics.setColor(16711680);
             graphics.drawRect(16, y + (currentMenu * 16), 95, 16);
-            for (int i3 = 0; i3 < promoGroups[levelIndex2].length; i3++) {
-                String string = getString(4, promoGroups[levelIndex2][i3] + 16);
-                smallFont.wrap(string, -1);
+            for (int row = 0; row < promoGroups[levelIndex2].length; row++) {
+                String entryText = getString(4, promoGroups[levelIndex2][row] + 16);
+                smallFont.wrap(entryText, -1);
                 int textOffset = Sprite.lineCount == 1 ? 5 : 2;
                 // Entry ids 3..10 use icon frames 21..28.
-                promoSprite.drawFrame(graphics, (21 + promoGroups[levelIndex2][i3]) - 3, 22, (y + 1) + (i3 * 16), 0, 0, 0);
-                smallFont.printText(graphics, string, 45, y + 1 + textOffset + (i3 * 16), 20);
+                promoSprite.drawFrame(graphics, (21 + promoGroups[levelIndex2][row]) - 3, 22, (y + 1) + (row * 16), 0, 0, 0);
+                smallFont.printText(graphics, entryText, 45, y + 1 + textOffset + (row * 16), 20);
             }
         }
         // blinking hint for selectable entries
-        if (animTick % 10 < 5 && isEnabled(levelNames3)) {
-            if (level >= 11) {
+        if (animTick % 10 < 5 && isEnabled(entryValue)) {
+            if (entryId >= 11) {
                 graphics.setColor(16711680);
                 graphics.fillRect(11, 97, 106, 12);
                 smallFont.printText(graphics, getString(4, 2), 64, 105, 33);
-            } else if (level <= 2) {
+            } else if (entryId <= 2) {
                 graphics.setColor(16711680);
                 graphics.fillRect(29, 47, 70, 22);
                 smallFont.printText(graphics, getString(4, 1), 64, 64, 33);
@@ -2379,7 +2379,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
         promoHighlightAnimation.paint(graphics, 0, 58);
         promoNormalAnimation.paint(graphics, 128, 58);
-        if (isEnabled(levelNames3)) {
+        if (isEnabled(entryValue)) {
             drawMenuLabels(1, 2, true);
         } else {
             drawMenuLabels(1, -1, true);
@@ -2569,7 +2569,7 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     public static int updateDialog() {
-        int handleMenu;
+        int menuResult;
         // currentLevel 0 shows the two-entry list, 1 the tips pages, and anything else the info
         // page. Selecting entry n opens level n + 1.
         if (loadStep == 0) {
@@ -2580,12 +2580,12 @@ public final class TennisGame extends FullCn implements Runnable,
                     drawMessageScreen(getString(0, 71), 1, 2, null);
                 }
             }
-            if ((handleMenu = drawMenu(-1, 52, 12, screenState == 9 ? 128 : 100, redraw)) == -2) {
+            if ((menuResult = drawMenu(-1, 52, 12, screenState == 9 ? 128 : 100, redraw)) == -2) {
                 loadStep = 0;
                 clearMenuData();
                 return -1;
-            } else if (handleMenu >= 0) {
-                loadStep = handleMenu + 1;
+            } else if (menuResult >= 0) {
+                loadStep = menuResult + 1;
                 redraw = true;
                 return 0;
             } else if (screenState == 9) {
@@ -2593,11 +2593,11 @@ public final class TennisGame extends FullCn implements Runnable,
             }
         } else {
             if (loadStep == 1) {
-                handleMenu = drawTabs2();
+                menuResult = drawTabs2();
             } else {
-                handleMenu = showInfoPage();
+                menuResult = showInfoPage();
             }
-            if (handleMenu == -1) {
+            if (menuResult == -1) {
                 loadStep = 0;
                 redraw = true;
             }
@@ -2609,16 +2609,16 @@ public final class TennisGame extends FullCn implements Runnable,
         if (redraw) {
             drawTitledScreen(getString(1, 8), 1, -1);
         }
-        int handleMenu = drawMenu(4, 23, 12, 128, false);
+        int menuResult = drawMenu(4, 23, 12, 128, false);
         redraw = false;
-        if (handleMenu == -2) {
+        if (menuResult == -2) {
             clearMenuData();
             openMainMenu(false);
             accessRecord(true, 1);
             return;
         }
         // Confirming the first entry with a count of 0 plays sound 6 and goes no further.
-        if (handleMenu == -4 && cursor == 0) {
+        if (menuResult == -4 && cursor == 0) {
             if (options[cursor] == 0) {
                 playSound(6, 1);
                 return;
@@ -2661,43 +2661,44 @@ public final class TennisGame extends FullCn implements Runnable,
         return 0;
     }
 
-    public static void drawRingMenu(int centerX, int centerY, int type, int i, int offset1, int offset2, int offset3, boolean flag) {
-        int i2;
-        int i3;
+    public static void drawRingMenu(int centerX, int centerY, int type, int highlightFrame, int offset1, int offset2, int offset3, boolean showCenter) {
+        int spacing;
+        int radius;
         if (type == 2) {
-            i2 = 8;
+            spacing = 8;
         } else {
-            i2 = 14;
+            spacing = 14;
         }
         if (type == 2) {
-            i3 = 4;
+            radius = 4;
         } else {
-            i3 = 6;
+            radius = 6;
         }
-        // Cell centres are i2 apart (8 for type 2, otherwise 14). The top row moves 2 px down and
-        // the bottom row 2 px up before the per-row offsets are added. i3 is the dot radius.
-        int[] iArr = {centerX - i2, centerX, i2 + centerX};
-        int[] iArr2 = {(centerY - i2) + 2 + offset1, offset2 + centerY, (i2 + centerY) - 2 + offset3};
+        // Cell centres are spacing apart (8 for type 2, otherwise 14). The top row moves 2 px down
+        // and the bottom row 2 px up before the per-row offsets are added. radius is the dot
+        // radius.
+        int[] columnX = {centerX - spacing, centerX, spacing + centerX};
+        int[] rowY = {(centerY - spacing) + 2 + offset1, offset2 + centerY, (spacing + centerY) - 2 + offset3};
         graphics.setColor(16755989);
-        for (int i4 = 0; i4 < 9; i4++) {
+        for (int cell = 0; cell < 9; cell++) {
             if (type == 0) {
-                if (i4 < 8) {
-                    // Only module number i is drawn at scale 1; the scale goes back to 0 after
-                    // every module.
-                    if (!(i == -1 || i4 + 22 != i)) {
+                if (cell < 8) {
+                    // Only module number highlightFrame is drawn at scale 1; the scale goes back to
+                    // 0 after every module.
+                    if (!(highlightFrame == -1 || cell + 22 != highlightFrame)) {
                         arrowSprite.setPalette(1);
                     }
                     // Eight keypad modules fill the 3x3 grid with the centre cell skipped. Indices
-                    // 4..7 move to cells 5..8, so i4 = 4 lands in column 2, row 1.
-                    arrowSprite.drawFrame(graphics, 22 + i4, 0, iArr[(i4 >= 4 ? i4 + 1 : i4) % 3], iArr2[(i4 >= 4 ? i4 + 1 : i4) / 3]);
+                    // 4..7 move to cells 5..8, so cell = 4 lands in column 2, row 1.
+                    arrowSprite.drawFrame(graphics, 22 + cell, 0, columnX[(cell >= 4 ? cell + 1 : cell) % 3], rowY[(cell >= 4 ? cell + 1 : cell) / 3]);
                     arrowSprite.setPalette(0);
                 }
             } else {
-                graphics.fillArc(iArr[i4 % 3] - i3, iArr2[i4 / 3] - i3, i3 * 2, i3 * 2, 0, 360);
+                graphics.fillArc(columnX[cell % 3] - radius, rowY[cell / 3] - radius, radius * 2, radius * 2, 0, 360);
             }
-            // The centre digit is drawn only when flag is set.
-            if (i4 + 1 != 5 || flag) {
-                smallFont.drawString(graphics, String.valueOf(i4 + 1), iArr[i4 % 3], iArr2[i4 / 3], 3);
+            // The centre digit is drawn only when showCenter is set.
+            if (cell + 1 != 5 || showCenter) {
+                smallFont.drawString(graphics, String.valueOf(cell + 1), columnX[cell % 3], rowY[cell / 3], 3);
             }
         }
     }
@@ -2706,9 +2707,9 @@ public final class TennisGame extends FullCn implements Runnable,
         if (redraw) {
             drawTitledScreen(getString(1, 71), 1, 0);
         }
-        int handleMenu = drawMenu(4, 10, 12, 128, true);
+        int menuResult = drawMenu(4, 10, 12, 128, true);
         // -4 means an option value changed, -3 confirm, -2 back.
-        if (handleMenu == -4) {
+        if (menuResult == -4) {
             if (gameMode == 3) {
                 System.arraycopy(menuOptions, 0, activeSlots, 0, 5);
             } else if (gameMode == 4) {
@@ -2737,11 +2738,11 @@ public final class TennisGame extends FullCn implements Runnable,
             backgrounds[activeSlots[4]].getHeight();
             // Centres the preview; width 60 gives x 34. 2 px bars are drawn just above and below
             // it.
-            int i = (128 - width) / 2;
+            int previewX = (128 - width) / 2;
             if (gameMode == 3) {
-                fillRect(0, i, 75, width, 2);
-                graphics.drawImage(backgrounds[activeSlots[4]], i, 77, 0);
-                fillRect(0, i, 77 + backgrounds[activeSlots[4]].getHeight(), width, 2);
+                fillRect(0, previewX, 75, width, 2);
+                graphics.drawImage(backgrounds[activeSlots[4]], previewX, 77, 0);
+                fillRect(0, previewX, 77 + backgrounds[activeSlots[4]].getHeight(), width, 2);
             } else if (gameMode == 4) {
                 backgrounds[activeSlots[4]].getHeight();
                 int count;
@@ -2752,7 +2753,7 @@ public final class TennisGame extends FullCn implements Runnable,
             }
             redraw = false;
         }
-        if (handleMenu == -3) {
+        if (menuResult == -3) {
             if (gameMode == 3) {
                 clearMenuData();
                 openEditor();
@@ -2763,21 +2764,21 @@ public final class TennisGame extends FullCn implements Runnable,
                 openStageDetails();
                 return;
             }
-        } else if (handleMenu == -2) {
+        } else if (menuResult == -2) {
             clearMenuData();
             openMainMenu(true);
         }
     }
 
-    private static void drawPairButtons(Animation button1, Animation button2, int x, int y, int gap, boolean flag) {
-        // With flag the buttons use drawAt; otherwise module 0 of their frame is drawn still.
-        if (flag) {
-            button1.drawAt(x, y);
-            button2.drawAt(x + gap + 0, y);
+    private static void drawPairButtons(Animation leftButton, Animation rightButton, int x, int y, int gap, boolean animated) {
+        // With animated the buttons use drawAt; otherwise module 0 of their frame is drawn still.
+        if (animated) {
+            leftButton.drawAt(x, y);
+            rightButton.drawAt(x + gap + 0, y);
             return;
         }
-        button1.sprite.drawFrame(graphics, button1.current, 0, x, y);
-        button2.sprite.drawFrame(graphics, button2.current, 0, x + gap + 0, y);
+        leftButton.sprite.drawFrame(graphics, leftButton.current, 0, x, y);
+        rightButton.sprite.drawFrame(graphics, rightButton.current, 0, x + gap + 0, y);
     }
 
     private static void drawListEntry(String label, String[] values, int labelX, int y, int width, int valueWidth, int valueIndex, boolean active, boolean hideArrows) {
@@ -2872,23 +2873,23 @@ public final class TennisGame extends FullCn implements Runnable,
         anchor = savedScrolls[moveTimer];
     }
 
-    static void drawMessageScreen(String title, int border, int gridStyle, String buttonLabel) {
+    static void drawMessageScreen(String title, int leftLabel, int rightLabel, String message) {
         if (iconSprite != null) {
             iconSprite.drawFrame(graphics, 0, 0, 0, 0);
         }
         if (title != null) {
-            int width = (128 - mainFont.stringWidth(title)) / 2;
+            int titleX = (128 - mainFont.stringWidth(title)) / 2;
             mainFont.setPalette(0);
-            mainFont.drawString(graphics, title, width, 3, 0);
+            mainFont.drawString(graphics, title, titleX, 3, 0);
         }
-        drawMenuLabels(border, gridStyle, true);
-        if (buttonLabel != null) {
+        drawMenuLabels(leftLabel, rightLabel, true);
+        if (message != null) {
             fillRect(1738215, 6, 43, 116, 30);
-            smallFont.drawWrapped(graphics, buttonLabel, 64, 58, 3, 114);
+            smallFont.drawWrapped(graphics, message, 64, 58, 3, 114);
         }
     }
 
-    static void drawTitledScreen(String header, int iconIndex, int iconType) {
+    static void drawTitledScreen(String header, int leftLabel, int rightLabel) {
         // Background order: the match image in round state 3 of state 36, then the saved
         // backBuffer at y 9, then the backdrop sprite, then a plain fill.
         if (screenState == 36 && GameLevelScreen.state == 3) {
@@ -2901,44 +2902,44 @@ public final class TennisGame extends FullCn implements Runnable,
         } else {
             fillRect(14668239, 0, 0, 128, 116);
         }
-        drawMessageScreen(header, iconIndex, iconType, null);
+        drawMessageScreen(header, leftLabel, rightLabel, null);
     }
 
-    private static int updateMenuList(boolean drawItems, int iconIndex, int iconType) {
+    private static int updateMenuList(boolean drawItems, int leftLabel, int rightLabel) {
         int length = menuItems2.length;
         // 1 when the list scrolls, which means more than five entries and the entries are being
         // drawn.
-        int i3 = (length > 5 && drawItems) ? 1 : 0;
+        int scrolling = (length > 5 && drawItems) ? 1 : 0;
         // -1 for a back key in hitTimer, +1 for a forward key in bounceTimer, 0 for none. Back
         // wins if both are down.
-        int i5 = (keyState & hitTimer) != 0 ? -1 : (keyState & bounceTimer) != 0 ? 1 : 0;
-        int i6 = -1;
+        int step = (keyState & hitTimer) != 0 ? -1 : (keyState & bounceTimer) != 0 ? 1 : 0;
+        int result = -1;
         // Movement runs when a direction key is down, when no entry is selected yet (cursor -1),
         // or when the cursor sits on the first blocked slot. In the last two cases the step
         // defaults to forward (+1), so a cursor that opens on a blocked entry is pushed to the
         // next free one.
-        if (!(i5 == 0 && cursor != -1 && (blockedSlots == null || blockedSlots[0] != cursor))) {
-            int i7 = 1;
+        if (!(step == 0 && cursor != -1 && (blockedSlots == null || blockedSlots[0] != cursor))) {
+            int blocked = 1;
             if (cursor == -1) {
                 cursor = 0;
             }
             // only five rows fit; keep the cursor inside the visible window
-            if (i3 != 0) {
-                if (i5 > 0) {
-                    int i8 = anchor;
+            if (scrolling != 0) {
+                if (step > 0) {
+                    int oldAnchor = anchor;
                     if (cursor > 2) {
                         if (cursor == menuItems2.length - 1) {
                             anchor = 0;
-                        } else if (i8 < menuItems2.length - 5) {
+                        } else if (oldAnchor < menuItems2.length - 5) {
                             anchor++;
                         }
                     }
-                } else if (i5 < 0) {
-                    int i9 = anchor;
+                } else if (step < 0) {
+                    int oldAnchor = anchor;
                     if (cursor < anchor + 2) {
                         if (cursor == 0) {
                             anchor = menuItems2.length - 5;
-                        } else if (i9 - 1 > 0) {
+                        } else if (oldAnchor - 1 > 0) {
                             anchor--;
                         } else {
                             anchor = 0;
@@ -2946,73 +2947,73 @@ public final class TennisGame extends FullCn implements Runnable,
                     }
                 }
             }
-            if (i5 == 0) {
-                i5 = 1;
+            if (step == 0) {
+                step = 1;
             }
             // step over blocked entries
-            while (i7 != 0) {
-                cursor += i5;
+            while (blocked != 0) {
+                cursor += step;
                 if (cursor == -1) {
                     cursor = menuItems2.length - 1;
                 } else if (cursor == menuItems2.length) {
                     cursor = 0;
                 }
-                i7 = 0;
+                blocked = 0;
                 if (blockedSlots != null) {
-                    for (int i10 = 0; i10 < blockedSlots.length && (i7 = blockedSlots[i10] == cursor ? 1 : 0) == 0; i10++) {
+                    for (int slot = 0; slot < blockedSlots.length && (blocked = blockedSlots[slot] == cursor ? 1 : 0) == 0; slot++) {
                     }
                 }
             }
             // An upward step that lands on entry 0, even after skipping blocked entries, must show
             // the top of the list.
-            if (i5 < 0 && cursor == 0) {
+            if (step < 0 && cursor == 0) {
                 anchor = 0;
             }
             // -3 tells the caller the cursor moved this tick; -1 means nothing happened.
-            i6 = -3;
+            result = -3;
         }
         // Select returns the cursor index. Back returns -2 except in state 7, which cannot be left
         // this way. Dropping the arrow sprites makes the next scrolling list recreate them.
         if ((keyState & 0x14020) != 0) {
-            if (i3 != 0) {
+            if (scrolling != 0) {
                 bottomButton = null;
                 cursorSprite = null;
             }
             return cursor;
         }
         if ((keyState & 0x8000) != 0 && screenState != 7) {
-            if (i3 != 0) {
+            if (scrolling != 0) {
                 bottomButton = null;
                 cursorSprite = null;
             }
             return -2;
         }
         if (drawItems) {
-            int length2 = menuItems2.length;
-            int i11 = i3 != 0 ? anchor + 5 : length2;
-            int min = i3 != 0 ? 5 : length2;
+            int itemCount = menuItems2.length;
+            int endEntry = scrolling != 0 ? anchor + 5 : itemCount;
+            int visibleRows = scrolling != 0 ? 5 : itemCount;
             // Rows are 15 px apart and the block is centred in the 75 px below y 24. Three rows
             // start at 24 + (75 - 45) / 2 = 39; five or more start at 24.
-            int i12 = 24 + ((75 - (min * 15)) / 2);
+            int topY = 24 + ((75 - (visibleRows * 15)) / 2);
             if (redraw) {
-                drawTitledScreen(statusText, iconIndex, iconType);
-            } else if (i6 == -3) {
-                int i13 = i12;
-                int i14 = i12 + ((i11 - anchor) * 15);
-                if (i3 != 0) {
-                    i13 = 10;
-                    i14 = 109;
+                drawTitledScreen(statusText, leftLabel, rightLabel);
+            } else if (result == -3) {
+                int restoreTop = topY;
+                int restoreBottom = topY + ((endEntry - anchor) * 15);
+                if (scrolling != 0) {
+                    restoreTop = 10;
+                    restoreBottom = 109;
                 }
                 // backBuffer is drawn at y 9, so screen row y maps to source row y - 9. Only the
                 // rows band is restored, or 10..109 when scrolling so the arrows are covered too.
-                graphics.drawRegion(splashImage, 0, i13 - 9, 128, i14 - i13, 0, 0, i13, 0);
+                graphics.drawRegion(splashImage, 0, restoreTop - 9, 128, restoreBottom - restoreTop, 0, 0, restoreTop, 0);
             }
-            for (int i15 = anchor; i15 < i11; i15++) {
-                drawMenuEntry(redraw || i6 == -3, i15, i12 + ((i15 - anchor) * 15));
+            for (int entry = anchor; entry < endEntry; entry++) {
+                drawMenuEntry(redraw || result == -3, entry, topY + ((entry - anchor) * 15));
             }
         }
-        if (i3 != 0) {
-            if (i6 != -3 && !redraw) {
+        if (scrolling != 0) {
+            if (result != -3 && !redraw) {
                 // When nothing moved, only the two arrow patches are restored, so the arrows are
                 // redrawn over a clean background each tick.
                 graphics.drawRegion(splashImage, 28, 1, 8, 10, 0, 28, 10, 0);
@@ -3025,7 +3026,7 @@ public final class TennisGame extends FullCn implements Runnable,
             cursorSprite.drawAt(32, 20);
             bottomButton.drawAt(32, 99);
         }
-        return i6;
+        return result;
     }
 
     private static void drawMenuEntry(boolean redrawAll, int index, int y) {
@@ -3125,7 +3126,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	private static void updateMenu() {
-		int i;
+		int choice;
 		if (aiEnabled) {
 			if (redraw) {
 				graphics.drawImage(splashImage, 0, 9, 0);
@@ -3143,15 +3144,15 @@ public final class TennisGame extends FullCn implements Runnable,
 				return;
 			}
 		} else {
-			i = updateMenuList(true, -1, 2);
+			choice = updateMenuList(true, -1, 2);
 			redraw = false;
-			if (i >= 0) {
-				// Menu row i maps to mode i + 2. With ads enabled, row 6 becomes mode 100 and
-				// later rows shift down one, so row 7 gives mode 8.
-				gameMode = i + 2;
+			if (choice >= 0) {
+				// Menu row choice maps to mode choice + 2. With ads enabled, row 6 becomes mode 100
+				// and later rows shift down one, so row 7 gives mode 8.
+				gameMode = choice + 2;
 				if (hasPromotions) {
-					if (i == 6) gameMode = 100;
-					if (i > 6) gameMode--;
+					if (choice == 6) gameMode = 100;
+					if (choice > 6) gameMode--;
 				}
 				pushMenuState();
 				// Mode 11 only raises a prompt over the current menu, so its items are kept.
@@ -3235,19 +3236,19 @@ public final class TennisGame extends FullCn implements Runnable,
 		if (currentLevel == 0) {
 
 			if (labelsI == null) {
-				String s = stringTables[1][167].toUpperCase();
-				int len = s.length();
-				int lc = 0;
+				String text = stringTables[1][167].toUpperCase();
+				int len = text.length();
+				int breakCount = 0;
 				for (int i = 0; i < len; i++)
-					if (s.charAt(i) == '\n') lc++;
-				labelsI = new String[lc + 1];
+					if (text.charAt(i) == '\n') breakCount++;
+				labelsI = new String[breakCount + 1];
 				for (int i = 0; i < labelsI.length; i++) {
 					try {
-						int j = s.indexOf("\n");
-						labelsI[i] = s.substring(0, j);
-						s = s.substring(j + 1);
+						int j = text.indexOf("\n");
+						labelsI[i] = text.substring(0, j);
+						text = text.substring(j + 1);
 					} catch (Exception e) {
-						labelsI[lc] = s;
+						labelsI[breakCount] = text;
 					}
 					if (i == 2) labelsI[i] = labelsI[i] + ("  " + version).toUpperCase();
 				}
@@ -3304,14 +3305,14 @@ public final class TennisGame extends FullCn implements Runnable,
 		resetClip();
 	}
 
-	private static void drawSlotDetails(Animation panel, int slot, String body, int x, int y, boolean b, boolean showTop, boolean showDetails) {
-		int plates_x = x;
-		int plates_y = y;
-		int subX = 0;
-		int subY = 0;
-		// b selects the compact layout. showTop then places the 22-pixel panel just right of the
-		// 58-pixel box (x+58) or just left of it (x-22).
-		if (!b) {
+	private static void drawSlotDetails(Animation panel, int slot, String body, int x, int y, boolean compact, boolean panelRight, boolean showDetails) {
+		int startX = x;
+		int startY = y;
+		int panelX = 0;
+		int panelY = 0;
+		// compact selects the compact layout. panelRight then places the 22-pixel panel just right
+		// of the 58-pixel box (x+58) or just left of it (x-22).
+		if (!compact) {
 			if (showDetails) {
 				drawButton(0x98A5A5, 0x1A85E7, playerNames[slot], x, y, 60, 46, 6, smallFont, 1, 6, false);
 				drawLabel(body, x + 60 - 15, y - 1, 15, 7, 0x1A85E7, smallFont, 1, 6);
@@ -3327,11 +3328,11 @@ public final class TennisGame extends FullCn implements Runnable,
 				fillRect(0x575757, x, y, 58, iconSprite.frameWidth(iconSprite.frameIndex(7, 0)) + 2);
 				arrowSprite.drawFrame(graphics, 11 + courtXs[slot], 0, x + 49, y + 2);
 			}
-			subX = plates_x + 2;
-			subY = plates_y + 7;
+			panelX = startX + 2;
+			panelY = startY + 7;
 		} else {
-			subX = x + (showTop ? 58 : -22);
-			subY = y;
+			panelX = x + (panelRight ? 58 : -22);
+			panelY = y;
 			if (showDetails) {
 				drawButton(0x98A5A5, 0x1A85E7, playerNames[slot], x + 1, y, 58, 24, 8, smallFont, 1, 6, false);
 				drawLabel(body, x + 29 + 12, y, 18, 7, 0x1A85E7, smallFont, 0, 6);
@@ -3349,19 +3350,19 @@ public final class TennisGame extends FullCn implements Runnable,
 				iconSprite.drawFrame(graphics, 7, 0, x + 5 + i * (iconSprite.frameWidth(iconSprite.frameIndex(7, 0)) + 1), y + 4);
 		}
 		if (!isLargeField() || gameMode != 3) {
-			drawPanel(panel, subX, subY);
+			drawPanel(panel, panelX, panelY);
 			animateCursor(panel);
 		}
 	}
 
-	private static void setCursorFrame(int reel, int frame) {
-		playerSprite.applyColors(extraSprite.getPalette(reel), frame, null);
-		courtSprite.applyColors(extraSprite.getPalette(reel), frame, null);
+	private static void setCursorFrame(int team, int palette) {
+		playerSprite.applyColors(extraSprite.getPalette(team), palette, null);
+		courtSprite.applyColors(extraSprite.getPalette(team), palette, null);
 	}
 
-	private static void setCursorState(int state) {
-		playerSprite.setPalette(state);
-		courtSprite.setPalette(state);
+	private static void setCursorState(int palette) {
+		playerSprite.setPalette(palette);
+		courtSprite.setPalette(palette);
 	}
 
 	/**
@@ -3391,17 +3392,17 @@ public final class TennisGame extends FullCn implements Runnable,
 		// A negative interval leaves the sprite as it is.
 		if (sprite.interval < 0) return;
 		if (--sprite.timer <= 0) {
-			int i;
-			if ((i = sprite.current) == 0) {
+			int anim;
+			if ((anim = sprite.current) == 0) {
 				sprite.play(playerSprite, randomBetween(0, 1) == 0 ? 1 : 2, 0);
 				sprite.timer = randomBetween(12, 24);
 				return;
 			}
 
 			if (sprite.current == 1) {
-				i = randomBetween(0, 1) == 0 ? 5 : 11;
-			} else i = randomBetween(0, 1) == 0 ? 4 : 10;
-			sprite.play(courtSprite, i, -1);
+				anim = randomBetween(0, 1) == 0 ? 5 : 11;
+			} else anim = randomBetween(0, 1) == 0 ? 4 : 10;
+			sprite.play(courtSprite, anim, -1);
 			sprite.timer = 0;
 		}
 	}
@@ -3416,11 +3417,11 @@ public final class TennisGame extends FullCn implements Runnable,
 		return index == values.length ? -1 : index;
 	}
 
-	static String slotName(int playerId, int type, int name) {
-		// Type -1 means the plain player name by id. Otherwise the name is built from the two
-		// table parts.
-		if (type == -1) return playerNames[playerId];
-		return (primaryTexts[type] + secondaryTexts[name]);
+	static String slotName(int playerId, int primaryIndex, int secondaryIndex) {
+		// A primaryIndex of -1 means the plain player name by id. Otherwise the name is built from
+		// the two table parts.
+		if (primaryIndex == -1) return playerNames[playerId];
+		return (primaryTexts[primaryIndex] + secondaryTexts[secondaryIndex]);
 	}
 
 	private static void drawReel(int y, int base, int highlight, int borderColor) {
@@ -3464,17 +3465,17 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	private static void updateSelection() {
-		int val = updateMenuList(false, -1, -1);
-		if (val == -2) {
+		int result = updateMenuList(false, -1, -1);
+		if (result == -2) {
 			clearMenuItems();
 			openMatchSetup();
 			setCursorState(0);
 			return;
 		}
-		if (val >= 0) {
+		if (result >= 0) {
 			if (cursor >= 0) {
 				if (isLargeField() && gameMode != 4) {
-					if (animStep == -1) animStep = val;
+					if (animStep == -1) animStep = result;
 					// The picks gather in keyStates. When the only free entry is the last one, the
 					// current pick completes the set and play starts.
 					int index = findFreeIndex(keyStates);
@@ -3482,23 +3483,23 @@ public final class TennisGame extends FullCn implements Runnable,
 						playerTeam = keyStates[0];
 						partnerTeam = keyStates[1];
 						opponentTeam = keyStates[2];
-						opponentPartnerTeam = val;
+						opponentPartnerTeam = result;
 						clearMenuItems();
 						startMatch();
 						return;
 					} else {
-						keyStates[index] = val;
-						val = -3;
+						keyStates[index] = result;
+						result = -3;
 						// setMenuItems may move the cursor, so it is saved and restored around
 						// that call.
-						int tmp = cursor;
+						int savedCursor = cursor;
 						setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), keyStates);
-						cursor = tmp;
+						cursor = savedCursor;
 						advanceBlockedCursor();
 					}
 				} else if (animStep == -1 && ((isLargeField() && gameMode == 4) || (gameMode == 3))) {
-					animStep = val;
-					val = -3;
+					animStep = result;
+					result = -3;
 					blockedSlots = new int[]{
 							animStep
 					};
@@ -3525,71 +3526,71 @@ public final class TennisGame extends FullCn implements Runnable,
 				}
 			}
 		}
-		if (val == -3) {
-			int base;
+		if (result == -3) {
+			int frame;
 			if (isLargeField() && gameMode == 3) {
 				int index = findFreeIndex(keyStates);
 				if (index != -1) setCursorFrame(cursor, index);
 			} else {
 				// Frame 0 marks the first pick and frame 1 the second.
-				if (animStep == -1) base = 0;
-				else base = 1;
-				setCursorFrame(cursor, base);
+				if (animStep == -1) frame = 0;
+				else frame = 1;
+				setCursorFrame(cursor, frame);
 			}
 		}
-		int reel_color = 0xffffff, n;
-		if (redraw || val == -3) drawTitledScreen(statusText, 1, 2);
+		int reelColor = 0xffffff, n;
+		if (redraw || result == -3) drawTitledScreen(statusText, 1, 2);
 		if (isLargeField() && gameMode == 3) {
-			int i = 0;
-			int item = 0;
+			int team = 0;
+			int panelX = 0;
 			int step = 0;
 			// Draws up to four panels. It stops at the first one whose preceding keyStates entry
 			// is still -1 (unpicked).
-			for (int cursorFrame = 0; cursorFrame < 4; cursorFrame++) {
-				i = cursor;
-				n = cursorFrame > 1 ? 1 : 0;
-				String body = cursorFrame > 0 ? getString(0, 10) : getString(0, 11);
-				Animation spr = cursorSprite;
-				switch (cursorFrame) {
+			for (int pick = 0; pick < 4; pick++) {
+				team = cursor;
+				n = pick > 1 ? 1 : 0;
+				String body = pick > 0 ? getString(0, 10) : getString(0, 11);
+				Animation panel = cursorSprite;
+				switch (pick) {
 				case 1:
-					spr = bottomButton;
+					panel = bottomButton;
 					break;
 
 				case 2:
-					spr = cursor2;
+					panel = cursor2;
 					break;
 
 				case 3:
-					spr = secondPreviewAnimation;
+					panel = secondPreviewAnimation;
 					break;
 				}
-				if (cursorFrame == 0) {
-					if (keyStates[0] != -1) i = keyStates[0];
+				if (pick == 0) {
+					if (keyStates[0] != -1) team = keyStates[0];
 				} else {
-					if (keyStates[cursorFrame - 1] == -1) break;
-					else if (keyStates[cursorFrame] != -1) i = keyStates[cursorFrame];
-					if (cursorFrame > 1 && (redraw || val == -3)) {
+					if (keyStates[pick - 1] == -1) break;
+					else if (keyStates[pick] != -1) team = keyStates[pick];
+					if (pick > 1 && (redraw || result == -3)) {
 						fillRect(0x1A85E7, 0, 63, 128, 14);
 						fillRect(0x575757, 0, 64, 128, 12);
 						mainFont.setPalette(1);
 						mainFont.drawString(graphics, getString(0, 12), 64, 68, 17);
 					}
 				}
-				setCursorState(cursorFrame);
-				if (cursorFrame == 1) reel_color = 0xffffff;
+				setCursorState(pick);
+				if (pick == 1) reelColor = 0xffffff;
 				else {
-					if (cursorFrame >= 2) reel_color = 0xffd600;
+					if (pick >= 2) reelColor = 0xffd600;
 				}
-				boolean b = (cursorFrame % 2) == 1;
+				boolean rightColumn = (pick % 2) == 1;
 				// Odd panels go on the right (x 66) and even ones on the left (x 4). Panels 2 and
 				// 3 take the lower row (y 81 instead of 35).
-				item = 64 + (b ? 2 : -60);
+				panelX = 64 + (rightColumn ? 2 : -60);
 				step = 35 + (n != 0 ? 46 : 0);
-				drawSlotDetails(spr, i, body, item, step, true, b, redraw || val == -3);
+				drawSlotDetails(panel, team, body, panelX, step, true, rightColumn, redraw || result == -3);
 			}
 
 		} else {
-			if (redraw || val == -3) {
+			if (redraw || result == -3) {
 				int first = cursor;
 				int second = -1;
 				if (animStep != -1) {
@@ -3602,27 +3603,27 @@ public final class TennisGame extends FullCn implements Runnable,
 				int index = cursor;
 				int step = 2;
 				String body = getString(0, 11);
-				Animation spp = cursorSprite;
+				Animation panel = cursorSprite;
 				if (n == 0) {
 					if (animStep != -1) index = animStep;
 					setCursorState(0);
 				} else {
 					if (animStep == -1) break;
 					step = 66;
-					spp = bottomButton;
+					panel = bottomButton;
 					body = getString(0, 10);
 					setCursorState(1);
 					mainFont.setPalette(1);
 				}
 				if (n == 1) {
-					if (gameMode != 4) reel_color = 0xffd600;
-					else reel_color = 0xffffff;
+					if (gameMode != 4) reelColor = 0xffd600;
+					else reelColor = 0xffffff;
 				}
-				drawSlotDetails(spp, index, body, step, 35, false, false, redraw || val == -3);
+				drawSlotDetails(panel, index, body, step, 35, false, false, redraw || result == -3);
 			}
 		}
 		// A gold reel colour switches the reel frame from blue to red.
-		if (redraw || val == -3) drawReel(11, cursor, animStep, reel_color != 0xffd600 ? 0x1A85E7 : 0xB80000);
+		if (redraw || result == -3) drawReel(11, cursor, animStep, reelColor != 0xffd600 ? 0x1A85E7 : 0xB80000);
 		redraw = false;
 	}
 
@@ -3666,22 +3667,22 @@ public final class TennisGame extends FullCn implements Runnable,
 	 * random slot. It then fills every empty slot either with an unused entry or with a generated
 	 * name.
 	 */
-	private static void assignSlots(int count, int chosenA, int chosenB) {
+	private static void assignSlots(int count, int playerPick, int partnerPick) {
 		if (playerSlot == -1) {
 			playerSlot = randomBetween(0, count - 1);
-			if (chosenA == -1) chosenA = randomBetween(0, 9);
-			playerIds[playerSlot] = chosenA;
-			courtData[chosenA] = 1;
+			if (playerPick == -1) playerPick = randomBetween(0, 9);
+			playerIds[playerSlot] = playerPick;
+			courtData[playerPick] = 1;
 			if (isLargeField()) {
 				// Rerolls until an entry with courtData 0 is found, so at least one must remain
 				// unused.
-				if (chosenB == -1) {
+				if (partnerPick == -1) {
 					do {
-						chosenB = randomBetween(0, 9);
-					} while (courtData[chosenB] != 0);
+						partnerPick = randomBetween(0, 9);
+					} while (courtData[partnerPick] != 0);
 				}
-				playerIds[sibling(playerSlot)] = chosenB;
-				courtData[chosenB] = 1;
+				playerIds[sibling(playerSlot)] = partnerPick;
+				courtData[partnerPick] = 1;
 			}
 		}
 		// optionE must be nonzero.
@@ -3693,46 +3694,46 @@ public final class TennisGame extends FullCn implements Runnable,
 			// roundCount + 1.
 			if (pick == -1 || randomBetween(1, ratio) > roundCount + 1) {
 				if (pick == -1) pick = randomBetween(0, 9);
-				int v1, v2, j;
+				int primaryIndex, secondaryIndex, j;
 				do {
-					v1 = randomBetween(0, primaryTexts.length - 1);
-					v2 = randomBetween(0, secondaryTexts.length - 1);
+					primaryIndex = randomBetween(0, primaryTexts.length - 1);
+					secondaryIndex = randomBetween(0, secondaryTexts.length - 1);
 					for (j = 0; j < slotAttrs.length; j++) {
-						if (slotAttrs[j][0] == v1 && slotAttrs[j][1] == v2) break;
+						if (slotAttrs[j][0] == primaryIndex && slotAttrs[j][1] == secondaryIndex) break;
 					}
 				} while (j != slotAttrs.length);
-				slotAttrs[i][0] = (byte) v1;
-				slotAttrs[i][1] = (byte) v2;
+				slotAttrs[i][0] = (byte) primaryIndex;
+				slotAttrs[i][1] = (byte) secondaryIndex;
 			} else courtData[pick] = 1;
 			playerIds[i] = pick;
 		}
 	}
 
-	private static void drawSlotList(int x, int y, int selectedSlot, int newSlot, int count) {
-		int healthAmount, lineSpace;
+	private static void drawSlotList(int x, int y, int selectedSlot, int shownTeam, int count) {
+		int rowHeight, lineSpace;
 		if (screenState == 15) {
-			healthAmount = 7;
+			rowHeight = 7;
 			lineSpace = 8;
 		} else {
-			healthAmount = 10;
+			rowHeight = 10;
 			lineSpace = 12;
 		}
-		// rest is the gap above each row. The background holds count rows plus one trailing gap:
+		// rowGap is the gap above each row. The background holds count rows plus one trailing gap:
 		// on screen 15 with 8 rows that is 8*8 + 1 = 65 pixels.
-		int rest = lineSpace - healthAmount;
+		int rowGap = lineSpace - rowHeight;
 
-		fillRect(0x98A5A5, x, y, 55, count * (healthAmount + rest) + rest);
+		fillRect(0x98A5A5, x, y, 55, count * (rowHeight + rowGap) + rowGap);
 		String name;
 		for (int i = 0; i < count; i++) {
 			// In a large bracket, even rows drop one pixel and odd rows rise one, so pairs sit
 			// closer together.
-			int gap = (isLargeField() ? (0 + ((i % 2) == 0 ? 1 : -1)) : 0);
+			int pairShift = (isLargeField() ? (0 + ((i % 2) == 0 ? 1 : -1)) : 0);
 			name = null;
 			if (i == selectedSlot) {
-				name = playerNames[newSlot];
+				name = playerNames[shownTeam];
 				graphics.setColor(255, 255, 0);
 
-				if (!isLargeField()) graphics.drawRect(x + 2 - 1, y + rest + i * (healthAmount + rest) + gap - 1, 52, healthAmount + 1);
+				if (!isLargeField()) graphics.drawRect(x + 2 - 1, y + rowGap + i * (rowHeight + rowGap) + pairShift - 1, 52, rowHeight + 1);
 				graphics.setColor(0x1A85E7);
 			} else {
 				if (playerIds[i] != -1) {
@@ -3742,25 +3743,25 @@ public final class TennisGame extends FullCn implements Runnable,
 				} else graphics.setColor(0x575757);
 
 			}
-			graphics.fillRect(x + 2, y + rest + i * (healthAmount + rest) + gap, 51, healthAmount);
+			graphics.fillRect(x + 2, y + rowGap + i * (rowHeight + rowGap) + pairShift, 51, rowHeight);
 
 			if (i == playerSlot) {
 				smallFont.setPalette(1);
-				smallFont.drawString(graphics, getString(0, 11), x + 55 - 2, y + rest + i * (healthAmount + rest) + gap + 1, 8);
+				smallFont.drawString(graphics, getString(0, 11), x + 55 - 2, y + rowGap + i * (rowHeight + rowGap) + pairShift + 1, 8);
 				smallFont.setPalette(0);
 			}
 			if (name != null) {
 				mainFont.setPalette(0);
-				smallFont.drawString(graphics, name, x + 2 + 2, y + rest + i * (healthAmount + rest) + gap + 1, 0);
+				smallFont.drawString(graphics, name, x + 2 + 2, y + rowGap + i * (rowHeight + rowGap) + pairShift + 1, 0);
 			}
 		}
 		if (isLargeField() && selectedSlot >= 0) {
 			graphics.setColor(255, 255, 0);
-			int n2 = selectedSlot;
-			int n3 = 0;
-			if (n2 % 2 == 0) n3 = 1;
-			else n3 = -1;
-			graphics.drawRect(x + 2 - 1, y + selectedSlot * (healthAmount + rest) + n3 + rest, 52, healthAmount - 1);
+			int slot = selectedSlot;
+			int pairShift = 0;
+			if (slot % 2 == 0) pairShift = 1;
+			else pairShift = -1;
+			graphics.drawRect(x + 2 - 1, y + selectedSlot * (rowHeight + rowGap) + pairShift + rowGap, 52, rowHeight - 1);
 		}
 	}
 
@@ -3874,40 +3875,40 @@ public final class TennisGame extends FullCn implements Runnable,
         redraw = false;
     }
 
-    private static boolean checkLastId(int matchGroup) {
-        for (int i = 0; i < bracket[matchGroup].length; i++) {
-            if (bracket[matchGroup][i] != 0) {
+    private static boolean checkLastId(int row) {
+        for (int i = 0; i < bracket[row].length; i++) {
+            if (bracket[row][i] != 0) {
                 return true;
             }
         }
         return false;
     }
 
-    private static int getCuperRulesStrlen(int matchGroup, boolean defChoice) {
-        int count = 0;
+    private static int getCuperRulesStrlen(int team, boolean generated) {
+        int weight = 0;
         // Team 10, the career player's team (see handleMenu), has a fixed weight of 100.
-        if (matchGroup == 10) {
+        if (team == 10) {
             return 100;
         }
 
         for (int i = 0; i < 5; i++) {
-            count = count + itemStats[matchGroup][i];
-            count = count + levelBounds[matchGroup][i];
+            weight = weight + itemStats[team][i];
+            weight = weight + levelBounds[team][i];
         }
 
-        if (defChoice) {
+        if (generated) {
             // Integer scaling: a sum of 150 becomes 99.
-            count = (count*66)/100;
+            weight = (weight*66)/100;
         }
 
-        return count;
+        return weight;
     }
 
     /** Decides the other pairings of a round at random, weighted by team strength. */
-    private static void resetCuperCupData(int matchGroup) {
-        for (int i = 0; i < bracket[matchGroup].length; i = i + 2) {
-            int a = findSlot(matchGroup, i);
-            int b = findSlot(matchGroup, i + 1);
+    private static void resetCuperCupData(int row) {
+        for (int i = 0; i < bracket[row].length; i = i + 2) {
+            int a = findSlot(row, i);
+            int b = findSlot(row, i + 1);
 
 
             if (isLargeField()) {
@@ -3917,22 +3918,22 @@ public final class TennisGame extends FullCn implements Runnable,
                 b = b * 2;
             }
 
-            int strlenA = getCuperRulesStrlen(playerIds[a], slotAttrs[a][0] != -1);
-            int strlenB = getCuperRulesStrlen(playerIds[b], slotAttrs[b][0] != -1);
+            int weightA = getCuperRulesStrlen(playerIds[a], slotAttrs[a][0] != -1);
+            int weightB = getCuperRulesStrlen(playerIds[b], slotAttrs[b][0] != -1);
 
             if (isLargeField()) {
-                strlenA = strlenA + getCuperRulesStrlen(playerIds[a + 1], slotAttrs[a + 1][0] != -1);
-                strlenB = strlenB + getCuperRulesStrlen(playerIds[b + 1], slotAttrs[b + 1][0] != -1);
+                weightA = weightA + getCuperRulesStrlen(playerIds[a + 1], slotAttrs[a + 1][0] != -1);
+                weightB = weightB + getCuperRulesStrlen(playerIds[b + 1], slotAttrs[b + 1][0] != -1);
 
             }
 
-            // The first entrant of a pair wins with chance of about strlenA / (strlenA + strlenB).
+            // The first entrant of a pair wins with chance of about weightA / (weightA + weightB).
             // With weights 100 and 50 that is roughly two in three. The winner's position gets 2
             // and the loser keeps 0.
-            if (randomBetween(0, strlenA + strlenB) < strlenA) {
-                bracket[matchGroup][i] = 2;
+            if (randomBetween(0, weightA + weightB) < weightA) {
+                bracket[row][i] = 2;
             } else {
-                bracket[matchGroup][i + 1] = 2;
+                bracket[row][i + 1] = 2;
             }
         }
     }
@@ -3942,35 +3943,35 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     /** Follows the winners back down to the first round to find the slot behind a bracket position. */
-    private static int findSlot(int matchGroup, int index) {
+    private static int findSlot(int row, int index) {
         // The bracket's rows are chained: position i of row m is fed by positions 2i and 2i+1 of
         // row m-1. Recursion stops at the base row of the current group, where the index is a slot
         // (a pair of slots in the large field).
-        if (matchGroup == baseDepth()) {
+        if (row == baseDepth()) {
             return index;
         } else {
-            int _index = index << 1;
+            int feederIndex = index << 1;
 
             // The higher score wins. On a tie the even position is kept.
-            if (bracket[matchGroup - 1][_index] < bracket[matchGroup - 1][_index + 1]) {
-                _index++;
+            if (bracket[row - 1][feederIndex] < bracket[row - 1][feederIndex + 1]) {
+                feederIndex++;
             }
 
-            return findSlot(matchGroup - 1, _index);
+            return findSlot(row - 1, feederIndex);
         }
     }
 
-    private static int rowOffset(int matchGroup) {
+    private static int rowOffset(int row) {
         // The player's position in a round is found by dropping one bit per round played since the
         // base row, plus one more bit in the large field. Slot 5 in round 2 with base 0 gives
         // position 1.
-        return playerSlot >> (matchGroup - baseDepth() + (isLargeField() ? 1:0));
+        return playerSlot >> (row - baseDepth() + (isLargeField() ? 1:0));
     }
 
-    private static int slotCount(int matchGroup) {
+    private static int slotCount(int rounds) {
         // Called with partialCount(): 3 rounds gives 8 slots, and 2 rounds in the large field also
         // gives 8.
-        return 1 << (matchGroup + (isLargeField() ? 1:0));
+        return 1 << (rounds + (isLargeField() ? 1:0));
     }
 
     private static void resetBracket() {
@@ -4084,20 +4085,20 @@ public final class TennisGame extends FullCn implements Runnable,
         }
     }
 
-    public static void recordScore(int myScore, int serveScore) {
-        int matchNo;
-        if (!checkLastId(matchNo = currentSlot())) {
+    public static void recordScore(int myScore, int opponentScore) {
+        int row;
+        if (!checkLastId(row = currentSlot())) {
             // The other pairs are decided at random only the first time the round is scored. The
             // player's pair is written after that, so its real scores replace the random mark of 2
             // put there.
-            resetCuperCupData(matchNo);
+            resetCuperCupData(row);
         }
 
-        int index = rowOffset(matchNo);
-        bracket[matchNo][index] = (byte) myScore;
-        bracket[matchNo][sibling(index)] = (byte)serveScore;
+        int index = rowOffset(row);
+        bracket[row][index] = (byte) myScore;
+        bracket[row][sibling(index)] = (byte)opponentScore;
 
-        if (myScore > serveScore) {
+        if (myScore > opponentScore) {
             lastResult = 1;
             advanceRound();
         } else {
@@ -4107,7 +4108,7 @@ public final class TennisGame extends FullCn implements Runnable,
         if (careerMode) {
             // Compound assignment narrows to byte, so totals past 127 wrap around.
             codeBytes[2] += myScore;
-            codeBytes[3] += serveScore;
+            codeBytes[3] += opponentScore;
             codeBytes[4] += GameScreen.stats[2][0] + GameScreen.stats[6][0];
             codeBytes[5] += GameScreen.stats[9][0];
             totalScore += GameScreen.score;
@@ -4129,7 +4130,7 @@ public final class TennisGame extends FullCn implements Runnable,
         int current = currentSlot();
         int softKeyLeft = -1;
         int softKeyRight = -1;
-        int state = -1;
+        int messageId = -1;
         if (!confirmed) {
             if (lastResult == 0) {
                 softKeyRight = 2;
@@ -4137,21 +4138,21 @@ public final class TennisGame extends FullCn implements Runnable,
                 if (lastResult > 0) {
                     won = true;
                     if (current == 3) {
-                        state = 112;
+                        messageId = 112;
                     }
                     softKeyRight = 2;
                 } else if (careerMode) {
-                    state = 111;
+                    messageId = 111;
                     softKeyLeft = -1;
                     softKeyRight = 2;
                 } else {
-                    state = 109;
+                    messageId = 109;
                     softKeyLeft = 5;
                     softKeyRight = 4;
                 }
             } else {
                 softKeyRight = 2;
-                state = 110;
+                messageId = 110;
                 finished = true;
                 won = true;
                 // When every match is played, matchIndex equals matchCount and partialCount() can
@@ -4174,22 +4175,22 @@ public final class TennisGame extends FullCn implements Runnable,
 
         markerPos[1] = 0;
         markerPos[0] = 0;
-        int dx = 7;
+        int inset = 7;
         if (large) {
-            dx = 14;
+            inset = 14;
         }
 
         // The panel column narrows as more rounds are shown: base 0 gives 7, base 1 gives 10, base
         // 2 gives 15. The vertical inset doubles in the large field, where each entrant spans two
         // rows.
-        drawGradientBar(63, top + dx, 31/(4 - base), height - (dx << 1), bracket, base, 5723991, 16776960);
+        drawGradientBar(63, top + inset, 31/(4 - base), height - (inset << 1), bracket, base, 5723991, 16776960);
 
-        int gl;
-        if ((gl = comboCount % bracketDepth) == 0) gl = bracketDepth;
+        int lastGroupSize;
+        if ((lastGroupSize = comboCount % bracketDepth) == 0) lastGroupSize = bracketDepth;
 
         // The logo shows only once the remaining matches fit inside the last group. With
-        // matchCount 6 and depth 3, gl is 3.
-        if (comboCount - levelIndex <= gl) {
+        // matchCount 6 and depth 3, lastGroupSize is 3.
+        if (comboCount - levelIndex <= lastGroupSize) {
             Sprite logo = stageSprites[stageTable[stageIndex][5]];
             logo.drawFrame(graphics, 0, 0, 94 + logo.frameWidth(0)/2, 44 + logo.frameHeight(0));
         }
@@ -4200,25 +4201,25 @@ public final class TennisGame extends FullCn implements Runnable,
 
         int remaining;
         if ((remaining = comboCount - levelIndex) > 0) {
-            String str;
+            String text;
             if (remaining <= 3) {
-                str = getString(1, 108 - (remaining - 1));
+                text = getString(1, 108 - (remaining - 1));
             } else {
-                str = new StringBuffer().append(formatRank(levelIndex + 1)).append(getString(1, 173)).toString();
+                text = new StringBuffer().append(formatRank(levelIndex + 1)).append(getString(1, 173)).toString();
             }
-            smallFont.measure(str);
+            smallFont.measure(text);
 
             fillRect(5723991, 128 - (Sprite.textWidth + 4 + 1), 12, Sprite.textWidth + 4, Sprite.textHeight + 4);
 
             smallFont.setPalette(0);
-            smallFont.drawString(graphics, str, 126, 14, 24);
+            smallFont.drawString(graphics, text, 126, 14, 24);
 
         }
 
         if (!confirmed && lastResult != 0) {
-            if (state != -1) {
-                String str = getString(1, state);
-                mainFont.measure(str);
+            if (messageId != -1) {
+                String text = getString(1, messageId);
+                mainFont.measure(text);
 
                 int strX = (128 - (Sprite.textWidth + 16))/2;
                 int strY = (116 - (Sprite.textHeight + 16))/2;
@@ -4230,7 +4231,7 @@ public final class TennisGame extends FullCn implements Runnable,
                         Sprite.textWidth + 15, Sprite.textHeight + 15);
                 mainFont.setPalette(1);
 
-                mainFont.printText(graphics, str, 64, strY +10, 17);
+                mainFont.printText(graphics, text, 64, strY +10, 17);
             }
         }
 
@@ -4243,8 +4244,8 @@ public final class TennisGame extends FullCn implements Runnable,
             if (finished) {
                 if (careerMode) {
                     reduceHealth(totalScore);
-                    int r2 = stageIndex > 3 ? 0 : 1;
-                    codeBytes[r2]++;
+                    int winStat = stageIndex > 3 ? 0 : 1;
+                    codeBytes[winStat]++;
 
                     accessRecord(true, 2);
                     enterScreen(false);
@@ -4305,14 +4306,14 @@ public final class TennisGame extends FullCn implements Runnable,
                         enemy = enemy << 1;
                     }
 
-                    int sibling = sibling(enemy);
-                    int serve = sibling(playerSlot);
-                    partnerTeam = playerIds[serve];
-                    partnerAttr0 = slotAttrs[serve][0];
-                    partnerAttr1 = slotAttrs[serve][1];
-                    opponentPartnerTeam = playerIds[sibling];
-                    opponentPartnerAttr0 = slotAttrs[sibling][0];
-                    opponentPartnerAttr1 = slotAttrs[sibling][1];
+                    int opponentPartner = sibling(enemy);
+                    int partner = sibling(playerSlot);
+                    partnerTeam = playerIds[partner];
+                    partnerAttr0 = slotAttrs[partner][0];
+                    partnerAttr1 = slotAttrs[partner][1];
+                    opponentPartnerTeam = playerIds[opponentPartner];
+                    opponentPartnerAttr0 = slotAttrs[opponentPartner][0];
+                    opponentPartnerAttr1 = slotAttrs[opponentPartner][1];
                 }
 
                 opponentTeam = playerIds[enemy];
@@ -4534,29 +4535,29 @@ public final class TennisGame extends FullCn implements Runnable,
             graphics.setColor(cursor == i ? 1738215 : 5723991);
             graphics.fillRect(22, 12 + i * 16, 83, 11);
 
-            String str = null;
+            String label = null;
             switch (i) {
                 case 0:
-                    str = getString(1, 155);
+                    label = getString(1, 155);
                     break;
                 case 1:
-                    str = getString(1, 156);
+                    label = getString(1, 156);
                     break;
                 default:
                     break;
             }
             smallFont.setPalette(0);
 
-            smallFont.drawString(graphics, str, 64, 17 + i * 16, 3);
+            smallFont.drawString(graphics, label, 64, 17 + i * 16, 3);
 
         }
 
         fillRect(5723991, 4, 43, 120, 60);
 
-        String str2 = areaIndex == 2 ? getString(1, 157) : getString(1, 158);
-        String str3 = getString(1, 30);
+        String description = areaIndex == 2 ? getString(1, 157) : getString(1, 158);
+        String noRecordText = getString(1, 30);
         if (cursor == 0) {
-            smallFont.drawWrapped(graphics, str2, 8, 47, 20, 112);
+            smallFont.drawWrapped(graphics, description, 8, 47, 20, 112);
             return;
         }
         if (hasRecord) {
@@ -4581,48 +4582,48 @@ public final class TennisGame extends FullCn implements Runnable,
 
             } else if (areaIndex == 5) {
                 // This relies on playerSlot having been set whenever a record exists.
-                int group = playerIds[playerSlot];
-                arrowSprite.drawFrame(graphics, 0 + group, 0, 17, 66);
+                int team = playerIds[playerSlot];
+                arrowSprite.drawFrame(graphics, 0 + team, 0, 17, 66);
 
                 graphics.setColor(10003877);
                 graphics.drawLine(29, 58, 107, 58);
 
                 mainFont.setPalette(1);
 
-                mainFont.drawString(graphics, playerNames[group], 30, 50, 20);
+                mainFont.drawString(graphics, playerNames[team], 30, 50, 20);
                 mainFont.setPalette(0);
 
-                String str7;
+                String roundText;
                 int rounds = comboCount - levelIndex;
                 if (rounds == 0) {
-                    str7 = getString(1, 176);
+                    roundText = getString(1, 176);
                 } else if (rounds <= 3) {
-                    str7 = getString(1, 108 - (rounds - 1));
+                    roundText = getString(1, 108 - (rounds - 1));
                 } else {
-                    str7 = new StringBuffer().append(formatRank(levelIndex + 1)).append(getString(1, 173)).toString();
+                    roundText = new StringBuffer().append(formatRank(levelIndex + 1)).append(getString(1, 173)).toString();
                 }
-                mainFont.drawWrapped(graphics, str7, 30, 63, 20, 95);
+                mainFont.drawWrapped(graphics, roundText, 30, 63, 20, 95);
             }
         } else {
-            smallFont.drawWrapped(graphics, str3, 8, 47, 20, 110);
+            smallFont.drawWrapped(graphics, noRecordText, 8, 47, 20, 110);
         }
     }
 
-    private static void drawLabelValue(String param, String value, int left, int top) {
+    private static void drawLabelValue(String label, String value, int left, int top) {
 
         smallFont.setPalette(0);
-        smallFont.drawString(graphics, param, left, top, 6);
+        smallFont.drawString(graphics, label, left, top, 6);
 
         smallFont.setPalette(1);
-        int paramW = mainFont.stringWidth(param);
-        smallFont.drawString(graphics, value, left + paramW + 4, top, 6);
+        int labelWidth = mainFont.stringWidth(label);
+        smallFont.drawString(graphics, value, left + labelWidth + 4, top, 6);
 
     }
 
     private static void drawInfoPanel(int tx, int ty) {
         int lw = 122;
         int lh = 79;
-        int labels = 7; // count
+        int rowCount = 7; // count
 
         // draw rect
         int y0 = drawLabelBox(getString(0, 32), tx, ty, lw, lh);
@@ -4630,9 +4631,9 @@ public final class TennisGame extends FullCn implements Runnable,
         // drawLabelBox returns ty + 9, so 79 - 9 = 70 px remain, giving a stride of 70 / 7 = 10 px
         // per row.
         int remaining_inner_h = lh - (y0 - ty);
-        int strideY = remaining_inner_h / labels;
+        int strideY = remaining_inner_h / rowCount;
 
-        for (int i = 0; i < labels; i++) {
+        for (int i = 0; i < rowCount; i++) {
             if (i > 0) {
                 graphics.setColor(10003877);
                 graphics.drawLine(tx + 1, y0 + (i * strideY), tx + 1 + lw - 2, y0 + (i * strideY));
@@ -4644,33 +4645,33 @@ public final class TennisGame extends FullCn implements Runnable,
             if (i == 0) {
                 menuFont.drawString(graphics, defaultName, x, y, 6);
             } else {
-                String str2 = null;
+                String value = null;
                 // Rows 1-6 use label strings 161-166.
                 int id = i - 1 + 161;
                 switch (i) {
                     case 1:
-                        str2 = String.valueOf(valueToLevel(playerLevel));
+                        value = String.valueOf(valueToLevel(playerLevel));
                         break;
                     case 2:
-                        str2 = String.valueOf(codeBytes[0]);
+                        value = String.valueOf(codeBytes[0]);
                         break;
                     case 3:
-                        str2 = String.valueOf(codeBytes[1]);
+                        value = String.valueOf(codeBytes[1]);
                         break;
                     case 4:
-                        str2 = new StringBuffer().append(codeBytes[2]).append(" - ").append(codeBytes[3]).toString();
+                        value = new StringBuffer().append(codeBytes[2]).append(" - ").append(codeBytes[3]).toString();
                         break;
                     case 5:
-                        str2 = String.valueOf(codeBytes[4]);
+                        value = String.valueOf(codeBytes[4]);
                         break;
                     case 6:
-                        str2 = String.valueOf(codeBytes[5]);
+                        value = String.valueOf(codeBytes[5]);
                         break;
                     default:
                         break;
                 }
 
-                drawLabelValue(getString(1, id), str2, x, y);
+                drawLabelValue(getString(1, id), value, x, y);
             }
         }
     }
@@ -4699,22 +4700,22 @@ public final class TennisGame extends FullCn implements Runnable,
         }
         drawTitledScreen(getString(0, 31), 1, 0);
 
-        String str8 = getString(1, 154);
+        String title = getString(1, 154);
 
-        int strWidth = mainFont.stringWidth(str8) + 4;
+        int strWidth = mainFont.stringWidth(title) + 4;
         // The subtraction binds before the shift, so this is (128 - width) / 2. A width of 40
         // gives 44.
-        int fx = 128 - strWidth >> 1;
+        int titleX = 128 - strWidth >> 1;
 
         graphics.setColor(16773120);
-        graphics.fillRect(fx, 11, strWidth, 11);
+        graphics.fillRect(titleX, 11, strWidth, 11);
 
         graphics.setColor(5723991);
-        graphics.fillRect(fx + 1, 12, strWidth - 2, 9);
+        graphics.fillRect(titleX + 1, 12, strWidth - 2, 9);
 
         smallFont.setPalette(0);
 
-        smallFont.drawString(graphics, str8, 64, 16, 3);
+        smallFont.drawString(graphics, title, 64, 16, 3);
 
         drawInfoPanel(3, 26);
     }
@@ -4795,21 +4796,21 @@ public final class TennisGame extends FullCn implements Runnable,
 
         if (changeValue && cursor - 1 >= 0) {
             // optionOrder maps the displayed row to a colorSettings index. Row 0 edits setting 2.
-            int offset = optionOrder[cursor - 1];
-            int value_nums = bracketLayout[offset].length;
+            int setting = optionOrder[cursor - 1];
+            int choiceCount = bracketLayout[setting].length;
             // 0x1010 steps the value forward and 0x2040 steps it back. Both wrap within
             // 0..length-1 of this option's bracketLayout row.
             if ((keyState & 0x1010) != 0) {
-                if (colorSettings[offset] < value_nums - 1) {
-                    colorSettings[offset]++;
+                if (colorSettings[setting] < choiceCount - 1) {
+                    colorSettings[setting]++;
                 } else {
-                    colorSettings[offset] = 0;
+                    colorSettings[setting] = 0;
                 }
             } else if ((keyState & 0x2040) != 0) {
-                if (colorSettings[offset] > 0) {
-                    colorSettings[offset]--;
+                if (colorSettings[setting] > 0) {
+                    colorSettings[setting]--;
                 } else {
-                    colorSettings[offset] = (byte) (value_nums - 1);
+                    colorSettings[setting] = (byte) (choiceCount - 1);
                 }
             }
             // keyMap is rebuilt from the settings and pushed into the sprite frames, so the
@@ -4838,15 +4839,15 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     private static void updateAppearanceEditor() {
-        boolean rose = false;
-        boolean fromTop = false;
+        boolean repaintLevels = false;
+        boolean repaintOptions = false;
 
         // row of pageState changed by left/right
-        int next = cursor + 1;
+        int choiceRow = cursor + 1;
         if (cursor == 7) {
-            next = 1;
+            choiceRow = 1;
         } else if (cursor == 0) {
-            next = 0;
+            choiceRow = 0;
         }
 
         if (!confirming) {
@@ -4858,32 +4859,32 @@ public final class TennisGame extends FullCn implements Runnable,
                 } else {
                     cursor--;
                 }
-                fromTop = cursor >= 0 && cursor < 7;
-                rose = cursor == 6;
+                repaintOptions = cursor >= 0 && cursor < 7;
+                repaintLevels = cursor == 6;
                 redraw = true;
             } else if ((keyState & 0x900) != 0) { // down
                 // Down wraps to 0 and repaints the level area.
                 if (cursor >= pageState.length - 1) {
                     cursor = 0;
-                    rose = true;
+                    repaintLevels = true;
                 } else {
                     cursor++;
                 }
-                fromTop = cursor > 0 && cursor <= 7;
+                repaintOptions = cursor > 0 && cursor <= 7;
                 redraw = cursor == 7;
             } else if ((keyState & 0x1010) != 0) {
                 // While a choice is open, 0x1010 steps the choice down and wraps to the last one,
                 // and 0x2040 steps up and wraps to 0.
-                if (pageState[next][0] > 0) {
-                    pageState[next][0]--;
+                if (pageState[choiceRow][0] > 0) {
+                    pageState[choiceRow][0]--;
                 } else {
-                    pageState[next][0] = (byte) (pageState[next][1] - 1);
+                    pageState[choiceRow][0] = (byte) (pageState[choiceRow][1] - 1);
                 }
             } else if ((keyState & 0x2040) != 0) {
-                if (pageState[next][0] < pageState[next][1] - 1) {
-                    pageState[next][0]++;
+                if (pageState[choiceRow][0] < pageState[choiceRow][1] - 1) {
+                    pageState[choiceRow][0]++;
                 } else {
-                    pageState[next][0] = 0;
+                    pageState[choiceRow][0] = 0;
                 }
             }
         }
@@ -4949,23 +4950,23 @@ public final class TennisGame extends FullCn implements Runnable,
 
         drawButton(10003877, 1738215, defaultName, 3, 39, 50, 22, 9, smallFont, 0, 3, cursor == 0);
 
-        String s = itemNames[sortOrder[pageState[0][0]]];
-        drawLabel(s, 13, 51, 29, 8, 5723991, smallFont, 0, 6);
+        String itemName = itemNames[sortOrder[pageState[0][0]]];
+        drawLabel(itemName, 13, 51, 29, 8, 5723991, smallFont, 0, 6);
 
         arrowSprite.drawFrame(graphics, 11 + sortOrder[pageState[0][0]], 0, 33, 52);
 
         drawPairButtons(cursorSprite, bottomButton, 3, 55, 49, cursor == 0);
 
-        if (redraw || cursor == 7 || rose) {
-            int lw = 9 * menuItems.length - 2;
-            drawButton(0, 1738215, getString(1, 97 + pageState[1][0]), 25, 64, 75, lw, 8, smallFont, 0, 3, cursor == 7);
+        if (redraw || cursor == 7 || repaintLevels) {
+            int boxHeight = 9 * menuItems.length - 2;
+            drawButton(0, 1738215, getString(1, 97 + pageState[1][0]), 25, 64, 75, boxHeight, 8, smallFont, 0, 3, cursor == 7);
             drawCounters(25, 69, levels[pageState[1][0]], null);
             drawPairButtons(cursorSprite, bottomButton, 26, 68, 71, cursor == 7);
         }
 
-        if (fromTop || redraw || cursor > 0 && cursor < 7) {
+        if (repaintOptions || redraw || cursor > 0 && cursor < 7) {
             // Values change only on left or right (0x3050) with the cursor on an option row.
-            drawPanel(charPreview, (keyState & 0x3050) != 0 && cursor > 0 && cursor < 7, fromTop | redraw);
+            drawPanel(charPreview, (keyState & 0x3050) != 0 && cursor > 0 && cursor < 7, repaintOptions | redraw);
         }
 
         if (confirming) { // show warning
@@ -4974,12 +4975,12 @@ public final class TennisGame extends FullCn implements Runnable,
             int height = Sprite.lineCount * smallFont.getLineHeight() + 6;
 
             // Centered vertically in 116 px. A height of 30 gives 43.
-            int fy1 = 116 - height >> 1;
+            int boxTop = 116 - height >> 1;
 
-            fillRect(1738215, 6, fy1, 116, height);
-            fillRect(5723991, 7, fy1 + 1, 114, height - 2);
+            fillRect(1738215, 6, boxTop, 116, height);
+            fillRect(5723991, 7, boxTop + 1, 114, height - 2);
 
-            smallFont.printText(graphics, infoString, 64, fy1 + 4, 17);
+            smallFont.printText(graphics, infoString, 64, boxTop + 4, 17);
         }
 
         // The redraw request is consumed each frame.
@@ -5056,14 +5057,14 @@ public final class TennisGame extends FullCn implements Runnable,
     private static void drawStatus() {
         drawButton(10003877, 1738215, defaultName, 1, 42, 52, 38, 10, smallFont, 0, 3, false);
 
-        String s = itemNames[itemCode];
-        drawLabel(s, 2, 53, 30, 7, 5723991, smallFont, 0, 6);
+        String label = itemNames[itemCode];
+        drawLabel(label, 2, 53, 30, 7, 5723991, smallFont, 0, 6);
 
         arrowSprite.drawFrame(graphics, 11 + itemCode, 0, 20, 54);
 
         // draw level text
-        s = getString(1, 91) + ": " + valueToLevel(playerLevel);
-        drawLabel(s, 2, 61, 50, 7, 5723991, smallFont, 0, 6);
+        label = getString(1, 91) + ": " + valueToLevel(playerLevel);
+        drawLabel(label, 2, 61, 50, 7, 5723991, smallFont, 0, 6);
 
         drawLabel(getString(1, 92), 2, 69, 50, 10, 5723991, smallFont, 0, 6);
 
@@ -5191,22 +5192,22 @@ public final class TennisGame extends FullCn implements Runnable,
         fillRect(1738215, 0, 26, 128, 63);
 
         // Row spacing for the three difficulty lines.
-        int panelHeight = 6 + smallFont.frameHeight(0) / 2;
+        int rowSpacing = 6 + smallFont.frameHeight(0) / 2;
 
         smallFont.setPalette(1);
         smallFont.drawString(graphics, getString(1, 160), 64, 29, 17);
         smallFont.setPalette(0);
 
         for (int index = 0; index < 3; index++) {
-            String s = getString(1, 79 + index);
+            String name = getString(1, 79 + index);
 
             if (index == difficulty) {
                 // Centered as (128 - width) / 2. The arrow sits 3 px left of the text.
-                int sx = 128 - mainFont.stringWidth(s) >> 1;
-                arrowSprite.drawFrame(graphics, 33, 0, sx - 3, 50 + index * panelHeight + 1);
+                int textX = 128 - mainFont.stringWidth(name) >> 1;
+                arrowSprite.drawFrame(graphics, 33, 0, textX - 3, 50 + index * rowSpacing + 1);
                 smallFont.setPalette(1);
             }
-            smallFont.drawString(graphics, s, 64, 50 + index * panelHeight, 3);
+            smallFont.drawString(graphics, name, 64, 50 + index * rowSpacing, 3);
             smallFont.setPalette(0);
         }
 
@@ -5475,13 +5476,13 @@ public final class TennisGame extends FullCn implements Runnable,
 
     private static void drawStatusScreen() {
         int width;
-        String string2;
+        String label;
 
         drawTitledScreen(getString(1, 168), -1, -1);
         drawButton(10003877, 1738215, defaultName, 14, 11, 100, 42, 9, mainFont, 0, 3, false);
 
-        string2 = new StringBuffer().append(getString(1, 94)).append(" ").append(pendingPoints).toString();
-        drawLabel(string2, 15, 22, 98, 7, 5723991, smallFont, 0, 6);
+        label = new StringBuffer().append(getString(1, 94)).append(" ").append(pendingPoints).toString();
+        drawLabel(label, 15, 22, 98, 7, 5723991, smallFont, 0, 6);
         fillRect(5723991, 15, 31, 98, 9);
         fillRect(10003877, 17, 33, 94, 5);
         int level = valueToLevel(playerLevel);
@@ -5508,11 +5509,11 @@ public final class TennisGame extends FullCn implements Runnable,
                 pendingPoints = 0;
             }
         }
-        string2 = getString(1, 91);
-        drawLabel(new StringBuffer().append(string2).append(": ").append(valueToLevel(playerLevel)).toString(), 15, 42, 98, 9, 5723991, smallFont, 0, 6);
-        boolean ready2 = drawUnitRows(21, 65);
-        drawMenuLabels(-1, ready2 ? 2 : -1, true);
-        if (ready2) {
+        label = getString(1, 91);
+        drawLabel(new StringBuffer().append(label).append(": ").append(valueToLevel(playerLevel)).toString(), 15, 42, 98, 9, 5723991, smallFont, 0, 6);
+        boolean barsFilled = drawUnitRows(21, 65);
+        drawMenuLabels(-1, barsFilled ? 2 : -1, true);
+        if (barsFilled) {
             // The mask matches bit 65536, the FIRE bit 16384 and the key 5 bit 32 from mapKeyCode.
             if ((keyState & 0x14020) != 0) {
                 openShop();
@@ -5528,9 +5529,9 @@ public final class TennisGame extends FullCn implements Runnable,
         // Forward goes to screen 23 and back goes to 24. Going back also stops sound.
         screenState = forward ? 23 : 24;
         if (levelIndex > 0) {
-            int v = cellTypes[ballSpinA][ballSpinB];
+            int cellType = cellTypes[ballSpinA][ballSpinB];
             // A cell of type 13 awards no points.
-            if (v != 13) {
+            if (cellType != 13) {
                 pendingPoints = colPalette[gridPalette[stageIndex][7]][levelIndex - 1];
             }
         }
@@ -5545,21 +5546,21 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     public static int applyDifficulty(int value, Actor entity) {
-        int care = 30;
+        int minPercent = 30;
         int result = value;
         if (careerMode && entity.kind == 0) {
             // The value is scaled from 30% at health 0 up to 100% at health 100. Health 50 gives
             // value * 65 / 100, and multiplying first keeps the fraction.
-            result *= (care + ((health * (100 - care)) / 100));
+            result *= (minPercent + ((health * (100 - minPercent)) / 100));
             result /= 100;
         }
         return result;
     }
 
-    public static void reduceHealth(int v) {
-        // v is in tenths of a percent, so 250 takes 25 health and values below 10 take none.
-        // Negative v restores health, capped at 100.
-        int healthLoss = 100 * v / 1000;
+    public static void reduceHealth(int amount) {
+        // amount is in tenths of a percent, so 250 takes 25 health and values below 10 take none.
+        // A negative amount restores health, capped at 100.
+        int healthLoss = 100 * amount / 1000;
         int healthLeft = health - healthLoss;
         if (healthLeft < 0) {
             health = 0;
@@ -5571,32 +5572,32 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     // Piecewise mapping from points to level; levelToValue is its inverse
-    private static int valueToLevel(int v) {
+    private static int valueToLevel(int points) {
         // Higher points give a lower level, from 150 at 0 down to 1 at 5960 and above. Boundaries
         // map exactly both ways: 460 gives 50 and levelToValue(50) gives 460, and 2960 gives 3.
-        int f = 0;
+        int drop = 0;
         int result;
-        if (v >= 5960) {
+        if (points >= 5960) {
             result = 1;
         } else {
-            if (v > 2960) {
-                f = (v - 2960) * 2 / 3000;
-                result = 3 - f;
+            if (points > 2960) {
+                drop = (points - 2960) * 2 / 3000;
+                result = 3 - drop;
             } else {
-                if (v > 1360) {
-                    f = (v - 1360) * 7 / 1600;
-                    result = 10 - f;
+                if (points > 1360) {
+                    drop = (points - 1360) * 7 / 1600;
+                    result = 10 - drop;
                 } else {
-                    if (v > 460) {
-                        f = (v - 460) * 40 / 900;
-                        result = 50 - f;
+                    if (points > 460) {
+                        drop = (points - 460) * 40 / 900;
+                        result = 50 - drop;
                     } else {
-                        if (v > 120) {
-                            f = (v - 120) * 50 / 340;
-                            result = 100 - f;
+                        if (points > 120) {
+                            drop = (points - 120) * 50 / 340;
+                            result = 100 - drop;
                         } else {
-                            f = (v * 50 / 120);
-                            result = 150 - f;
+                            drop = (points * 50 / 120);
+                            result = 150 - drop;
                         }
                     }
                 }
@@ -5605,24 +5606,24 @@ public final class TennisGame extends FullCn implements Runnable,
         return result;
     }
 
-    private static int levelToValue(int v) {
+    private static int levelToValue(int level) {
         // Levels below 1 count as 1. Levels above 150 give a negative value.
-        if (v <= 0) {
-            v = 1;
+        if (level <= 0) {
+            level = 1;
         }
-        int r = 0;
-        if (v >= 100) {
-            r = (150 - v) * 120 / 50;
-        } else if (v >= 50) {
-            r = 120 + ((100 - v) * 340 / 50);
-        } else if (v >= 10) {
-            r = 460 + ((50 - v) * 900 / 40);
-        } else if (v >= 3) {
-            r = 1360 + ((10 - v) * 1600 / 7);
-        } else if (v >= 1) {
-            r = 2960 + ((3 - v) * 3000 / 2);
+        int points = 0;
+        if (level >= 100) {
+            points = (150 - level) * 120 / 50;
+        } else if (level >= 50) {
+            points = 120 + ((100 - level) * 340 / 50);
+        } else if (level >= 10) {
+            points = 460 + ((50 - level) * 900 / 40);
+        } else if (level >= 3) {
+            points = 1360 + ((10 - level) * 1600 / 7);
+        } else if (level >= 1) {
+            points = 2960 + ((3 - level) * 3000 / 2);
         }
-        return r;
+        return points;
     }
 
     public static void purchaseUpgrade(int upgradeKind, int index) {
@@ -5632,26 +5633,26 @@ public final class TennisGame extends FullCn implements Runnable,
             // new one.
             backupValues[i] = minCourt[i];
         }
-        int stat1 = -1;
-        int stat2 = -1;
+        int firstStat = -1;
+        int secondStat = -1;
         switch (upgradeKind) {
             case 0:
-                stat1 = 2;
-                stat2 = 4;
+                firstStat = 2;
+                secondStat = 4;
                 break;
             case 1:
-                stat1 = 3;
-                stat2 = 1;
+                firstStat = 3;
+                secondStat = 1;
                 break;
             case 2:
-                stat1 = 0;
+                firstStat = 0;
                 break;
             case 3:
-                stat1 = 3;
+                firstStat = 3;
                 break;
             case 4:
-                stat1 = 0;
-                stat2 = 4;
+                firstStat = 0;
+                secondStat = 4;
                 break;
             default:
                 break;
@@ -5659,24 +5660,24 @@ public final class TennisGame extends FullCn implements Runnable,
         // The cost at this index is added to one or two stats. An unknown kind changes nothing
         // after the copy.
         i = costs[index];
-        if (stat1 >= 0) {
-            minCourt[stat1] = minCourt[stat1] + i;
+        if (firstStat >= 0) {
+            minCourt[firstStat] = minCourt[firstStat] + i;
         }
-        if (stat2 >= 0) {
-            minCourt[stat2] = minCourt[stat2] + i;
+        if (secondStat >= 0) {
+            minCourt[secondStat] = minCourt[secondStat] + i;
         }
     }
 
     private static boolean drawUnitRows(int x, int y) {
         int width = 85;
-        int strength = 25;
+        int barWidth = 25;
         int barX;
         int maxVal;
         int gain;
         boolean complete;
-        int height2 = 8 * menuItems.length + 2;
-        fillRect(1738215, x, y, width, height2);
-        fillRect(10003877, x + 1, y + 1, width - 2, height2 - 2);
+        int height = 8 * menuItems.length + 2;
+        fillRect(1738215, x, y, width, height);
+        fillRect(10003877, x + 1, y + 1, width - 2, height - 2);
         fillRect(1738215, x, y - 9, 70, 9);
         fillRect(10003877, x + 1, (y - 9) + 1, 68, 9);
         fillRect(5723991, x + 2, (y - 9) + 2, 65, 7);
@@ -5685,14 +5686,14 @@ public final class TennisGame extends FullCn implements Runnable,
         for (int r = 0; r < menuItems.length; ++r) {
             fillRect(5723991, x + 2, y + (8 * r) + 2, 81, 7);
             smallFont.drawString(graphics, menuItems[r], x + 3, y + (8 * r) + 3, 20);
-            barX = x + 2 + width - 4 - strength - 2;
-            fillRect(10003877, barX, y + (8 * r) + 3, strength, 5);
+            barX = x + 2 + width - 4 - barWidth - 2;
+            fillRect(10003877, barX, y + (8 * r) + 3, barWidth, 5);
             maxVal = 1;
             // Rows at level 5 draw no bar.
             if (cameraLimits[r] < 5) {
                 maxVal = costSteps[cameraLimits[r]];
                 // The shown value rises by a 25th of the cap every fourth tick.
-                gain = maxVal / strength;
+                gain = maxVal / barWidth;
                 // The shown value climbs towards the earned one; a full bar raises the level
                 if (backupValues[r] != minCourt[r]) {
                     complete = false;
@@ -5709,11 +5710,11 @@ public final class TennisGame extends FullCn implements Runnable,
                             cameraLimits[r]++;
                         }
                     }
-                    fillRect(16773120, barX, y + (8 * r) + 3, Math.min(maxVal, minCourt[r]) * strength / maxVal, 5);
+                    fillRect(16773120, barX, y + (8 * r) + 3, Math.min(maxVal, minCourt[r]) * barWidth / maxVal, 5);
                 }
             }
             if (cameraLimits[r] < 5) {
-                fillRect(1738215, barX, y + (8 * r) + 3, Math.min(maxVal, backupValues[r]) * strength / maxVal, 5);
+                fillRect(1738215, barX, y + (8 * r) + 3, Math.min(maxVal, backupValues[r]) * barWidth / maxVal, 5);
             }
             smallFont.drawString(graphics, new StringBuffer().append(getString(1, 95)).append(cameraLimits[r]).toString(), 53, y + (8 * r) + 3, 20);
         }
@@ -5723,13 +5724,13 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     // Draws one column of paired lines and recurses into the next column
-    private static void drawGradientBar(int x, int y, int width, int height, byte[][] arr, int idx, int previousColor, int nextColor) {
+    private static void drawGradientBar(int x, int y, int width, int height, byte[][] rows, int row, int previousColor, int nextColor) {
         int topColor = 0;
         int bottomColor = 0;
-        int m = x + width;
+        int joinX = x + width;
         // Entries are compared in pairs and v + 1 is read for every even v, so each column needs
         // an even length.
-        int last = arr[idx].length - 1;
+        int last = rows[row].length - 1;
         int barHeight = height / last + 1;
         int halfBarHeight = barHeight >> 1;
         int y1 = 0;
@@ -5740,29 +5741,29 @@ public final class TennisGame extends FullCn implements Runnable,
             bottomColor = previousColor;
             // The larger value of a pair draws its half in nextColor. The other half keeps
             // previousColor, and equal values leave both halves in previousColor.
-            if (arr[idx][v] > arr[idx][v + 1]) {
+            if (rows[row][v] > rows[row][v + 1]) {
                 topColor = nextColor;
-            } else if (arr[idx][v] < arr[idx][v + 1]) {
+            } else if (rows[row][v] < rows[row][v + 1]) {
                 bottomColor = nextColor;
             }
             y1 = y + v * height / last;
             y2 = y + (v + 1) * height / last;
             yMid = y1 + y2 >> 1;
             graphics.setColor(topColor);
-            graphics.drawLine(x, y1, m, y1);
-            graphics.drawLine(m, y1, m, yMid);
+            graphics.drawLine(x, y1, joinX, y1);
+            graphics.drawLine(joinX, y1, joinX, yMid);
             graphics.setColor(bottomColor);
-            graphics.drawLine(x, y2, m, y2);
-            graphics.drawLine(m, y2, m, yMid);
-            int d = currentSlot();
-            int selected = rowOffset(idx);
+            graphics.drawLine(x, y2, joinX, y2);
+            graphics.drawLine(joinX, y2, joinX, yMid);
+            int current = currentSlot();
+            int selected = rowOffset(row);
             // The cursor sits at the join of the pair in the column before the current slot, where
             // the selected row won its pair.
-            if (idx == d - 1 && ((v == selected && topColor == nextColor) || (v + 1 == selected && bottomColor == nextColor))) {
-                markerPos[0] = m;
+            if (row == current - 1 && ((v == selected && topColor == nextColor) || (v + 1 == selected && bottomColor == nextColor))) {
+                markerPos[0] = joinX;
                 markerPos[1] = yMid;
             }
-            if (confirmed && idx == d) {
+            if (confirmed && row == current) {
                 if (v == selected || v + 1 == selected) {
                     graphics.setColor(16776960);
                     // The yellow trace first runs along the lines, then climbs the join up to
@@ -5775,10 +5776,10 @@ public final class TennisGame extends FullCn implements Runnable,
                         if (n >= halfBarHeight) {
                             n = halfBarHeight;
                         }
-                        graphics.drawLine(x, y2, m, y2);
-                        graphics.drawLine(m, y2, m, y2 - n);
-                        graphics.drawLine(x, y1, m, y1);
-                        graphics.drawLine(m, y1, m, y1 + n);
+                        graphics.drawLine(x, y2, joinX, y2);
+                        graphics.drawLine(joinX, y2, joinX, y2 - n);
+                        graphics.drawLine(x, y1, joinX, y1);
+                        graphics.drawLine(joinX, y1, joinX, y1 + n);
                         if (n == halfBarHeight) {
                             startPending = true;
                         }
@@ -5790,12 +5791,12 @@ public final class TennisGame extends FullCn implements Runnable,
         // height.
         if (last == 1) {
             graphics.setColor(previousColor);
-            graphics.drawLine(m, y + (height >> 1), m + width, y + (height >> 1));
+            graphics.drawLine(joinX, y + (height >> 1), joinX + width, y + (height >> 1));
         } else {
             // The next column starts width to the right and half a slot lower, and is one slot
             // shorter. With 8 entries (last 7) and height 70, it gets y + 5 and height 60, and its
             // entries come from bitmapCols.
-            drawGradientBar(m, y + height / (last << 1), width, height * (last - 1) / last, bracket, idx + 1, previousColor, nextColor);
+            drawGradientBar(joinX, y + height / (last << 1), width, height * (last - 1) / last, bracket, row + 1, previousColor, nextColor);
         }
         // This runs once per column drawn, so the trace grows by the number of columns each frame.
         barProgress += 1;
@@ -5810,21 +5811,21 @@ public final class TennisGame extends FullCn implements Runnable,
         smallFont.drawString(graphics, getString(1, 90), x + 10, y + 2, 17);
     }
 
-    private static final void fillBar(int[] array1, int i, int[] array2, int j) {
-        graphics.setColor(j);
-        graphics.fillRect(array1[0], array1[1], array1[2], array1[3]);
-        graphics.setColor(i);
-        // array1 is x, y, width and height, and array2 is the border thickness. The inner fill is
-        // skipped unless both borders are nonzero, leaving only color j.
-        if ((array2[0] != 0) && (array2[1] != 0)) {
-            graphics.fillRect(array1[0] + array2[0], array1[1] + array2[1], array1[2] - (array2[0] << 1), array1[3] - (array2[1] << 1));
+    private static final void fillBar(int[] rect, int fillColor, int[] border, int borderColor) {
+        graphics.setColor(borderColor);
+        graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
+        graphics.setColor(fillColor);
+        // rect is x, y, width and height, and border is the border thickness. The inner fill is
+        // skipped unless both borders are nonzero, leaving only borderColor.
+        if ((border[0] != 0) && (border[1] != 0)) {
+            graphics.fillRect(rect[0] + border[0], rect[1] + border[1], rect[2] - (border[0] << 1), rect[3] - (border[1] << 1));
         }
         return;
     }
 
-    private static void drawPanel(int x, int y, int[] values, int[] extras, boolean transparentBackground) {
+    private static void drawPanel(int x, int y, int[] values, int[] extras, boolean tallLayout) {
 
-        if (!transparentBackground) {
+        if (!tallLayout) {
             fillBar(new int[]{x, y, 128, 21}, 5723991, new int[]{1, 1}, 1738215);
         } else {
             graphics.setColor(1738215);
@@ -5836,31 +5837,31 @@ public final class TennisGame extends FullCn implements Runnable,
         }
         y += 2;
         for (int i = 0; i < 5; ++i) {
-            int j;
-            int k;
+            int offsetX;
+            int offsetY;
             // The first rows fill the left column, the rest go to the right one
-            if (i < (transparentBackground ? 4 : 3)) {
-                j = 2;
-                k = 6 * i;
+            if (i < (tallLayout ? 4 : 3)) {
+                offsetX = 2;
+                offsetY = 6 * i;
             } else {
-                j = 68;
-                k = 6 * (transparentBackground ? i - 1 : i - 3);
+                offsetX = 68;
+                offsetY = 6 * (tallLayout ? i - 1 : i - 3);
             }
             smallFont.setPalette(1);
-            smallFont.drawString(graphics, menuItems[i], x + j, y + k, 20);
+            smallFont.drawString(graphics, menuItems[i], x + offsetX, y + offsetY, 20);
             graphics.setColor(10003877);
-            graphics.fillRect(x + j + 24, y + k, 34, 5);
+            graphics.fillRect(x + offsetX + 24, y + offsetY, 34, 5);
             graphics.setColor(16777215);
             if (screenState != 22 && (gameMode != 4 || isLargeField()) && screenState != 15) {
                 // Values range from 0 to 6 across 34 pixels. The full-height bar is used on
                 // screens 22 and 15, and in difficulty 4 unless isLargeBracket.
-                graphics.fillRect(x + j + 24, y + k, values[i] * 34 / 6, 2);
+                graphics.fillRect(x + offsetX + 24, y + offsetY, values[i] * 34 / 6, 2);
             } else {
-                graphics.fillRect(x + j + 24, y + k, values[i] * 34 / 6, 5);
+                graphics.fillRect(x + offsetX + 24, y + offsetY, values[i] * 34 / 6, 5);
             }
             if (extras != null) {
                 graphics.setColor(7144709);
-                graphics.fillRect(x + j + 24, y + k + 3, extras[i] * 34 / 6, 2);
+                graphics.fillRect(x + offsetX + 24, y + offsetY + 3, extras[i] * 34 / 6, 2);
             }
         }
 
@@ -5893,23 +5894,23 @@ public final class TennisGame extends FullCn implements Runnable,
             if (suspended) {
                 yieldThread();
             } else {
-                long t0;
-                long t1;
-                long t2;
-                t0 = System.currentTimeMillis();
+                long frameStart;
+                long now;
+                long previous;
+                frameStart = System.currentTimeMillis();
                 repaint();
                 serviceRepaints();
                 updateLoopCount();
                 // The wait below also ends early once the time left is less than the last pass
                 // took, so a slow yield does not overrun the 83 ms.
-                t1 = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 // Wait out the rest of the 83 ms frame
-                for (t2 = 0L; (t1 - t0) < 83L && (t2 == 0L || 83L - (t1 - t0) >= t1 - t2); t2 = t1, t1 = System.currentTimeMillis()) {
+                for (previous = 0L; (now - frameStart) < 83L && (previous == 0L || 83L - (now - frameStart) >= now - previous); previous = now, now = System.currentTimeMillis()) {
                     yieldThread();
                     // If the clock went backwards, the frame restarts from now so the wait stays
                     // bounded.
-                    if (t0 > t1) {
-                        t0 = t1;
+                    if (frameStart > now) {
+                        frameStart = now;
                     }
                 }
                 try {
@@ -5932,18 +5933,18 @@ public final class TennisGame extends FullCn implements Runnable,
 
     }
 
-    protected final void keyReleased(int i) {
-        i = mapKeyCode(i);
-        if ((heldKeys & i) != 0) {
-            keysReleased |= i;
+    protected final void keyReleased(int key) {
+        key = mapKeyCode(key);
+        if ((heldKeys & key) != 0) {
+            keysReleased |= key;
         }
         // Releases are collected in heldKeys and applied by releaseKeys, so a press and release in
         // one frame are both seen.
-        releasedKeys |= i;
+        releasedKeys |= key;
     }
 
-    protected final void keyPressed(int i) {
-        int flags = mapKeyCode(i);
+    protected final void keyPressed(int keyCode) {
+        int flags = mapKeyCode(keyCode);
         // A held key enters keyState only on its first press, until releaseKeys clears it from
         // heldKeys.
         if ((heldKeys & flags) == 0) {
@@ -5954,11 +5955,11 @@ public final class TennisGame extends FullCn implements Runnable,
         if (keyBuffer == 706945834) {
             // When the buffer holds this value, the next code replaces it instead of being shifted
             // in.
-            keyBuffer = i;
+            keyBuffer = keyCode;
             return;
         }
         // The newest code goes in the top byte, and only the low 8 bits of each code are kept.
-        keyBuffer = keyBuffer >>> 8 | i << 24;
+        keyBuffer = keyBuffer >>> 8 | keyCode << 24;
     }
 
     public static void clearKeyState() {
@@ -5970,11 +5971,11 @@ public final class TennisGame extends FullCn implements Runnable,
         keyState = releasedKeys = keysReleased = 0;
     }
 
-    private int mapKeyCode(int i) {
-        if (i == -10) {
+    private int mapKeyCode(int keyCode) {
+        if (keyCode == -10) {
             return 0;
         }
-        switch (i) {
+        switch (keyCode) {
             case -22:
             case -7:
             case 22:
@@ -6011,7 +6012,7 @@ public final class TennisGame extends FullCn implements Runnable,
             default:
                 // Game actions set a direction bit together with a digit bit. UP gives 1024 | 4,
                 // the bit of key 2, so checks on either bit match.
-                switch (getGameAction(i)) {
+                switch (getGameAction(keyCode)) {
                     case 1: // UP
                         return 1028;
                     case 2: // LEFT
@@ -6078,12 +6079,12 @@ public final class TennisGame extends FullCn implements Runnable,
         System.gc();
     }
 
-    private static void unloadEntry(int i) {
+    private static void unloadEntry(int index) {
         // Only preloaded data can be freed.
-        if ((i < 0) || (i >= (entryCount - 1)) || (entryData == null)) {
+        if ((index < 0) || (index >= (entryCount - 1)) || (entryData == null)) {
             return;
         }
-        entryData[i] = null;
+        entryData[index] = null;
     }
 
     // Without preloaded data the stream is read forward only, so earlier entries are gone
@@ -6130,17 +6131,17 @@ public final class TennisGame extends FullCn implements Runnable,
     /**
      * Little-endian. Returns the position after the written bytes.
      */
-    private static int writeShort(byte[] data, int pos, short s) {
-        data[pos++] = (byte) (s & 0xFF);
-        data[pos++] = (byte) (s >>> 8 & 0xFF);
+    private static int writeShort(byte[] data, int pos, short value) {
+        data[pos++] = (byte) (value & 0xFF);
+        data[pos++] = (byte) (value >>> 8 & 0xFF);
         return pos;
     }
 
-    private static int writeInt(byte[] data, int pos, int i) {
-        data[pos++] = (byte) (i & 0xFF);
-        data[pos++] = (byte) (i >>> 8 & 0xFF);
-        data[pos++] = (byte) (i >>> 16 & 0xFF);
-        data[pos++] = (byte) (i >>> 24 & 0xFF);
+    private static int writeInt(byte[] data, int pos, int value) {
+        data[pos++] = (byte) (value & 0xFF);
+        data[pos++] = (byte) (value >>> 8 & 0xFF);
+        data[pos++] = (byte) (value >>> 16 & 0xFF);
+        data[pos++] = (byte) (value >>> 24 & 0xFF);
 
         return pos;
     }
@@ -6160,24 +6161,24 @@ public final class TennisGame extends FullCn implements Runnable,
         if (offsets != null) {
             // Offset table: a little-endian 16-bit count, then one little-endian 16-bit end offset
             // per string.
-            int len = offsets[0] & 0xFF | (offsets[1] & 0xFF) << 8;
-            stringOffsets[index] = new short[len];
+            int count = offsets[0] & 0xFF | (offsets[1] & 0xFF) << 8;
+            stringOffsets[index] = new short[count];
             int ptr = 2;
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i < count; i++) {
                 stringOffsets[index][i] = (short) ((offsets[ptr++] & 0xFF) + ((offsets[ptr++] & 0xFF) << 8));
             }
         } else {
-            int nb = 0;
+            int count = 0;
             for (int i = 0; i < stringBytes[index].length; i++) {
                 if (stringBytes[index][i] == 0) {
-                    nb++;
+                    count++;
                 }
             }
-            stringOffsets[index] = new short[nb];
-            nb = 0;
+            stringOffsets[index] = new short[count];
+            count = 0;
             for (int i = 0; i < stringBytes[index].length; i++) {
                 if (stringBytes[index][i] == 0) {
-                    stringOffsets[index][nb++] = (short) (i + 1);
+                    stringOffsets[index][count++] = (short) (i + 1);
                 }
             }
         }
@@ -6226,12 +6227,12 @@ public final class TennisGame extends FullCn implements Runnable,
         return stringTables[id][index];
     }
 
-    static String[] getStrings(int start, int id, int length) {
-        // The parameters act as table id, first index and last index, the last inclusive.
+    static String[] getStrings(int id, int first, int last) {
+        // The last index is inclusive.
         // getStrings(1, 3, 7) returns strings 3 to 7 of table 1, five in all.
-        String strings[] = new String[length -= (id - 1)];
-        for (int i = 0; i < length; i++) {
-            strings[i] = getString(start, i + id);
+        String strings[] = new String[last -= (first - 1)];
+        for (int i = 0; i < last; i++) {
+            strings[i] = getString(id, i + first);
         }
         return strings;
     }
@@ -6306,18 +6307,18 @@ public final class TennisGame extends FullCn implements Runnable,
 	 * result is x - x^3/6 with 98304 = 6*128*128, so 128 stands for 1.0 and error grows away from
 	 * zero.
 	 */
-	public static final int sineApprox(int i) {
-		i = 4 * 201 * i / 3600;
-		return i - i * i * i / 98304;
+	public static final int sineApprox(int angle) {
+		angle = 4 * 201 * angle / 3600;
+		return angle - angle * angle * angle / 98304;
 	}
 
 	/**
 	 * Same angle scaling as sineApprox. This is 1 - x^2/2 in 128 scale (256 = 2*128), so
 	 * cosineApprox(0) is 128.
 	 */
-	public static final int cosineApprox(int i) {
-		i = 4 * 201 * i / 3600;
-		return 128 - i * i / 256;
+	public static final int cosineApprox(int angle) {
+		angle = 4 * 201 * angle / 3600;
+		return 128 - angle * angle / 256;
 	}
 
 	/**
@@ -6355,16 +6356,16 @@ public final class TennisGame extends FullCn implements Runnable,
 		return (int) (i << nPrec);
 	}
 
-	private static void swapInts(final int a[], final int ind1, final int ind2) {
-		final int t = a[ind1];
-		a[ind1] = a[ind2];
-		a[ind2] = t;
+	private static void swapInts(final int a[], final int first, final int second) {
+		final int t = a[first];
+		a[first] = a[second];
+		a[second] = t;
 	}
 
-	private static void swapObjects(final Object o[], final int ind1, final int ind2) {
-		final Object t = o[ind1];
-		o[ind1] = o[ind2];
-		o[ind2] = t;
+	private static void swapObjects(final Object o[], final int first, final int second) {
+		final Object t = o[first];
+		o[first] = o[second];
+		o[second] = t;
 	}
 
 	/**
@@ -6441,10 +6442,10 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	/**
-	 * Takes the first empty or expired slot; with none, the message is dropped. updateTime delays
+	 * Takes the first empty or expired slot; with none, the message is dropped. startDelay delays
 	 * the start by that many ticks.
 	 */
-	public static void queueMessage(final String s, final Sprite img, final int color, final int x, final int y, final int time, final int updateTime) {
+	public static void queueMessage(final String text, final Sprite font, final int color, final int x, final int y, final int time, final int startDelay) {
 		int target = -1;
 		for (int i = 0; i < 8; i++) {
 			final int startTime = par3[i][3];
@@ -6457,12 +6458,12 @@ public final class TennisGame extends FullCn implements Runnable,
 		if (target == -1) {
 			return;
 		}
-		par[target] = s;
-		par2[target] = img;
+		par[target] = text;
+		par2[target] = font;
 		par3[target][0] = x;
 		par3[target][1] = y;
 		par3[target][2] = time;
-		par3[target][3] = animTick + updateTime;
+		par3[target][3] = animTick + startDelay;
 		par3[target][4] = color;
 	}
 
@@ -6471,12 +6472,12 @@ public final class TennisGame extends FullCn implements Runnable,
 	 * lockObject is used.
 	 */
 	public static Animation obtainDrawable() {
-		Animation obj = (Animation) findPooled(1);
-		if (obj == null) {
-			obj = new Animation(null, 0, 0);
-			assignToPool(obj);
+		Animation drawable = (Animation) findPooled(1);
+		if (drawable == null) {
+			drawable = new Animation(null, 0, 0);
+			assignToPool(drawable);
 		}
-		return obj;
+		return drawable;
 	}
 
 	public static int countNonNull(final Object[] arr) {
@@ -6637,17 +6638,17 @@ public final class TennisGame extends FullCn implements Runnable,
 	 * startPlayer may call stopSound, which clears the repeat fields. They are therefore set only
 	 * after it returns.
 	 */
-	private static void playLooped(final int playerIndex, final int animTime, final int thickness) {
+	private static void playLooped(final int playerIndex, final int playCount, final int interval) {
 		startPlayer(playerIndex, 1);
 		resetPlayback();
 		animTimer = playerIndex;
 		ballY = playerIndex;
-		ballVy = thickness * 12;
-		ballVx = animTime;
+		ballVy = interval * 12;
+		ballVx = playCount;
 	}
 
-	public static void playSound(final int soundIndex, final int animTime) {
-		playLooped(soundIndex, animTime, 0);
+	public static void playSound(final int soundIndex, final int playCount) {
+		playLooped(soundIndex, playCount, 0);
 	}
 
 	public static void stopSound(final int soundIndex) {
@@ -6847,12 +6848,12 @@ public final class TennisGame extends FullCn implements Runnable,
 		bottomButton.setFrame(1, false);
 	}
 
-	public static void setMenuData(final String[] menuTexts, final String[][] menuChoices, final int[] rightTextIndices, final int[] rightTextColors, final int firstFocus,
+	public static void setMenuData(final String[] menuTexts, final String[][] menuChoices, final int[] rightTextIndices, final int[] valueWidths, final int firstFocus,
 			final int[] disabledOptions) {
 		labels = menuTexts;
 		optionValues = menuChoices;
 		menuOptions = rightTextIndices;
-		optionDefaults = rightTextColors;
+		optionDefaults = valueWidths;
 		cursor = firstFocus;
 		lockedOptions = disabledOptions;
 		initLayers();
@@ -6866,8 +6867,8 @@ public final class TennisGame extends FullCn implements Runnable,
 		lockedOptions = null;
 	}
 
-	public static int drawMenu(final int firstItem, int firstItemY, final int itemHeight, final int width, boolean animate) {
-		return drawMenuItems(labels, optionValues, menuOptions, optionDefaults, firstItem, firstItemY, itemHeight, width, animate);
+	public static int drawMenu(final int labelX, int firstItemY, final int itemHeight, final int width, boolean animate) {
+		return drawMenuItems(labels, optionValues, menuOptions, optionDefaults, labelX, firstItemY, itemHeight, width, animate);
 	}
 
 	/**
@@ -6875,37 +6876,37 @@ public final class TennisGame extends FullCn implements Runnable,
 	 * with choices, the item index on confirm over a plain item, and -2 for 0x8000.
 	 * rightTextIndices is the caller's array and is changed in place.
 	 */
-	private static int drawMenuItems(final String[] itemTexts, final String[][] rightTexts, final int[] rightTextIndices, final int[] rightTextColors, final int firstItem,
+	private static int drawMenuItems(final String[] itemTexts, final String[][] rightTexts, final int[] rightTextIndices, final int[] valueWidths, final int labelX,
 			int firstItemY, final int itemHeight, final int width, boolean animate) {
 		redraw |= animate;
 
-		int gulcu = 0;
-		int j = 1;
+		int step = 0;
+		int blocked = 1;
 		if ((keyState & 0x404) != 0) {
-			gulcu = -1;
+			step = -1;
 		} else if ((keyState & 0x900) != 0) {
-			gulcu = 1;
+			step = 1;
 		}
 		// Focus also moves when it is -1 or sits on disabledItems[0].
-		if (gulcu != 0 || cursor == -1 || lockedOptions != null && lockedOptions[0] == cursor) {
+		if (step != 0 || cursor == -1 || lockedOptions != null && lockedOptions[0] == cursor) {
 			redraw = true;
 			if (cursor == -1) {
 				cursor = 0;
 			}
-			if (gulcu == 0) {
-				gulcu = 1;
+			if (step == 0) {
+				step = 1;
 			}
 			// step the selection, skipping disabled items
-			while (j != 0) {
-				cursor += gulcu;
+			while (blocked != 0) {
+				cursor += step;
 				if (cursor == -1) {
 					cursor = itemTexts.length - 1;
 				} else if (cursor == itemTexts.length) {
 					cursor = 0;
 				}
-				j = 0;
+				blocked = 0;
 				if (lockedOptions != null) {
-					for (int k = 0; k < lockedOptions.length && (j = lockedOptions[k] == cursor ? 1 : 0) == 0; k++) {
+					for (int k = 0; k < lockedOptions.length && (blocked = lockedOptions[k] == cursor ? 1 : 0) == 0; k++) {
 					}
 				}
 			}
@@ -6930,15 +6931,15 @@ public final class TennisGame extends FullCn implements Runnable,
 			res = -2;
 		}
 
-		int tc = itemTexts.length;
+		int itemCount = itemTexts.length;
 		if (firstItemY == -1) {
 			// Centres the list in 116 pixels. Example: 3 items of height 20 gives (116 - 67) / 2 +
 			// 9 = 33.
-			firstItemY = (116 - (itemHeight * (tc - 1) + 9 * tc) >> 1) + 9;
+			firstItemY = (116 - (itemHeight * (itemCount - 1) + 9 * itemCount) >> 1) + 9;
 		}
 
-		for (int i = 0; i < tc; i++) {
-			drawListEntry(itemTexts[i], i < rightTexts.length ? rightTexts[i] : null, firstItem, firstItemY, width, rightTextColors[i], rightTextIndices[i], cursor == i,
+		for (int i = 0; i < itemCount; i++) {
+			drawListEntry(itemTexts[i], i < rightTexts.length ? rightTexts[i] : null, labelX, firstItemY, width, valueWidths[i], rightTextIndices[i], cursor == i,
 					indexInArray(lockedOptions, i) >= 0);
 			firstItemY += itemHeight;
 		}
@@ -6973,10 +6974,10 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	private static void fillRectAlpha(final int x, final int y, final int width, final int height, final int r, final int g, final int b, final int alpha) {
 		// alpha is a percent: 50 gives 127. Each call allocates width*height ints.
-		final int alpha_ = 255 * alpha / 100;
+		final int alphaByte = 255 * alpha / 100;
 		final int[] rgb = new int[width * height];
 		for (int i = 0, n = rgb.length; i < n; i++) {
-			rgb[i] = (alpha_ << 24) + (r << 16) + (g << 8) + b;
+			rgb[i] = (alphaByte << 24) + (r << 16) + (g << 8) + b;
 		}
 		graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
 	}
