@@ -2551,7 +2551,7 @@ public final class GameLevelScreen extends GameScreen {
       }
       else {
 
-         GameScreen.player.setStats(TennisGame.cameraLimits);
+         GameScreen.player.setStats(TennisGame.statLevels);
       }
 
       ((Actor) GameScreen.player).layer = 90;

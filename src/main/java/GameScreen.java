@@ -594,14 +594,14 @@ class GameScreen {
 
     /** The players of the menus with their skills, the rules of the setup, the kept match. */
     static void setUp() {
-        int[] slots = TennisGame.activeSlots;
+        int[] slots = TennisGame.matchSettings;
         boolean cup = TennisGame.careerMode || TennisGame.gameMode == 4;
         resetScene();
         newMatch(slots[0] == 1, slots[1], slots[2] + 2, slots[3] + 1);
         demo = TennisGame.gameMode == 6 && !cup;
         defaultDraw = activeDraw = currentDraw = new int[][] { { TennisGame.playerTeam, -1 },
-                { TennisGame.opponentTeam, TennisGame.opponentAttr0 }, { TennisGame.partnerTeam, TennisGame.partnerAttr0 },
-                { TennisGame.opponentPartnerTeam, TennisGame.opponentPartnerAttr0 } };
+                { TennisGame.opponentTeam, TennisGame.opponentFirstPart }, { TennisGame.partnerTeam, TennisGame.partnerFirstPart },
+                { TennisGame.opponentPartnerTeam, TennisGame.opponentPartnerFirstPart } };
         int record = TennisGame.careerMode ? 4 : 6;
         if (cup && TennisGame.hasRecord(record)) {
             TennisGame.accessRecord(false, record);
@@ -619,7 +619,7 @@ class GameScreen {
                 for (int j = 0; j < 5; j++) {
                     // The career player (10) has his skill levels; a made-up name two thirds of a
                     // listed player's skills.
-                    skills[j] = id == 10 ? TennisGame.cameraLimits[j] + 1 : TennisGame.itemStats[id][j] * (currentDraw[i][1] == -1 ? 3 : 2) / 3;
+                    skills[j] = id == 10 ? TennisGame.statLevels[j] + 1 : TennisGame.playerSkills[id][j] * (currentDraw[i][1] == -1 ? 3 : 2) / 3;
                 }
                 p.setStats(skills);
                 TennisGame.addToPool(actors, p);

@@ -22,41 +22,41 @@ public final class TennisGame extends FullCn implements Runnable,
 	public static final String[] MIME_TYPES = { "", "audio/x-wav",
 			"audio/midi", "audio/amr" };
 
-	static String[] itemNames = null;
+	static String[] countryCodes = null;
 
-	static int[] courtXs;
+	static int[] playerCountries;
 
-	static int[] courtYs;
+	static int[] playerLeftHanded;
 
-	static int[] ballSpeeds;
+	static int[] playerHeights;
 
-	static int[] scores;
+	static int[] playerWeights;
 
 	static String[] playerNames = null;
 
-	static String[] hints = null;
+	static String[] playerNotes = null;
 
-	static String[] primaryTexts;
+	static String[] nameFirstParts;
 
-	static String[] secondaryTexts;
+	static String[] nameSecondParts;
 
-	static int[] angles;
+	static int[] playerStars;
 
-	static int[][] itemStats;
+	static int[][] playerSkills;
 
-	static int[][] levelBounds;
+	static int[][] cupSkillBonus;
 
-	static int[][] shotsC;
+	static int[][] shotParams;
 
 	static int[][] matchPairs;
 
-	static int[] boxWidth;
+	static int[] newPlayerCountries;
 
-	static String[] menuItems = null;
+	static String[] skillNames = null;
 
-	static int[][] levels;
+	static int[][] styleSkillLevels;
 
-	static int[] sortOrder;
+	static int[] countryOrder;
 
 	public static int bannerOpen = 0;
 
@@ -70,10 +70,10 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	private static Sprite[] paletteSprites = new Sprite[6];
 
-	public static int[][] bracketLayout;
+	public static int[][] lookSwatches;
 
 	/**
-	 * One byte per option, each an index into the matching bracketLayout row.
+	 * One byte per option, each an index into the matching lookSwatches row.
 	 */
 	public static byte[] colorSettings = new byte[6];
 
@@ -82,7 +82,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	 */
 	private static int[] optionOrder = { 2, 0, 1, 5, 4, 3 };
 
-	public static boolean bonusUnlocked;
+	public static boolean catalogSeen;
 
 	public static boolean hasPromotions = false;
 
@@ -92,21 +92,21 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	private static Sprite promoSprite;
 
-	private static Animation promoHighlightAnimation;
+	private static Animation promoLeftArrow;
 
-	private static Animation promoNormalAnimation;
+	private static Animation promoRightArrow;
 
 	static String[] promoProperties;
 
 	public static int[][] promoGroups;
 
-	public static int levelIndex2 = 0;
+	public static int promoGroupIndex = 0;
 
-	public static int currentMenu = 0;
+	public static int promoEntryIndex = 0;
 
-	public static int activeCount = 0;
+	public static int promoGroupCount = 0;
 
-	public static String errorMessage = null;
+	public static String pendingUrl = null;
 
 	private static int tipIndex;
 
@@ -116,15 +116,15 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static int lineHeight = 10;
 
-	static int closeResources = 2;
+	static int creditsSpeed = 2;
 
-	static String[] labelsI;
+	static String[] creditLines;
 
-	static int lastLevel;
+	static int creditsOffset;
 
-	static int currentLevel;
+	static int creditsFrame;
 
-	static int cursorX;
+	static int firstCreditLine;
 
 	static String version = "1.0.2";
 
@@ -136,23 +136,23 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	private static int barProgress;
 
-	private static byte[][] pageState;
+	private static byte[][] newPlayerChoices;
 
-	private static Animation cursor2;
+	private static Animation previewAnimation;
 
 	private static Animation secondPreviewAnimation;
 
-	public static int lastKey2;
+	public static int lookPanelX;
 
-	public static int lastAction;
+	public static int lookPanelY;
 
-	private static boolean ended;
+	private static boolean styleVisited;
 
 	private static boolean confirming;
 
 	private static int listIndex = 0;
 
-	static boolean dirty = false;
+	static boolean overlayShown = false;
 
 	private static int pendingPoints = 0;
 
@@ -177,11 +177,11 @@ public final class TennisGame extends FullCn implements Runnable,
 	 */
 	private static final Random random = new Random(System.currentTimeMillis());
 
-	private static final String[] par = new String[8];
+	private static final String[] messageTexts = new String[8];
 
-	private static final Sprite[] par2 = new Sprite[8];
+	private static final Sprite[] messageSprites = new Sprite[8];
 
-	private static final int[][] par3 = new int[8][5];
+	private static final int[][] messageData = new int[8][5];
 
 	private static Object[] cache = new Object[12];
 
@@ -189,23 +189,23 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static Graphics graphics;
 
-	private static int currentMusic = -1;
+	private static int pendingSound = -1;
 
-	private static int animTimer;
+	private static int currentSound;
 
-	private static int ballY;
+	private static int repeatSound;
 
-	private static int ballVx;
+	private static int repeatsLeft;
 
-	private static int ballVy;
+	private static int repeatInterval;
 
-	private static int fadeStep;
+	private static int repeatStep;
 
-	private static Player[] players;
+	private static Player[] soundPlayers;
 
-	static int highScore;
+	static int launchCount;
 
-	public static final int[] keyMap;
+	public static final int[] lookPalette;
 
 	/**
 	 * Holds team, attribute 0 and attribute 1 of a slot while the bracket is rebuilt.
@@ -288,7 +288,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	public static GameScreen match;
 
-	public static int[] activeSlots;
+	public static int[] matchSettings;
 
 	private static String[][] settingLabels;
 
@@ -298,33 +298,33 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static GameLevelScreen levelScreen;
 
-	public static int anchor;
+	public static int scrollTop;
 
 	public static int cursor;
 
 	private static int[] blockedSlots;
 
-	private static String[] menuItems2;
+	private static String[] listItems;
 
-	public static String statusText;
+	public static String menuTitle;
 
-	private static int hitTimer;
+	private static int backKeyMask;
 
-	private static int bounceTimer;
+	private static int forwardKeyMask;
 
-	private static int moveTimer;
+	private static int menuDepth;
 
-	private static int[] choices;
+	private static int[] savedCursors;
 
 	private static int[] savedScrolls;
 
-	private static boolean aiEnabled;
+	private static boolean exitPromptShown;
 
 	private static Animation cursorSprite;
 
 	private static Animation bottomButton;
 
-	private static int animStep;
+	private static int firstPick;
 
 	private static Image[] backgrounds;
 
@@ -332,21 +332,21 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	public static int opponentTeam;
 
-	public static int opponentAttr0;
+	public static int opponentFirstPart;
 
-	public static int opponentAttr1;
+	public static int opponentLastPart;
 
 	public static int partnerTeam;
 
-	public static int partnerAttr0;
+	public static int partnerFirstPart;
 
-	public static int partnerAttr1;
+	public static int partnerLastPart;
 
 	public static int opponentPartnerTeam;
 
-	public static int opponentPartnerAttr0;
+	public static int opponentPartnerFirstPart;
 
-	public static int opponentPartnerAttr1;
+	public static int opponentPartnerLastPart;
 
 	static Sprite[] stageSprites;
 
@@ -356,9 +356,9 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	public static int[] playerIds;
 
-	public static byte[] courtData;
+	public static byte[] teamTaken;
 
-	public static byte[][] slotAttrs;
+	public static byte[][] slotNameParts;
 
 	/**
 	 * Rows 0-2 hold 8, 4 and 2 scores (see resetSlots()). A pair is positions 2k and 2k+1. Zero
@@ -368,9 +368,9 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	public static int roundCount;
 
-	public static int levelIndex;
+	public static int matchIndex;
 
-	public static int comboCount;
+	public static int totalMatches;
 
 	public static int bracketDepth;
 
@@ -379,7 +379,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	// map cell -> [rewardType, rewardAmount, timeLimit, minRequiredLevel]
 	static int[][] stageTable;
 
-	public static int[] keyStates;
+	public static int[] pickedTeams;
 
 	public static boolean redraw;
 
@@ -399,23 +399,23 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static boolean careerMode;
 
-	static String defaultName;
+	static String playerName;
 
-	static byte itemCode;
+	static byte country;
 
-	static byte avatar;
+	static byte playStyle;
 
-	private static int[][] bornX;
+	private static int[][] letterGrid;
 
 	private static int cursorRow;
 
 	private static int cursorCol;
 
-	static byte ballSpinA;
+	static byte careerWeek;
 
-	static byte ballSpinB;
+	static byte weekColumn;
 
-	static byte ballSpinC;
+	static byte calendarTop;
 
 	static int difficulty;
 
@@ -428,40 +428,40 @@ public final class TennisGame extends FullCn implements Runnable,
 	 * -1 none, 0 confirm wrap to row 0, 1 confirm advancing a row, 2 level too high, 3 confirm
 	 * difficulty.
 	 */
-	private static byte actionState;
+	private static byte promptState;
 
 	// state of the choice overlay on the map screen
 	/**
 	 * -1 closed, 0 cell choices, 1 chosen cell details, 2 difficulty tabs.
 	 */
-	private static byte nextAction;
+	private static byte overlayState;
 
 	private static byte health;
 
-	private static int playerLevel;
+	private static int rankingPoints;
 
-	public static int[] cameraLimits;
+	public static int[] statLevels;
 
-	private static int[] minCourt;
+	private static int[] statPoints;
 
-	private static int[] backupValues;
+	private static int[] shownStatPoints;
 
 	private static int[] iconIndex;
 
 	private static int[][] cellTypes;
 
-	private static int[][] colPalette;
+	private static int[][] winPoints;
 
-	private static int[][] gridPalette;
+	private static int[][] tournamentRules;
 
-	public static int[] costs;
+	public static int[] trainingGains;
 
-	public static int[] costSteps;
+	public static int[] levelUpPoints;
 
 	/**
 	 * The reference is final but the bytes are overwritten when record 2 is read.
 	 */
-	static final byte[] codeBytes;
+	static final byte[] careerTotals;
 
 	static String[] labels;
 
@@ -469,39 +469,39 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static int[] menuOptions;
 
-	static int[] optionDefaults;
+	static int[] menuValueWidths;
 
 	static int[] lockedOptions;
 
 	static {
 		new StringBuffer();
-		keyMap = new int[32];
+		lookPalette = new int[32];
 		savedSlot = new int[8];
 		savedPartnerSlot = new int[8];
 		keyTimes = new int[8];
 		painting = false;
-		activeSlots = new int[5];
+		matchSettings = new int[5];
 		options = new int[] { 0, 1, 0, 0, 0 };
-		anchor = 0;
-		choices = new int[4];
+		scrollTop = 0;
+		savedCursors = new int[4];
 		savedScrolls = new int[4];
 		backgrounds = new Image[3];
 		playerIds = new int[8];
-		courtData = new byte[11];
-		slotAttrs = new byte[8][2];
+		teamTaken = new byte[11];
+		slotNameParts = new byte[8][2];
 		// Row lengths halve: 8, 4, 2.
 		bracket = new byte[][] { new byte[8], new byte[4], new byte[2] };
-		keyStates = new int[4];
+		pickedTeams = new int[4];
 		suspended = false;
-		defaultName = "";
-		actionState = -1;
-		nextAction = -1;
+		playerName = "";
+		promptState = -1;
+		overlayState = -1;
 		health = 100;
-		playerLevel = 0;
-		cameraLimits = new int[5];
-		minCourt = new int[5];
-		backupValues = new int[5];
-		codeBytes = new byte[6];
+		rankingPoints = 0;
+		statLevels = new int[5];
+		statPoints = new int[5];
+		shownStatPoints = new int[5];
+		careerTotals = new byte[6];
 	}
 
 	/**
@@ -665,27 +665,27 @@ public final class TennisGame extends FullCn implements Runnable,
 		stageTable = readIntMatrix(3, 0);
 		// Each width code sits three bytes before its entry. The table at entry 3 reads its code
 		// from offset 0, which follows the same pattern.
-		ballSpeeds = readIntArray(118, 115);
-		scores = readIntArray(129, 126);
-		courtYs = readIntArray(140, 137);
-		bornX = readIntMatrix(151, 148);
-		courtXs = readIntArray(194, 191);
-		angles = readIntArray(205, 202);
-		itemStats = readIntMatrix(216, 213);
-		levelBounds = readIntMatrix(307, 304);
-		shotsC = readIntMatrix(390, 387);
+		playerHeights = readIntArray(118, 115);
+		playerWeights = readIntArray(129, 126);
+		playerLeftHanded = readIntArray(140, 137);
+		letterGrid = readIntMatrix(151, 148);
+		playerCountries = readIntArray(194, 191);
+		playerStars = readIntArray(205, 202);
+		playerSkills = readIntMatrix(216, 213);
+		cupSkillBonus = readIntMatrix(307, 304);
+		shotParams = readIntMatrix(390, 387);
 		matchPairs = readIntMatrix(417, 414);
-		boxWidth = readIntArray(444, 441);
-		levels = readIntMatrix(455, 452);
-		bracketLayout = readIntMatrix(482, 479);
+		newPlayerCountries = readIntArray(444, 441);
+		styleSkillLevels = readIntMatrix(455, 452);
+		lookSwatches = readIntMatrix(482, 479);
 		iconIndex = readIntArray(533, 530);
 		cellTypes = readIntMatrix(544, 541);
 		readIntMatrix(1382, 1379);
 		readIntMatrix(1425, 1422);
-		colPalette = readIntMatrix(1468, 1465);
-		gridPalette = readIntMatrix(1495, 1492);
-		costs = readIntArray(1602, 1599);
-		costSteps = readIntArray(1613, 1610);
+		winPoints = readIntMatrix(1468, 1465);
+		tournamentRules = readIntMatrix(1495, 1492);
+		trainingGains = readIntArray(1602, 1599);
+		levelUpPoints = readIntArray(1613, 1610);
 		Actor.table1624 = readIntArray(1624, 1621);
 		Actor.table1635 = readIntArray(1635, 1632);
 		Actor.table1646 = readIntArray(1646, 1643);
@@ -729,31 +729,31 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	/**
-	 * sortOrder ends up as a permutation of 0 to 10 that lists the 11 item names in ascending
-	 * order. Entry 0 of sortOrder is the original index of the smallest name.
+	 * countryOrder ends up as a permutation of 0 to 10 that lists the 11 item names in ascending
+	 * order. Entry 0 of countryOrder is the original index of the smallest name.
 	 */
 	private static void sortNames() {
-		sortOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
-		itemNames = getStrings(1, 33, 43);
+		countryOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+		countryCodes = getStrings(1, 33, 43);
 		playerNames = getStrings(1, 44, 54);
-		hints = getStrings(1, 55, 65);
-		menuItems = getStrings(1, 66, 70);
+		playerNotes = getStrings(1, 55, 65);
+		skillNames = getStrings(1, 66, 70);
 		// This must happen before the loop, although the loop sorts only item names.
 		if (careerMode)
-			hints[10] = getString(1, 97 + avatar);
+			playerNotes[10] = getString(1, 97 + playStyle);
 		// insertion sort of the names; only the resulting order is kept
 		for (int i = 0; i <= 10; i++) {
 			for (int j = i; j > 0
-					&& itemNames[j - 1].compareTo(itemNames[j]) > 0; j--) {
-				// sortOrder and itemNames are swapped together so each index stays paired with its
+					&& countryCodes[j - 1].compareTo(countryCodes[j]) > 0; j--) {
+				// countryOrder and countryCodes are swapped together so each index stays paired with its
 				// name.
-				swapInts(sortOrder, j, j - 1);
-				swapObjects(itemNames, j, j - 1);
+				swapInts(countryOrder, j, j - 1);
+				swapObjects(countryCodes, j, j - 1);
 			}
 		}
-		// The list is reloaded so itemNames is back in its original order. Only sortOrder keeps
+		// The list is reloaded so countryCodes is back in its original order. Only countryOrder keeps
 		// the sort.
-		itemNames = getStrings(1, 33, 43);
+		countryCodes = getStrings(1, 33, 43);
 	}
 
 	/**
@@ -886,7 +886,7 @@ public final class TennisGame extends FullCn implements Runnable,
                         // score outside the short range is truncated.
                         byte[] data = new byte[7];
                         if (write) {
-                            writeShort(data, 0, (short) highScore);
+                            writeShort(data, 0, (short) launchCount);
                             for (int i = 0; i < 5; i++) {
                                 data[2 + i] = (byte) options[i];
                             }
@@ -894,7 +894,7 @@ public final class TennisGame extends FullCn implements Runnable,
                             break;
                         }
                         store.getRecord(recordId, data, 0);
-                        highScore = readShort(data, 0);
+                        launchCount = readShort(data, 0);
                         for (int i = 0; i < 5; i++) {
                             // the first option is not restored from the record
                             if (i != 0) {
@@ -905,29 +905,29 @@ public final class TennisGame extends FullCn implements Runnable,
                     }
                 case 2:
                     {
-                        // 49 bytes: avatar 0, name 1..6, unlock flags 7..12,
-                        // skill/power/speed/accuracy 13..16, career points int 17..20, attributes
-                        // 21..25, skill shorts 26..35, badge 36, unlock codes 37..42, unlocked
-                        // levels 43..47, the career's difficulty 48.
+                        // 49 bytes: play style 0, name 1..6, colour settings 7..12, country, week,
+                        // week column and calendar top 13..16, ranking points int 17..20, stat
+                        // levels 21..25, stat point shorts 26..35, health 36, career totals 37..42,
+                        // unlocked levels 43..47, the career's difficulty 48.
                         byte[] data = new byte[49];
                         if (write) {
-                            data[0] = avatar;
-                            data[13] = itemCode;
-                            data[14] = ballSpinA;
-                            data[15] = ballSpinB;
-                            data[16] = ballSpinC;
+                            data[0] = playStyle;
+                            data[13] = country;
+                            data[14] = careerWeek;
+                            data[15] = weekColumn;
+                            data[16] = calendarTop;
                             data[36] = health;
-                            writeInt(data, 17, playerLevel);
+                            writeInt(data, 17, rankingPoints);
                             System.arraycopy(colorSettings, 0, data, 7, 6);
-                            System.arraycopy(codeBytes, 0, data, 37, 6);
+                            System.arraycopy(careerTotals, 0, data, 37, 6);
                             System.arraycopy(GameLevelScreen.levelStars, 0, data, 43, 5);
                             for (int i = 0; i < 5; i++) {
-                                data[21 + i] = (byte) cameraLimits[i];
-                                writeShort(data, 26 + 2 * i, (short) minCourt[i]);
+                                data[21 + i] = (byte) statLevels[i];
+                                writeShort(data, 26 + 2 * i, (short) statPoints[i]);
                             }
                             // Each character is stored as its low byte only.
-                            for (int i = 0; i < defaultName.length(); i++) {
-                                data[1 + i] = (byte) defaultName.charAt(i);
+                            for (int i = 0; i < playerName.length(); i++) {
+                                data[1 + i] = (byte) playerName.charAt(i);
                             }
                             data[48] = (byte) difficulty;
                             store.setRecord(recordId, data, 0, 49);
@@ -939,28 +939,28 @@ public final class TennisGame extends FullCn implements Runnable,
                             for (int i = 0; i < 6; i++) {
                                 buffer.append((char) data[1 + i]);
                             }
-                            defaultName = buffer.toString().trim();
-                            avatar = data[0];
-                            itemCode = data[13];
-                            ballSpinA = data[14];
-                            ballSpinB = data[15];
-                            ballSpinC = data[16];
+                            playerName = buffer.toString().trim();
+                            playStyle = data[0];
+                            country = data[13];
+                            careerWeek = data[14];
+                            weekColumn = data[15];
+                            calendarTop = data[16];
                             health = data[36];
                             difficulty = data[48];
-                            playerLevel = readInt(data, 17);
+                            rankingPoints = readInt(data, 17);
                             for (int i = 0; i < 5; i++) {
-                                cameraLimits[i] = data[21 + i];
-                                minCourt[i] = readShort(data, 26 + 2 * i);
+                                statLevels[i] = data[21 + i];
+                                statPoints[i] = readShort(data, 26 + 2 * i);
                                 // The loaded skill values are also kept as the saved copy.
-                                backupValues[i] = minCourt[i];
+                                shownStatPoints[i] = statPoints[i];
                             }
                             System.arraycopy(data, 7, colorSettings, 0, 6);
-                            System.arraycopy(data, 37, codeBytes, 0, 6);
+                            System.arraycopy(data, 37, careerTotals, 0, 6);
                             System.arraycopy(data, 43, GameLevelScreen.levelStars, 0, 5);
                         }
                         // Updated after both reading and writing so the menu shows the current
                         // name.
-                        playerNames[10] = defaultName;
+                        playerNames[10] = playerName;
                         break;
                     }
                 case 3:
@@ -976,21 +976,21 @@ public final class TennisGame extends FullCn implements Runnable,
                             data[7] = (byte) lastResult;
                             data[8] = (byte) playerSlot;
                             data[58] = (byte) roundCount;
-                            data[59] = (byte) levelIndex;
-                            data[60] = (byte) comboCount;
+                            data[59] = (byte) matchIndex;
+                            data[60] = (byte) totalMatches;
                             data[61] = (byte) bracketDepth;
                             writeShort(data, 62, totalScore);
-                            System.arraycopy(courtData, 0, data, 17, 11);
+                            System.arraycopy(teamTaken, 0, data, 17, 11);
                             System.arraycopy(bracket[0], 0, data, 44, 8);
                             System.arraycopy(bracket[1], 0, data, 52, 4);
                             System.arraycopy(bracket[2], 0, data, 56, 2);
                             for (int i = 0; i < 8; i++) {
                                 if (i < 5) {
-                                    data[1 + i] = (byte) activeSlots[i];
+                                    data[1 + i] = (byte) matchSettings[i];
                                 }
                                 data[9 + i] = (byte) playerIds[i];
-                                data[28 + 2 * i] = slotAttrs[i][0];
-                                data[28 + 2 * i + 1] = slotAttrs[i][1];
+                                data[28 + 2 * i] = slotNameParts[i][0];
+                                data[28 + 2 * i + 1] = slotNameParts[i][1];
                             }
                             store.setRecord(recordId, data, 0, 64);
                             break;
@@ -1001,21 +1001,21 @@ public final class TennisGame extends FullCn implements Runnable,
                         lastResult = data[7];
                         playerSlot = data[8];
                         roundCount = data[58];
-                        levelIndex = data[59];
-                        comboCount = data[60];
+                        matchIndex = data[59];
+                        totalMatches = data[60];
                         bracketDepth = data[61];
                         totalScore = readShort(data, 62);
-                        System.arraycopy(data, 17, courtData, 0, 11);
+                        System.arraycopy(data, 17, teamTaken, 0, 11);
                         System.arraycopy(data, 44, bracket[0], 0, 8);
                         System.arraycopy(data, 52, bracket[1], 0, 4);
                         System.arraycopy(data, 56, bracket[2], 0, 2);
                         for (int i = 0; i < 8; i++) {
                             if (i < 5) {
-                                activeSlots[i] = data[1 + i];
+                                matchSettings[i] = data[1 + i];
                             }
                             playerIds[i] = data[9 + i];
-                            slotAttrs[i][0] = data[28 + 2 * i];
-                            slotAttrs[i][1] = data[28 + 2 * i + 1];
+                            slotNameParts[i][0] = data[28 + 2 * i];
+                            slotNameParts[i][1] = data[28 + 2 * i + 1];
                         }
                         break;
                     }
@@ -1108,7 +1108,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     {
                         byte[] data = new byte[1];
                         if (write) {
-                            if (bonusUnlocked) {
+                            if (catalogSeen) {
                                 data[0] = 1;
                             }
                             store.setRecord(recordId, data, 0, 1);
@@ -1118,7 +1118,7 @@ public final class TennisGame extends FullCn implements Runnable,
                         // A stored 1 only ever sets the flag; reading a 0 leaves an already set
                         // flag untouched.
                         if (data[0] == 1) {
-                            bonusUnlocked = true;
+                            catalogSeen = true;
                         }
                         break;
                     }
@@ -1188,14 +1188,14 @@ public final class TennisGame extends FullCn implements Runnable,
         }
         painting = true;
         graphics = screen;
-        if (currentMusic >= 0 && !suspended) {
+        if (pendingSound >= 0 && !suspended) {
             // Only these pending events are handled; any other pending event is dropped by the
             // reset below.
-            if (currentMusic == 6 || currentMusic == 7 || currentMusic == 8 || currentMusic == 9 || currentMusic == 20 || currentMusic == 21) {
-                startPlayer(currentMusic, 1);
-                fadeStep = 0;
+            if (pendingSound == 6 || pendingSound == 7 || pendingSound == 8 || pendingSound == 9 || pendingSound == 20 || pendingSound == 21) {
+                startPlayer(pendingSound, 1);
+                repeatStep = 0;
             }
-            currentMusic = -1;
+            pendingSound = -1;
         }
         updateScreen();
         releaseKeys();
@@ -1460,8 +1460,8 @@ public final class TennisGame extends FullCn implements Runnable,
                 // pass. Bank 1 must be loaded before sortNames().
                 if (stringBytes[0] == null) {
                     loadStrings(0, readEntry(2, null), readEntry(3, null));
-                    primaryTexts = getStrings(0, 38, 52);
-                    secondaryTexts = getStrings(0, 53, 67);
+                    nameFirstParts = getStrings(0, 38, 52);
+                    nameSecondParts = getStrings(0, 53, 67);
                 }
                 unloadEntry(3);
                 unloadEntry(2);
@@ -1625,7 +1625,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     // Group order is: the single entries, then group A, then group B, then the
                     // trailing entries. At most 3 + 1 + 1 + 2 = 7 groups, which is the size of
                     // promoGroups. Example: entries 0, 2, 4, 5 and 12 set gives [0], [2], [4, 5],
-                    // [12], and activeCount is 4.
+                    // [12], and promoGroupCount is 4.
                     int groupIndex = singleCount;
                     int hasGroupB = 0;
                     int hasGroupA = 0;
@@ -1644,7 +1644,7 @@ public final class TennisGame extends FullCn implements Runnable,
                             promoGroups[groupIndex + offset] = new int[1];
                         }
                     }
-                    activeCount = groupIndex + trailingCount;
+                    promoGroupCount = groupIndex + trailingCount;
                     int slot = 0;
                     // These fill loops must repeat the same acceptance rules as the counting loop
                     // above. Otherwise they write past the arrays sized there.
@@ -1687,8 +1687,8 @@ public final class TennisGame extends FullCn implements Runnable,
                         }
                         promoSprite.buildImages(0);
                         unloadEntry(0);
-                        promoHighlightAnimation = new Animation(promoSprite, 1, 0);
-                        promoNormalAnimation = new Animation(promoSprite, 0, 0);
+                        promoLeftArrow = new Animation(promoSprite, 1, 0);
+                        promoRightArrow = new Animation(promoSprite, 0, 0);
                         promoImageData = new byte[3][];
                         for (int index = 0; index < 3; index++) {
                             promoImageData[index] = readEntry(1 + index, null);
@@ -1729,7 +1729,7 @@ public final class TennisGame extends FullCn implements Runnable,
         if (screenState == 8 && loadStep >= 3) {
             if (loadStep == 3) {
                 // During the first three launches the first tip is always tip 0.
-                if (highScore <= 3) {
+                if (launchCount <= 3) {
                     partnerTeam = 0;
                 } else {
                     partnerTeam = randomBetween(0, 4);
@@ -1781,8 +1781,8 @@ public final class TennisGame extends FullCn implements Runnable,
         if (hasPromotions) {
             promoSprite.release(true);
             promoSprite = null;
-            promoHighlightAnimation = null;
-            promoNormalAnimation = null;
+            promoLeftArrow = null;
+            promoRightArrow = null;
             promoImageData = null;
         }
         promoProperties = null;
@@ -1801,7 +1801,7 @@ public final class TennisGame extends FullCn implements Runnable,
         iconSprite.release(true);
         cursorSprite = null;
         bottomButton = null;
-        cursor2 = null;
+        previewAnimation = null;
         secondPreviewAnimation = null;
     }
 
@@ -1817,15 +1817,15 @@ public final class TennisGame extends FullCn implements Runnable,
     private static void openEditor()
     {
         setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), null);
-        animStep = -1;
+        firstPick = -1;
         cursor = 2;
         cursorSprite = createEmptyAnimation();
         bottomButton = createEmptyAnimation();
-        cursor2 = createEmptyAnimation();
+        previewAnimation = createEmptyAnimation();
         secondPreviewAnimation = createEmptyAnimation();
         setCursorFrame(cursor, 0);
         for (int index = 0; index < 4; index++) {
-            keyStates[index] = -1;
+            pickedTeams[index] = -1;
         }
         screenState = 13;
         redraw = true;
@@ -1834,7 +1834,7 @@ public final class TennisGame extends FullCn implements Runnable,
     private static void openStageDetails()
     {
         setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), null);
-        comboCount = -1;
+        totalMatches = -1;
         cursor = 2;
         // Column 4 or column 3 of the stage row supplies the match count, depending on
         // isLargeField().
@@ -1885,9 +1885,9 @@ public final class TennisGame extends FullCn implements Runnable,
         screenState = 12;
         // The global options are copied into matchSettings slots 1 to 3 before any mode-specific
         // setup.
-        activeSlots[1] = options[3];
-        activeSlots[2] = options[1];
-        activeSlots[3] = options[2];
+        matchSettings[1] = options[3];
+        matchSettings[2] = options[1];
+        matchSettings[3] = options[2];
         int[] widths = null;
         int[] values = null;
         String[] labels = null;
@@ -1899,7 +1899,7 @@ public final class TennisGame extends FullCn implements Runnable,
             choiceLabels = settingLabels;
             // In mode 3, matchSettings itself is edited, so changes land directly in it. Mode 4
             // edits a shifted copy.
-            values = activeSlots;
+            values = matchSettings;
         } else if (gameMode == 4) {
             // Mode 4 adds a stage row in front, so every other row moves down by one.
             widths = new int[]{116, 66, 66, 40, 40, 66};
@@ -1914,10 +1914,10 @@ public final class TennisGame extends FullCn implements Runnable,
             stageIndex = 0;
             // Slots 2, 3 and 4 come from stage row 0, columns 1, 2 and 0. They appear as rows 3, 4
             // and 5 of the copy, which are the locked rows.
-            activeSlots[2] = stageTable[stageIndex][1];
-            activeSlots[3] = stageTable[stageIndex][2];
-            activeSlots[4] = stageTable[stageIndex][0];
-            System.arraycopy(activeSlots, 0, values, 1, 5);
+            matchSettings[2] = stageTable[stageIndex][1];
+            matchSettings[3] = stageTable[stageIndex][2];
+            matchSettings[4] = stageTable[stageIndex][0];
+            System.arraycopy(matchSettings, 0, values, 1, 5);
             lockedRows = new int[]{3, 4, 5};
         }
         setMenuData(labels, choiceLabels, values, widths, 0, lockedRows);
@@ -1926,12 +1926,12 @@ public final class TennisGame extends FullCn implements Runnable,
 
     private static void resetSelection()
     {
-        opponentAttr0 = -1;
-        opponentAttr1 = -1;
-        partnerAttr0 = -1;
-        partnerAttr1 = -1;
-        opponentPartnerAttr0 = -1;
-        opponentPartnerAttr1 = -1;
+        opponentFirstPart = -1;
+        opponentLastPart = -1;
+        partnerFirstPart = -1;
+        partnerLastPart = -1;
+        opponentPartnerFirstPart = -1;
+        opponentPartnerLastPart = -1;
         lastResult = 0;
         clearPool();
     }
@@ -1964,10 +1964,10 @@ public final class TennisGame extends FullCn implements Runnable,
         }
         setMenuItems(1, items, getString(1, 1), null);
         // Back from a submenu the cursor returns to the row that opened it.
-        if (moveTimer == 1) {
+        if (menuDepth == 1) {
             popMenuState();
         }
-        moveTimer = 0;
+        menuDepth = 0;
         redraw = true;
         if (restartMusic) {
             stopSound(-1);
@@ -2032,53 +2032,53 @@ public final class TennisGame extends FullCn implements Runnable,
         if (match == null) {
             match = new GameScreen();
         }
-        GameScreen.setting = activeSlots[4];
+        GameScreen.setting = matchSettings[4];
         // Loading for state 10 is driven by GameScreen.loadStep() in updateLoading.
         resumeGame(10);
     }
 
     private static void openAppearanceEditor()
     {
-        cursor2 = new Animation(playerSprite, 3, 0);
-        buildPalette(keyMap, colorSettings);
-        cursor2.sprite.applyColors(keyMap, 0, null);
+        previewAnimation = new Animation(playerSprite, 3, 0);
+        buildPalette(lookPalette, colorSettings);
+        previewAnimation.sprite.applyColors(lookPalette, 0, null);
         refreshPreview();
         // The option bounds are built once and kept. Row 0 ranges over the entry names and row 1
         // has 3 values.
-        if (pageState == null) {
+        if (newPlayerChoices == null) {
             int index = 8;
-            pageState = new byte[8][2];
-            pageState[0][1] = (byte) itemNames.length;
-            pageState[1][1] = 3;
-            for (; index < pageState.length; index++) {
-                pageState[2][1] = 1;
+            newPlayerChoices = new byte[8][2];
+            newPlayerChoices[0][1] = (byte) countryCodes.length;
+            newPlayerChoices[1][1] = 3;
+            for (; index < newPlayerChoices.length; index++) {
+                newPlayerChoices[2][1] = 1;
             }
         }
         // The current values are reset only when coming from the main menu (state 7). Other
         // callers keep the previous choices.
         if (screenState == 7) {
-            for (int index = 0; index < pageState.length; index++) {
-                pageState[index][0] = 0;
+            for (int index = 0; index < newPlayerChoices.length; index++) {
+                newPlayerChoices[index][0] = 0;
             }
         }
         cursor = 0;
         confirming = false;
-        ended = false;
+        styleVisited = false;
         screenState = 21;
         redraw = true;
     }
 
     private static void openShop()
     {
-        cursor2 = new Animation(playerSprite, 3, 0);
-        buildPalette(keyMap, colorSettings);
-        cursor2.sprite.applyColors(keyMap, 0, null);
+        previewAnimation = new Animation(playerSprite, 3, 0);
+        buildPalette(lookPalette, colorSettings);
+        previewAnimation.sprite.applyColors(lookPalette, 0, null);
         cursorSprite = new Animation(iconSprite, 5, 0);
         bottomButton = new Animation(iconSprite, 6, 0);
         cursor = 0;
-        nextAction = -1;
+        overlayState = -1;
         screenState = 22;
-        ballSpinC = ballSpinA;
+        calendarTop = careerWeek;
         redraw = true;
         accessRecord(true, 2);
     }
@@ -2240,7 +2240,7 @@ public final class TennisGame extends FullCn implements Runnable,
         // Any value other than -1 is the state to move to once the match ends.
         if ((nextState = match.update()) != -1) {
             // This flag decides whether the next loading screen shows tip 5.
-            if (activeSlots[1] != 2 && GameScreen.finished && GameScreen.results[1] == 0) {
+            if (matchSettings[1] != 2 && GameScreen.finished && GameScreen.results[1] == 0) {
                 specialTip = 1;
             } else {
                 specialTip = 0;
@@ -2265,44 +2265,44 @@ public final class TennisGame extends FullCn implements Runnable,
 
     private static void updateCatalog() {
         // Changing page drops the cached image and returns to the page's first entry. Left and
-        // right wrap across activeCount pages, while up and down stop at the ends.
+        // right wrap across promoGroupCount pages, while up and down stop at the ends.
         if ((keyState & 0x1010) != 0) {
             pageImage = null;
-            currentMenu = 0;
-            levelIndex2--;
-            if (levelIndex2 < 0) {
-                levelIndex2 = activeCount - 1;
+            promoEntryIndex = 0;
+            promoGroupIndex--;
+            if (promoGroupIndex < 0) {
+                promoGroupIndex = promoGroupCount - 1;
             }
         } else if ((keyState & 0x2040) != 0) {
             pageImage = null;
-            currentMenu = 0;
-            levelIndex2++;
-            if (levelIndex2 == activeCount) {
-                levelIndex2 = 0;
+            promoEntryIndex = 0;
+            promoGroupIndex++;
+            if (promoGroupIndex == promoGroupCount) {
+                promoGroupIndex = 0;
             }
         } else if ((keyState & 0x8000) != 0) {
             pageImage = null;
             openMainMenu(false);
-            levelIndex2 = 0;
-            currentMenu = 0;
+            promoGroupIndex = 0;
+            promoEntryIndex = 0;
             return;
         } else if ((keyState & 0x900) != 0) {
-            currentMenu++;
-            if (currentMenu >= promoGroups[levelIndex2].length) {
-                currentMenu--;
+            promoEntryIndex++;
+            if (promoEntryIndex >= promoGroups[promoGroupIndex].length) {
+                promoEntryIndex--;
             }
         } else if ((keyState & 0x404) != 0) {
-            currentMenu--;
-            if (currentMenu < 0) {
-                currentMenu = 0;
+            promoEntryIndex--;
+            if (promoEntryIndex < 0) {
+                promoEntryIndex = 0;
             }
         }
-        String entryValue = promoProperties[promoGroups[levelIndex2][currentMenu]];
-        int entryId = promoGroups[levelIndex2][currentMenu];
-        // Select on a valid entry only records its name in errorMessage.
+        String entryValue = promoProperties[promoGroups[promoGroupIndex][promoEntryIndex]];
+        int entryId = promoGroups[promoGroupIndex][promoEntryIndex];
+        // Select on a valid entry only records its name in pendingUrl.
         if ((keyState & 0x14020) != 0 && isEnabled(entryValue)) {
             try {
-                errorMessage = entryValue;
+                pendingUrl = entryValue;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2353,15 +2353,15 @@ public final class TennisGame extends FullCn implements Runnable,
             // Entries are 16 px apart and centred in 116 px, and sit 14 px lower when there are
             // three or more. Three entries start at 14 + (116 - 48) / 2 = 48; two start at (116 -
             // 32) / 2 = 42.
-            int y = promoGroups[levelIndex2].length >= 3 ? 14 + ((116 - (promoGroups[levelIndex2].length * 16)) / 2) : (116 - (promoGroups[levelIndex2].length * 16)) / 2;
+            int y = promoGroups[promoGroupIndex].length >= 3 ? 14 + ((116 - (promoGroups[promoGroupIndex].length * 16)) / 2) : (116 - (promoGroups[promoGroupIndex].length * 16)) / 2;
             graphics.setColor(16711680);
-            graphics.drawRect(16, y + (currentMenu * 16), 95, 16);
-            for (int row = 0; row < promoGroups[levelIndex2].length; row++) {
-                String entryText = getString(4, promoGroups[levelIndex2][row] + 16);
+            graphics.drawRect(16, y + (promoEntryIndex * 16), 95, 16);
+            for (int row = 0; row < promoGroups[promoGroupIndex].length; row++) {
+                String entryText = getString(4, promoGroups[promoGroupIndex][row] + 16);
                 smallFont.wrap(entryText, -1);
                 int textOffset = Sprite.lineCount == 1 ? 5 : 2;
                 // Entry ids 3..10 use icon frames 21..28.
-                promoSprite.drawFrame(graphics, (21 + promoGroups[levelIndex2][row]) - 3, 22, (y + 1) + (row * 16), 0, 0, 0);
+                promoSprite.drawFrame(graphics, (21 + promoGroups[promoGroupIndex][row]) - 3, 22, (y + 1) + (row * 16), 0, 0, 0);
                 smallFont.printText(graphics, entryText, 45, y + 1 + textOffset + (row * 16), 20);
             }
         }
@@ -2377,8 +2377,8 @@ public final class TennisGame extends FullCn implements Runnable,
                 smallFont.printText(graphics, getString(4, 1), 64, 64, 33);
             }
         }
-        promoHighlightAnimation.paint(graphics, 0, 58);
-        promoNormalAnimation.paint(graphics, 128, 58);
+        promoLeftArrow.paint(graphics, 0, 58);
+        promoRightArrow.paint(graphics, 128, 58);
         if (isEnabled(entryValue)) {
             drawMenuLabels(1, 2, true);
         } else {
@@ -2570,7 +2570,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
     public static int updateDialog() {
         int menuResult;
-        // currentLevel 0 shows the two-entry list, 1 the tips pages, and anything else the info
+        // loadStep 0 shows the two-entry list, 1 the tips pages, and anything else the info
         // page. Selecting entry n opens level n + 1.
         if (loadStep == 0) {
             if (redraw) {
@@ -2711,7 +2711,7 @@ public final class TennisGame extends FullCn implements Runnable,
         // -4 means an option value changed, -3 confirm, -2 back.
         if (menuResult == -4) {
             if (gameMode == 3) {
-                System.arraycopy(menuOptions, 0, activeSlots, 0, 5);
+                System.arraycopy(menuOptions, 0, matchSettings, 0, 5);
             } else if (gameMode == 4) {
                 if (cursor == 0) {
                     stageIndex = menuOptions[0];
@@ -2726,25 +2726,25 @@ public final class TennisGame extends FullCn implements Runnable,
                     } else {
                         lockedOptions = new int[]{3, 4, 5};
                     }
-                    setMenuData(labels, optionValues, menuOptions, optionDefaults, 0, lockedOptions);
+                    setMenuData(labels, optionValues, menuOptions, menuValueWidths, 0, lockedOptions);
                 }
                 // menuOptions[0] is the level choice, so only options 1..5 are copied.
-                System.arraycopy(menuOptions, 1, activeSlots, 0, 5);
+                System.arraycopy(menuOptions, 1, matchSettings, 0, 5);
             }
             redraw = true;
         }
         if (redraw) {
-            int width = backgrounds[activeSlots[4]].getWidth();
-            backgrounds[activeSlots[4]].getHeight();
+            int width = backgrounds[matchSettings[4]].getWidth();
+            backgrounds[matchSettings[4]].getHeight();
             // Centres the preview; width 60 gives x 34. 2 px bars are drawn just above and below
             // it.
             int previewX = (128 - width) / 2;
             if (gameMode == 3) {
                 fillRect(0, previewX, 75, width, 2);
-                graphics.drawImage(backgrounds[activeSlots[4]], previewX, 77, 0);
-                fillRect(0, previewX, 77 + backgrounds[activeSlots[4]].getHeight(), width, 2);
+                graphics.drawImage(backgrounds[matchSettings[4]], previewX, 77, 0);
+                fillRect(0, previewX, 77 + backgrounds[matchSettings[4]].getHeight(), width, 2);
             } else if (gameMode == 4) {
-                backgrounds[activeSlots[4]].getHeight();
+                backgrounds[matchSettings[4]].getHeight();
                 int count;
                 // The unit string switches from 173 to 174 when the count is above 1.
                 // isLargeBracket picks column 4 or 3.
@@ -2823,54 +2823,54 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     /**
-     * Installs a new list and resets the cursor and scrolling. hitTimer and bounceTimer collect
+     * Installs a new list and resets the cursor and scrolling. backKeyMask and forwardKeyMask collect
      * the key masks that step the cursor back and forward.
      */
     private static void setMenuItems(int flags, String[] items, String subtitle, int[] icons) {
-        menuItems2 = items;
-        statusText = subtitle;
+        listItems = items;
+        menuTitle = subtitle;
         blockedSlots = icons;
         cursor = 0;
-        hitTimer = 0;
-        bounceTimer = 0;
-        anchor = 0;
+        backKeyMask = 0;
+        forwardKeyMask = 0;
+        scrollTop = 0;
         // bit 0: up/down keys move the cursor, bit 1: left/right keys move it
         if ((flags & 1) != 0) {
-            hitTimer |= 0x404;
-            bounceTimer |= 0x900;
+            backKeyMask |= 0x404;
+            forwardKeyMask |= 0x900;
         }
         if ((flags & 2) != 0) {
-            hitTimer |= 0x1010;
-            bounceTimer |= 0x2040;
+            backKeyMask |= 0x1010;
+            forwardKeyMask |= 0x2040;
         }
     }
 
     private static void clearMenuItems() {
-        menuItems2 = null;
-        statusText = null;
+        listItems = null;
+        menuTitle = null;
         blockedSlots = null;
     }
 
     private static void resetMenuStack() {
-        moveTimer = 0;
-        choices[0] = 0;
+        menuDepth = 0;
+        savedCursors[0] = 0;
         savedScrolls[0] = 0;
     }
 
     /**
-     * moveTimer is the stack depth. Each push must be matched by a pop, and the depth must stay
+     * menuDepth is the stack depth. Each push must be matched by a pop, and the depth must stay
      * within the length of choices and savedScrolls.
      */
     public static void pushMenuState() {
-        choices[moveTimer] = cursor;
-        savedScrolls[moveTimer] = anchor;
-        moveTimer++;
+        savedCursors[menuDepth] = cursor;
+        savedScrolls[menuDepth] = scrollTop;
+        menuDepth++;
     }
 
     public static void popMenuState() {
-        moveTimer--;
-        cursor = choices[moveTimer];
-        anchor = savedScrolls[moveTimer];
+        menuDepth--;
+        cursor = savedCursors[menuDepth];
+        scrollTop = savedScrolls[menuDepth];
     }
 
     static void drawMessageScreen(String title, int leftLabel, int rightLabel, String message) {
@@ -2906,13 +2906,13 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     private static int updateMenuList(boolean drawItems, int leftLabel, int rightLabel) {
-        int length = menuItems2.length;
+        int length = listItems.length;
         // 1 when the list scrolls, which means more than five entries and the entries are being
         // drawn.
         int scrolling = (length > 5 && drawItems) ? 1 : 0;
-        // -1 for a back key in hitTimer, +1 for a forward key in bounceTimer, 0 for none. Back
+        // -1 for a back key in backKeyMask, +1 for a forward key in forwardKeyMask, 0 for none. Back
         // wins if both are down.
-        int step = (keyState & hitTimer) != 0 ? -1 : (keyState & bounceTimer) != 0 ? 1 : 0;
+        int step = (keyState & backKeyMask) != 0 ? -1 : (keyState & forwardKeyMask) != 0 ? 1 : 0;
         int result = -1;
         // Movement runs when a direction key is down, when no entry is selected yet (cursor -1),
         // or when the cursor sits on the first blocked slot. In the last two cases the step
@@ -2926,23 +2926,23 @@ public final class TennisGame extends FullCn implements Runnable,
             // only five rows fit; keep the cursor inside the visible window
             if (scrolling != 0) {
                 if (step > 0) {
-                    int oldAnchor = anchor;
+                    int oldAnchor = scrollTop;
                     if (cursor > 2) {
-                        if (cursor == menuItems2.length - 1) {
-                            anchor = 0;
-                        } else if (oldAnchor < menuItems2.length - 5) {
-                            anchor++;
+                        if (cursor == listItems.length - 1) {
+                            scrollTop = 0;
+                        } else if (oldAnchor < listItems.length - 5) {
+                            scrollTop++;
                         }
                     }
                 } else if (step < 0) {
-                    int oldAnchor = anchor;
-                    if (cursor < anchor + 2) {
+                    int oldAnchor = scrollTop;
+                    if (cursor < scrollTop + 2) {
                         if (cursor == 0) {
-                            anchor = menuItems2.length - 5;
+                            scrollTop = listItems.length - 5;
                         } else if (oldAnchor - 1 > 0) {
-                            anchor--;
+                            scrollTop--;
                         } else {
-                            anchor = 0;
+                            scrollTop = 0;
                         }
                     }
                 }
@@ -2954,8 +2954,8 @@ public final class TennisGame extends FullCn implements Runnable,
             while (blocked != 0) {
                 cursor += step;
                 if (cursor == -1) {
-                    cursor = menuItems2.length - 1;
-                } else if (cursor == menuItems2.length) {
+                    cursor = listItems.length - 1;
+                } else if (cursor == listItems.length) {
                     cursor = 0;
                 }
                 blocked = 0;
@@ -2967,7 +2967,7 @@ public final class TennisGame extends FullCn implements Runnable,
             // An upward step that lands on entry 0, even after skipping blocked entries, must show
             // the top of the list.
             if (step < 0 && cursor == 0) {
-                anchor = 0;
+                scrollTop = 0;
             }
             // -3 tells the caller the cursor moved this tick; -1 means nothing happened.
             result = -3;
@@ -2989,17 +2989,17 @@ public final class TennisGame extends FullCn implements Runnable,
             return -2;
         }
         if (drawItems) {
-            int itemCount = menuItems2.length;
-            int endEntry = scrolling != 0 ? anchor + 5 : itemCount;
+            int itemCount = listItems.length;
+            int endEntry = scrolling != 0 ? scrollTop + 5 : itemCount;
             int visibleRows = scrolling != 0 ? 5 : itemCount;
             // Rows are 15 px apart and the block is centred in the 75 px below y 24. Three rows
             // start at 24 + (75 - 45) / 2 = 39; five or more start at 24.
             int topY = 24 + ((75 - (visibleRows * 15)) / 2);
             if (redraw) {
-                drawTitledScreen(statusText, leftLabel, rightLabel);
+                drawTitledScreen(menuTitle, leftLabel, rightLabel);
             } else if (result == -3) {
                 int restoreTop = topY;
-                int restoreBottom = topY + ((endEntry - anchor) * 15);
+                int restoreBottom = topY + ((endEntry - scrollTop) * 15);
                 if (scrolling != 0) {
                     restoreTop = 10;
                     restoreBottom = 109;
@@ -3008,8 +3008,8 @@ public final class TennisGame extends FullCn implements Runnable,
                 // rows band is restored, or 10..109 when scrolling so the arrows are covered too.
                 graphics.drawRegion(splashImage, 0, restoreTop - 9, 128, restoreBottom - restoreTop, 0, 0, restoreTop, 0);
             }
-            for (int entry = anchor; entry < endEntry; entry++) {
-                drawMenuEntry(redraw || result == -3, entry, topY + ((entry - anchor) * 15));
+            for (int entry = scrollTop; entry < endEntry; entry++) {
+                drawMenuEntry(redraw || result == -3, entry, topY + ((entry - scrollTop) * 15));
             }
         }
         if (scrolling != 0) {
@@ -3057,7 +3057,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 textX = 2 + (index == cursor ? 5 : 0);
                 graphics.drawRegion(splashImage, textX + 85 + 2, y - 9, 26, 10, 0, textX + 85 + 2, y, 0);
                 smallFont.setPalette(2);
-                if (!bonusUnlocked) {
+                if (!catalogSeen) {
                     // two-phase wiggle of the badge icon
                     if (animTick % 6 < 3) {
                         promoSprite.drawFrame(graphics, 16, textX + 85 + 3, y + 2, 0, 0, 0);
@@ -3070,7 +3070,7 @@ public final class TennisGame extends FullCn implements Runnable,
             }
         }
         if (redrawAll) {
-            smallFont.drawString(graphics, menuItems2[index], textX + 1, y + 5, 6);
+            smallFont.drawString(graphics, listItems[index], textX + 1, y + 5, 6);
         }
     }
 
@@ -3106,11 +3106,11 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	private static void resetActiveSlots() {
-		activeSlots[0] = 0;
-		activeSlots[1] = options[3];
-		activeSlots[2] = options[1];
-		activeSlots[3] = options[2];
-		activeSlots[4] = 0;
+		matchSettings[0] = 0;
+		matchSettings[1] = options[3];
+		matchSettings[2] = options[1];
+		matchSettings[3] = options[2];
+		matchSettings[4] = 0;
 	}
 
 	/**
@@ -3127,7 +3127,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	private static void updateMenu() {
 		int choice;
-		if (aiEnabled) {
+		if (exitPromptShown) {
 			if (redraw) {
 				graphics.drawImage(splashImage, 0, 9, 0);
 				drawMessageScreen(getString(1, 11), 5, 4, getString(0, 22));
@@ -3135,7 +3135,7 @@ public final class TennisGame extends FullCn implements Runnable,
 			}
 			// Prompt is up: one key set returns to the main menu, the other exits the game.
 			if ((keyState & 0x8000) != 0) {
-				aiEnabled = false;
+				exitPromptShown = false;
 				redraw = true;
 				openMainMenu(false);
 				return;
@@ -3195,10 +3195,10 @@ public final class TennisGame extends FullCn implements Runnable,
 					break;
 				case 11:
 					redraw = true;
-					aiEnabled = true;
+					exitPromptShown = true;
 					break;
 				case 100:
-					bonusUnlocked = true;
+					catalogSeen = true;
 					accessRecord(true, 12);
 					screenState = 38;
 					break;
@@ -3222,43 +3222,43 @@ public final class TennisGame extends FullCn implements Runnable,
 	private static void updateScroll() {
 		if ((keyState & 0x8000) != 0) {
 			openMainMenu(false);
-			currentLevel = 0;
-			labelsI = null;
+			creditsFrame = 0;
+			creditLines = null;
 			resetClip();
 			return;
 		} else if ((keyState & 0x900) != 0) {
-			closeResources++;
-			if (closeResources > 8) closeResources = 8;
+			creditsSpeed++;
+			if (creditsSpeed > 8) creditsSpeed = 8;
 		} else if ((keyState & 0x404) != 0) {
-			closeResources--;
-			if (closeResources < 1) closeResources = 1;
+			creditsSpeed--;
+			if (creditsSpeed < 1) creditsSpeed = 1;
 		}
-		if (currentLevel == 0) {
+		if (creditsFrame == 0) {
 
-			if (labelsI == null) {
+			if (creditLines == null) {
 				String text = stringTables[1][167].toUpperCase();
 				int len = text.length();
 				int breakCount = 0;
 				for (int i = 0; i < len; i++)
 					if (text.charAt(i) == '\n') breakCount++;
-				labelsI = new String[breakCount + 1];
-				for (int i = 0; i < labelsI.length; i++) {
+				creditLines = new String[breakCount + 1];
+				for (int i = 0; i < creditLines.length; i++) {
 					try {
 						int j = text.indexOf("\n");
-						labelsI[i] = text.substring(0, j);
+						creditLines[i] = text.substring(0, j);
 						text = text.substring(j + 1);
 					} catch (Exception e) {
-						labelsI[breakCount] = text;
+						creditLines[breakCount] = text;
 					}
-					if (i == 2) labelsI[i] = labelsI[i] + ("  " + version).toUpperCase();
+					if (i == 2) creditLines[i] = creditLines[i] + ("  " + version).toUpperCase();
 				}
 
 			}
 			// Starting at -96, the height of the clip window, makes the text scroll in from below
 			// the visible area.
-			lastLevel = -96;
-			currentLevel = 1;
-			cursorX = 0;
+			creditsOffset = -96;
+			creditsFrame = 1;
+			firstCreditLine = 0;
 			// Keeps lines at least 5 pixels apart, whatever height the font has.
 			if (lineHeight < smallFont.getLineHeight() + 5) lineHeight = smallFont.getLineHeight() + 5;
 		} else {
@@ -3272,29 +3272,29 @@ public final class TennisGame extends FullCn implements Runnable,
 				graphics.setClip(0, 10, 128, 96);
 				drawBackground();
 			}
-			// Draws SCROLL_LINES lines from cursorX on, so labelsI needs at least that many
+			// Draws SCROLL_LINES lines from firstCreditLine on, so creditLines needs at least that many
 			// entries.
-			for (int i = cursorX; i < cursorX + SCROLL_LINES; i++) {
-				smallFont.drawString(graphics, labelsI[i], 64, 10 + lineHeight * i - lastLevel, 17);
+			for (int i = firstCreditLine; i < firstCreditLine + SCROLL_LINES; i++) {
+				smallFont.drawString(graphics, creditLines[i], 64, 10 + lineHeight * i - creditsOffset, 17);
 			}
-			// closeResources is the scroll speed in pixels per frame, which the keys above keep
+			// creditsSpeed is the scroll speed in pixels per frame, which the keys above keep
 			// within 1..8.
-			lastLevel += closeResources;
-			if (96 + lastLevel > lineHeight * SCROLL_LINES) {
+			creditsOffset += creditsSpeed;
+			if (96 + creditsOffset > lineHeight * SCROLL_LINES) {
 				// Moves the first drawn line once the window passes the drawn block. With
-				// lineHeight 10 and lastLevel 200, (96+200)/10 - 20 = 9.
-				cursorX = (96 + lastLevel) / lineHeight - SCROLL_LINES;
-				if (cursorX >= labelsI.length - SCROLL_LINES) cursorX = labelsI.length - SCROLL_LINES;
-				// When the whole text has scrolled past, the scroll restarts from the top. labelsI
+				// lineHeight 10 and creditsOffset 200, (96+200)/10 - 20 = 9.
+				firstCreditLine = (96 + creditsOffset) / lineHeight - SCROLL_LINES;
+				if (firstCreditLine >= creditLines.length - SCROLL_LINES) firstCreditLine = creditLines.length - SCROLL_LINES;
+				// When the whole text has scrolled past, the scroll restarts from the top. creditLines
 				// is kept, so it is not split again.
-				if (lastLevel >= lineHeight * labelsI.length) {
-					currentLevel = 0;
-					cursorX = 0;
+				if (creditsOffset >= lineHeight * creditLines.length) {
+					creditsFrame = 0;
+					firstCreditLine = 0;
 					return;
 				}
 			}
 		}
-		currentLevel++;
+		creditsFrame++;
 	}
 
 	private static void drawPanel(Animation panel, int x, int y) {
@@ -3318,15 +3318,15 @@ public final class TennisGame extends FullCn implements Runnable,
 				drawLabel(body, x + 60 - 15, y - 1, 15, 7, 0x1A85E7, smallFont, 1, 6);
 				y += 8;
 				x += 30;
-				drawLabel("" + ballSpeeds[slot] + " " + getString(0, 27), x, y, 29, 8, 0x575757, smallFont, 0, 6);
+				drawLabel("" + playerHeights[slot] + " " + getString(0, 27), x, y, 29, 8, 0x575757, smallFont, 0, 6);
 				y += 10;
-				drawLabel("" + scores[slot] + " " + getString(0, 28), x, y, 29, 8, 0x575757, smallFont, 0, 6);
+				drawLabel("" + playerWeights[slot] + " " + getString(0, 28), x, y, 29, 8, 0x575757, smallFont, 0, 6);
 				y += 10;
 				x -= 29;
-				drawLabel(hints[slot], x, y + 1, 58, 7, 0x575757, smallFont, 0, 6);
+				drawLabel(playerNotes[slot], x, y + 1, 58, 7, 0x575757, smallFont, 0, 6);
 				y += 9;
 				fillRect(0x575757, x, y, 58, iconSprite.frameWidth(iconSprite.frameIndex(7, 0)) + 2);
-				arrowSprite.drawFrame(graphics, 11 + courtXs[slot], 0, x + 49, y + 2);
+				arrowSprite.drawFrame(graphics, 11 + playerCountries[slot], 0, x + 49, y + 2);
 			}
 			panelX = startX + 2;
 			panelY = startY + 7;
@@ -3338,15 +3338,15 @@ public final class TennisGame extends FullCn implements Runnable,
 				drawLabel(body, x + 29 + 12, y, 18, 7, 0x1A85E7, smallFont, 0, 6);
 				y += 9;
 				x = x + 4;
-				drawLabel("" + ballSpeeds[slot] + " " + getString(0, 27), x - 2, y, 28, 7, 0x575757, smallFont, 0, 6);
-				drawLabel("" + scores[slot] + " " + getString(0, 28), x + 29 - 2, y, 28, 7, 0x575757, smallFont, 0, 6);
+				drawLabel("" + playerHeights[slot] + " " + getString(0, 27), x - 2, y, 28, 7, 0x575757, smallFont, 0, 6);
+				drawLabel("" + playerWeights[slot] + " " + getString(0, 28), x + 29 - 2, y, 28, 7, 0x575757, smallFont, 0, 6);
 				y += 7;
-				arrowSprite.drawFrame(graphics, 11 + courtXs[slot], 0, x + 29 + 12, y + 2);
+				arrowSprite.drawFrame(graphics, 11 + playerCountries[slot], 0, x + 29 + 12, y + 2);
 			}
 		}
 		if (showDetails) {
-			// One icon per angles[slot], each spaced one pixel wider than the icon frame.
-			for (int i = 0; i < angles[slot]; i++)
+			// One icon per playerStars[slot], each spaced one pixel wider than the icon frame.
+			for (int i = 0; i < playerStars[slot]; i++)
 				iconSprite.drawFrame(graphics, 7, 0, x + 5 + i * (iconSprite.frameWidth(iconSprite.frameIndex(7, 0)) + 1), y + 4);
 		}
 		if (!isLargeField() || gameMode != 3) {
@@ -3421,7 +3421,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		// A primaryIndex of -1 means the plain player name by id. Otherwise the name is built from
 		// the two table parts.
 		if (primaryIndex == -1) return playerNames[playerId];
-		return (primaryTexts[primaryIndex] + secondaryTexts[secondaryIndex]);
+		return (nameFirstParts[primaryIndex] + nameSecondParts[secondaryIndex]);
 	}
 
 	private static void drawReel(int y, int base, int highlight, int borderColor) {
@@ -3475,33 +3475,33 @@ public final class TennisGame extends FullCn implements Runnable,
 		if (result >= 0) {
 			if (cursor >= 0) {
 				if (isLargeField() && gameMode != 4) {
-					if (animStep == -1) animStep = result;
-					// The picks gather in keyStates. When the only free entry is the last one, the
+					if (firstPick == -1) firstPick = result;
+					// The picks gather in pickedTeams. When the only free entry is the last one, the
 					// current pick completes the set and play starts.
-					int index = findFreeIndex(keyStates);
-					if (index == keyStates.length - 1) {
-						playerTeam = keyStates[0];
-						partnerTeam = keyStates[1];
-						opponentTeam = keyStates[2];
+					int index = findFreeIndex(pickedTeams);
+					if (index == pickedTeams.length - 1) {
+						playerTeam = pickedTeams[0];
+						partnerTeam = pickedTeams[1];
+						opponentTeam = pickedTeams[2];
 						opponentPartnerTeam = result;
 						clearMenuItems();
 						startMatch();
 						return;
 					} else {
-						keyStates[index] = result;
+						pickedTeams[index] = result;
 						result = -3;
 						// setMenuItems may move the cursor, so it is saved and restored around
 						// that call.
 						int savedCursor = cursor;
-						setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), keyStates);
+						setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), pickedTeams);
 						cursor = savedCursor;
 						advanceBlockedCursor();
 					}
-				} else if (animStep == -1 && ((isLargeField() && gameMode == 4) || (gameMode == 3))) {
-					animStep = result;
+				} else if (firstPick == -1 && ((isLargeField() && gameMode == 4) || (gameMode == 3))) {
+					firstPick = result;
 					result = -3;
 					blockedSlots = new int[]{
-							animStep
+							firstPick
 					};
 					advanceBlockedCursor();
 				} else {
@@ -3509,15 +3509,15 @@ public final class TennisGame extends FullCn implements Runnable,
 						if (!isLargeField()) {
 							// Without a large bracket the current choice becomes the player's
 							// pick, and cursor -1 leaves the rest to assignSlots.
-							animStep = cursor;
+							firstPick = cursor;
 							cursor = -1;
 						}
-						assignSlots(slotCount(partialCount()), animStep, cursor);
+						assignSlots(slotCount(partialCount()), firstPick, cursor);
 						clearMenuItems();
 						openPlayScreen(true);
 						return;
 					} else {
-						playerTeam = animStep;
+						playerTeam = firstPick;
 						opponentTeam = cursor;
 						clearMenuItems();
 						startMatch();
@@ -3529,22 +3529,22 @@ public final class TennisGame extends FullCn implements Runnable,
 		if (result == -3) {
 			int frame;
 			if (isLargeField() && gameMode == 3) {
-				int index = findFreeIndex(keyStates);
+				int index = findFreeIndex(pickedTeams);
 				if (index != -1) setCursorFrame(cursor, index);
 			} else {
 				// Frame 0 marks the first pick and frame 1 the second.
-				if (animStep == -1) frame = 0;
+				if (firstPick == -1) frame = 0;
 				else frame = 1;
 				setCursorFrame(cursor, frame);
 			}
 		}
 		int reelColor = 0xffffff, n;
-		if (redraw || result == -3) drawTitledScreen(statusText, 1, 2);
+		if (redraw || result == -3) drawTitledScreen(menuTitle, 1, 2);
 		if (isLargeField() && gameMode == 3) {
 			int team = 0;
 			int panelX = 0;
 			int step = 0;
-			// Draws up to four panels. It stops at the first one whose preceding keyStates entry
+			// Draws up to four panels. It stops at the first one whose preceding pickedTeams entry
 			// is still -1 (unpicked).
 			for (int pick = 0; pick < 4; pick++) {
 				team = cursor;
@@ -3557,7 +3557,7 @@ public final class TennisGame extends FullCn implements Runnable,
 					break;
 
 				case 2:
-					panel = cursor2;
+					panel = previewAnimation;
 					break;
 
 				case 3:
@@ -3565,10 +3565,10 @@ public final class TennisGame extends FullCn implements Runnable,
 					break;
 				}
 				if (pick == 0) {
-					if (keyStates[0] != -1) team = keyStates[0];
+					if (pickedTeams[0] != -1) team = pickedTeams[0];
 				} else {
-					if (keyStates[pick - 1] == -1) break;
-					else if (keyStates[pick] != -1) team = keyStates[pick];
+					if (pickedTeams[pick - 1] == -1) break;
+					else if (pickedTeams[pick] != -1) team = pickedTeams[pick];
 					if (pick > 1 && (redraw || result == -3)) {
 						fillRect(0x1A85E7, 0, 63, 128, 14);
 						fillRect(0x575757, 0, 64, 128, 12);
@@ -3593,11 +3593,11 @@ public final class TennisGame extends FullCn implements Runnable,
 			if (redraw || result == -3) {
 				int first = cursor;
 				int second = -1;
-				if (animStep != -1) {
-					first = animStep;
+				if (firstPick != -1) {
+					first = firstPick;
 					second = cursor;
 				}
-				drawPanel(0, 84, itemStats[first], second != -1 ? itemStats[second] : null, false);
+				drawPanel(0, 84, playerSkills[first], second != -1 ? playerSkills[second] : null, false);
 			}
 			for (n = 0; n < 2; n++) {
 				int index = cursor;
@@ -3605,10 +3605,10 @@ public final class TennisGame extends FullCn implements Runnable,
 				String body = getString(0, 11);
 				Animation panel = cursorSprite;
 				if (n == 0) {
-					if (animStep != -1) index = animStep;
+					if (firstPick != -1) index = firstPick;
 					setCursorState(0);
 				} else {
-					if (animStep == -1) break;
+					if (firstPick == -1) break;
 					step = 66;
 					panel = bottomButton;
 					body = getString(0, 10);
@@ -3623,7 +3623,7 @@ public final class TennisGame extends FullCn implements Runnable,
 			}
 		}
 		// A gold reel colour switches the reel frame from blue to red.
-		if (redraw || result == -3) drawReel(11, cursor, animStep, reelColor != 0xffd600 ? 0x1A85E7 : 0xB80000);
+		if (redraw || result == -3) drawReel(11, cursor, firstPick, reelColor != 0xffd600 ? 0x1A85E7 : 0xB80000);
 		redraw = false;
 	}
 
@@ -3642,19 +3642,19 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	/**
-	 * Returns an index chosen uniformly among entries with courtData 0, or -1 when all are used.
+	 * Returns an index chosen uniformly among entries with teamTaken 0, or -1 when all are used.
 	 */
 	private static int pickUnusedSlot() {
 		int count = 0;
 		int i;
 		for (i = 0; i < 10; i++) {
-			if (courtData[i] == 0) count++;
+			if (teamTaken[i] == 0) count++;
 		}
 		if (count == 0) return -1;
 		int choice = randomBetween(0, count - 1);
 		int j = 0;
 		for (i = 0; i < 10; i++) {
-			if (courtData[i] == 0) {
+			if (teamTaken[i] == 0) {
 				if (j == choice) return i;
 				j++;
 			}
@@ -3672,21 +3672,21 @@ public final class TennisGame extends FullCn implements Runnable,
 			playerSlot = randomBetween(0, count - 1);
 			if (playerPick == -1) playerPick = randomBetween(0, 9);
 			playerIds[playerSlot] = playerPick;
-			courtData[playerPick] = 1;
+			teamTaken[playerPick] = 1;
 			if (isLargeField()) {
-				// Rerolls until an entry with courtData 0 is found, so at least one must remain
+				// Rerolls until an entry with teamTaken 0 is found, so at least one must remain
 				// unused.
 				if (partnerPick == -1) {
 					do {
 						partnerPick = randomBetween(0, 9);
-					} while (courtData[partnerPick] != 0);
+					} while (teamTaken[partnerPick] != 0);
 				}
 				playerIds[sibling(playerSlot)] = partnerPick;
-				courtData[partnerPick] = 1;
+				teamTaken[partnerPick] = 1;
 			}
 		}
 		// optionE must be nonzero.
-		int ratio = comboCount / bracketDepth;
+		int ratio = totalMatches / bracketDepth;
 		for (int i = 0; i < count; i++) {
 			if (playerIds[i] != -1) continue;
 			int pick = pickUnusedSlot();
@@ -3696,15 +3696,15 @@ public final class TennisGame extends FullCn implements Runnable,
 				if (pick == -1) pick = randomBetween(0, 9);
 				int primaryIndex, secondaryIndex, j;
 				do {
-					primaryIndex = randomBetween(0, primaryTexts.length - 1);
-					secondaryIndex = randomBetween(0, secondaryTexts.length - 1);
-					for (j = 0; j < slotAttrs.length; j++) {
-						if (slotAttrs[j][0] == primaryIndex && slotAttrs[j][1] == secondaryIndex) break;
+					primaryIndex = randomBetween(0, nameFirstParts.length - 1);
+					secondaryIndex = randomBetween(0, nameSecondParts.length - 1);
+					for (j = 0; j < slotNameParts.length; j++) {
+						if (slotNameParts[j][0] == primaryIndex && slotNameParts[j][1] == secondaryIndex) break;
 					}
-				} while (j != slotAttrs.length);
-				slotAttrs[i][0] = (byte) primaryIndex;
-				slotAttrs[i][1] = (byte) secondaryIndex;
-			} else courtData[pick] = 1;
+				} while (j != slotNameParts.length);
+				slotNameParts[i][0] = (byte) primaryIndex;
+				slotNameParts[i][1] = (byte) secondaryIndex;
+			} else teamTaken[pick] = 1;
 			playerIds[i] = pick;
 		}
 	}
@@ -3737,7 +3737,7 @@ public final class TennisGame extends FullCn implements Runnable,
 				graphics.setColor(0x1A85E7);
 			} else {
 				if (playerIds[i] != -1) {
-					name = slotName(playerIds[i], slotAttrs[i][0], slotAttrs[i][1]);
+					name = slotName(playerIds[i], slotNameParts[i][0], slotNameParts[i][1]);
 					graphics.setColor(0x1A85E7);
 
 				} else graphics.setColor(0x575757);
@@ -3773,7 +3773,7 @@ public final class TennisGame extends FullCn implements Runnable,
         int freeSlot = findFreeIndex(playerIds);
         // A 10-entry menu is the slot overview. Any other menu is the team list opened to fill one
         // slot, and there menuItem is the slot being filled.
-        if (menuItems2.length == 10) {
+        if (listItems.length == 10) {
             if ((keyState & 2) != 0 && freeSlot >= 0) {
                 assignSlots(8, -1, -1);
                 freeSlot = -1;
@@ -3787,7 +3787,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 for (int slot = 0; slot < playerIds.length; slot++) {
                     int team;
                     if ((team = playerIds[slot]) != -1) {
-                        courtData[team] = 0;
+                        teamTaken[team] = 0;
                         playerIds[slot] = -1;
                     }
                 }
@@ -3814,23 +3814,23 @@ public final class TennisGame extends FullCn implements Runnable,
                     cursor = freeSlot;
                 } else {
                     openPlayScreen(true);
-                    moveTimer = 1;
+                    menuDepth = 1;
                 }
             }
         } else {
-            // moveTimer is 1-based.
-            shownTeam = choices[moveTimer - 1];
+            // menuDepth is 1-based.
+            shownTeam = savedCursors[menuDepth - 1];
             if (key == -2) {
                 setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), compactValues(playerIds));
                 popMenuState();
             } else if (key >= 0 && cursor >= 0) {
-                playerIds[cursor] = choices[moveTimer - 1];
+                playerIds[cursor] = savedCursors[menuDepth - 1];
 
                 // The first slot filled becomes the player's slot.
                 if (playerSlot == -1) {
                     playerSlot = cursor;
                 }
-                courtData[playerIds[cursor]] = 1;
+                teamTaken[playerIds[cursor]] = 1;
                 setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), compactValues(playerIds));
 
                 popMenuState();
@@ -3852,10 +3852,10 @@ public final class TennisGame extends FullCn implements Runnable,
         // The value is 0 only while a player slot exists and some slot is still free.
         int incomplete = playerSlot != -1 && freeSlot != -1 ? 0 : 1;
         if (redraw) {
-            drawTitledScreen(statusText, 1, freeSlot == -1 ? 72 : 2);
+            drawTitledScreen(menuTitle, 1, freeSlot == -1 ? 72 : 2);
         }
 
-        if (menuItems2.length == 10) {
+        if (listItems.length == 10) {
             drawSlotList(71, 32, -1, -1, 8);
         } else {
             drawSlotList(71, 32, cursor, shownTeam, 8);
@@ -3866,7 +3866,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
 
         if (refreshDetails != 0 || redraw) {
-            drawPanel(0, 80, itemStats[shownTeam], null, true);
+            drawPanel(0, 80, playerSkills[shownTeam], null, true);
         }
 
         if (refreshMarker != 0 || redraw) {
@@ -3892,8 +3892,8 @@ public final class TennisGame extends FullCn implements Runnable,
         }
 
         for (int i = 0; i < 5; i++) {
-            weight = weight + itemStats[team][i];
-            weight = weight + levelBounds[team][i];
+            weight = weight + playerSkills[team][i];
+            weight = weight + cupSkillBonus[team][i];
         }
 
         if (generated) {
@@ -3918,12 +3918,12 @@ public final class TennisGame extends FullCn implements Runnable,
                 b = b * 2;
             }
 
-            int weightA = getCuperRulesStrlen(playerIds[a], slotAttrs[a][0] != -1);
-            int weightB = getCuperRulesStrlen(playerIds[b], slotAttrs[b][0] != -1);
+            int weightA = getCuperRulesStrlen(playerIds[a], slotNameParts[a][0] != -1);
+            int weightB = getCuperRulesStrlen(playerIds[b], slotNameParts[b][0] != -1);
 
             if (isLargeField()) {
-                weightA = weightA + getCuperRulesStrlen(playerIds[a + 1], slotAttrs[a + 1][0] != -1);
-                weightB = weightB + getCuperRulesStrlen(playerIds[b + 1], slotAttrs[b + 1][0] != -1);
+                weightA = weightA + getCuperRulesStrlen(playerIds[a + 1], slotNameParts[a + 1][0] != -1);
+                weightB = weightB + getCuperRulesStrlen(playerIds[b + 1], slotNameParts[b + 1][0] != -1);
 
             }
 
@@ -3981,7 +3981,7 @@ public final class TennisGame extends FullCn implements Runnable,
             }
         }
 
-        levelIndex = 0;
+        matchIndex = 0;
         confirmed = false;
         startPending = false;
         lastResult = 0;
@@ -3989,7 +3989,7 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     private static int currentSlot() {
-        return baseDepth() + (levelIndex % bracketDepth);
+        return baseDepth() + (matchIndex % bracketDepth);
     }
 
     private static int baseDepth() {
@@ -4000,36 +4000,36 @@ public final class TennisGame extends FullCn implements Runnable,
         // Matches are split into groups of bracketDepth rounds, and a trailing group holds the
         // remainder. With matchCount 5 and depth 3, matches 0-2 have 3 rounds (base row 0, 8
         // slots) and matches 3-4 have 2 (base row 1, 4 slots).
-        if (levelIndex / bracketDepth < comboCount / bracketDepth) {
+        if (matchIndex / bracketDepth < totalMatches / bracketDepth) {
             return bracketDepth;
         } else {
-            return comboCount % bracketDepth;
+            return totalMatches % bracketDepth;
         }
     }
 
     private static void readPlayerState(int[] out, int index) {
         out[0] = playerIds[index];
-        out[1] = slotAttrs[index][0];
-        out[2] = slotAttrs[index][1];
+        out[1] = slotNameParts[index][0];
+        out[2] = slotNameParts[index][1];
     }
 
     private static void writePlayerState(int[] in, int index) {
         // The values are narrowed to byte, so they must fit in -128..127.
         playerIds[index] = (byte) in[0];
-        slotAttrs[index][0] = (byte) in[1];
-        slotAttrs[index][1] = (byte) in[2];
+        slotNameParts[index][0] = (byte) in[1];
+        slotNameParts[index][1] = (byte) in[2];
     }
 
     private static void advanceRound() {
-        levelIndex++;
+        matchIndex++;
         int current = currentSlot();
         int base = baseDepth();
 
         // A new group starts only when current falls back to base. The player's team is then moved
         // into a fresh, smaller bracket.
-        if (levelIndex < comboCount && current == base) {
+        if (matchIndex < totalMatches && current == base) {
             // The player's entries must be copied out before resetSlots() wipes slotTeams and
-            // slotAttrs.
+            // slotNameParts.
             readPlayerState(savedSlot, playerSlot);
             if (isLargeField()) readPlayerState(savedPartnerSlot, sibling(playerSlot));
 
@@ -4058,27 +4058,27 @@ public final class TennisGame extends FullCn implements Runnable,
 
         for (int i = 0; i < playerIds.length; i++) {
             playerIds[i] = -1;
-            slotAttrs[i][0] = -1;
-            slotAttrs[i][1] = -1;
+            slotNameParts[i][0] = -1;
+            slotNameParts[i][1] = -1;
         }
     }
 
     private static void startBracket(int count) {
-        comboCount = count;
-        levelIndex = 0;
+        totalMatches = count;
+        matchIndex = 0;
         roundCount = 0;
         playerSlot = -1;
         // Each large-field entrant is a pair of slots, so there is one round fewer per group.
         bracketDepth = isLargeField() ? 2 : 3;
 
-        for (int i = 0; i < courtData.length; i++) {
-            courtData[i] = 0;
+        for (int i = 0; i < teamTaken.length; i++) {
+            teamTaken[i] = 0;
         }
         resetSlots();
     }
 
     public static boolean isLargeField() {
-        if (activeSlots[0] == 1) {
+        if (matchSettings[0] == 1) {
             return true;
         } else {
             return false;
@@ -4107,10 +4107,10 @@ public final class TennisGame extends FullCn implements Runnable,
 
         if (careerMode) {
             // Compound assignment narrows to byte, so totals past 127 wrap around.
-            codeBytes[2] += myScore;
-            codeBytes[3] += opponentScore;
-            codeBytes[4] += GameScreen.stats[2][0] + GameScreen.stats[6][0];
-            codeBytes[5] += GameScreen.stats[9][0];
+            careerTotals[2] += myScore;
+            careerTotals[3] += opponentScore;
+            careerTotals[4] += GameScreen.stats[2][0] + GameScreen.stats[6][0];
+            careerTotals[5] += GameScreen.stats[9][0];
             totalScore += GameScreen.score;
             accessRecord(true, 2);
             accessRecord(true, 3);
@@ -4134,7 +4134,7 @@ public final class TennisGame extends FullCn implements Runnable,
         if (!confirmed) {
             if (lastResult == 0) {
                 softKeyRight = 2;
-            } else if (levelIndex < comboCount) {
+            } else if (matchIndex < totalMatches) {
                 if (lastResult > 0) {
                     won = true;
                     if (current == 3) {
@@ -4158,9 +4158,9 @@ public final class TennisGame extends FullCn implements Runnable,
                 // When every match is played, matchIndex equals matchCount and partialCount() can
                 // drop to 0, which would push baseDepth() to 3, past the last bracket row.
                 // Stepping matchIndex back for one call keeps base on the final group's rows.
-                levelIndex--;
+                matchIndex--;
                 base = baseDepth();
-                levelIndex++;
+                matchIndex++;
             }
         }
 
@@ -4186,11 +4186,11 @@ public final class TennisGame extends FullCn implements Runnable,
         drawGradientBar(63, top + inset, 31/(4 - base), height - (inset << 1), bracket, base, 5723991, 16776960);
 
         int lastGroupSize;
-        if ((lastGroupSize = comboCount % bracketDepth) == 0) lastGroupSize = bracketDepth;
+        if ((lastGroupSize = totalMatches % bracketDepth) == 0) lastGroupSize = bracketDepth;
 
         // The logo shows only once the remaining matches fit inside the last group. With
         // matchCount 6 and depth 3, lastGroupSize is 3.
-        if (comboCount - levelIndex <= lastGroupSize) {
+        if (totalMatches - matchIndex <= lastGroupSize) {
             Sprite logo = stageSprites[stageTable[stageIndex][5]];
             logo.drawFrame(graphics, 0, 0, 94 + logo.frameWidth(0)/2, 44 + logo.frameHeight(0));
         }
@@ -4200,12 +4200,12 @@ public final class TennisGame extends FullCn implements Runnable,
         }
 
         int remaining;
-        if ((remaining = comboCount - levelIndex) > 0) {
+        if ((remaining = totalMatches - matchIndex) > 0) {
             String text;
             if (remaining <= 3) {
                 text = getString(1, 108 - (remaining - 1));
             } else {
-                text = new StringBuffer().append(formatRank(levelIndex + 1)).append(getString(1, 173)).toString();
+                text = new StringBuffer().append(formatRank(matchIndex + 1)).append(getString(1, 173)).toString();
             }
             smallFont.measure(text);
 
@@ -4245,7 +4245,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 if (careerMode) {
                     reduceHealth(totalScore);
                     int winStat = stageIndex > 3 ? 0 : 1;
-                    codeBytes[winStat]++;
+                    careerTotals[winStat]++;
 
                     accessRecord(true, 2);
                     enterScreen(false);
@@ -4309,16 +4309,16 @@ public final class TennisGame extends FullCn implements Runnable,
                     int opponentPartner = sibling(enemy);
                     int partner = sibling(playerSlot);
                     partnerTeam = playerIds[partner];
-                    partnerAttr0 = slotAttrs[partner][0];
-                    partnerAttr1 = slotAttrs[partner][1];
+                    partnerFirstPart = slotNameParts[partner][0];
+                    partnerLastPart = slotNameParts[partner][1];
                     opponentPartnerTeam = playerIds[opponentPartner];
-                    opponentPartnerAttr0 = slotAttrs[opponentPartner][0];
-                    opponentPartnerAttr1 = slotAttrs[opponentPartner][1];
+                    opponentPartnerFirstPart = slotNameParts[opponentPartner][0];
+                    opponentPartnerLastPart = slotNameParts[opponentPartner][1];
                 }
 
                 opponentTeam = playerIds[enemy];
-                opponentAttr0 = slotAttrs[enemy][0];
-                opponentAttr1 = slotAttrs[enemy][1];
+                opponentFirstPart = slotNameParts[enemy][0];
+                opponentLastPart = slotNameParts[enemy][1];
                 startMatch();
             }
 
@@ -4335,13 +4335,13 @@ public final class TennisGame extends FullCn implements Runnable,
         switch (keyLeftRight) {
             case 1028:
                 if (cursorRow <= 0) {
-                    cursorRow = bornX.length - 1;
+                    cursorRow = letterGrid.length - 1;
                 } else {
                     cursorRow--;
                 }
                 break;
             case 2304:
-                if (cursorRow >= bornX.length - 1) {
+                if (cursorRow >= letterGrid.length - 1) {
                     cursorRow = 0;
                 } else {
                     cursorRow++;
@@ -4349,13 +4349,13 @@ public final class TennisGame extends FullCn implements Runnable,
                 break;
             case 4112:
                 if (cursorCol <= 0) {
-                    cursorCol = bornX[0].length - 1;
+                    cursorCol = letterGrid[0].length - 1;
                 } else {
                     cursorCol--;
                 }
                 break;
             case 8256:
-                if (cursorCol >= bornX[0].length - 1) {
+                if (cursorCol >= letterGrid[0].length - 1) {
                     cursorCol = 0;
                 } else {
                     cursorCol++;
@@ -4366,7 +4366,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
 
         // Any other code, including -1, leaves the cursor where it is.
-        return bornX[cursorRow][cursorCol];
+        return letterGrid[cursorRow][cursorCol];
     }
 
     private static void drawBorder(int color, int left, int top, int width, int height) {
@@ -4386,25 +4386,25 @@ public final class TennisGame extends FullCn implements Runnable,
 
     private static void drawNameEntry() {
         // A name needs 3 to 6 characters. The confirm key is hidden until there are 3.
-        drawTitledScreen(getString(1, 152), 1, defaultName.length() < 3 ? -1 : 0);
+        drawTitledScreen(getString(1, 152), 1, playerName.length() < 3 ? -1 : 0);
 
         String title = getString(1, 152);
         int titleW = mainFont.stringWidth(title) + 4;
         drawLabel(title, 128 - titleW >> 1, 14, titleW, 11, 1738215, mainFont, 0, 3);
 
-        fillRect(defaultName.length() >= 6 ? 16773120 : 1738215, 32, 30, 64, 11);
-        drawLabel(defaultName, 33, 31, 62, 9, 5723991, menuFont, 0, 6);
+        fillRect(playerName.length() >= 6 ? 16773120 : 1738215, 32, 30, 64, 11);
+        drawLabel(playerName, 33, 31, 62, 9, 5723991, menuFont, 0, 6);
         int stepX = menuFont.frameWidth(0);
         int stepY = menuFont.frameHeight(0) + 4;
         fillRect(1738215, 11, 46, 105, 55);
         fillRect(5723991, 12, 47, 103, 53);
-        for (int i = 0; i < bornX.length; i++) {
-            for (int j = 0; j < bornX[i].length; j++) {
-                menuFont.drawString(graphics, String.valueOf((char) bornX[i][j]), 15 + j * stepX, 50 + i * stepY, 20);
+        for (int i = 0; i < letterGrid.length; i++) {
+            for (int j = 0; j < letterGrid[i].length; j++) {
+                menuFont.drawString(graphics, String.valueOf((char) letterGrid[i][j]), 15 + j * stepX, 50 + i * stepY, 20);
             }
         }
 
-        if (defaultName.length() < 6) {
+        if (playerName.length() < 6) {
             drawBorder(16773120, 13 + cursorCol * stepX, 48 + cursorRow * stepY, stepX, stepY);
 
             int keyCode = -1;
@@ -4433,22 +4433,22 @@ public final class TennisGame extends FullCn implements Runnable,
             enterOptions();
             return;
 
-        } else if ((keyState & 0x10000) != 0 && defaultName.length() >= 3) {
+        } else if ((keyState & 0x10000) != 0 && playerName.length() >= 3) {
             openAppearanceEditor();
             return;
         } else if ((keyState & 0x20) != 0) {
             char ch;
 
             // The 'b' cell deletes the last character and is never added to the name.
-            if ((ch = (char)bornX[cursorRow][cursorCol]) == 'b'
-                    && defaultName.length() > 0) {
+            if ((ch = (char)letterGrid[cursorRow][cursorCol]) == 'b'
+                    && playerName.length() > 0) {
 
-                defaultName = defaultName.substring(0, defaultName.length() - 1);
+                playerName = playerName.substring(0, playerName.length() - 1);
                 return;
             }
 
-            if (defaultName.length() < 6 && ch != 'b') {
-                defaultName = new StringBuffer().append(defaultName).append(ch).toString();
+            if (playerName.length() < 6 && ch != 'b') {
+                playerName = new StringBuffer().append(playerName).append(ch).toString();
             }
         }
 
@@ -4567,18 +4567,18 @@ public final class TennisGame extends FullCn implements Runnable,
                 drawPanel(cursorSprite, 9, 47);
 
                 smallFont.setPalette(1);
-                smallFont.drawString(graphics, defaultName, 41, 49, 20);
+                smallFont.drawString(graphics, playerName, 41, 49, 20);
                 smallFont.setPalette(0);
 
                 graphics.setColor(10003877);
                 graphics.drawLine(41, 58, 107, 58);
 
-                smallFont.drawString(graphics, new StringBuffer().append(getString(1, 31)).append(" ").append(valueToLevel(playerLevel)).toString(), 41, 61, 20);
+                smallFont.drawString(graphics, new StringBuffer().append(getString(1, 31)).append(" ").append(valueToLevel(rankingPoints)).toString(), 41, 61, 20);
 
                 graphics.drawLine(41, 70, 107, 70);
 
                 // The value of type is shown counting from 1.
-                smallFont.drawString(graphics, new StringBuffer().append(getString(1, 32)).append(" ").append(ballSpinA + 1).toString(), 41, 73, 20);
+                smallFont.drawString(graphics, new StringBuffer().append(getString(1, 32)).append(" ").append(careerWeek + 1).toString(), 41, 73, 20);
 
             } else if (areaIndex == 5) {
                 // This relies on playerSlot having been set whenever a record exists.
@@ -4594,13 +4594,13 @@ public final class TennisGame extends FullCn implements Runnable,
                 mainFont.setPalette(0);
 
                 String roundText;
-                int rounds = comboCount - levelIndex;
+                int rounds = totalMatches - matchIndex;
                 if (rounds == 0) {
                     roundText = getString(1, 176);
                 } else if (rounds <= 3) {
                     roundText = getString(1, 108 - (rounds - 1));
                 } else {
-                    roundText = new StringBuffer().append(formatRank(levelIndex + 1)).append(getString(1, 173)).toString();
+                    roundText = new StringBuffer().append(formatRank(matchIndex + 1)).append(getString(1, 173)).toString();
                 }
                 mainFont.drawWrapped(graphics, roundText, 30, 63, 20, 95);
             }
@@ -4643,29 +4643,29 @@ public final class TennisGame extends FullCn implements Runnable,
             int y = y0 + (i * strideY) + (strideY >> 1);
 
             if (i == 0) {
-                menuFont.drawString(graphics, defaultName, x, y, 6);
+                menuFont.drawString(graphics, playerName, x, y, 6);
             } else {
                 String value = null;
                 // Rows 1-6 use label strings 161-166.
                 int id = i - 1 + 161;
                 switch (i) {
                     case 1:
-                        value = String.valueOf(valueToLevel(playerLevel));
+                        value = String.valueOf(valueToLevel(rankingPoints));
                         break;
                     case 2:
-                        value = String.valueOf(codeBytes[0]);
+                        value = String.valueOf(careerTotals[0]);
                         break;
                     case 3:
-                        value = String.valueOf(codeBytes[1]);
+                        value = String.valueOf(careerTotals[1]);
                         break;
                     case 4:
-                        value = new StringBuffer().append(codeBytes[2]).append(" - ").append(codeBytes[3]).toString();
+                        value = new StringBuffer().append(careerTotals[2]).append(" - ").append(careerTotals[3]).toString();
                         break;
                     case 5:
-                        value = String.valueOf(codeBytes[4]);
+                        value = String.valueOf(careerTotals[4]);
                         break;
                     case 6:
-                        value = String.valueOf(codeBytes[5]);
+                        value = String.valueOf(careerTotals[5]);
                         break;
                     default:
                         break;
@@ -4727,8 +4727,8 @@ public final class TennisGame extends FullCn implements Runnable,
         if (hasRecord(2)) {
             cursor = 1;
             accessRecord(false, 2);
-            buildPalette(keyMap, colorSettings);
-            cursorSprite.sprite.applyColors(keyMap, 0, null);
+            buildPalette(lookPalette, colorSettings);
+            cursorSprite.sprite.applyColors(lookPalette, 0, null);
         } else {
             cursor = 0;
         }
@@ -4741,8 +4741,8 @@ public final class TennisGame extends FullCn implements Runnable,
         if (hasRecord(5)) {
             cursor = 1;
             accessRecord(false, 5);
-            buildPalette(keyMap, colorSettings);
-            cursorSprite.sprite.applyColors(keyMap, 0, null);
+            buildPalette(lookPalette, colorSettings);
+            cursorSprite.sprite.applyColors(lookPalette, 0, null);
         } else {
             cursor = 0;
         }
@@ -4751,40 +4751,40 @@ public final class TennisGame extends FullCn implements Runnable,
     }    
         
     private static void resetState() {
-        itemCode = 0;
-        ballSpinA = 0;
-        ballSpinB = 0;
-        ballSpinC = 0;
-        playerLevel = 0;
+        country = 0;
+        careerWeek = 0;
+        weekColumn = 0;
+        calendarTop = 0;
+        rankingPoints = 0;
         for (int i = 0; i < 5; i++) {
-            minCourt[i] = 0;
-            backupValues[i] = 0;
-            cameraLimits[i] = 0;
+            statPoints[i] = 0;
+            shownStatPoints[i] = 0;
+            statLevels[i] = 0;
         }
 
         health = 100;
         for (int i = 0; i < 5; i++) {
-            codeBytes[i] = 0;
+            careerTotals[i] = 0;
             GameLevelScreen.levelBestTimes[i] = 0;
             GameLevelScreen.levelStars[i] = 0;
         }
-        codeBytes[5] = 0;
+        careerTotals[5] = 0;
 
         totalScore = 0;
-        defaultName = "";
+        playerName = "";
 
         // A fresh array resets every option to its first swatch.
         colorSettings = new byte[6];
-        // updateMenu reads pageState, so it must be rebuilt before that screen runs.
-        pageState = null;
+        // updateMenu reads newPlayerChoices, so it must be rebuilt before that screen runs.
+        newPlayerChoices = null;
     }
         
     private static void drawPanel(Animation sprite, boolean changeValue, boolean drawAll) {
         // draw panel rectangle
         if (drawAll) {
             // The border is highlighted while the cursor is on an option row (1-6).
-            fillRect(cursor > 0 && cursor < 7 ? 16773120 : 1738215, lastKey2, lastAction, 68, 51);
-            fillRect(10003877, lastKey2 + 1, lastAction + 1, 66, 49);
+            fillRect(cursor > 0 && cursor < 7 ? 16773120 : 1738215, lookPanelX, lookPanelY, 68, 51);
+            fillRect(10003877, lookPanelX + 1, lookPanelY + 1, 66, 49);
         }
 
         for (int i = 0; i < 6; i++) { // for rows
@@ -4797,9 +4797,9 @@ public final class TennisGame extends FullCn implements Runnable,
         if (changeValue && cursor - 1 >= 0) {
             // optionOrder maps the displayed row to a colorSettings index. Row 0 edits setting 2.
             int setting = optionOrder[cursor - 1];
-            int choiceCount = bracketLayout[setting].length;
+            int choiceCount = lookSwatches[setting].length;
             // 0x1010 steps the value forward and 0x2040 steps it back. Both wrap within
-            // 0..length-1 of this option's bracketLayout row.
+            // 0..length-1 of this option's lookSwatches row.
             if ((keyState & 0x1010) != 0) {
                 if (colorSettings[setting] < choiceCount - 1) {
                     colorSettings[setting]++;
@@ -4813,25 +4813,25 @@ public final class TennisGame extends FullCn implements Runnable,
                     colorSettings[setting] = (byte) (choiceCount - 1);
                 }
             }
-            // keyMap is rebuilt from the settings and pushed into the sprite frames, so the
+            // lookPalette is rebuilt from the settings and pushed into the sprite frames, so the
             // preview recolors at once.
-            buildPalette(keyMap, colorSettings);
-            sprite.sprite.applyColors(keyMap, 0, null);
+            buildPalette(lookPalette, colorSettings);
+            sprite.sprite.applyColors(lookPalette, 0, null);
         }
     }
 
     private static void drawOptionRow(int row, boolean active) {
         int color = active ? 1738215 : 5723991;
-        drawLabel(getString(1, 100 + row), lastKey2 + 1, lastAction + 8 * row + 2, 66, 7, color, smallFont, 0, 6);
+        drawLabel(getString(1, 100 + row), lookPanelX + 1, lookPanelY + 8 * row + 2, 66, 7, color, smallFont, 0, 6);
 
         int option = optionOrder[row];
-        // With lastKey2 = 58, left is 94 and right is 125, so the 7 px swatch starts at 106.
-        int left = lastKey2 + 34 + 10 - 8;
-        int right = lastKey2 + 34 + 25 + 8;
+        // With lookPanelX = 58, left is 94 and right is 125, so the 7 px swatch starts at 106.
+        int left = lookPanelX + 34 + 10 - 8;
+        int right = lookPanelX + 34 + 25 + 8;
 
-        int y = lastAction + 8 * row + 1 + 3 + 2;
+        int y = lookPanelY + 8 * row + 1 + 3 + 2;
 
-        int swatch = bracketLayout[option][colorSettings[option]];
+        int swatch = lookSwatches[option][colorSettings[option]];
 
         fillRect(swatch, (right + left >> 1) - 3, y - 3, 7, 5);
 
@@ -4842,7 +4842,7 @@ public final class TennisGame extends FullCn implements Runnable,
         boolean repaintLevels = false;
         boolean repaintOptions = false;
 
-        // row of pageState changed by left/right
+        // row of newPlayerChoices changed by left/right
         int choiceRow = cursor + 1;
         if (cursor == 7) {
             choiceRow = 1;
@@ -4864,7 +4864,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 redraw = true;
             } else if ((keyState & 0x900) != 0) { // down
                 // Down wraps to 0 and repaints the level area.
-                if (cursor >= pageState.length - 1) {
+                if (cursor >= newPlayerChoices.length - 1) {
                     cursor = 0;
                     repaintLevels = true;
                 } else {
@@ -4875,28 +4875,28 @@ public final class TennisGame extends FullCn implements Runnable,
             } else if ((keyState & 0x1010) != 0) {
                 // While a choice is open, 0x1010 steps the choice down and wraps to the last one,
                 // and 0x2040 steps up and wraps to 0.
-                if (pageState[choiceRow][0] > 0) {
-                    pageState[choiceRow][0]--;
+                if (newPlayerChoices[choiceRow][0] > 0) {
+                    newPlayerChoices[choiceRow][0]--;
                 } else {
-                    pageState[choiceRow][0] = (byte) (pageState[choiceRow][1] - 1);
+                    newPlayerChoices[choiceRow][0] = (byte) (newPlayerChoices[choiceRow][1] - 1);
                 }
             } else if ((keyState & 0x2040) != 0) {
-                if (pageState[choiceRow][0] < pageState[choiceRow][1] - 1) {
-                    pageState[choiceRow][0]++;
+                if (newPlayerChoices[choiceRow][0] < newPlayerChoices[choiceRow][1] - 1) {
+                    newPlayerChoices[choiceRow][0]++;
                 } else {
-                    pageState[choiceRow][0] = 0;
+                    newPlayerChoices[choiceRow][0] = 0;
                 }
             }
         }
 
         // go back / cancel
         if ((keyState & 0x8000) != 0) {
-            if (ended && confirming) {
+            if (styleVisited && confirming) {
                 confirming = false;
                 redraw = true;
                 return;
             }
-            cursor2 = null;
+            previewAnimation = null;
             resetCursor();
             return;
         }
@@ -4906,17 +4906,17 @@ public final class TennisGame extends FullCn implements Runnable,
             // Start takes two presses: the first raises the warning, the second commits the level
             // limits, level, hint text and item, then opens the difficulty tabs with no flash
             // message pending.
-            if (ended && confirming) {
-                System.arraycopy(levels[pageState[1][0]], 0, cameraLimits, 0, 5);
-                avatar = pageState[1][0];
-                hints[10] = getString(1, 97 + pageState[1][0]);
-                itemCode = (byte) sortOrder[pageState[0][0]];
+            if (styleVisited && confirming) {
+                System.arraycopy(styleSkillLevels[newPlayerChoices[1][0]], 0, statLevels, 0, 5);
+                playStyle = newPlayerChoices[1][0];
+                playerNotes[10] = getString(1, 97 + newPlayerChoices[1][0]);
+                country = (byte) countryOrder[newPlayerChoices[0][0]];
                 openShop();
-                nextAction = 2;
-                actionState = -1;
+                overlayState = 2;
+                promptState = -1;
                 return;
             }
-            if (ended) {
+            if (styleVisited) {
                 confirming = true;
                 redraw = true;
             }
@@ -4925,18 +4925,18 @@ public final class TennisGame extends FullCn implements Runnable,
         // This flag stays set once the cursor has reached row 7, so start only works after the
         // level row has been visited. It is set after the start check, so the press that lands on
         // row 7 cannot also confirm.
-        ended |= cursor == 7;
+        styleVisited |= cursor == 7;
 
         if (redraw) {
             int leftLabel = confirming ? 5 : 1;
-            int rightLabel = confirming ? 4 : ended ? 2 : -1;
+            int rightLabel = confirming ? 4 : styleVisited ? 2 : -1;
             drawTitledScreen(getString(1, 153), leftLabel, rightLabel);
         }
 
         // draw selected character sprite
-        Animation charPreview = cursor2;
-        lastKey2 = 58;
-        lastAction = 11;
+        Animation charPreview = previewAnimation;
+        lookPanelX = 58;
+        lookPanelY = 11;
         int fx = 0;
         int fy = 0;
 
@@ -4948,19 +4948,19 @@ public final class TennisGame extends FullCn implements Runnable,
         charPreview.drawAt(29, 34);
         graphics.setClip(0, 0, 128, 116);
 
-        drawButton(10003877, 1738215, defaultName, 3, 39, 50, 22, 9, smallFont, 0, 3, cursor == 0);
+        drawButton(10003877, 1738215, playerName, 3, 39, 50, 22, 9, smallFont, 0, 3, cursor == 0);
 
-        String itemName = itemNames[sortOrder[pageState[0][0]]];
+        String itemName = countryCodes[countryOrder[newPlayerChoices[0][0]]];
         drawLabel(itemName, 13, 51, 29, 8, 5723991, smallFont, 0, 6);
 
-        arrowSprite.drawFrame(graphics, 11 + sortOrder[pageState[0][0]], 0, 33, 52);
+        arrowSprite.drawFrame(graphics, 11 + countryOrder[newPlayerChoices[0][0]], 0, 33, 52);
 
         drawPairButtons(cursorSprite, bottomButton, 3, 55, 49, cursor == 0);
 
         if (redraw || cursor == 7 || repaintLevels) {
-            int boxHeight = 9 * menuItems.length - 2;
-            drawButton(0, 1738215, getString(1, 97 + pageState[1][0]), 25, 64, 75, boxHeight, 8, smallFont, 0, 3, cursor == 7);
-            drawCounters(25, 69, levels[pageState[1][0]], null);
+            int boxHeight = 9 * skillNames.length - 2;
+            drawButton(0, 1738215, getString(1, 97 + newPlayerChoices[1][0]), 25, 64, 75, boxHeight, 8, smallFont, 0, 3, cursor == 7);
+            drawCounters(25, 69, styleSkillLevels[newPlayerChoices[1][0]], null);
             drawPairButtons(cursorSprite, bottomButton, 26, 68, 71, cursor == 7);
         }
 
@@ -5001,7 +5001,7 @@ public final class TennisGame extends FullCn implements Runnable,
         fillRect(1738215, 55, 24, 72, 50);
         fillRect(10003877, 56, 25, 70, 48);
 
-        int startRow = ballSpinC;
+        int startRow = calendarTop;
         int endRow = startRow + 3;
         // At most three visible rows, and never past row 51.
         if (endRow > 52) {
@@ -5015,10 +5015,10 @@ public final class TennisGame extends FullCn implements Runnable,
             for (int col = 0; col < 3; col++) {
                 int color;
 
-                if (row == ballSpinA) {
+                if (row == careerWeek) {
                     // current
                     color = 1613039;
-                } else if (row * 3 + col <= ballSpinA * 3 + ballSpinB) {
+                } else if (row * 3 + col <= careerWeek * 3 + weekColumn) {
                     // past
                     color = 0;
                 } else {
@@ -5046,24 +5046,24 @@ public final class TennisGame extends FullCn implements Runnable,
             }
         }
 
-        // Every update in this class moves ballSpinA and ballSpinC together, so this highlight
+        // Every update in this class moves careerWeek and calendarTop together, so this highlight
         // stays on the window's top row.
-        int currentRowY = 27 + (ballSpinA - ballSpinC) * 15 - 1;
+        int currentRowY = 27 + (careerWeek - calendarTop) * 15 - 1;
 
         graphics.setColor(16776960);
         graphics.drawRect(56, currentRowY, 69, 15);
     }
 
     private static void drawStatus() {
-        drawButton(10003877, 1738215, defaultName, 1, 42, 52, 38, 10, smallFont, 0, 3, false);
+        drawButton(10003877, 1738215, playerName, 1, 42, 52, 38, 10, smallFont, 0, 3, false);
 
-        String label = itemNames[itemCode];
+        String label = countryCodes[country];
         drawLabel(label, 2, 53, 30, 7, 5723991, smallFont, 0, 6);
 
-        arrowSprite.drawFrame(graphics, 11 + itemCode, 0, 20, 54);
+        arrowSprite.drawFrame(graphics, 11 + country, 0, 20, 54);
 
         // draw level text
-        label = getString(1, 91) + ": " + valueToLevel(playerLevel);
+        label = getString(1, 91) + ": " + valueToLevel(rankingPoints);
         drawLabel(label, 2, 61, 50, 7, 5723991, smallFont, 0, 6);
 
         drawLabel(getString(1, 92), 2, 69, 50, 10, 5723991, smallFont, 0, 6);
@@ -5079,19 +5079,19 @@ public final class TennisGame extends FullCn implements Runnable,
         int flashText = -1;
         int flashTextBundle = 1;
 
-        if (actionState == 0) {
+        if (promptState == 0) {
             flashText = 148;
-        } else if (actionState == 1) {
+        } else if (promptState == 1) {
             flashText = 151;
-        } else if (actionState == 2) {
+        } else if (promptState == 2) {
             flashText = 150;
-        } else if (actionState == 3) {
+        } else if (promptState == 3) {
             flashText = 22;
             flashTextBundle = 0;
         }
 
         if (flashText != -1) {
-            dirty = true;
+            overlayShown = true;
             String message = getString(flashTextBundle, flashText);
 
             smallFont.wrap(message, 112);
@@ -5111,7 +5111,7 @@ public final class TennisGame extends FullCn implements Runnable,
         // Two passes: count the non-empty cells, then record their column numbers in order.
         // cellArray thus maps list position to column.
         for (int index = 0; index < 3; index++) {
-            if (cellTypes[ballSpinA][index] != -1) {
+            if (cellTypes[careerWeek][index] != -1) {
                 realCells++;
             }
         }
@@ -5120,7 +5120,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
         realCells = 0;
         for (int index = 0; index < 3; index++) {
-            if (cellTypes[ballSpinA][index] != -1) {
+            if (cellTypes[careerWeek][index] != -1) {
                 cellArray[realCells] = index;
                 realCells++;
             }
@@ -5132,33 +5132,33 @@ public final class TennisGame extends FullCn implements Runnable,
 
         if (realCells == 1) {
             arrowSprite.drawFrame(graphics, 33, 0, 16, 57);
-            mainFont.drawWrapped(graphics, getString(1, 119 + cellTypes[ballSpinA][cellArray[0]]), 22, 57, 6, 98);
+            mainFont.drawWrapped(graphics, getString(1, 119 + cellTypes[careerWeek][cellArray[0]]), 22, 57, 6, 98);
         } else if (realCells == 2) {
-            if (actionState == -1) {
+            if (promptState == -1) {
                 if (listIndex == 0) {
                     arrowSprite.drawFrame(graphics, 33, 0, 16, 51);
                 } else {
                     arrowSprite.drawFrame(graphics, 33, 0, 16, 71);
                 }
             }
-            int cell = cellTypes[ballSpinA][cellArray[0]];
+            int cell = cellTypes[careerWeek][cellArray[0]];
             mainFont.drawWrapped(graphics, getString(1, 119 + cell), 22, 48, 20, 98);
-            cell = cellTypes[ballSpinA][cellArray[1]];
+            cell = cellTypes[careerWeek][cellArray[1]];
             mainFont.drawWrapped(graphics, getString(1, 119 + cell), 22, 68, 20, 98);
         } else {
             // Zero or three options close the overlay.
-            nextAction = -1;
+            overlayState = -1;
         }
 
         // Up and down wrap among the listed options and return without handling select.
-        if ((keyState & 0x900) != 0 && actionState == -1) {
+        if ((keyState & 0x900) != 0 && promptState == -1) {
             if (listIndex >= realCells - 1) {
                 listIndex = 0;
             } else {
                 listIndex++;
             }
             return;
-        } else if ((keyState & 0x404) != 0 && actionState == -1) {
+        } else if ((keyState & 0x404) != 0 && promptState == -1) {
             if (listIndex <= 0) {
                 listIndex = realCells - 1;
             } else {
@@ -5166,23 +5166,23 @@ public final class TennisGame extends FullCn implements Runnable,
             }
             return;
         } else if ((keyState & 0x14020) != 0) {
-            int cellType = cellTypes[ballSpinA][cellArray[listIndex]];
+            int cellType = cellTypes[careerWeek][cellArray[listIndex]];
 
             // Cell type 13 skips the level check. Any other cell is refused with message state 2
-            // once the player's level exceeds column 2 of its gridPalette row.
-            if (cellType != 13 && actionState == -1 && valueToLevel(playerLevel) > gridPalette[cellType][2]) {
-                actionState = 2;
+            // once the player's level exceeds column 2 of its tournamentRules row.
+            if (cellType != 13 && promptState == -1 && valueToLevel(rankingPoints) > tournamentRules[cellType][2]) {
+                promptState = 2;
                 return;
             }
 
-            if (actionState != 2) {
-                ballSpinB = (byte) cellArray[listIndex];
+            if (promptState != 2) {
+                weekColumn = (byte) cellArray[listIndex];
                 listIndex = 0;
-                nextAction = 1;
+                overlayState = 1;
                 return;
             }
-        } else if ((keyState & 0x8000) != 0 && actionState == -1) { // go back
-            nextAction = -1;
+        } else if ((keyState & 0x8000) != 0 && promptState == -1) { // go back
+            overlayState = -1;
         }
     }
 
@@ -5213,7 +5213,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
         if ((keyState & 0x900) != 0) {
             // While the confirmation shows, the press is dropped and removed from heldKeys.
-            if (actionState == 3) { // ignore while confirming
+            if (promptState == 3) { // ignore while confirming
                 heldKeys &= ~0x900;
                 return;
             }
@@ -5225,7 +5225,7 @@ public final class TennisGame extends FullCn implements Runnable,
             return;
         }
         if ((keyState & 0x404) != 0) {
-            if (actionState == 3) { // ignore while confirming
+            if (promptState == 3) { // ignore while confirming
                 heldKeys &= ~0x404;
                 return;
             }
@@ -5237,11 +5237,11 @@ public final class TennisGame extends FullCn implements Runnable,
             return;
         }
         if ((keyState & 0x14020) != 0) {
-            actionState = 3;
+            promptState = 3;
             return;
         }
         if ((keyState & 0x8000) != 0) { // go back
-            actionState = -1;
+            promptState = -1;
         }
     }
 
@@ -5249,47 +5249,47 @@ public final class TennisGame extends FullCn implements Runnable,
         int leftLabel = -1;
         int rightLabel = -1;
 
-        int[] cells = cellTypes[ballSpinA];
-        if (cells[0] == -1 && cells[1] == -1 && cells[2] == -1 && nextAction == -1 && actionState == -1) {
+        int[] cells = cellTypes[careerWeek];
+        if (cells[0] == -1 && cells[1] == -1 && cells[2] == -1 && overlayState == -1 && promptState == -1) {
             leftLabel = 31;
-        } else if (nextAction == 1) {
+        } else if (overlayState == 1) {
             rightLabel = 72;
             leftLabel = 1;
-        } else if (nextAction == -1 && actionState == -1) {
+        } else if (overlayState == -1 && promptState == -1) {
             leftLabel = 31;
             rightLabel = 2;
-        } else if (actionState == 2) {
+        } else if (promptState == 2) {
             leftLabel = 1;
-        } else if (actionState != -1) {
+        } else if (promptState != -1) {
             leftLabel = 5;
             rightLabel = 4;
-        } else if (nextAction == 0) {
+        } else if (overlayState == 0) {
             leftLabel = 1;
             rightLabel = 2;
-        } else if (nextAction == 2) {
+        } else if (overlayState == 2) {
             rightLabel = 2;
         }
         drawTitledScreen(getString(1, 177), leftLabel, rightLabel);
 
-        drawPanel(0, 85, cameraLimits, null, false);
+        drawPanel(0, 85, statLevels, null, false);
         drawStatus();
 
         // Down with no overlay asks for confirmation. On row 51, the last, it offers a wrap to row
         // 0 instead of an advance.
-        if ((keyState & 0x900) != 0 && nextAction == -1 && actionState == -1) {
-            if (ballSpinA == 51) {
-                actionState = 0;
+        if ((keyState & 0x900) != 0 && overlayState == -1 && promptState == -1) {
+            if (careerWeek == 51) {
+                promptState = 0;
             } else {
-                actionState = 1;
+                promptState = 1;
             }
         }
 
-        int cellType = cellTypes[ballSpinA][ballSpinB];
+        int cellType = cellTypes[careerWeek][weekColumn];
 
         if ((keyState & 0x14020) != 0) {
             // In the details view the board is drawn once and the three sprite references are
             // dropped before leaving this screen.
-            if (nextAction == 1) {
+            if (overlayState == 1) {
                 if (cellType >= 13) {
                     screenState = 29;
                 } else {
@@ -5301,21 +5301,21 @@ public final class TennisGame extends FullCn implements Runnable,
                 drawCursor();
                 drawButtons();
 
-                cursor2 = null;
+                previewAnimation = null;
                 bottomButton = null;
                 cursorSprite = null;
                 return;
             }
-            byte oldState = actionState;
-            actionState = -1;
+            byte oldState = promptState;
+            promptState = -1;
 
             // The select press consumes the pending state. Only case 2 puts it back, so the level
             // warning stays until back is pressed.
             switch (oldState) {
                 case -1: {
-                    int rowCells[] = cellTypes[ballSpinA];
-                    if (nextAction == -1 && (rowCells[0] != -1 || rowCells[1] != -1 || rowCells[2] != -1)) {
-                        nextAction = 0;
+                    int rowCells[] = cellTypes[careerWeek];
+                    if (overlayState == -1 && (rowCells[0] != -1 || rowCells[1] != -1 || rowCells[2] != -1)) {
+                        overlayState = 0;
                         listIndex = 0;
 
                         refreshBoard();
@@ -5328,16 +5328,16 @@ public final class TennisGame extends FullCn implements Runnable,
                     break;
                 }
                 case 0: {
-                    ballSpinA = 0;
-                    ballSpinB = 0;
-                    ballSpinC = 0;
+                    careerWeek = 0;
+                    weekColumn = 0;
+                    calendarTop = 0;
                     break;
                 }
                 case 1: {
                     // Moves the row and the window down together, applies the health change and
                     // saves record 2.
-                    ballSpinA++;
-                    ballSpinC++;
+                    careerWeek++;
+                    calendarTop++;
 
                     // decrease health
                     reduceHealth(-250);
@@ -5345,39 +5345,39 @@ public final class TennisGame extends FullCn implements Runnable,
                     break;
                 }
                 case 2: {
-                    actionState = 2;
+                    promptState = 2;
                     break;
                 }
                 // State 3, the difficulty confirmation, closes the tabs overlay.
                 default: {
-                    nextAction = -1;
+                    overlayState = -1;
                     break;
                 }
             }
         } else if ((keyState & 0x8000) != 0) { // go back
             // Back unwinds one level: no overlay leaves to state 25, the warning closes
             // everything, a pending confirmation is cancelled, and details return to the choices.
-            if (actionState == -1 && nextAction == -1) {
+            if (promptState == -1 && overlayState == -1) {
                 screenState = 25;
-            } else if (actionState == 2) {
-                actionState = -1;
-                nextAction = -1;
-            } else if (actionState == 1 || actionState == 0) {
-                actionState = -1;
-            } else if (actionState == -1 && nextAction == 1) {
+            } else if (promptState == 2) {
+                promptState = -1;
+                overlayState = -1;
+            } else if (promptState == 1 || promptState == 0) {
+                promptState = -1;
+            } else if (promptState == -1 && overlayState == 1) {
                 refreshBoard();
-                nextAction = 0;
+                overlayState = 0;
             }
         }
 
         drawCursor();
         drawGrid();
 
-        if (nextAction == 0) {
-            dirty = true;
+        if (overlayState == 0) {
+            overlayShown = true;
             drawChoices();
-        } else if (nextAction == 1) {
-            dirty = true;
+        } else if (overlayState == 1) {
+            overlayShown = true;
             smallFont.wrap(getString(1, 134 + cellType), 108);
             fillRect(10003877, 0, 25, 128, 65);
             fillRect(1738215, 0, 26, 128, 63);
@@ -5385,21 +5385,21 @@ public final class TennisGame extends FullCn implements Runnable,
             smallFont.drawWrapped(graphics, getString(1, 134 + cellType), 10, 57, 6, 108);
         }
 
-        if (nextAction == 2) {
-            dirty = true;
+        if (overlayState == 2) {
+            overlayShown = true;
             drawTabs();
         }
 
         // Drawn after the overlays so the message sits on top. drawButtons comes last so it can
-        // honour the dirty flag.
+        // honour the overlayShown flag.
         drawFlashMessage();
 
         drawButtons();
     }
 
     private static void drawCursor() {
-        if (cursor2 != null)
-            drawPanel(cursor2, 15, 20);
+        if (previewAnimation != null)
+            drawPanel(previewAnimation, 15, 20);
     }
 
     private static void drawButtons()
@@ -5407,33 +5407,33 @@ public final class TennisGame extends FullCn implements Runnable,
         if (cursorSprite == null || bottomButton == null) {
             return;
         }
-        // Overlays set dirty for one frame so the two panel sprites are not drawn over them. The
+        // Overlays set overlayShown for one frame so the two panel sprites are not drawn over them. The
         // flag is consumed here.
-        if (!dirty) {
+        if (!overlayShown) {
             cursorSprite.drawAt(91, 24);
             bottomButton.drawAt(91, 74);
         } else {
-            dirty = false;
+            overlayShown = false;
         }
     }
 
     private static void advanceRow() {
         // The map has 52 rows (0-51). After the last row, the row, column and window all reset to
         // 0.
-        if (ballSpinA == 51) {
-            ballSpinA = 0;
-            ballSpinB = 0;
-            ballSpinC = 0;
+        if (careerWeek == 51) {
+            careerWeek = 0;
+            weekColumn = 0;
+            calendarTop = 0;
         } else {
-            ballSpinA++;
-            ballSpinC++;
+            careerWeek++;
+            calendarTop++;
         }
     }
 
     private static void beginSelection(boolean selecting) {
         if (selecting) {
             // use the chosen map cell to determine challenge details
-            stageIndex = cellTypes[ballSpinA][ballSpinB];
+            stageIndex = cellTypes[careerWeek][weekColumn];
             startBracket(stageTable[stageIndex][3]);
             assignSlots(slotCount(partialCount()), playerTeam, -1);
             updatePanelValues();
@@ -5445,7 +5445,7 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     private static void updatePanelValues() {
-        int level = valueToLevel(playerLevel);
+        int level = valueToLevel(rankingPoints);
         int skill = difficulty;
 
         if (level < 10) {
@@ -5457,7 +5457,7 @@ public final class TennisGame extends FullCn implements Runnable,
         // Skill is difficulty plus 2 below level 10, or plus 1 below level 50. For example,
         // difficulty 2 at level 5 gives 4. That sets bonusFlag only on the last combo level and is
         // then clamped to 2.
-        if (skill > 2 && levelIndex == comboCount - 1) {
+        if (skill > 2 && matchIndex == totalMatches - 1) {
             bonusFlag = true;
         } else {
             bonusFlag = false;
@@ -5468,10 +5468,10 @@ public final class TennisGame extends FullCn implements Runnable,
         }
 
         // Slots 2-4 take stageTable columns 1, 2 and 0 in that order.
-        activeSlots[1] = skill;
-        activeSlots[2] = stageTable[stageIndex][1];
-        activeSlots[3] = stageTable[stageIndex][2];
-        activeSlots[4] = stageTable[stageIndex][0];
+        matchSettings[1] = skill;
+        matchSettings[2] = stageTable[stageIndex][1];
+        matchSettings[3] = stageTable[stageIndex][2];
+        matchSettings[4] = stageTable[stageIndex][0];
     }
 
     private static void drawStatusScreen() {
@@ -5479,13 +5479,13 @@ public final class TennisGame extends FullCn implements Runnable,
         String label;
 
         drawTitledScreen(getString(1, 168), -1, -1);
-        drawButton(10003877, 1738215, defaultName, 14, 11, 100, 42, 9, mainFont, 0, 3, false);
+        drawButton(10003877, 1738215, playerName, 14, 11, 100, 42, 9, mainFont, 0, 3, false);
 
         label = new StringBuffer().append(getString(1, 94)).append(" ").append(pendingPoints).toString();
         drawLabel(label, 15, 22, 98, 7, 5723991, smallFont, 0, 6);
         fillRect(5723991, 15, 31, 98, 9);
         fillRect(10003877, 17, 33, 94, 5);
-        int level = valueToLevel(playerLevel);
+        int level = valueToLevel(rankingPoints);
         width = 0;
         if (level > 1) {
             int target = levelToValue(level);
@@ -5493,7 +5493,7 @@ public final class TennisGame extends FullCn implements Runnable,
             int range = next - target;
             // The bar shows progress inside the current level. For 600 points, level 44 spans 595
             // to 617, so width is 5 * 92 / 22 = 20 of 92 pixels.
-            width = (((playerLevel - target) * 92) / range);
+            width = (((rankingPoints - target) * 92) / range);
         } else {
             pendingPoints = 0;
         }
@@ -5502,15 +5502,15 @@ public final class TennisGame extends FullCn implements Runnable,
         if ((animTick % 3) == 0) {
             // More than two pending points move one per step. Two or fewer are added at once.
             if ((pendingPoints - 1) > 1) {
-                ++playerLevel;
+                ++rankingPoints;
                 --pendingPoints;
             } else {
-                playerLevel += pendingPoints;
+                rankingPoints += pendingPoints;
                 pendingPoints = 0;
             }
         }
         label = getString(1, 91);
-        drawLabel(new StringBuffer().append(label).append(": ").append(valueToLevel(playerLevel)).toString(), 15, 42, 98, 9, 5723991, smallFont, 0, 6);
+        drawLabel(new StringBuffer().append(label).append(": ").append(valueToLevel(rankingPoints)).toString(), 15, 42, 98, 9, 5723991, smallFont, 0, 6);
         boolean barsFilled = drawUnitRows(21, 65);
         drawMenuLabels(-1, barsFilled ? 2 : -1, true);
         if (barsFilled) {
@@ -5518,7 +5518,7 @@ public final class TennisGame extends FullCn implements Runnable,
             if ((keyState & 0x14020) != 0) {
                 openShop();
                 // Points still flowing are added in full when leaving.
-                playerLevel += pendingPoints;
+                rankingPoints += pendingPoints;
                 pendingPoints = 0;
             }
         }
@@ -5528,11 +5528,11 @@ public final class TennisGame extends FullCn implements Runnable,
     static void enterScreen(boolean forward) {
         // Forward goes to screen 23 and back goes to 24. Going back also stops sound.
         screenState = forward ? 23 : 24;
-        if (levelIndex > 0) {
-            int cellType = cellTypes[ballSpinA][ballSpinB];
+        if (matchIndex > 0) {
+            int cellType = cellTypes[careerWeek][weekColumn];
             // A cell of type 13 awards no points.
             if (cellType != 13) {
-                pendingPoints = colPalette[gridPalette[stageIndex][7]][levelIndex - 1];
+                pendingPoints = winPoints[tournamentRules[stageIndex][7]][matchIndex - 1];
             }
         }
         advanceRow();
@@ -5631,7 +5631,7 @@ public final class TennisGame extends FullCn implements Runnable,
         for (i = 0; i < 5; ++i) {
             // The old stats are copied first so drawUnitRows can animate the shown value up to the
             // new one.
-            backupValues[i] = minCourt[i];
+            shownStatPoints[i] = statPoints[i];
         }
         int firstStat = -1;
         int secondStat = -1;
@@ -5659,12 +5659,12 @@ public final class TennisGame extends FullCn implements Runnable,
         }
         // The cost at this index is added to one or two stats. An unknown kind changes nothing
         // after the copy.
-        i = costs[index];
+        i = trainingGains[index];
         if (firstStat >= 0) {
-            minCourt[firstStat] = minCourt[firstStat] + i;
+            statPoints[firstStat] = statPoints[firstStat] + i;
         }
         if (secondStat >= 0) {
-            minCourt[secondStat] = minCourt[secondStat] + i;
+            statPoints[secondStat] = statPoints[secondStat] + i;
         }
     }
 
@@ -5675,7 +5675,7 @@ public final class TennisGame extends FullCn implements Runnable,
         int maxVal;
         int gain;
         boolean complete;
-        int height = 8 * menuItems.length + 2;
+        int height = 8 * skillNames.length + 2;
         fillRect(1738215, x, y, width, height);
         fillRect(10003877, x + 1, y + 1, width - 2, height - 2);
         fillRect(1738215, x, y - 9, 70, 9);
@@ -5683,40 +5683,40 @@ public final class TennisGame extends FullCn implements Runnable,
         fillRect(5723991, x + 2, (y - 9) + 2, 65, 7);
         smallFont.drawString(graphics, getString(0, 68), x + 5, y - 4, 6);
         complete = true;
-        for (int r = 0; r < menuItems.length; ++r) {
+        for (int r = 0; r < skillNames.length; ++r) {
             fillRect(5723991, x + 2, y + (8 * r) + 2, 81, 7);
-            smallFont.drawString(graphics, menuItems[r], x + 3, y + (8 * r) + 3, 20);
+            smallFont.drawString(graphics, skillNames[r], x + 3, y + (8 * r) + 3, 20);
             barX = x + 2 + width - 4 - barWidth - 2;
             fillRect(10003877, barX, y + (8 * r) + 3, barWidth, 5);
             maxVal = 1;
             // Rows at level 5 draw no bar.
-            if (cameraLimits[r] < 5) {
-                maxVal = costSteps[cameraLimits[r]];
+            if (statLevels[r] < 5) {
+                maxVal = levelUpPoints[statLevels[r]];
                 // The shown value rises by a 25th of the cap every fourth tick.
                 gain = maxVal / barWidth;
                 // The shown value climbs towards the earned one; a full bar raises the level
-                if (backupValues[r] != minCourt[r]) {
+                if (shownStatPoints[r] != statPoints[r]) {
                     complete = false;
                     if ((animTick % 4) == 0) {
-                        backupValues[r] += gain;
-                        if (backupValues[r] >= minCourt[r]) {
-                            backupValues[r] = minCourt[r];
+                        shownStatPoints[r] += gain;
+                        if (shownStatPoints[r] >= statPoints[r]) {
+                            shownStatPoints[r] = statPoints[r];
                         }
-                        if (backupValues[r] >= maxVal) {
+                        if (shownStatPoints[r] >= maxVal) {
                             // Both values drop by the cap, so the remainder carries into the next
                             // level.
-                            minCourt[r] -= maxVal;
-                            backupValues[r] -= maxVal;
-                            cameraLimits[r]++;
+                            statPoints[r] -= maxVal;
+                            shownStatPoints[r] -= maxVal;
+                            statLevels[r]++;
                         }
                     }
-                    fillRect(16773120, barX, y + (8 * r) + 3, Math.min(maxVal, minCourt[r]) * barWidth / maxVal, 5);
+                    fillRect(16773120, barX, y + (8 * r) + 3, Math.min(maxVal, statPoints[r]) * barWidth / maxVal, 5);
                 }
             }
-            if (cameraLimits[r] < 5) {
-                fillRect(1738215, barX, y + (8 * r) + 3, Math.min(maxVal, backupValues[r]) * barWidth / maxVal, 5);
+            if (statLevels[r] < 5) {
+                fillRect(1738215, barX, y + (8 * r) + 3, Math.min(maxVal, shownStatPoints[r]) * barWidth / maxVal, 5);
             }
-            smallFont.drawString(graphics, new StringBuffer().append(getString(1, 95)).append(cameraLimits[r]).toString(), 53, y + (8 * r) + 3, 20);
+            smallFont.drawString(graphics, new StringBuffer().append(getString(1, 95)).append(statLevels[r]).toString(), 53, y + (8 * r) + 3, 20);
         }
 
         // True only once every row has shown all of its earned value.
@@ -5848,7 +5848,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 offsetY = 6 * (tallLayout ? i - 1 : i - 3);
             }
             smallFont.setPalette(1);
-            smallFont.drawString(graphics, menuItems[i], x + offsetX, y + offsetY, 20);
+            smallFont.drawString(graphics, skillNames[i], x + offsetX, y + offsetY, 20);
             graphics.setColor(10003877);
             graphics.fillRect(x + offsetX + 24, y + offsetY, 34, 5);
             graphics.setColor(16777215);
@@ -5872,11 +5872,11 @@ public final class TennisGame extends FullCn implements Runnable,
         graphics.fillRect(x, y + 1 + 2, 74, 34);
         graphics.setColor(1738215);
         graphics.drawRect(x, y + 1 + 2, 74, 34);
-        smallFont.drawString(graphics, menuItems[0], x + 28, y + 3 + 3, 20);
-        smallFont.drawString(graphics, menuItems[1], x + 2, y + 9 + 6, 20);
-        smallFont.drawString(graphics, menuItems[2], x + 50, y + 25 + 6, 20);
-        smallFont.drawString(graphics, menuItems[3], x + 2, y + 25 + 6, 20);
-        smallFont.drawString(graphics, menuItems[4], x + 54, y + 9 + 6, 20);
+        smallFont.drawString(graphics, skillNames[0], x + 28, y + 3 + 3, 20);
+        smallFont.drawString(graphics, skillNames[1], x + 2, y + 9 + 6, 20);
+        smallFont.drawString(graphics, skillNames[2], x + 50, y + 25 + 6, 20);
+        smallFont.drawString(graphics, skillNames[3], x + 2, y + 25 + 6, 20);
+        smallFont.drawString(graphics, skillNames[4], x + 54, y + 9 + 6, 20);
         // The all-6 arrow is drawn first as the backdrop for the unit's values.
         drawStatsChart(new int[]{6, 6, 6, 6, 6}, 11, x + 37, y + 22 + 3, 1738215);
         drawStatsChart(unit, 11, x + 37, y + 22 + 3, 2424524);
@@ -5914,13 +5914,13 @@ public final class TennisGame extends FullCn implements Runnable,
                     }
                 }
                 try {
-                    if (errorMessage != null) {
+                    if (pendingUrl != null) {
                         // The request is cleared before it is issued, so it runs once. Sound is
                         // stopped and a short pause taken first, and any failure is only printed.
                         stopSound(-1);
                         Thread.sleep(200L);
-                        String platform = errorMessage;
-                        errorMessage = null;
+                        String platform = pendingUrl;
+                        pendingUrl = null;
                         ((MIDlet) GloftTO2007.instance).platformRequest(platform);
                     }
                 } catch (Exception exception) {
@@ -6261,18 +6261,18 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	/**
-	 * Each call counts one step. Every ballVy steps one of ballVx plays is used up and the sound
-	 * restarts until none remain. ballVy 0, as set by playSound, never repeats. Example: player 9,
+	 * Each call counts one step. Every repeatInterval steps one of repeatsLeft plays is used up and the sound
+	 * restarts until none remain. repeatInterval 0, as set by playSound, never repeats. Example: player 9,
 	 * 3 plays, 108 steps apart gives the first play plus two repeats.
 	 */
 	private static void updateLoopCount() {
-		if (animTimer >= 0 && ballVy > 0) {
-			fadeStep++;
-			if (fadeStep == ballVy) {
-				ballVx--;
-				if (ballVx > 0) {
-					startPlayer(ballY, 1);
-					fadeStep = 0;
+		if (currentSound >= 0 && repeatInterval > 0) {
+			repeatStep++;
+			if (repeatStep == repeatInterval) {
+				repeatsLeft--;
+				if (repeatsLeft > 0) {
+					startPlayer(repeatSound, 1);
+					repeatStep = 0;
 				} else {
 					resetPlayback();
 				}
@@ -6281,11 +6281,11 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	private static void resetPlayback() {
-		animTimer = -1;
-		ballY = -1;
-		ballVx = 0;
-		ballVy = 0;
-		fadeStep = 0;
+		currentSound = -1;
+		repeatSound = -1;
+		repeatsLeft = 0;
+		repeatInterval = 0;
+		repeatStep = 0;
 	}
 
 	/**
@@ -6413,28 +6413,28 @@ public final class TennisGame extends FullCn implements Runnable,
 		final int tick = animTick;
 		boolean allMessagesReplied = true;
 		for (int i = 0; i < 8; i++) {
-			final int startTime = par3[i][3];
-			final int showTime = par3[i][2];
-			if (par[i] == null || tick - startTime >= showTime || tick - startTime < 0) {
+			final int startTime = messageData[i][3];
+			final int showTime = messageData[i][2];
+			if (messageTexts[i] == null || tick - startTime >= showTime || tick - startTime < 0) {
 				continue;
 			}
-			int posX = par3[i][0] - GameScreen.viewX;
-			int posY = par3[i][1] - GameScreen.viewY;
-			menuFont.measure(par[i]);
+			int posX = messageData[i][0] - GameScreen.viewX;
+			int posY = messageData[i][1] - GameScreen.viewY;
+			menuFont.measure(messageTexts[i]);
 			// On the first two ticks the position is clamped so the text stays on the
 			// 128-pixel-wide view, then stored back in world coordinates.
 			if (tick - startTime <= 1) {
 				posX = Math.min(Math.max(Sprite.textWidth / 2, posX), 128 - Sprite.textWidth / 2);
-				par3[i][0] = posX + GameScreen.viewX;
+				messageData[i][0] = posX + GameScreen.viewX;
 
 				posY = Math.min(Math.max(Sprite.textHeight, posY), 116);
-				par3[i][1] = posY + GameScreen.viewY;
+				messageData[i][1] = posY + GameScreen.viewY;
 			}
 
-			menuFont.setPalette(par3[i][4]);
-			menuFont.drawString(graphics, par[i], posX - Sprite.textWidth / 2, posY - Sprite.textHeight, 0);
+			menuFont.setPalette(messageData[i][4]);
+			menuFont.drawString(graphics, messageTexts[i], posX - Sprite.textWidth / 2, posY - Sprite.textHeight, 0);
 			// Text rises one pixel per draw.
-			par3[i][1]--;
+			messageData[i][1]--;
 
 			allMessagesReplied = false;
 		}
@@ -6448,9 +6448,9 @@ public final class TennisGame extends FullCn implements Runnable,
 	public static void queueMessage(final String text, final Sprite font, final int color, final int x, final int y, final int time, final int startDelay) {
 		int target = -1;
 		for (int i = 0; i < 8; i++) {
-			final int startTime = par3[i][3];
-			final int showTime = par3[i][2];
-			if (par[i] == null || animTick - startTime > showTime) {
+			final int startTime = messageData[i][3];
+			final int showTime = messageData[i][2];
+			if (messageTexts[i] == null || animTick - startTime > showTime) {
 				target = i;
 				break;
 			}
@@ -6458,13 +6458,13 @@ public final class TennisGame extends FullCn implements Runnable,
 		if (target == -1) {
 			return;
 		}
-		par[target] = text;
-		par2[target] = font;
-		par3[target][0] = x;
-		par3[target][1] = y;
-		par3[target][2] = time;
-		par3[target][3] = animTick + startDelay;
-		par3[target][4] = color;
+		messageTexts[target] = text;
+		messageSprites[target] = font;
+		messageData[target][0] = x;
+		messageData[target][1] = y;
+		messageData[target][2] = time;
+		messageData[target][3] = animTick + startDelay;
+		messageData[target][4] = color;
 	}
 
 	/**
@@ -6613,14 +6613,14 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	/**
-	 * If the sound is still playing, its index is kept in currentMusic before stopping.
+	 * If the sound is still playing, its index is kept in pendingSound before stopping.
 	 */
 	private static void stopIfDone() {
-		if (options[0] == 0 && animTimer >= 0) {
+		if (options[0] == 0 && currentSound >= 0) {
 			if (isPlaying()) {
-				currentMusic = animTimer;
+				pendingSound = currentSound;
 			}
-			stopPlayer(animTimer);
+			stopPlayer(currentSound);
 		}
 	}
 
@@ -6641,10 +6641,10 @@ public final class TennisGame extends FullCn implements Runnable,
 	private static void playLooped(final int playerIndex, final int playCount, final int interval) {
 		startPlayer(playerIndex, 1);
 		resetPlayback();
-		animTimer = playerIndex;
-		ballY = playerIndex;
-		ballVy = interval * 12;
-		ballVx = playCount;
+		currentSound = playerIndex;
+		repeatSound = playerIndex;
+		repeatInterval = interval * 12;
+		repeatsLeft = playCount;
 	}
 
 	public static void playSound(final int soundIndex, final int playCount) {
@@ -6661,8 +6661,8 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	private static boolean isPlaying() {
-		if (animTimer >= 0 && players != null) {
-			if (players[animTimer].getState() == Player.STARTED) {
+		if (currentSound >= 0 && soundPlayers != null) {
+			if (soundPlayers[currentSound].getState() == Player.STARTED) {
 				return true;
 			}
 		}
@@ -6674,8 +6674,8 @@ public final class TennisGame extends FullCn implements Runnable,
 	 * swallowed. Each entry is unloaded once its bytes are wrapped in a stream.
 	 */
 	private static void createPlayers() {
-		if (players == null) {
-			players = new Player[24];
+		if (soundPlayers == null) {
+			soundPlayers = new Player[24];
 			loadResources("/m0", true);
 			for (int i = 0; i < 24; i++) {
 				final int type = getSoundType(i);
@@ -6690,10 +6690,10 @@ public final class TennisGame extends FullCn implements Runnable,
 				final InputStream is = new ByteArrayInputStream(buf);
 				unloadEntry(i);
 				try {
-					players[i] = Manager.createPlayer(is, MIME_TYPES[type]);
+					soundPlayers[i] = Manager.createPlayer(is, MIME_TYPES[type]);
 					is.close();
-					players[i].realize();
-					((VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")).setLevel(100);
+					soundPlayers[i].realize();
+					((VolumeControl) ((Controllable) soundPlayers[i]).getControl("VolumeControl")).setLevel(100);
 				} catch (final MediaException e) {
 				} catch (final IOException e) {
 				} catch (final Exception e) {
@@ -6705,21 +6705,21 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	private static void closePlayers() {
 		try {
-			if (players == null) {
+			if (soundPlayers == null) {
 				return;
 			}
 			for (int i = 0; i < 24; i++) {
-				if (players[i] != null) {
-					players[i].close();
-					players[i] = null;
+				if (soundPlayers[i] != null) {
+					soundPlayers[i].close();
+					soundPlayers[i] = null;
 				}
 			}
-			players = null;
+			soundPlayers = null;
 
-			animTimer = -1;
+			currentSound = -1;
 		} catch (final Exception e) {
 		}
-		animTimer = -1;
+		currentSound = -1;
 	}
 
 	/**
@@ -6728,68 +6728,68 @@ public final class TennisGame extends FullCn implements Runnable,
 	 * player that is already started is not restarted.
 	 */
 	private static void startPlayer(final int soundIndex, final int loopCount) {
-		if (soundIndex != 9 && animTimer != 9) {
-			stopSound(animTimer);
+		if (soundIndex != 9 && currentSound != 9) {
+			stopSound(currentSound);
 		}
 		try {
-			if (options[0] != 0 || players == null) {
+			if (options[0] != 0 || soundPlayers == null) {
 				return;
 			}
-			if (players[soundIndex] == null) {
+			if (soundPlayers[soundIndex] == null) {
 				return;
 			}
-			if (animTimer != -1) {
-				if (animTimer != soundIndex) {
-					stopPlayer(animTimer);
-				} else if (players[animTimer].getState() == Player.STARTED) {
+			if (currentSound != -1) {
+				if (currentSound != soundIndex) {
+					stopPlayer(currentSound);
+				} else if (soundPlayers[currentSound].getState() == Player.STARTED) {
 					return;
 				}
 			}
-			animTimer = soundIndex;
-			if (players[soundIndex].getState() != Player.PREFETCHED) {
-				players[soundIndex].prefetch();
+			currentSound = soundIndex;
+			if (soundPlayers[soundIndex].getState() != Player.PREFETCHED) {
+				soundPlayers[soundIndex].prefetch();
 			}
-			players[soundIndex].setLoopCount(loopCount);
-			players[soundIndex].start();
+			soundPlayers[soundIndex].setLoopCount(loopCount);
+			soundPlayers[soundIndex].start();
 		} catch (final Exception e) {
 		}
 	}
 
 	/**
 	 * Passing -1 means the current player. Outside suspension it yields while the state change is
-	 * pending. While suspended it deallocates whatever the state. animTimer is cleared even when a
+	 * pending. While suspended it deallocates whatever the state. currentSound is cleared even when a
 	 * call throws.
 	 */
 	private static void stopPlayer(int player) {
 		if (player == -1) {
-			player = animTimer;
+			player = currentSound;
 		}
-		if (players != null) {
+		if (soundPlayers != null) {
 			try {
-				if (players[player] == null) {
+				if (soundPlayers[player] == null) {
 					return;
 				}
-				if (players[player].getState() == Player.STARTED) {
-					players[player].stop();
-					if (players[player].getState() != Player.PREFETCHED && !suspended) {
+				if (soundPlayers[player].getState() == Player.STARTED) {
+					soundPlayers[player].stop();
+					if (soundPlayers[player].getState() != Player.PREFETCHED && !suspended) {
 						yieldThread();
 					}
 				}
-				if (players[player].getState() == Player.PREFETCHED || suspended) {
-					players[player].deallocate();
-					if (players[player].getState() != Player.REALIZED && !suspended) {
+				if (soundPlayers[player].getState() == Player.PREFETCHED || suspended) {
+					soundPlayers[player].deallocate();
+					if (soundPlayers[player].getState() != Player.REALIZED && !suspended) {
 						yieldThread();
 					}
 				}
 			} catch (final Exception e) {
 			}
 		}
-		animTimer = -1;
+		currentSound = -1;
 	}
 
 	/**
-	 * The result depends on currentMenu when createPlayers first runs. Players are built only once
-	 * until closePlayers. 0 means no player; other values index MEDIA_TYPES.
+	 * The result depends on loadingTargetState when createPlayers first runs. Players are built only
+	 * once until closePlayers. 0 means no player; other values index MIME_TYPES.
 	 */
 	private static int getMediaType(final int idSnd) {
 		if (loadingTargetState == 36 || loadingTargetState == 10) {
@@ -6853,7 +6853,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		labels = menuTexts;
 		optionValues = menuChoices;
 		menuOptions = rightTextIndices;
-		optionDefaults = valueWidths;
+		menuValueWidths = valueWidths;
 		cursor = firstFocus;
 		lockedOptions = disabledOptions;
 		initLayers();
@@ -6863,12 +6863,12 @@ public final class TennisGame extends FullCn implements Runnable,
 		labels = null;
 		optionValues = null;
 		menuOptions = null;
-		optionDefaults = null;
+		menuValueWidths = null;
 		lockedOptions = null;
 	}
 
 	public static int drawMenu(final int labelX, int firstItemY, final int itemHeight, final int width, boolean animate) {
-		return drawMenuItems(labels, optionValues, menuOptions, optionDefaults, labelX, firstItemY, itemHeight, width, animate);
+		return drawMenuItems(labels, optionValues, menuOptions, menuValueWidths, labelX, firstItemY, itemHeight, width, animate);
 	}
 
 	/**
@@ -7005,7 +7005,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	private static void initGlobals() {
 		if (hasRecord(1)) {
 			accessRecord(false, 1);
-			highScore++;
+			launchCount++;
 			accessRecord(true, 1);
 		}
 		if (hasRecord(12)) {
@@ -7055,7 +7055,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	 * opened or closed an overlay is used up, so that the overlay does not take it too.
 	 */
 	private static void refreshBoard() {
-		drawPanel(0, 85, cameraLimits, null, false);
+		drawPanel(0, 85, statLevels, null, false);
 		drawStatus();
 		clearKeyState();
 	}
@@ -7075,14 +7075,14 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	static void setMode(int mode) {
-		closeResources = mode;
+		creditsSpeed = mode;
 	}
 
 	/** Stops the sound and drops the floating texts. */
 	static void stopEffects() {
 		stopSound(-1);
-		for (int i = 0; i < par.length; i++) {
-			par[i] = null;
+		for (int i = 0; i < messageTexts.length; i++) {
+			messageTexts[i] = null;
 		}
 	}
 

@@ -208,7 +208,7 @@ public class DrillTest {
 		TennisGame.stopEffects();
 		for (int i = 0; i < 9; i++)
 			TennisGame.queueMessage(String.valueOf(i), TennisGame.menuFont, 1, 64, 60, 12, 0);
-		String[] texts = (String[]) Game.field("par");
+		String[] texts = (String[]) Game.field("messageTexts");
 		assertEquals("0", texts[0]);
 		assertEquals("7", texts[7]);
 	}

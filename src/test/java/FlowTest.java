@@ -32,7 +32,7 @@ public class FlowTest {
 		assertEquals(0, TennisGame.options[0]);
 		Game.press('5');
 		assertEquals("the title opens the main menu", 7, TennisGame.screenState);
-		String[] rows = (String[]) Game.field("menuItems2");
+		String[] rows = (String[]) Game.field("listItems");
 		assertEquals(11, rows.length);
 		assertEquals(TennisGame.getString(1, 2), rows[0]);
 		assertEquals(TennisGame.getString(4, 0), rows[CATALOG]);
@@ -75,9 +75,9 @@ public class FlowTest {
 		Game.press(Game.FIRE);
 		assertEquals(37, TennisGame.screenState);
 		Game.frames(2);
-		int top = ((Integer) Game.field("lastLevel")).intValue();
+		int top = ((Integer) Game.field("creditsOffset")).intValue();
 		Game.frames(10);
-		assertTrue("scrolled", ((Integer) Game.field("lastLevel")).intValue() > top);
+		assertTrue("scrolled", ((Integer) Game.field("creditsOffset")).intValue() > top);
 		Game.press(Game.LEFT_SOFT);
 		assertEquals(7, TennisGame.screenState);
 	}
@@ -88,8 +88,8 @@ public class FlowTest {
 		Game.press(Game.FIRE);
 		assertEquals(38, TennisGame.screenState);
 		Game.press(Game.FIRE);
-		assertEquals("the URL run() hands to platformRequest", "http://localhost:8080/catalog/1", TennisGame.errorMessage);
-		TennisGame.errorMessage = null;
+		assertEquals("the URL run() hands to platformRequest", "http://localhost:8080/catalog/1", TennisGame.pendingUrl);
+		TennisGame.pendingUrl = null;
 		Game.press(Game.LEFT_SOFT);
 		assertEquals(7, TennisGame.screenState);
 	}
@@ -106,7 +106,7 @@ public class FlowTest {
 		Game.press(Game.RIGHT_SOFT);
 		assertTrue(Handset.destroyed);
 		Handset.destroyed = false;
-		Game.set("aiEnabled", Boolean.FALSE);
+		Game.set("exitPromptShown", Boolean.FALSE);
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class FlowTest {
 		Game.mainMenuRow(TRAINING);
 		Game.press(Game.FIRE);
 		assertEquals(30, TennisGame.screenState);
-		assertEquals(5, ((String[]) Game.field("menuItems2")).length);
+		assertEquals(5, ((String[]) Game.field("listItems")).length);
 		Game.press(Game.FIRE);
 		assertEquals(32, TennisGame.screenState);
 		assertArrayEquals(new int[] { 1, 2, 3, 4 }, (int[]) Game.field("blockedSlots"));

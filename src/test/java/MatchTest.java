@@ -115,7 +115,7 @@ public class MatchTest {
 	public void aBallHitOutGivesThePointToTheOtherSide() {
 		TennisGame.gameMode = 2;
 		TennisGame.careerMode = false;
-		System.arraycopy(new int[] { 0, 1, 4, 0, 0 }, 0, TennisGame.activeSlots, 0, 5);
+		System.arraycopy(new int[] { 0, 1, 4, 0, 0 }, 0, TennisGame.matchSettings, 0, 5);
 		TennisGame.keyState = TennisGame.heldKeys = 0;
 		TennisGame.match = new GameScreen();
 		GameScreen.setUp();
@@ -214,7 +214,7 @@ public class MatchTest {
 		assertEquals(16, win(0));
 		reload(18);
 		assertEquals("won", 1, Game.field("lastResult"));
-		assertEquals("the next round", 1, TennisGame.levelIndex);
+		assertEquals("the next round", 1, TennisGame.matchIndex);
 		assertFalse("no match kept", TennisGame.hasRecord(6));
 	}
 
@@ -228,7 +228,7 @@ public class MatchTest {
 
 	/** The calendar's overlay: -1 none, 0 the week's list, 1 an event's details. */
 	static int overlay() throws Exception {
-		return ((Byte) Game.field("nextAction")).intValue();
+		return ((Byte) Game.field("overlayState")).intValue();
 	}
 
 	@Test
@@ -254,7 +254,7 @@ public class MatchTest {
 			Game.press(Game.FIRE);
 		assertEquals("the calendar", 22, TennisGame.screenState);
 		assertEquals("no overlay", -1, overlay());
-		assertEquals("week 2 tops the window", 1, TennisGame.ballSpinC);
+		assertEquals("week 2 tops the window", 1, TennisGame.calendarTop);
 		TennisGame.difficulty = 0;
 		Game.restart();
 		career(1);

@@ -110,13 +110,13 @@ public class ResourcesTest {
 		TennisGame.closeResources();
 		Class<TennisGame> g = TennisGame.class;
 		shape(get(g, "stageTable"), 14, 7);
-		for (String name : new String[] { "ballSpeeds", "scores", "courtXs", "angles" })
+		for (String name : new String[] { "playerHeights", "playerWeights", "playerCountries", "playerStars" })
 			assertEquals(name, 11, ((int[]) get(g, name)).length);
-		shape(get(g, "itemStats"), 11, 5);
-		shape(get(g, "levelBounds"), 10, 5);
-		shape(get(g, "levels"), 3, 5);
-		shape(get(g, "bornX"), 4, ((int[][]) get(g, "bornX"))[0].length);
-		int[][] looks = (int[][]) get(g, "bracketLayout");
+		shape(get(g, "playerSkills"), 11, 5);
+		shape(get(g, "cupSkillBonus"), 10, 5);
+		shape(get(g, "styleSkillLevels"), 3, 5);
+		shape(get(g, "letterGrid"), 4, ((int[][]) get(g, "letterGrid"))[0].length);
+		int[][] looks = (int[][]) get(g, "lookSwatches");
 		TennisGame.loadResources("/s1", true);
 		for (int k = 0; k < 6; k++)
 			assertEquals("palettes of /s1#" + k, looks[k].length, TennisGame.readEntry(k, null)[1]);
@@ -132,9 +132,9 @@ public class ResourcesTest {
 		}
 		for (int[] event : (int[][]) get(g, "stageTable"))
 			assertTrue(event[3] >= 3 && event[4] >= 2 && event[5] < 5);
-		shape(get(g, "colPalette"), 3, 7);
-		shape(get(g, "gridPalette"), 13, 8);
-		assertTrue(((int[]) get(g, "costs")).length >= 5 && ((int[]) get(g, "costSteps")).length >= 5);
+		shape(get(g, "winPoints"), 3, 7);
+		shape(get(g, "tournamentRules"), 13, 8);
+		assertTrue(((int[]) get(g, "trainingGains")).length >= 5 && ((int[]) get(g, "levelUpPoints")).length >= 5);
 		assertNull(TennisGame.packedCodes);
 	}
 
