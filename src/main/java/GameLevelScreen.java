@@ -152,7 +152,7 @@ public final class GameLevelScreen extends GameScreen {
       levelSprites = null;
       TennisGame.stopEffects();
       TennisGame.iconSprite.release(true);
-      TennisGame.setMode(3);
+      TennisGame.setScrollSpeed(3);
       GameScreen.player = null;
       GameScreen.ball = null;
 
@@ -1124,9 +1124,9 @@ public final class GameLevelScreen extends GameScreen {
                if (GameLevelScreen.outcome == 0) {
 
                   GameLevelScreen.recordLevelProgress();
-                  TennisGame.purchaseUpgrade(levelType, levelIndex);
+                  TennisGame.addDrillGains(levelType, levelIndex);
                }
-               TennisGame.enterScreen(true);
+               TennisGame.finishCareerEvent(true);
                TennisGame.delay(250);
                resetLevelState();
 
@@ -1156,7 +1156,7 @@ public final class GameLevelScreen extends GameScreen {
             if ((TennisGame.keyState & 0x8000) != 0) {
 
                op = 8;
-               TennisGame.resumeGame(29);
+               TennisGame.startLoading(29);
 
                if (GameLevelScreen.outcome == 0) {
 
@@ -1179,7 +1179,7 @@ public final class GameLevelScreen extends GameScreen {
                   if (GameLevelScreen.levelIndex == GameLevelScreen.levelCount - 1) {
                      op = 8;
 
-                     TennisGame.resumeGame(29);
+                     TennisGame.startLoading(29);
                      GameLevelScreen.resetLevelState();
                   }
                   else {

@@ -446,7 +446,7 @@ class GameScreen {
             if ((keys & 0x14020) != 0) {
                 selectedIndex = -1;
                 GameLevelScreen.resetLevelState();
-                TennisGame.resumeGame(29);
+                TennisGame.startLoading(29);
                 return 8;
             }
             if ((keys & 0x8000) != 0) {

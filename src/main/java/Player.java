@@ -96,7 +96,7 @@ class Player extends Actor {
         }
         int sx = (command & GameScreen.LEFT) != 0 ? -1 : (command & GameScreen.RIGHT) != 0 ? 1 : 0;
         int sz = (command & GameScreen.UP) != 0 ? -1 : (command & GameScreen.DOWN) != 0 ? 1 : 0;
-        int speed = human ? TennisGame.applyDifficulty(3000 + 500 * stats[3], this) : 3000 + 500 * stats[3];
+        int speed = human ? TennisGame.scaleByHealth(3000 + 500 * stats[3], this) : 3000 + 500 * stats[3];
         speed = sx != 0 && sz != 0 ? speed * 7 / 10 : speed;
         vx = sx * speed;
         vz = sz * speed;

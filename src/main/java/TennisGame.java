@@ -799,7 +799,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	/**
 	 * Keeps the store at exactly 12 records. Any other non-zero count wipes all saved data.
 	 * Recreating the store makes the fresh records take ids 1 to 12, which hasRecord and
-	 * saveRecord index directly.
+	 * clearRecord index directly.
 	 */
 	private static void initRecordStore() {
 		try {
@@ -847,10 +847,10 @@ public final class TennisGame extends FullCn implements Runnable,
 	 * hasRecord reports it absent afterwards. Opening without create means a missing store is
 	 * skipped silently.
 	 */
-	private static void saveRecord(int recordId) {
+	private static void clearRecord(int recordId) {
 		switch (recordId) {
 		case 2:
-			resetState();
+			resetCareer();
 			break;
 		case 3:
 		case 5:
@@ -1212,7 +1212,7 @@ public final class TennisGame extends FullCn implements Runnable,
     protected final void hideNotify() {
         // Saves only on the first hide; a hide while already suspended changes nothing.
         if (!suspended) {
-            pauseSounds();
+            suspendGame();
             saveState();
         }
     }
@@ -1220,7 +1220,7 @@ public final class TennisGame extends FullCn implements Runnable,
     protected final void showNotify() {
         restoreState();
         redraw = true;
-        resumeSounds();
+        resumeFromSuspend();
     }
 
     static boolean consumeDelay() {
@@ -1245,13 +1245,13 @@ public final class TennisGame extends FullCn implements Runnable,
         graphics.setClip(0, 0, 128, 116);
     }
 
-    private static void handleMatchMenu() {
+    private static void updateDrillLevelMenu() {
         byte choice = (byte) updateMenuList(true, careerMode ? -1 : 1, 2);
         redraw = false;
         // -2 is acted on only outside a running game, matching the argument passed above.
         if (!careerMode && choice == -2) {
             clearMenuItems();
-            openInfoMenu();
+            openDrillTypeMenu();
         }
         if (choice >= 0) {
             clearMenuItems();
@@ -1263,7 +1263,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
     }
 
-    private static void handleOpponentMenu() {
+    private static void updateDrillTypeMenu() {
         byte choice = (byte) updateMenuList(true, careerMode ? -1 : 1, 2);
         redraw = false;
         if (!careerMode && choice == -2) {
@@ -1279,7 +1279,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 return;
             }
             screenState = 31;
-            openRoundMenu();
+            openDrillLevelMenu();
         }
     }
 
@@ -1384,7 +1384,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
     }
 
-    public static void resumeGame(int screen) {
+    public static void startLoading(int screen) {
         paused = false;
         resetClip();
         loadStep = 0;
@@ -1710,7 +1710,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 if (extraSprite == null) {
                     extraSprite = loadSprite("/s1", false, 6, true);
                 }
-                setCursorFrame(0, 0);
+                applyTeamColors(0, 0);
                 break;
             case 27:
                 loadSounds();
@@ -1814,7 +1814,7 @@ public final class TennisGame extends FullCn implements Runnable,
         return animation;
     }
 
-    private static void openEditor()
+    private static void openPlayerSelect()
     {
         setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), null);
         firstPick = -1;
@@ -1823,7 +1823,7 @@ public final class TennisGame extends FullCn implements Runnable,
         bottomButton = createEmptyAnimation();
         previewAnimation = createEmptyAnimation();
         secondPreviewAnimation = createEmptyAnimation();
-        setCursorFrame(cursor, 0);
+        applyTeamColors(cursor, 0);
         for (int index = 0; index < 4; index++) {
             pickedTeams[index] = -1;
         }
@@ -1831,7 +1831,7 @@ public final class TennisGame extends FullCn implements Runnable,
         redraw = true;
     }
 
-    private static void openStageDetails()
+    private static void startTournament()
     {
         setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), null);
         totalMatches = -1;
@@ -1840,28 +1840,28 @@ public final class TennisGame extends FullCn implements Runnable,
         // isLargeField().
         startBracket(stageTable[stageIndex][isLargeField() ? 4 : 3]);
         cursorSprite = createEmptyAnimation();
-        setCursorFrame(cursor, 0);
+        applyTeamColors(cursor, 0);
         // Every stage except 13 goes on to the editor, which sets state 13 itself. Stage 13 goes
         // to state 15.
         if (stageIndex != 13) {
-            openEditor();
+            openPlayerSelect();
         } else {
             screenState = 15;
         }
         redraw = true;
     }
 
-    private static void openPlayScreen(boolean showHints)
+    private static void openBracketScreen(boolean showHints)
     {
         screenState = 18;
         if (showHints) {
             if (careerMode) {
                 accessRecord(true, 2);
                 accessRecord(true, 3);
-                saveRecord(4);
+                clearRecord(4);
             } else {
                 accessRecord(true, 5);
-                saveRecord(6);
+                clearRecord(6);
             }
         }
         // Column 5 of the stage row picks the stage sprite, and column 6 picks its palette.
@@ -1977,13 +1977,13 @@ public final class TennisGame extends FullCn implements Runnable,
         smallFont.setPalette(0);
     }
 
-    private static void showConfirmScreen()
+    private static void openCredits()
     {
         screenState = 37;
         redraw = true;
     }
 
-    private static void openInfoMenu()
+    private static void openDrillTypeMenu()
     {
         String[] items = new String[5];
         menuMapping = new int[5];
@@ -2003,7 +2003,7 @@ public final class TennisGame extends FullCn implements Runnable,
         clearKeyState();
     }
 
-    private static void openRoundMenu()
+    private static void openDrillLevelMenu()
     {
         int[] disabledItems = null;
         byte roundCount = GameLevelScreen.levelCount;
@@ -2034,15 +2034,15 @@ public final class TennisGame extends FullCn implements Runnable,
         }
         GameScreen.setting = matchSettings[4];
         // Loading for state 10 is driven by GameScreen.loadStep() in updateLoading.
-        resumeGame(10);
+        startLoading(10);
     }
 
-    private static void openAppearanceEditor()
+    private static void openPlayerCreation()
     {
         previewAnimation = new Animation(playerSprite, 3, 0);
         buildPalette(lookPalette, colorSettings);
         previewAnimation.sprite.applyColors(lookPalette, 0, null);
-        refreshPreview();
+        createOptionArrows();
         // The option bounds are built once and kept. Row 0 ranges over the entry names and row 1
         // has 3 values.
         if (newPlayerChoices == null) {
@@ -2068,7 +2068,7 @@ public final class TennisGame extends FullCn implements Runnable,
         redraw = true;
     }
 
-    private static void openShop()
+    private static void openCalendar()
     {
         previewAnimation = new Animation(playerSprite, 3, 0);
         buildPalette(lookPalette, colorSettings);
@@ -2392,7 +2392,7 @@ public final class TennisGame extends FullCn implements Runnable,
             // startTime and moves to 2.
             case 1:
                 introSprite = loadSprite("/it", true, 0, false);
-                resumeGame(-1);
+                startLoading(-1);
                 startTime = System.currentTimeMillis();
                 redraw = true;
                 screenState = 2;
@@ -2406,7 +2406,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 updateSplash();
                 return;
             case 5:
-                resumeGame(6);
+                startLoading(6);
                 return;
             case 6:
                 openMainMenu(true);
@@ -2421,7 +2421,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 updateLoading();
                 return;
             case 9:
-                if (updateDialog() == -1) {
+                if (updateHelp() == -1) {
                     openMainMenu(false);
                     return;
                 }
@@ -2433,64 +2433,64 @@ public final class TennisGame extends FullCn implements Runnable,
                 updateMatch();
                 return;
             case 12:
-                updateSaveMenu();
+                updateMatchSetup();
                 return;
             case 13:
                 updateSelection();
                 return;
             case 14:
-                handleMenu(5);
+                updateNewOrContinue(5);
                 return;
             case 15:
-                drawMenu2();
+                updateCustomBracket();
                 return;
             case 16:
-                resumeGame(17);
+                startLoading(17);
                 return;
             case 17:
                 // Falls through, so the stage is loaded and set up in the same tick.
-                openPlayScreen(true);
+                openBracketScreen(true);
                 // falls through
             case 18:
                 drawBracketScreen();
                 return;
             case 19:
-                handleMenu(2);
+                updateNewOrContinue(2);
                 return;
             case 20:
                 drawNameEntry();
                 return;
             case 21:
-                updateAppearanceEditor();
+                updatePlayerCreation();
                 return;
             case 22:
-                drawMain();
+                updateCalendar();
                 return;
             case 23:
-                resumeGame(24);
+                startLoading(24);
                 return;
             case 24:
                 drawStatusScreen();
                 return;
             case 25:
-                drawTitleBar();
+                updateCareerProfile();
                 return;
             case 26:
-                updateConfirm();
+                updateSettingsMenu();
                 return;
             case 29:
                 // While exiting, the match does not advance, but the rally still updates and the
                 // frame is still rendered.
                 if (!careerMode) {
-                    openInfoMenu();
+                    openDrillTypeMenu();
                 }
-                updateRally();
+                openCareerDrillTypeMenu();
                 // falls through
             case 30:
-                handleOpponentMenu();
+                updateDrillTypeMenu();
                 return;
             case 31:
-                openRoundMenu();
+                openDrillLevelMenu();
                 // falls through
             case 32:
                 if (keyBuffer == 49) {
@@ -2498,7 +2498,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     GameLevelScreen.unlockedLevel = 4;
                     screenState = 31;
                 }
-                handleMatchMenu();
+                updateDrillLevelMenu();
                 return;
             case 33:
                 screenState = 35;
@@ -2512,7 +2512,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     clearPool();
                 }
                 stopSound(-1);
-                resumeGame(36);
+                startLoading(36);
                 // levelScreen is kept across matches and created only the first time.
                 if (levelScreen == null) {
                     levelScreen = new GameLevelScreen();
@@ -2529,7 +2529,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 }
                 return;
             case 37:
-                updateScroll();
+                updateCredits();
                 return;
             case 38:
                 updateCatalog();
@@ -2559,7 +2559,7 @@ public final class TennisGame extends FullCn implements Runnable,
         return 0;
     }
 
-    public static void showMainMenu() {
+    public static void openHelp() {
         setMenuData(new String[]{getString(0, 25), getString(0, 68)}, new String[][]{null, null}, new int[]{0, 0}, new int[]{0, 0}, 0, null);
         loadStep = 0;
         if (screenState == 7) {
@@ -2568,7 +2568,7 @@ public final class TennisGame extends FullCn implements Runnable,
         redraw = true;
     }
 
-    public static int updateDialog() {
+    public static int updateHelp() {
         int menuResult;
         // loadStep 0 shows the two-entry list, 1 the tips pages, and anything else the info
         // page. Selecting entry n opens level n + 1.
@@ -2593,7 +2593,7 @@ public final class TennisGame extends FullCn implements Runnable,
             }
         } else {
             if (loadStep == 1) {
-                menuResult = drawTabs2();
+                menuResult = updateTipsPage();
             } else {
                 menuResult = showInfoPage();
             }
@@ -2605,7 +2605,7 @@ public final class TennisGame extends FullCn implements Runnable,
         return 0;
     }
 
-    private static void updateConfirm() {
+    private static void updateSettingsMenu() {
         if (redraw) {
             drawTitledScreen(getString(1, 8), 1, -1);
         }
@@ -2627,7 +2627,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
     }
 
-    private static int drawTabs2() {
+    private static int updateTipsPage() {
         if ((keyState & 0x8000) != 0) {
             // Leaving resets to the first tip, so the pages reopen at 1/4.
             tipIndex = 0;
@@ -2661,7 +2661,7 @@ public final class TennisGame extends FullCn implements Runnable,
         return 0;
     }
 
-    public static void drawRingMenu(int centerX, int centerY, int type, int highlightFrame, int offset1, int offset2, int offset3, boolean showCenter) {
+    public static void drawKeypadGrid(int centerX, int centerY, int type, int highlightFrame, int offset1, int offset2, int offset3, boolean showCenter) {
         int spacing;
         int radius;
         if (type == 2) {
@@ -2703,7 +2703,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
     }
 
-    private static void updateSaveMenu() {
+    private static void updateMatchSetup() {
         if (redraw) {
             drawTitledScreen(getString(1, 71), 1, 0);
         }
@@ -2747,7 +2747,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 backgrounds[matchSettings[4]].getHeight();
                 int count;
                 // The unit string switches from 173 to 174 when the count is above 1.
-                // isLargeBracket picks column 4 or 3.
+                // isLargeField picks column 4 or 3.
                 int unitText = (count = stageTable[stageIndex][isLargeField() ? 4 : 3]) > 1 ? 174 : 173;
                 drawLabel(new StringBuffer().append(count).append(" ").append(getString(1, unitText)).toString(), 0, 84, 128, 11, 5723991, smallFont, 0, 3);
             }
@@ -2756,12 +2756,12 @@ public final class TennisGame extends FullCn implements Runnable,
         if (menuResult == -3) {
             if (gameMode == 3) {
                 clearMenuData();
-                openEditor();
+                openPlayerSelect();
                 return;
             }
             if (gameMode == 4) {
                 clearMenuData();
-                openStageDetails();
+                startTournament();
                 return;
             }
         } else if (menuResult == -2) {
@@ -3116,7 +3116,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	/**
 	 * Picks two distinct values in 0..9; the loop rerolls until the second differs from the first.
 	 */
-	private static void pickTwoSlots() {
+	private static void startRandomMatch() {
 		playerTeam = randomBetween(0, 9);
 		do {
 			opponentTeam = randomBetween(0, 9);
@@ -3163,7 +3163,7 @@ public final class TennisGame extends FullCn implements Runnable,
 				case 2:
 				case 6:
 					stopSound(6);
-					pickTwoSlots();
+					startRandomMatch();
 					break;
 				case 3:
 					stopSound(6);
@@ -3173,25 +3173,25 @@ public final class TennisGame extends FullCn implements Runnable,
 				case 4:
 					stopSound(6);
 					unloadSounds();
-					enterSettings();
+					openTournamentMenu();
 					break;
 				case 5:
 					stopSound(6);
 					unloadSounds();
-					enterOptions();
+					openCareerMenu();
 					break;
 				case 8:
 					openSettingsMenu();
 					break;
 				case 9:
-					showMainMenu();
+					openHelp();
 					break;
 				case 7:
 					stopSound(6);
 					screenState = 29;
 					break;
 				case 10:
-					showConfirmScreen();
+					openCredits();
 					break;
 				case 11:
 					redraw = true;
@@ -3219,7 +3219,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		}
 	}
 
-	private static void updateScroll() {
+	private static void updateCredits() {
 		if ((keyState & 0x8000) != 0) {
 			openMainMenu(false);
 			creditsFrame = 0;
@@ -3351,16 +3351,16 @@ public final class TennisGame extends FullCn implements Runnable,
 		}
 		if (!isLargeField() || gameMode != 3) {
 			drawPanel(panel, panelX, panelY);
-			animateCursor(panel);
+			animatePortrait(panel);
 		}
 	}
 
-	private static void setCursorFrame(int team, int palette) {
+	private static void applyTeamColors(int team, int palette) {
 		playerSprite.applyColors(extraSprite.getPalette(team), palette, null);
 		courtSprite.applyColors(extraSprite.getPalette(team), palette, null);
 	}
 
-	private static void setCursorState(int palette) {
+	private static void useTeamPalette(int palette) {
 		playerSprite.setPalette(palette);
 		courtSprite.setPalette(palette);
 	}
@@ -3383,7 +3383,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		return out;
 	}
 
-	private static void animateCursor(Animation sprite) {
+	private static void animatePortrait(Animation sprite) {
 		if (sprite.sprite == null || sprite.finished) {
 			sprite.play(playerSprite, 0, 0);
 			sprite.timer = randomBetween(12, 36);
@@ -3469,7 +3469,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		if (result == -2) {
 			clearMenuItems();
 			openMatchSetup();
-			setCursorState(0);
+			useTeamPalette(0);
 			return;
 		}
 		if (result >= 0) {
@@ -3512,9 +3512,9 @@ public final class TennisGame extends FullCn implements Runnable,
 							firstPick = cursor;
 							cursor = -1;
 						}
-						assignSlots(slotCount(partialCount()), firstPick, cursor);
+						assignSlots(slotCount(groupRounds()), firstPick, cursor);
 						clearMenuItems();
-						openPlayScreen(true);
+						openBracketScreen(true);
 						return;
 					} else {
 						playerTeam = firstPick;
@@ -3530,12 +3530,12 @@ public final class TennisGame extends FullCn implements Runnable,
 			int frame;
 			if (isLargeField() && gameMode == 3) {
 				int index = findFreeIndex(pickedTeams);
-				if (index != -1) setCursorFrame(cursor, index);
+				if (index != -1) applyTeamColors(cursor, index);
 			} else {
 				// Frame 0 marks the first pick and frame 1 the second.
 				if (firstPick == -1) frame = 0;
 				else frame = 1;
-				setCursorFrame(cursor, frame);
+				applyTeamColors(cursor, frame);
 			}
 		}
 		int reelColor = 0xffffff, n;
@@ -3576,7 +3576,7 @@ public final class TennisGame extends FullCn implements Runnable,
 						mainFont.drawString(graphics, getString(0, 12), 64, 68, 17);
 					}
 				}
-				setCursorState(pick);
+				useTeamPalette(pick);
 				if (pick == 1) reelColor = 0xffffff;
 				else {
 					if (pick >= 2) reelColor = 0xffd600;
@@ -3606,13 +3606,13 @@ public final class TennisGame extends FullCn implements Runnable,
 				Animation panel = cursorSprite;
 				if (n == 0) {
 					if (firstPick != -1) index = firstPick;
-					setCursorState(0);
+					useTeamPalette(0);
 				} else {
 					if (firstPick == -1) break;
 					step = 66;
 					panel = bottomButton;
 					body = getString(0, 10);
-					setCursorState(1);
+					useTeamPalette(1);
 					mainFont.setPalette(1);
 				}
 				if (n == 1) {
@@ -3644,7 +3644,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	/**
 	 * Returns an index chosen uniformly among entries with teamTaken 0, or -1 when all are used.
 	 */
-	private static int pickUnusedSlot() {
+	private static int pickUnusedTeam() {
 		int count = 0;
 		int i;
 		for (i = 0; i < 10; i++) {
@@ -3689,7 +3689,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		int ratio = totalMatches / bracketDepth;
 		for (int i = 0; i < count; i++) {
 			if (playerIds[i] != -1) continue;
-			int pick = pickUnusedSlot();
+			int pick = pickUnusedTeam();
 			// A generated name is used when no unused entry is left or when the roll exceeds
 			// roundCount + 1.
 			if (pick == -1 || randomBetween(1, ratio) > roundCount + 1) {
@@ -3765,7 +3765,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		}
 	}
 
-    private static void drawMenu2() {
+    private static void updateCustomBracket() {
         int refreshDetails = 0;
         int refreshMarker = 0;
         int key = updateMenuList(false, -1, -1);
@@ -3779,7 +3779,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 freeSlot = -1;
                 cursor = playerIds[playerSlot];
                 shownTeam = cursor;
-                setCursorFrame(cursor, 0);
+                applyTeamColors(cursor, 0);
                 redraw = true;
             } else if ((keyState & 8) != 0) {// clear
                 // Each team freed here is marked available again, so it can be picked for another
@@ -3804,7 +3804,7 @@ public final class TennisGame extends FullCn implements Runnable,
             if (key == -3 && freeSlot >= 0) {
                 refreshDetails = 1;
                 refreshMarker = 1;
-                setCursorFrame(cursor, 0);
+                applyTeamColors(cursor, 0);
             } else if (key >= 0 && cursor >= 0) {
                 if (freeSlot != -1) {
                     pushMenuState();
@@ -3813,7 +3813,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     setMenuItems(1, new String[8], getString(1, 24), new int[] { playerSlot });
                     cursor = freeSlot;
                 } else {
-                    openPlayScreen(true);
+                    openBracketScreen(true);
                     menuDepth = 1;
                 }
             }
@@ -3845,7 +3845,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     refreshMarker = 1;
                     refreshDetails = 1;
                 }
-                setCursorFrame(cursor, 0);
+                applyTeamColors(cursor, 0);
             }
         }
 
@@ -3875,7 +3875,7 @@ public final class TennisGame extends FullCn implements Runnable,
         redraw = false;
     }
 
-    private static boolean checkLastId(int row) {
+    private static boolean isRowScored(int row) {
         for (int i = 0; i < bracket[row].length; i++) {
             if (bracket[row][i] != 0) {
                 return true;
@@ -3884,9 +3884,9 @@ public final class TennisGame extends FullCn implements Runnable,
         return false;
     }
 
-    private static int getCuperRulesStrlen(int team, boolean generated) {
+    private static int teamStrength(int team, boolean generated) {
         int weight = 0;
-        // Team 10, the career player's team (see handleMenu), has a fixed weight of 100.
+        // Team 10, the career player's team (see updateNewOrContinue), has a fixed weight of 100.
         if (team == 10) {
             return 100;
         }
@@ -3905,7 +3905,7 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     /** Decides the other pairings of a round at random, weighted by team strength. */
-    private static void resetCuperCupData(int row) {
+    private static void decideOtherPairs(int row) {
         for (int i = 0; i < bracket[row].length; i = i + 2) {
             int a = findSlot(row, i);
             int b = findSlot(row, i + 1);
@@ -3918,12 +3918,12 @@ public final class TennisGame extends FullCn implements Runnable,
                 b = b * 2;
             }
 
-            int weightA = getCuperRulesStrlen(playerIds[a], slotNameParts[a][0] != -1);
-            int weightB = getCuperRulesStrlen(playerIds[b], slotNameParts[b][0] != -1);
+            int weightA = teamStrength(playerIds[a], slotNameParts[a][0] != -1);
+            int weightB = teamStrength(playerIds[b], slotNameParts[b][0] != -1);
 
             if (isLargeField()) {
-                weightA = weightA + getCuperRulesStrlen(playerIds[a + 1], slotNameParts[a + 1][0] != -1);
-                weightB = weightB + getCuperRulesStrlen(playerIds[b + 1], slotNameParts[b + 1][0] != -1);
+                weightA = weightA + teamStrength(playerIds[a + 1], slotNameParts[a + 1][0] != -1);
+                weightB = weightB + teamStrength(playerIds[b + 1], slotNameParts[b + 1][0] != -1);
 
             }
 
@@ -3969,7 +3969,7 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     private static int slotCount(int rounds) {
-        // Called with partialCount(): 3 rounds gives 8 slots, and 2 rounds in the large field also
+        // Called with groupRounds(): 3 rounds gives 8 slots, and 2 rounds in the large field also
         // gives 8.
         return 1 << (rounds + (isLargeField() ? 1:0));
     }
@@ -3988,17 +3988,17 @@ public final class TennisGame extends FullCn implements Runnable,
         totalScore = 0;
     }
 
-    private static int currentSlot() {
+    private static int currentRow() {
         return baseDepth() + (matchIndex % bracketDepth);
     }
 
     private static int baseDepth() {
-        return 3 - partialCount();
+        return 3 - groupRounds();
     }
 
-    private static int partialCount() {
+    private static int groupRounds() {
         // Matches are split into groups of bracketDepth rounds, and a trailing group holds the
-        // remainder. With matchCount 5 and depth 3, matches 0-2 have 3 rounds (base row 0, 8
+        // remainder. With totalMatches 5 and depth 3, matches 0-2 have 3 rounds (base row 0, 8
         // slots) and matches 3-4 have 2 (base row 1, 4 slots).
         if (matchIndex / bracketDepth < totalMatches / bracketDepth) {
             return bracketDepth;
@@ -4022,7 +4022,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
     private static void advanceRound() {
         matchIndex++;
-        int current = currentSlot();
+        int current = currentRow();
         int base = baseDepth();
 
         // A new group starts only when current falls back to base. The player's team is then moved
@@ -4037,15 +4037,15 @@ public final class TennisGame extends FullCn implements Runnable,
 
             // In the large field the partner sits at the sibling slot of whatever slot is drawn
             // here.
-            playerSlot = randomBetween(0, slotCount(partialCount()) - 1);
+            playerSlot = randomBetween(0, slotCount(groupRounds()) - 1);
             writePlayerState(savedSlot, playerSlot);
             if (isLargeField()) writePlayerState(savedPartnerSlot, sibling(playerSlot));
 
             roundCount++;
-            assignSlots(slotCount(partialCount()), -1, -1);
+            assignSlots(slotCount(groupRounds()), -1, -1);
 
             if (careerMode) {
-                updatePanelValues();
+                applyEventSettings();
             }
         }
     }
@@ -4087,11 +4087,11 @@ public final class TennisGame extends FullCn implements Runnable,
 
     public static void recordScore(int myScore, int opponentScore) {
         int row;
-        if (!checkLastId(row = currentSlot())) {
+        if (!isRowScored(row = currentRow())) {
             // The other pairs are decided at random only the first time the round is scored. The
             // player's pair is written after that, so its real scores replace the random mark of 2
             // put there.
-            resetCuperCupData(row);
+            decideOtherPairs(row);
         }
 
         int index = rowOffset(row);
@@ -4115,10 +4115,10 @@ public final class TennisGame extends FullCn implements Runnable,
             accessRecord(true, 2);
             accessRecord(true, 3);
 
-            saveRecord(4);
+            clearRecord(4);
         } else {
             accessRecord(true, 5);
-            saveRecord(6);
+            clearRecord(6);
         }
     }
 
@@ -4127,7 +4127,7 @@ public final class TennisGame extends FullCn implements Runnable,
         boolean won = false;
         boolean large = isLargeField();
         int base = baseDepth();
-        int current = currentSlot();
+        int current = currentRow();
         int softKeyLeft = -1;
         int softKeyRight = -1;
         int messageId = -1;
@@ -4155,7 +4155,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 messageId = 110;
                 finished = true;
                 won = true;
-                // When every match is played, matchIndex equals matchCount and partialCount() can
+                // When every match is played, matchIndex equals totalMatches and groupRounds() can
                 // drop to 0, which would push baseDepth() to 3, past the last bracket row.
                 // Stepping matchIndex back for one call keeps base on the final group's rows.
                 matchIndex--;
@@ -4183,13 +4183,13 @@ public final class TennisGame extends FullCn implements Runnable,
         // The panel column narrows as more rounds are shown: base 0 gives 7, base 1 gives 10, base
         // 2 gives 15. The vertical inset doubles in the large field, where each entrant spans two
         // rows.
-        drawGradientBar(63, top + inset, 31/(4 - base), height - (inset << 1), bracket, base, 5723991, 16776960);
+        drawBracketColumn(63, top + inset, 31/(4 - base), height - (inset << 1), bracket, base, 5723991, 16776960);
 
         int lastGroupSize;
         if ((lastGroupSize = totalMatches % bracketDepth) == 0) lastGroupSize = bracketDepth;
 
         // The logo shows only once the remaining matches fit inside the last group. With
-        // matchCount 6 and depth 3, lastGroupSize is 3.
+        // totalMatches 6 and depth 3, lastGroupSize is 3.
         if (totalMatches - matchIndex <= lastGroupSize) {
             Sprite logo = stageSprites[stageTable[stageIndex][5]];
             logo.drawFrame(graphics, 0, 0, 94 + logo.frameWidth(0)/2, 44 + logo.frameHeight(0));
@@ -4248,29 +4248,29 @@ public final class TennisGame extends FullCn implements Runnable,
                     careerTotals[winStat]++;
 
                     accessRecord(true, 2);
-                    enterScreen(false);
+                    finishCareerEvent(false);
                 } else {
                     openMainMenu(true);
 
-                    saveRecord(5);
+                    clearRecord(5);
 
                 }
             } else if (!confirmed) {
 
-                // Set first: a career knock-out leaves through enterScreen, which clears it again
-                // with the bracket, so that the next event's draw waits for select.
+                // Set first: a career knock-out leaves through finishCareerEvent, which clears it
+                // again with the bracket, so that the next event's draw waits for select.
                 confirmed = true;
 
                 // After a loss, only the player's pair is zeroed. The random results of the other
-                // pairs stay, so checkLastId() stays true and resetCuperCupData() does not redraw
+                // pairs stay, so isRowScored() stays true and decideOtherPairs() does not redraw
                 // them on the replay.
-                if (checkLastId(current)) {
+                if (isRowScored(current)) {
                     int index = rowOffset(current);
                     bracket[current][index] = 0;
                     bracket[current][sibling(index)] = 0;
 
                     if (!won && careerMode) {
-                        enterScreen(false);
+                        finishCareerEvent(false);
                     }
                 }
                 barProgress = 0;
@@ -4328,7 +4328,7 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     /** Moves the name-entry cursor with wrap-around and returns the character under it. */
-    private static int the_shortest_way_for_people(int keyLeftRight) {
+    private static int moveNameCursor(int keyLeftRight) {
 
         // The key codes are the same values as the masks tested in drawNameEntry(). Moving past
         // either edge wraps to the other. Every row is taken to be as long as row 0.
@@ -4378,7 +4378,7 @@ public final class TennisGame extends FullCn implements Runnable,
         graphics.drawLine(left + 1, top, left + 1 + width - 2, top);
     }
 
-    private static void resetCursor() {
+    private static void openNameEntry() {
         cursorRow = 0;
         cursorCol = 0;
         screenState = 20;
@@ -4419,9 +4419,9 @@ public final class TennisGame extends FullCn implements Runnable,
             }
 
             // blank cells of the grid are skipped
-            int ch = the_shortest_way_for_people(keyCode);
+            int ch = moveNameCursor(keyCode);
             while (ch == 32) {
-                ch = the_shortest_way_for_people(keyCode);
+                ch = moveNameCursor(keyCode);
             }
 
         } else {
@@ -4430,11 +4430,11 @@ public final class TennisGame extends FullCn implements Runnable,
         }
 
         if ((keyState & 0x8000) != 0) {
-            enterOptions();
+            openCareerMenu();
             return;
 
         } else if ((keyState & 0x10000) != 0 && playerName.length() >= 3) {
-            openAppearanceEditor();
+            openPlayerCreation();
             return;
         } else if ((keyState & 0x20) != 0) {
             char ch;
@@ -4454,7 +4454,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
     }
 
-    private static void handleMenu(int areaIndex) {
+    private static void updateNewOrContinue(int areaIndex) {
         boolean hasRecord = hasRecord(areaIndex);
 
         // With two entries, both directions just toggle between them.
@@ -4474,7 +4474,7 @@ public final class TennisGame extends FullCn implements Runnable,
         else if ((keyState & 0x8000) != 0) {
 
             openMainMenu(true);
-            resetState();
+            resetCareer();
             resetBracket();
 
             return;
@@ -4483,12 +4483,12 @@ public final class TennisGame extends FullCn implements Runnable,
             // Choosing entry 0 saves the area's record along with its related ones: 3 and 4 for
             // career, 6 otherwise.
             if (cursor == 0) {
-                saveRecord(areaIndex);
+                clearRecord(areaIndex);
                 if (areaIndex == 2) {
-                    saveRecord(3);
-                    saveRecord(4);
+                    clearRecord(3);
+                    clearRecord(4);
                 } else {
-                    saveRecord(6);
+                    clearRecord(6);
                 }
             }
 
@@ -4500,7 +4500,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 if (cursor == 0) {
 
 
-                    resetCursor();
+                    openNameEntry();
                 } else {
                     // Continuing does nothing when no record exists, and the confirm key is hidden
                     // then.
@@ -4508,10 +4508,10 @@ public final class TennisGame extends FullCn implements Runnable,
                         if (hasRecord(3)) {
 
                             accessRecord(false, 3);
-                            beginSelection(false);
+                            openCareerEvent(false);
                         } else {
 
-                            openShop();
+                            openCalendar();
                         }
                     }
                 }
@@ -4521,7 +4521,7 @@ public final class TennisGame extends FullCn implements Runnable,
                     openMatchSetup();
                 } else {
                     if (hasRecord) {
-                        openPlayScreen(false);
+                        openBracketScreen(false);
                     }
                 }
             }
@@ -4573,7 +4573,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 graphics.setColor(10003877);
                 graphics.drawLine(41, 58, 107, 58);
 
-                smallFont.drawString(graphics, new StringBuffer().append(getString(1, 31)).append(" ").append(valueToLevel(rankingPoints)).toString(), 41, 61, 20);
+                smallFont.drawString(graphics, new StringBuffer().append(getString(1, 31)).append(" ").append(pointsToRank(rankingPoints)).toString(), 41, 61, 20);
 
                 graphics.drawLine(41, 70, 107, 70);
 
@@ -4650,7 +4650,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 int id = i - 1 + 161;
                 switch (i) {
                     case 1:
-                        value = String.valueOf(valueToLevel(rankingPoints));
+                        value = String.valueOf(pointsToRank(rankingPoints));
                         break;
                     case 2:
                         value = String.valueOf(careerTotals[0]);
@@ -4685,11 +4685,11 @@ public final class TennisGame extends FullCn implements Runnable,
         return ty + 9;
     }
 
-    private static void drawTitleBar() {
+    private static void updateCareerProfile() {
 
         // Back and select both leave before anything is drawn. Select first saves record 2.
         if ((keyState & 0x8000) != 0) {
-            openShop();
+            openCalendar();
             return;
         }
 
@@ -4720,8 +4720,8 @@ public final class TennisGame extends FullCn implements Runnable,
         drawInfoPanel(3, 26);
     }
 
-    private static void enterOptions() {
-        cursorSprite = createPanel();
+    private static void openCareerMenu() {
+        cursorSprite = createPlayerPreview();
         // With a saved record, the colors are restored and the cursor starts on the first option
         // row. Otherwise it starts on row 0.
         if (hasRecord(2)) {
@@ -4736,8 +4736,8 @@ public final class TennisGame extends FullCn implements Runnable,
         redraw = true;
     }
     
-    private static void enterSettings() {
-        cursorSprite = createPanel();
+    private static void openTournamentMenu() {
+        cursorSprite = createPlayerPreview();
         if (hasRecord(5)) {
             cursor = 1;
             accessRecord(false, 5);
@@ -4750,7 +4750,7 @@ public final class TennisGame extends FullCn implements Runnable,
         redraw = true;
     }    
         
-    private static void resetState() {
+    private static void resetCareer() {
         country = 0;
         careerWeek = 0;
         weekColumn = 0;
@@ -4775,7 +4775,8 @@ public final class TennisGame extends FullCn implements Runnable,
 
         // A fresh array resets every option to its first swatch.
         colorSettings = new byte[6];
-        // updateMenu reads newPlayerChoices, so it must be rebuilt before that screen runs.
+        // updatePlayerCreation reads newPlayerChoices, so it must be rebuilt before that screen
+        // runs.
         newPlayerChoices = null;
     }
         
@@ -4838,7 +4839,7 @@ public final class TennisGame extends FullCn implements Runnable,
         drawPairButtons(cursorSprite, bottomButton, left, y, 31, active);
     }
 
-    private static void updateAppearanceEditor() {
+    private static void updatePlayerCreation() {
         boolean repaintLevels = false;
         boolean repaintOptions = false;
 
@@ -4897,7 +4898,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 return;
             }
             previewAnimation = null;
-            resetCursor();
+            openNameEntry();
             return;
         }
 
@@ -4911,7 +4912,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 playStyle = newPlayerChoices[1][0];
                 playerNotes[10] = getString(1, 97 + newPlayerChoices[1][0]);
                 country = (byte) countryOrder[newPlayerChoices[0][0]];
-                openShop();
+                openCalendar();
                 overlayState = 2;
                 promptState = -1;
                 return;
@@ -4960,7 +4961,7 @@ public final class TennisGame extends FullCn implements Runnable,
         if (redraw || cursor == 7 || repaintLevels) {
             int boxHeight = 9 * skillNames.length - 2;
             drawButton(0, 1738215, getString(1, 97 + newPlayerChoices[1][0]), 25, 64, 75, boxHeight, 8, smallFont, 0, 3, cursor == 7);
-            drawCounters(25, 69, styleSkillLevels[newPlayerChoices[1][0]], null);
+            drawStatsChartBox(25, 69, styleSkillLevels[newPlayerChoices[1][0]], null);
             drawPairButtons(cursorSprite, bottomButton, 26, 68, 71, cursor == 7);
         }
 
@@ -5063,7 +5064,7 @@ public final class TennisGame extends FullCn implements Runnable,
         arrowSprite.drawFrame(graphics, 11 + country, 0, 20, 54);
 
         // draw level text
-        label = getString(1, 91) + ": " + valueToLevel(rankingPoints);
+        label = getString(1, 91) + ": " + pointsToRank(rankingPoints);
         drawLabel(label, 2, 61, 50, 7, 5723991, smallFont, 0, 6);
 
         drawLabel(getString(1, 92), 2, 69, 50, 10, 5723991, smallFont, 0, 6);
@@ -5170,7 +5171,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
             // Cell type 13 skips the level check. Any other cell is refused with message state 2
             // once the player's level exceeds column 2 of its tournamentRules row.
-            if (cellType != 13 && promptState == -1 && valueToLevel(rankingPoints) > tournamentRules[cellType][2]) {
+            if (cellType != 13 && promptState == -1 && pointsToRank(rankingPoints) > tournamentRules[cellType][2]) {
                 promptState = 2;
                 return;
             }
@@ -5186,7 +5187,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
     }
 
-    private static void drawTabs() {
+    private static void updateDifficultyChoice() {
         // draw bigger rectangle background
         fillRect(10003877, 0, 25, 128, 65);
         fillRect(1738215, 0, 26, 128, 63);
@@ -5245,7 +5246,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
     }
 
-    private static void drawMain() {
+    private static void updateCalendar() {
         int leftLabel = -1;
         int rightLabel = -1;
 
@@ -5293,7 +5294,7 @@ public final class TennisGame extends FullCn implements Runnable,
                 if (cellType >= 13) {
                     screenState = 29;
                 } else {
-                    beginSelection(true);
+                    openCareerEvent(true);
                 }
 
                 refreshBoard();
@@ -5387,7 +5388,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
         if (overlayState == 2) {
             overlayShown = true;
-            drawTabs();
+            updateDifficultyChoice();
         }
 
         // Drawn after the overlays so the message sits on top. drawButtons comes last so it can
@@ -5417,7 +5418,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
     }
 
-    private static void advanceRow() {
+    private static void advanceWeek() {
         // The map has 52 rows (0-51). After the last row, the row, column and window all reset to
         // 0.
         if (careerWeek == 51) {
@@ -5430,22 +5431,22 @@ public final class TennisGame extends FullCn implements Runnable,
         }
     }
 
-    private static void beginSelection(boolean selecting) {
+    private static void openCareerEvent(boolean selecting) {
         if (selecting) {
             // use the chosen map cell to determine challenge details
             stageIndex = cellTypes[careerWeek][weekColumn];
             startBracket(stageTable[stageIndex][3]);
-            assignSlots(slotCount(partialCount()), playerTeam, -1);
-            updatePanelValues();
+            assignSlots(slotCount(groupRounds()), playerTeam, -1);
+            applyEventSettings();
         }
 
         // Runs even when not selecting.
-        openPlayScreen(selecting);
+        openBracketScreen(selecting);
         redraw = true;
     }
 
-    private static void updatePanelValues() {
-        int level = valueToLevel(rankingPoints);
+    private static void applyEventSettings() {
+        int level = pointsToRank(rankingPoints);
         int skill = difficulty;
 
         if (level < 10) {
@@ -5485,11 +5486,11 @@ public final class TennisGame extends FullCn implements Runnable,
         drawLabel(label, 15, 22, 98, 7, 5723991, smallFont, 0, 6);
         fillRect(5723991, 15, 31, 98, 9);
         fillRect(10003877, 17, 33, 94, 5);
-        int level = valueToLevel(rankingPoints);
+        int level = pointsToRank(rankingPoints);
         width = 0;
         if (level > 1) {
-            int target = levelToValue(level);
-            int next = levelToValue(level - 1);
+            int target = rankToPoints(level);
+            int next = rankToPoints(level - 1);
             int range = next - target;
             // The bar shows progress inside the current level. For 600 points, level 44 spans 595
             // to 617, so width is 5 * 92 / 22 = 20 of 92 pixels.
@@ -5510,13 +5511,13 @@ public final class TennisGame extends FullCn implements Runnable,
             }
         }
         label = getString(1, 91);
-        drawLabel(new StringBuffer().append(label).append(": ").append(valueToLevel(rankingPoints)).toString(), 15, 42, 98, 9, 5723991, smallFont, 0, 6);
-        boolean barsFilled = drawUnitRows(21, 65);
+        drawLabel(new StringBuffer().append(label).append(": ").append(pointsToRank(rankingPoints)).toString(), 15, 42, 98, 9, 5723991, smallFont, 0, 6);
+        boolean barsFilled = drawStatGains(21, 65);
         drawMenuLabels(-1, barsFilled ? 2 : -1, true);
         if (barsFilled) {
             // The mask matches bit 65536, the FIRE bit 16384 and the key 5 bit 32 from mapKeyCode.
             if ((keyState & 0x14020) != 0) {
-                openShop();
+                openCalendar();
                 // Points still flowing are added in full when leaving.
                 rankingPoints += pendingPoints;
                 pendingPoints = 0;
@@ -5525,7 +5526,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
     }
 
-    static void enterScreen(boolean forward) {
+    static void finishCareerEvent(boolean forward) {
         // Forward goes to screen 23 and back goes to 24. Going back also stops sound.
         screenState = forward ? 23 : 24;
         if (matchIndex > 0) {
@@ -5535,9 +5536,9 @@ public final class TennisGame extends FullCn implements Runnable,
                 pendingPoints = winPoints[tournamentRules[stageIndex][7]][matchIndex - 1];
             }
         }
-        advanceRow();
-        saveRecord(3);
-        saveRecord(4);
+        advanceWeek();
+        clearRecord(3);
+        clearRecord(4);
         if (!forward) {
             stopSound(-1);
             unloadSounds();
@@ -5545,7 +5546,7 @@ public final class TennisGame extends FullCn implements Runnable,
         redraw = true;
     }
 
-    public static int applyDifficulty(int value, Actor entity) {
+    public static int scaleByHealth(int value, Actor entity) {
         int minPercent = 30;
         int result = value;
         if (careerMode && entity.kind == 0) {
@@ -5571,10 +5572,10 @@ public final class TennisGame extends FullCn implements Runnable,
         }
     }
 
-    // Piecewise mapping from points to level; levelToValue is its inverse
-    private static int valueToLevel(int points) {
-        // Higher points give a lower level, from 150 at 0 down to 1 at 5960 and above. Boundaries
-        // map exactly both ways: 460 gives 50 and levelToValue(50) gives 460, and 2960 gives 3.
+    // Piecewise mapping from points to rank; rankToPoints is its inverse
+    private static int pointsToRank(int points) {
+        // Higher points give a lower rank, from 150 at 0 down to 1 at 5960 and above. Boundaries
+        // map exactly both ways: 460 gives 50 and rankToPoints(50) gives 460, and 2960 gives 3.
         int drop = 0;
         int result;
         if (points >= 5960) {
@@ -5606,7 +5607,7 @@ public final class TennisGame extends FullCn implements Runnable,
         return result;
     }
 
-    private static int levelToValue(int level) {
+    private static int rankToPoints(int level) {
         // Levels below 1 count as 1. Levels above 150 give a negative value.
         if (level <= 0) {
             level = 1;
@@ -5626,10 +5627,10 @@ public final class TennisGame extends FullCn implements Runnable,
         return points;
     }
 
-    public static void purchaseUpgrade(int upgradeKind, int index) {
+    public static void addDrillGains(int upgradeKind, int index) {
         int i;
         for (i = 0; i < 5; ++i) {
-            // The old stats are copied first so drawUnitRows can animate the shown value up to the
+            // The old stats are copied first so drawStatGains can animate the shown value up to the
             // new one.
             shownStatPoints[i] = statPoints[i];
         }
@@ -5668,7 +5669,7 @@ public final class TennisGame extends FullCn implements Runnable,
         }
     }
 
-    private static boolean drawUnitRows(int x, int y) {
+    private static boolean drawStatGains(int x, int y) {
         int width = 85;
         int barWidth = 25;
         int barX;
@@ -5724,7 +5725,7 @@ public final class TennisGame extends FullCn implements Runnable,
     }
 
     // Draws one column of paired lines and recurses into the next column
-    private static void drawGradientBar(int x, int y, int width, int height, byte[][] rows, int row, int previousColor, int nextColor) {
+    private static void drawBracketColumn(int x, int y, int width, int height, byte[][] rows, int row, int previousColor, int nextColor) {
         int topColor = 0;
         int bottomColor = 0;
         int joinX = x + width;
@@ -5755,7 +5756,7 @@ public final class TennisGame extends FullCn implements Runnable,
             graphics.setColor(bottomColor);
             graphics.drawLine(x, y2, joinX, y2);
             graphics.drawLine(joinX, y2, joinX, yMid);
-            int current = currentSlot();
+            int current = currentRow();
             int selected = rowOffset(row);
             // The cursor sits at the join of the pair in the column before the current slot, where
             // the selected row won its pair.
@@ -5796,7 +5797,7 @@ public final class TennisGame extends FullCn implements Runnable,
             // The next column starts width to the right and half a slot lower, and is one slot
             // shorter. With 8 entries (last 7) and height 70, it gets y + 5 and height 60, and its
             // entries come from bitmapCols.
-            drawGradientBar(joinX, y + height / (last << 1), width, height * (last - 1) / last, bracket, row + 1, previousColor, nextColor);
+            drawBracketColumn(joinX, y + height / (last << 1), width, height * (last - 1) / last, bracket, row + 1, previousColor, nextColor);
         }
         // This runs once per column drawn, so the trace grows by the number of columns each frame.
         barProgress += 1;
@@ -5854,7 +5855,7 @@ public final class TennisGame extends FullCn implements Runnable,
             graphics.setColor(16777215);
             if (screenState != 22 && (gameMode != 4 || isLargeField()) && screenState != 15) {
                 // Values range from 0 to 6 across 34 pixels. The full-height bar is used on
-                // screens 22 and 15, and in difficulty 4 unless isLargeBracket.
+                // screens 22 and 15, and in difficulty 4 unless isLargeField.
                 graphics.fillRect(x + offsetX + 24, y + offsetY, values[i] * 34 / 6, 2);
             } else {
                 graphics.fillRect(x + offsetX + 24, y + offsetY, values[i] * 34 / 6, 5);
@@ -5867,7 +5868,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
     }
 
-    private static void drawCounters(int x, int y, int[] unit, int[] selection) {
+    private static void drawStatsChartBox(int x, int y, int[] unit, int[] selection) {
         graphics.setColor(5723991);
         graphics.fillRect(x, y + 1 + 2, 74, 34);
         graphics.setColor(1738215);
@@ -6241,7 +6242,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		playLooped(9, 3, 9);
 	}
 
-	private static void pauseSounds() {
+	private static void suspendGame() {
 		suspended = true;
 		redraw = true;
 		if (!paused) {
@@ -6250,7 +6251,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		clearKeyState();
 	}
 
-	private static void resumeSounds() {
+	private static void resumeFromSuspend() {
 		redraw = true;
 		suspended = false;
 		long curr = System.currentTimeMillis();
@@ -6530,7 +6531,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	/**
 	 * All held objects become reusable again and empty slots return to 0.
 	 */
-	public static void markPoolPlaying() {
+	public static void markPoolFree() {
 		for (int i = 0; i < 12; i++) {
 			if (cache[i] != null) {
 				poolState[i] = -1;
@@ -6615,7 +6616,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	/**
 	 * If the sound is still playing, its index is kept in pendingSound before stopping.
 	 */
-	private static void stopIfDone() {
+	private static void suspendSound() {
 		if (options[0] == 0 && currentSound >= 0) {
 			if (isPlaying()) {
 				pendingSound = currentSound;
@@ -6842,7 +6843,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		bottomButton = null;
 	}
 
-	private static void initLayers() {
+	private static void createListArrows() {
 		cursorSprite = new Animation(arrowSprite, 32, 0);
 		bottomButton = new Animation(arrowSprite, 33, 0);
 		bottomButton.setFrame(1, false);
@@ -6856,7 +6857,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		menuValueWidths = valueWidths;
 		cursor = firstFocus;
 		lockedOptions = disabledOptions;
-		initLayers();
+		createListArrows();
 	}
 
 	public static void clearMenuData() {
@@ -7018,7 +7019,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	 * 4 in the career and 6 in the cup.
 	 */
 	private static void saveState() {
-		stopIfDone();
+		suspendSound();
 		if (screenState == 11 && (careerMode || gameMode == 4)) {
 			accessRecord(true, careerMode ? 4 : 6);
 		}
@@ -7030,7 +7031,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	}
 
 	/** The arrows beside the option rows of the player creation. */
-	private static void refreshPreview() {
+	private static void createOptionArrows() {
 		cursorSprite = new Animation(iconSprite, 5, 0);
 		bottomButton = new Animation(iconSprite, 6, 0);
 	}
@@ -7038,15 +7039,15 @@ public final class TennisGame extends FullCn implements Runnable,
 	/**
 	 * State 29 in the career: the drill-type menu, played at the level of the career's difficulty.
 	 */
-	private static void updateRally() {
+	private static void openCareerDrillTypeMenu() {
 		if (careerMode) {
-			openInfoMenu();
+			openDrillTypeMenu();
 			GameLevelScreen.levelIndex = (byte) difficulty;
 		}
 	}
 
 	/** The player preview: animation 3 of the player sprite. */
-	private static Animation createPanel() {
+	private static Animation createPlayerPreview() {
 		return new Animation(playerSprite, 3, 0);
 	}
 
@@ -7074,7 +7075,7 @@ public final class TennisGame extends FullCn implements Runnable,
 		return requested;
 	}
 
-	static void setMode(int mode) {
+	static void setScrollSpeed(int mode) {
 		creditsSpeed = mode;
 	}
 
@@ -7089,7 +7090,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	/** Points the world at the level screen and frees the pooled objects for a new start. */
 	static void resetWorld() {
 		match = levelScreen;
-		markPoolPlaying();
+		markPoolFree();
 	}
 
 	static void setFocus(int focus) {

@@ -87,7 +87,7 @@ final class Game {
 		if (TennisGame.screenState == 4)
 			press('5');
 		if (TennisGame.screenState != 7)
-			TennisGame.resumeGame(6);
+			TennisGame.startLoading(6);
 		until(7, 5000);
 		TennisGame.cursor = row;
 		frame();

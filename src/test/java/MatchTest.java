@@ -270,7 +270,7 @@ public class MatchTest {
 		assertEquals("the next event's draw", 18, TennisGame.screenState);
 		Game.frames(60);
 		assertEquals("waits for select", 18, TennisGame.screenState);
-		TennisGame.resumeGame(6);
+		TennisGame.startLoading(6);
 		reload(7);
 		assertFalse(TennisGame.careerMode);
 	}
