@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * in mm, velocities in mm/s (GameScreen gives the axes); a step is one tick, 1/12 s.
  *
  * A ball (kind 6 or 10) flies under gravity: it bounces off the ground (each bounce calls the
- * world's onTargetEvent), stops at the net, and while active reports its colliders to
+ * world's onBounce), stops at the net, and while active reports its colliders to
  * GameLevelScreen.onCollision: upright ones (anchor 4 and up: width across, length high) when it
  * crosses their plane, and ones on the ground (anchor 1 or 2: width across, length along) where
  * it lands. An upright collider the ball is still active after sends it back. Other actors move
@@ -260,7 +260,7 @@ class Actor {
         vx = vx * 4 / 5;
         vz = vz * 4 / 5;
         bounces++;
-        world.onTargetEvent(this, posX, 0, posZ);
+        world.onBounce(this, posX, 0, posZ);
     }
 
     /** A ball never thrown lies still and unseen. */

@@ -9,10 +9,10 @@ final class Animation {
     Sprite sprite;
 
     /** The animation id given to play. */
-    int current;
+    int animId;
 
     /** The loop argument of play: 0 repeats forever, below 0 plays once, n plays n times. */
-    int interval;
+    int loopCount;
 
     /** A one-shot has shown its last step. */
     boolean finished;
@@ -35,8 +35,8 @@ final class Animation {
 
     void play(Sprite sprite, int anim, int loop) {
         this.sprite = sprite;
-        current = anim;
-        interval = loop;
+        animId = anim;
+        loopCount = loop;
         step = 0;
         ticks = 0;
         plays = 0;
@@ -52,15 +52,15 @@ final class Animation {
         if (sprite == null) {
             return;
         }
-        sprite.drawFrame(g, current, step, x, y);
-        int length = sprite.animLength(current);
-        if (paused || finished || length == 0 || ++ticks < sprite.stepTicks(current, step)) {
+        sprite.drawFrame(g, animId, step, x, y);
+        int length = sprite.animLength(animId);
+        if (paused || finished || length == 0 || ++ticks < sprite.stepTicks(animId, step)) {
             return;
         }
         ticks = 0;
         if (++step >= length) {
             plays++;
-            if (interval < 0 || interval > 0 && plays >= interval) {
+            if (loopCount < 0 || loopCount > 0 && plays >= loopCount) {
                 step = length - 1;
                 finished = true;
             } else {
@@ -71,7 +71,7 @@ final class Animation {
 
     /** Jumps to a step of the current animation. */
     void setFrame(int step, boolean resetTimer) {
-        int length = sprite == null ? 0 : sprite.animLength(current);
+        int length = sprite == null ? 0 : sprite.animLength(animId);
         this.step = length == 0 ? 0 : step % length;
         if (resetTimer) {
             ticks = 0;

@@ -1,8 +1,8 @@
 public final class GameLevelScreen extends GameScreen {
 
-   private static int pendingDelay = 0;                    // 结算分数每帧滚动的步长
-   private static int remainingTime = 0;                   // 结算时尚未滚动完的分数
-   private static int pendingTargetIndex;                  // 被错误触碰的环目标索引
+   private static int rollUpStep = 0;                    // 结算分数每帧滚动的步长
+   private static int rollUpRemaining = 0;                   // 结算时尚未滚动完的分数
+   private static int wrongTouchIndex;                  // 被错误触碰的环目标索引
    private static int lastTargetIndex = -1;                // 已占用位置表的末尾索引
    private static int firstLiveIndex = -1;                 // 下一个应通过的环目标索引
    private static int[] savedState = new int[4];           // 弹出消息前保存的时间、状态、时长和类型
@@ -12,17 +12,17 @@ public final class GameLevelScreen extends GameScreen {
    private static boolean messageDone;                     // 消息框是否已展开
    private static int[] messageSize = new int[3];          // 消息框高度、边框颜色和底色
    private static int[] hitPoint = new int[3];             // 靶上的命中点
-   private static int aimIndex = 0;                        // 命中的环号
-   private static int touchX = -1;                         // 得分特效的屏幕坐标
-   private static int touchY = -1;
+   private static int hitRing = 0;                        // 命中的环号
+   private static int scoreEffectX = -1;                         // 得分特效的屏幕坐标
+   private static int scoreEffectY = -1;
    private static int messageLineIndex;                    // 当前显示的说明文本序号
-   private static boolean retryRequested;                  // 是否请求显示关卡说明
+   private static boolean introRequested;                  // 是否请求显示关卡说明
    private static boolean firstLevelPending;               // 第一小关是否还未显示过说明
    private static short[] messageKeys;                     // 关卡说明的文本编号
-   private static boolean messageVisible;                  // 软键提示是否可见
-   private static int nextState;                           // 右软键提示
-   private static int nextCommand;                         // 左软键提示
-   private static Animation hudPanel;                      // 得分特效动画
+   private static boolean softKeyBarShown;                  // 软键提示是否可见
+   private static int rightSoftKey;                           // 右软键提示
+   private static int leftSoftKey;                         // 左软键提示
+   private static Animation scoreEffect;                      // 得分特效动画
    private static int[] scratchPosition = new int[3];              // 通用的位置临时数组
    private static int[] scratchPoint = new int[2];              // 通用的屏幕坐标临时数组
    private static int[] scratchVector = new int[4];        // 通用的速度临时数组
@@ -40,7 +40,7 @@ public final class GameLevelScreen extends GameScreen {
    private static int outcome = -1;                  // 关卡结果（胜利/失败/未定）
 
    private static int startTick = -1;                // 本次出球的时间
-   private static int scoreTime = 0;                 // 出球速度
+   private static int ballSpeed = 0;                 // 出球速度
    private static int startClock;               // 开始的时间
    private static int endClock;                 // 结束的时间
    private static int roundStartClock;          // 当前轮次开始时间
@@ -50,71 +50,71 @@ public final class GameLevelScreen extends GameScreen {
 
    private static int missCount = 0;                // 错误触碰次数
    public static int score = 0;                     // 得分
-   public static int targetScore = 0;        // 最终成绩
+   public static int finalScore = 0;        // 最终成绩
    private static int bestScore = 0;                 // 本关原来的最佳成绩
-   private static boolean hitPending;           // 命中标记
-   private static int shotIndex;                   // 发射索引
+   private static boolean secondaryHit;           // 命中标记
+   private static int pathRow;                   // 发射索引
    private static Actor activeTarget;            // 当前活动的目标
    private static Actor secondaryTarget;        // 当前副目标
-   private static int totalTime;              // 累计的出球速度
+   private static int speedTotal;              // 累计的出球速度
    private static int hitCount;              // 命中靶心的次数
    private static int targetCursor;                 // 发射目标游标
    private static int highlightColor;          // 高亮颜色
-   private static Actor aimTarget;               // 目标区域
+   private static Actor targetZone;               // 目标区域
    private static Actor[] targetSlots;          // 目标槽
    private static int[] targetHits;            // 目标命中次数
    private static int remainingTargets;             // 剩余目标数
-   private static int missedTargets;                // 高速命中次数
-   private static boolean roundActive;            // 是否触碰了错误的环目标
+   private static int fastHits;                // 高速命中次数
+   private static boolean wrongTouch;            // 是否触碰了错误的环目标
    private static Actor[] roundTargets;       // 轮次目标
-   private static Actor movingTarget;          // 终点目标
+   private static Actor endZone;          // 终点目标
    private static boolean roundEnded;           // 轮次结束标记
    private static int roundIndex;                  // 当前轮次
-   private static int roundCounter = 0;              // 超时次数
+   private static int timeoutCount = 0;              // 超时次数
    private static int elapsedTotal = 0;              // 各轮次累计时间
 
-   public static byte[] levelStars = new byte[5];       // 各大关已解锁的小关数
-   public static int[] levelBestTimes = new int[5];       // 各小关的最佳成绩
+   public static byte[] unlockedLevels = new byte[5];       // 各大关已解锁的小关数
+   public static int[] levelBestScores = new int[5];       // 各小关的最佳成绩
    private final static byte[] levelTextIds = new byte[]{29, 30, 31, 32, 33};// 各大关的简介文本索引
    private final static byte[] levelIconTable = new byte[]{0, 0, 23, 1, -1, -1, -1, -1, -1, -1}; // 各大关加载画面的图标
-   private final static byte[] levelBonusTimes = new byte[]{1, 1, 2, 0, 0};            // 各小关使用的场景编号
+   private final static byte[] levelSceneIds = new byte[]{1, 1, 2, 0, 0};            // 各小关使用的场景编号
    public static int loadTicks = 0;
    // 从关卡数据中读取
-   private static short maxShots;               // 过关分数
+   private static short passScore;               // 过关分数
    private static short roundTimeLimit;     // 轮次超时时间
    private static short startShots;             // 初始球数
    private static short pointsPerHit;           // 每次命中积分
    private static short bonusPoints;            // 每次连击额外奖励分数
-   private static short[] timingData;         //   出球参数
+   private static short[] launchParams;         //   出球参数
    private static short[][] targetTable;        //   落点表（5个元素）
-   private static short showIntro;                // 速度奖励倍数
-   private static short arenaRadius;               // 靶半径
-   private static short hudSpriteIndex;               // 目标尺寸
-   private static short pieceSpriteIndex;       // 目标尺寸
+   private static short speedBonusFactor;                // 速度奖励倍数
+   private static short boardRadius;               // 靶半径
+   private static short secondaryLength;               // 目标尺寸
+   private static short secondaryWidth;       // 目标尺寸
    private static short ringCount;                 // 环数
    private static short[] ringScores;        // 环分数
-   private static short movingTargetCount;         // 目标路径数
-   private static short[][] movingTargetData;           // 靶的路径数据
-   private static short[][] fixedTargetData;        // 副目标的路径数据
+   private static short pathCount;         // 目标路径数
+   private static short[][] boardPaths;           // 靶的路径数据
+   private static short[][] secondaryPaths;        // 副目标的路径数据
    private static short initialTargets;                 // 初始目标总数
-   private static short timeFactor;             // 命中后目标的后退系数
-   private static short bonusStep;                        // 高速命中的额外分数
+   private static short pushBackFactor;             // 命中后目标的后退系数
+   private static short fastHitBonus;                        // 高速命中的额外分数
    private static short bonusBase;                      // 时间额外分数（基础）
    private static short bonusFactor;                    // 时间额外分数（时间因子）
    private static short[] slotPositions;           // 槽位置表
-   private static short pendingFrame;        // 移动目标尺寸
-   private static short pendingShotCount;        // 移动目标尺寸
-   private static short[][] roundTargetData;        // 移动目标的起点和速度
+   private static short movingTargetLength;        // 移动目标尺寸
+   private static short movingTargetWidth;        // 移动目标尺寸
+   private static short[][] movingTargetStarts;        // 移动目标的起点和速度
    private static int defaultColor;                   // 默认颜色
    private static int alternateColor;                 // 命中后的颜色
    private static short[][] shotTargetData;      // 目标区域数据
-   private static int targetColorA;                   // 终点开放时的颜色
-   private static int targetColorB;                   // 终点关闭时的颜色
-   private static short[] movingPathData;          // 环目标尺寸
-   private static short[] movingPathParams;          // 终点目标的位置和尺寸
+   private static int endZoneOpenColor;                   // 终点开放时的颜色
+   private static int endZoneClosedColor;                   // 终点关闭时的颜色
+   private static short[] ringTargetSize;          // 环目标尺寸
+   private static short[] endZoneParams;          // 终点目标的位置和尺寸
    private static short[][] roundTable;    // 轮次表
    private static short[][][] roundPaths;         // 轮次位置表
-   static boolean menuPending;                     // 是否显示顶部信息栏
+   static boolean topBarVisible;                     // 是否显示顶部信息栏
 
 
    public GameLevelScreen() {
@@ -124,21 +124,21 @@ public final class GameLevelScreen extends GameScreen {
    }
 
    /**
-    * Drops every table so a later level of another type cannot see old data. The timingData check
+    * Drops every table so a later level of another type cannot see old data. The launchParams check
     * in tickLoading depends on this.
     */
    private static void clearLevelData() {
 
-      GameLevelScreen.timingData = null;
+      GameLevelScreen.launchParams = null;
       GameLevelScreen.targetTable = null;
       GameLevelScreen.ringScores = null;
-      GameLevelScreen.movingTargetData = null;
-      GameLevelScreen.fixedTargetData = null;
+      GameLevelScreen.boardPaths = null;
+      GameLevelScreen.secondaryPaths = null;
       GameLevelScreen.slotPositions = null;
-      GameLevelScreen.roundTargetData = null;
+      GameLevelScreen.movingTargetStarts = null;
       GameLevelScreen.shotTargetData = null;
-      GameLevelScreen.movingPathData = null;
-      GameLevelScreen.movingPathParams = null;
+      GameLevelScreen.ringTargetSize = null;
+      GameLevelScreen.endZoneParams = null;
       GameLevelScreen.roundTable = null;
       GameLevelScreen.roundPaths = null;
    }
@@ -156,10 +156,10 @@ public final class GameLevelScreen extends GameScreen {
       GameScreen.player = null;
       GameScreen.ball = null;
 
-      hudPanel = null;
+      scoreEffect = null;
       activeTarget = null;
       secondaryTarget = null;
-      aimTarget = null;
+      targetZone = null;
       targetSlots = null;
       targetHits = null;
       clearLevelData();
@@ -169,17 +169,17 @@ public final class GameLevelScreen extends GameScreen {
       TennisGame.collectGarbage();
    }
 
-   public final void onShow(Player player) {
+   public final void onStroke(Player player) {
 
       player.prepareShot();
       // The ball's speed magnitude feeds the speed bonus, the push-back and the type-0 average.
-      GameLevelScreen.scoreTime = Actor.magnitude(
+      GameLevelScreen.ballSpeed = Actor.magnitude(
               GameScreen.ball.vx,
               GameScreen.ball.vy,
               GameScreen.ball.vz, 12);
    }
 
-   public final void onTargetEvent(
+   public final void onBounce(
            Actor target,
            int x,
            int y,
@@ -194,14 +194,14 @@ public final class GameLevelScreen extends GameScreen {
 
          case 0:
             // The miss text appears after the second bounce, unless hitting the secondary target
-            // already showed it and set hitPending.
+            // already showed it and set secondaryHit.
             if (target.bounces != 2 ||
                     target.scored ||
-                    GameLevelScreen.hitPending) {
+                    GameLevelScreen.secondaryHit) {
 
                break;
             }
-            computeAim(GameLevelScreen.scratchPoint, GameLevelScreen.activeTarget);
+            projectActor(GameLevelScreen.scratchPoint, GameLevelScreen.activeTarget);
             TennisGame.queueMessage(
                     TennisGame.getString(3, 11),
                     TennisGame.menuFont, 1,
@@ -217,7 +217,7 @@ public final class GameLevelScreen extends GameScreen {
 
                break;
             }
-            computeAim(GameLevelScreen.scratchPoint, GameLevelScreen.aimTarget);
+            projectActor(GameLevelScreen.scratchPoint, GameLevelScreen.targetZone);
             TennisGame.queueMessage(
                     TennisGame.getString(3, 11),
                     TennisGame.menuFont, 1,
@@ -240,9 +240,9 @@ public final class GameLevelScreen extends GameScreen {
          if (GameLevelScreen.levelIndex == 0 &&
                  GameLevelScreen.firstLevelPending) {
             GameLevelScreen.firstLevelPending = false;
-            GameLevelScreen.nextState = 4;
-            GameLevelScreen.nextCommand = 5;
-            GameLevelScreen.messageVisible = true;
+            GameLevelScreen.rightSoftKey = 4;
+            GameLevelScreen.leftSoftKey = 5;
+            GameLevelScreen.softKeyBarShown = true;
             GameLevelScreen.showMessage(TennisGame.getString(3, 34), -1, TennisGame.smallFont, 0, 3, 0x3a, 1);
 
             // Overrides the border colour that showMessage has just set.
@@ -250,9 +250,9 @@ public final class GameLevelScreen extends GameScreen {
             GameLevelScreen.startLevel(levelType, levelIndex);
          }
          else {
-            GameLevelScreen.nextState = 30;
-            GameLevelScreen.nextCommand = -1;
-            GameLevelScreen.messageVisible = false;
+            GameLevelScreen.rightSoftKey = 30;
+            GameLevelScreen.leftSoftKey = -1;
+            GameLevelScreen.softKeyBarShown = false;
             GameLevelScreen.showMessage(TennisGame.getString(3, 13) + "  " + (GameLevelScreen.levelIndex + 1), 18, TennisGame.titleFont, 0, 3, 0x3a, 0);
 
             // Level 0 was already started in the prompt branch, because setLevelIndex always marks
@@ -261,21 +261,21 @@ public final class GameLevelScreen extends GameScreen {
                GameLevelScreen.startLevel(levelType, levelIndex);
             }
 
-            GameLevelScreen.menuPending = true;
+            GameLevelScreen.topBarVisible = true;
          }
 
-         GameLevelScreen.hudPanel = TennisGame.obtainDrawable();
-         TennisGame.lockObject(GameLevelScreen.hudPanel);
+         GameLevelScreen.scoreEffect = TennisGame.obtainDrawable();
+         TennisGame.lockObject(GameLevelScreen.scoreEffect);
 
-         // timingData is non-null only for types 1, 2 and 4, because loadLevel clears the tables
+         // launchParams is non-null only for types 1, 2 and 4, because loadLevel clears the tables
          // first and only those types read it. Frame 4 is painted once into the background image
          // at the launch point.
-         if (GameLevelScreen.timingData != null) {
+         if (GameLevelScreen.launchParams != null) {
             GameScreen.worldToView(
                     GameLevelScreen.scratchPoint,
-                    GameLevelScreen.timingData[3],
+                    GameLevelScreen.launchParams[3],
                     0,
-                    GameLevelScreen.timingData[5]);
+                    GameLevelScreen.launchParams[5]);
             GameScreen.viewToScreen(GameLevelScreen.scratchPoint);
             GameLevelScreen.levelSprites.drawFrame(
                     GameScreen.background.getGraphics(), 4,
@@ -340,7 +340,7 @@ public final class GameLevelScreen extends GameScreen {
          GameLevelScreen.levelIndex = newIndex;
       }
 
-      GameLevelScreen.retryRequested = false;
+      GameLevelScreen.introRequested = false;
 
       if (GameLevelScreen.levelIndex == 0) {
          GameLevelScreen.firstLevelPending = true;
@@ -356,7 +356,7 @@ public final class GameLevelScreen extends GameScreen {
          ++GameLevelScreen.unlockedLevel;
       }
 
-      GameLevelScreen.levelStars[GameLevelScreen.levelType] = GameLevelScreen.unlockedLevel;
+      GameLevelScreen.unlockedLevels[GameLevelScreen.levelType] = GameLevelScreen.unlockedLevel;
    }
 
    public static void setLevelType(final byte newType) {
@@ -399,11 +399,11 @@ public final class GameLevelScreen extends GameScreen {
             TennisGame.accessRecord(false, 7 + GameLevelScreen.levelType);
          }
          else {
-            GameLevelScreen.levelBestTimes = new int[5];
+            GameLevelScreen.levelBestScores = new int[5];
          }
       }
 
-      GameLevelScreen.unlockedLevel = GameLevelScreen.levelStars[GameLevelScreen.levelType];
+      GameLevelScreen.unlockedLevel = GameLevelScreen.unlockedLevels[GameLevelScreen.levelType];
       TennisGame.ready = true;
    }
 
@@ -428,12 +428,12 @@ public final class GameLevelScreen extends GameScreen {
                }
 
                // Row value plus the combo bonus; a row value of 100 with comboCount 2 and
-               // bonusPoints 50 gives 200. The combo is cleared by a miss in onTargetEvent and by
-               // setRingTarget.
+               // bonusPoints 50 gives 200. The combo is cleared by a miss in onBounce and by
+               // setActiveTarget.
                final int points = GameLevelScreen.shotTargetData[GameLevelScreen.targetCursor][4] + GameLevelScreen.comboCount * GameLevelScreen.bonusPoints;
                GameLevelScreen.score += points;
 
-               computeAim(GameLevelScreen.scratchPoint, other);
+               projectActor(GameLevelScreen.scratchPoint, other);
 
                if (GameLevelScreen.comboCount <= 0) {
                   TennisGame.queueMessage(
@@ -464,7 +464,7 @@ public final class GameLevelScreen extends GameScreen {
 
                GameLevelScreen.highlightColor = GameLevelScreen.alternateColor;
 
-               // Wraps to row 0 after the last row. updateTimedRound builds the next zone from
+               // Wraps to row 0 after the last row. updateZoneRound builds the next zone from
                // this cursor once ball.scored is set.
                if (GameLevelScreen.targetCursor < GameLevelScreen.shotTargetData.length - 1) {
                   GameLevelScreen.targetCursor++;
@@ -480,7 +480,7 @@ public final class GameLevelScreen extends GameScreen {
             }
             case 3: {
 
-               final int animKind = other.animation.current;
+               final int animKind = other.animation.animId;
 
                // 球仍在飞行、未反弹，且目标不在离场动画中
                if (shot.contact > 1 ||
@@ -511,14 +511,14 @@ public final class GameLevelScreen extends GameScreen {
                final Animation animation = other.animation;
 
                int points = GameLevelScreen.pointsPerHit;     // 基础分值
-               computeAim(GameLevelScreen.scratchPoint, other);
+               projectActor(GameLevelScreen.scratchPoint, other);
 
-               // A fast ball (scoreTime at least 18500) adds bonusStep and knocks the target down
-               // at once with animation 7 and vz 0, whatever its hit count.
-               if (GameLevelScreen.scoreTime >= 18500) {
+               // A fast ball (ballSpeed at least 18500) adds fastHitBonus and knocks the target
+               // down at once with animation 7 and vz 0, whatever its hit count.
+               if (GameLevelScreen.ballSpeed >= 18500) {
 
-                  points += GameLevelScreen.bonusStep;
-                  GameLevelScreen.missedTargets++;
+                  points += GameLevelScreen.fastHitBonus;
+                  GameLevelScreen.fastHits++;
 
                   switch (hits) {
                      case 1:
@@ -551,7 +551,7 @@ public final class GameLevelScreen extends GameScreen {
                GameLevelScreen.score += points;
 
                // 命中后目标按球速后退
-               final int pushBack = GameLevelScreen.scoreTime * GameLevelScreen.timeFactor / 1000;
+               final int pushBack = GameLevelScreen.ballSpeed * GameLevelScreen.pushBackFactor / 1000;
                other.setZ(other.posZ - pushBack);
 
                // The third hit on the same slot also knocks the target down.
@@ -565,7 +565,7 @@ public final class GameLevelScreen extends GameScreen {
                   other.vz = 0;
                }
 
-               switch (animation.current) {
+               switch (animation.animId) {
                   case 5:
 
                      animation.play(GameLevelScreen.levelSprites, 22, 0);
@@ -576,7 +576,7 @@ public final class GameLevelScreen extends GameScreen {
                      break;
                }
 
-               showScoreMessage(
+               showScoreEffect(
                        shot.screenPos[0],
                        shot.screenPos[1]);
 
@@ -588,26 +588,26 @@ public final class GameLevelScreen extends GameScreen {
 
                // 靶心命中
                final long dx = hitPos[0] - other.posX;
-               final long dy = hitPos[1] - GameLevelScreen.arenaRadius;
+               final long dy = hitPos[1] - GameLevelScreen.boardRadius;
                final int distance = TennisGame.integerSqrt((dx * dx + dy * dy), 13);
 
                // 落在靶外时收回到靶边缘
-               if (distance > GameLevelScreen.arenaRadius) {
+               if (distance > GameLevelScreen.boardRadius) {
 
-                  hitPos[0] = (int) (GameLevelScreen.arenaRadius * dx / distance) + other.posX;
-                  hitPos[1] = (int) (GameLevelScreen.arenaRadius * dy / distance) + GameLevelScreen.arenaRadius;
+                  hitPos[0] = (int) (GameLevelScreen.boardRadius * dx / distance) + other.posX;
+                  hitPos[1] = (int) (GameLevelScreen.boardRadius * dy / distance) + GameLevelScreen.boardRadius;
                }
 
-               // Each ring is arenaRadius / ringCount wide. Radius 600 with 6 rings gives 100, so
+               // Each ring is boardRadius / ringCount wide. Radius 600 with 6 rings gives 100, so
                // distance 250 is ring 2. Distances past the rim give 6 and are clamped to 5 below.
                // Ring 0 is the centre.
-               GameLevelScreen.aimIndex = distance / (GameLevelScreen.arenaRadius / GameLevelScreen.ringCount);
+               GameLevelScreen.hitRing = distance / (GameLevelScreen.boardRadius / GameLevelScreen.ringCount);
 
-               if (GameLevelScreen.aimIndex > GameLevelScreen.ringCount - 1) {
-                  GameLevelScreen.aimIndex = GameLevelScreen.ringCount - 1;
+               if (GameLevelScreen.hitRing > GameLevelScreen.ringCount - 1) {
+                  GameLevelScreen.hitRing = GameLevelScreen.ringCount - 1;
                }
 
-               final short ringScore = GameLevelScreen.ringScores[GameLevelScreen.aimIndex];
+               final short ringScore = GameLevelScreen.ringScores[GameLevelScreen.hitRing];
                final int points = GameLevelScreen.pointsPerHit + ringScore;
 
                other.animation.play(GameLevelScreen.levelSprites, 1, -1);
@@ -618,12 +618,12 @@ public final class GameLevelScreen extends GameScreen {
 
                GameLevelScreen.score += points;
 
-               computeAim(GameLevelScreen.scratchPoint, other);
-               if (GameLevelScreen.aimIndex == 0) {
+               projectActor(GameLevelScreen.scratchPoint, other);
+               if (GameLevelScreen.hitRing == 0) {
                   TennisGame.queueMessage(TennisGame.getString(3, 12), TennisGame.menuFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xd, 0);
                } else {
                   // Shows rings counted from the outside: ring 2 of 6 is shown as 4.
-                  TennisGame.queueMessage(TennisGame.getString(3, 10) + " " + (GameLevelScreen.ringCount - GameLevelScreen.aimIndex), TennisGame.menuFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xd, 0);
+                  TennisGame.queueMessage(TennisGame.getString(3, 10) + " " + (GameLevelScreen.ringCount - GameLevelScreen.hitRing), TennisGame.menuFont, 0, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xd, 0);
                }
                TennisGame.queueMessage(String.valueOf(points), TennisGame.menuFont, 1, GameLevelScreen.scratchPoint[0], GameLevelScreen.scratchPoint[1], 0xc, 8);
 
@@ -631,7 +631,7 @@ public final class GameLevelScreen extends GameScreen {
                final int z = other.posZ;
                other.setPath(x, z, x, z, 0, false);
 
-               showScoreMessage(
+               showScoreEffect(
                        shot.screenPos[0],
                        shot.screenPos[1]);
 
@@ -645,10 +645,10 @@ public final class GameLevelScreen extends GameScreen {
                   break;
                }
 
-               showScoreMessage(
+               showScoreEffect(
                        shot.screenPos[0],
                        shot.screenPos[1]);
-               computeAim(GameLevelScreen.scratchPoint, other);
+               projectActor(GameLevelScreen.scratchPoint, other);
 
                TennisGame.queueMessage(
                        TennisGame.getString(3, 11),
@@ -658,7 +658,7 @@ public final class GameLevelScreen extends GameScreen {
                        GameLevelScreen.scratchPoint[1],
                        12,
                        0);
-               GameLevelScreen.hitPending = true;
+               GameLevelScreen.secondaryHit = true;
                break;
          }
 
@@ -677,7 +677,7 @@ public final class GameLevelScreen extends GameScreen {
          }
 
          final int index = TennisGame.indexOfFrom(GameLevelScreen.roundTargets, shot, 0);
-         computeAim(TennisGame.markerPos, shot);
+         projectActor(TennisGame.markerPos, shot);
 
          // Ring targets must be touched in index order; firstLiveIndex is the next one due.
          if (index == GameLevelScreen.firstLiveIndex) {
@@ -689,16 +689,16 @@ public final class GameLevelScreen extends GameScreen {
             GameLevelScreen.roundEnded = true;
          }
          else {
-            // A wrong touch counts once. roundActive stays true until the player leaves that
+            // A wrong touch counts once. wrongTouch stays true until the player leaves that
             // target, as checked in updatePathRound, so standing on it adds no more misses.
-            if (GameLevelScreen.roundActive) {
+            if (GameLevelScreen.wrongTouch) {
                return;
             }
 
-            GameLevelScreen.roundActive = true;
+            GameLevelScreen.wrongTouch = true;
             GameScreen.player.stopMotion();
             TennisGame.clearKeyState();
-            GameLevelScreen.pendingTargetIndex = index;
+            GameLevelScreen.wrongTouchIndex = index;
             ++GameLevelScreen.missCount;
          }
 
@@ -744,9 +744,9 @@ public final class GameLevelScreen extends GameScreen {
          case 5:
             GameScreen.unloadScene();
 
-            // Only type 3 picks its scene per sub-level from levelBonusTimes. All other types use
+            // Only type 3 picks its scene per sub-level from levelSceneIds. All other types use
             // scene 1.
-            GameScreen.sceneId = GameLevelScreen.levelType == 3 ? levelBonusTimes[GameLevelScreen.levelIndex] : 1;
+            GameScreen.sceneId = GameLevelScreen.levelType == 3 ? levelSceneIds[GameLevelScreen.levelIndex] : 1;
             GameScreen.loadScene(GameScreen.sceneId, 3);
 
             break;
@@ -847,27 +847,27 @@ public final class GameLevelScreen extends GameScreen {
       return step;
    }
 
-   public final void onStart() {
+   public final void onServe() {
 
       GameScreen.player.followBall();
       GameScreen.ball.launch();
       TennisGame.addToPool(GameScreen.actors, GameScreen.ball);
       GameLevelScreen.phase = 2;
 
-      GameLevelScreen.scoreTime = Actor.magnitude(
+      GameLevelScreen.ballSpeed = Actor.magnitude(
               GameScreen.ball.vx,
               GameScreen.ball.vy,
               GameScreen.ball.vz, 12);
 
-      // Adds the ball's launch speed scaled by 36/10000; a scoreTime of 20000 adds 72.
-      GameLevelScreen.totalTime += GameLevelScreen.scoreTime * 36 / 10000;
-      onShow(GameScreen.player);
-      onHide(GameScreen.player);
+      // Adds the ball's launch speed scaled by 36/10000; a ballSpeed of 20000 adds 72.
+      GameLevelScreen.speedTotal += GameLevelScreen.ballSpeed * 36 / 10000;
+      onStroke(GameScreen.player);
+      onSwingEnd(GameScreen.player);
    }
 
-   public final void onHide(final Player player) {
+   public final void onSwingEnd(final Player player) {
 
-      GameScreen.stopScene();
+      GameScreen.stopAiming();
       GameScreen.player.stop();
    }
 
@@ -913,29 +913,29 @@ public final class GameLevelScreen extends GameScreen {
          // 球在远处时先画球再画场景
          if (GameScreen.ball.posZ <= GameScreen.NET_Z) {
 
-            GameLevelScreen.drawTargets();
-            GameScreen.drawWorld();
+            GameLevelScreen.drawBalls();
+            GameScreen.drawNet();
 
          }else {
-             GameScreen.drawWorld();
-             GameLevelScreen.drawTargets();
+             GameScreen.drawNet();
+             GameLevelScreen.drawBalls();
          }
          GameScreen.ball.drawMarker();
 
       }
       else {
 
-         GameScreen.drawWorld();
-         GameLevelScreen.drawMovingTarget();
-         GameLevelScreen.drawMovingPath();
+         GameScreen.drawNet();
+         GameLevelScreen.drawEndZone();
+         GameLevelScreen.drawRingTargets();
       }
 
       GameScreen.player.update();
       GameScreen.player.draw();
 
-      if (GameLevelScreen.menuPending) {
+      if (GameLevelScreen.topBarVisible) {
 
-         GameLevelScreen.drawPanelB();
+         GameLevelScreen.drawTopBar();
       }
    }
 
@@ -958,13 +958,13 @@ public final class GameLevelScreen extends GameScreen {
          TennisGame.smallFont.wrap(GameLevelScreen.messageText, 120);
          // Every intro page is at least 29 px high.
          GameLevelScreen.messageSize[0] = Math.max(Sprite.lineCount * TennisGame.smallFont.getLineHeight(), 29);
-         GameLevelScreen.messageVisible = true;
-         GameLevelScreen.nextCommand = -1;
-         GameLevelScreen.nextState = 2;
+         GameLevelScreen.softKeyBarShown = true;
+         GameLevelScreen.leftSoftKey = -1;
+         GameLevelScreen.rightSoftKey = 2;
 
          // The last page gets a different right soft key.
          if (GameLevelScreen.messageKeys.length - 1 == GameLevelScreen.messageLineIndex) {
-            GameLevelScreen.nextState = 3;
+            GameLevelScreen.rightSoftKey = 3;
          }
       }
       else {
@@ -972,7 +972,7 @@ public final class GameLevelScreen extends GameScreen {
       }
    }
 
-   private static void drawTargets() {
+   private static void drawBalls() {
 
       if (TennisGame.indexOfFrom(GameScreen.actors, GameScreen.ball, 0) >= 0) {
          GameScreen.ball.update();
@@ -992,7 +992,7 @@ public final class GameLevelScreen extends GameScreen {
             target.draw();
             target.drawShadow();
 
-            // Old balls stay drawn until their age passes 72. obtainTargetSprite uses the same age
+            // Old balls stay drawn until their age passes 72. obtainBall uses the same age
             // to reuse the current ball.
             if (target.age > 72) {
                TennisGame.removeFromPool(GameScreen.actors, target);
@@ -1024,11 +1024,11 @@ public final class GameLevelScreen extends GameScreen {
                break;
             }
 
-            if (GameLevelScreen.retryRequested) {
+            if (GameLevelScreen.introRequested) {
 
-               GameLevelScreen.nextState = 2;
-               GameLevelScreen.nextCommand = -1;
-               GameLevelScreen.messageVisible = true;
+               GameLevelScreen.rightSoftKey = 2;
+               GameLevelScreen.leftSoftKey = -1;
+               GameLevelScreen.softKeyBarShown = true;
                GameLevelScreen.startIntro();
 
                break;
@@ -1046,17 +1046,17 @@ public final class GameLevelScreen extends GameScreen {
                GameLevelScreen.state = 3;
 
                TennisGame.redraw = true;
-               GameLevelScreen.targetScore = GameLevelScreen.computeTargetScore();
+               GameLevelScreen.finalScore = GameLevelScreen.computeFinalScore();
 
-               // Score roll-up: remainingTime starts at the full target score and drops by
-               // pendingDelay on every drawn results frame. 1250 needs 7 frames. Only types 0 and
-               // 1 get a nonzero value here. For types 2, 3 and 4, drawPanelA sets targetScore
+               // Score roll-up: rollUpRemaining starts at the full target score and drops by
+               // rollUpStep on every drawn results frame. 1250 needs 7 frames. Only types 0 and
+               // 1 get a nonzero value here. For types 2, 3 and 4, drawResults sets finalScore
                // itself, so they start with nothing left to roll.
-               GameLevelScreen.remainingTime = GameLevelScreen.targetScore;
-               GameLevelScreen.pendingDelay = 200;
-               // bestScore is read before drawPanelA raises levelBestTimes. The record flash and
+               GameLevelScreen.rollUpRemaining = GameLevelScreen.finalScore;
+               GameLevelScreen.rollUpStep = 200;
+               // bestScore is read before drawResults raises levelBestScores. The record flash and
                // the best value shown during the roll-up therefore use the old best.
-               GameLevelScreen.bestScore = GameLevelScreen.levelBestTimes[GameLevelScreen.levelIndex];
+               GameLevelScreen.bestScore = GameLevelScreen.levelBestScores[GameLevelScreen.levelIndex];
 
                return 36;
             }
@@ -1077,7 +1077,7 @@ public final class GameLevelScreen extends GameScreen {
                case 2:
                case 4:
 
-                  GameLevelScreen.updateTimedRound();
+                  GameLevelScreen.updateZoneRound();
                   break;
                case 3:
 
@@ -1103,7 +1103,7 @@ public final class GameLevelScreen extends GameScreen {
 
             // A pause key or a pause request opens the pause menu.
             if ((TennisGame.keyState & 0x10000) != 0 || TennisGame.pauseRequested()) {
-               GameLevelScreen.finishLevel();
+               GameLevelScreen.pauseLevel();
             }
 
             break;
@@ -1114,7 +1114,7 @@ public final class GameLevelScreen extends GameScreen {
             if (!GameScreen.isBusy()) {
                drawLevelFrame();
             }
-            op = runRound();
+            op = runMessageState();
             break;
 
          case 3:
@@ -1150,7 +1150,7 @@ public final class GameLevelScreen extends GameScreen {
             }
             else if (GameLevelScreen.outcome == 0) {
 
-               drawPanelA();
+               drawResults();
             }
 
             if ((TennisGame.keyState & 0x8000) != 0) {
@@ -1215,10 +1215,10 @@ public final class GameLevelScreen extends GameScreen {
               GameLevelScreen.state == 4) {
 
          GameLevelScreen.drawLevelFrame();
-         if (GameLevelScreen.hudPanel != null &&
-                 GameLevelScreen.hudPanel.sprite != null &&
-                 !GameLevelScreen.hudPanel.finished) {
-            GameLevelScreen.hudPanel.drawAt(GameLevelScreen.touchX, GameLevelScreen.touchY);
+         if (GameLevelScreen.scoreEffect != null &&
+                 GameLevelScreen.scoreEffect.sprite != null &&
+                 !GameLevelScreen.scoreEffect.finished) {
+            GameLevelScreen.scoreEffect.drawAt(GameLevelScreen.scoreEffectX, GameLevelScreen.scoreEffectY);
          }
          TennisGame.drawMessages();
       }
@@ -1233,21 +1233,21 @@ public final class GameLevelScreen extends GameScreen {
                  GameLevelScreen.messageDone);
       }
 
-      // nextState 30 marks no soft keys. They still show during unpaused play once the top bar is
-      // on.
+      // rightSoftKey 30 marks no soft keys. They still show during unpaused play once the top bar
+      // is on.
       if (GameLevelScreen.state != 3 &&
               (GameLevelScreen.state != 2 &&
                       TennisGame.ready &&
                       GameLevelScreen.outcome == -1 &&
-                      GameLevelScreen.menuPending ||
-                      GameLevelScreen.nextState != 30)) {
-         TennisGame.drawMenuLabels(GameLevelScreen.nextCommand, GameLevelScreen.nextState, GameLevelScreen.messageVisible);
+                      GameLevelScreen.topBarVisible ||
+                      GameLevelScreen.rightSoftKey != 30)) {
+         TennisGame.drawMenuLabels(GameLevelScreen.leftSoftKey, GameLevelScreen.rightSoftKey, GameLevelScreen.softKeyBarShown);
       }
 
       return op;
    }
 
-   private static int pickRandomRing(
+   private static int pickWeightedSpot(
            int[] pPos,
            short[][] pTable,
            boolean randomPoint) {
@@ -1290,14 +1290,14 @@ public final class GameLevelScreen extends GameScreen {
       return row;
    }
 
-   private static void placeAimPoint(final int[] target, final boolean reset) {
+   private static void throwBall(final int[] target, final boolean reset) {
 
-      GameScreen.ball.setX(GameLevelScreen.timingData[3]);
-      GameScreen.ball.setY(GameLevelScreen.timingData[4]);
-      GameScreen.ball.setZ(GameLevelScreen.timingData[5]);
+      GameScreen.ball.setX(GameLevelScreen.launchParams[3]);
+      GameScreen.ball.setY(GameLevelScreen.launchParams[4]);
+      GameScreen.ball.setZ(GameLevelScreen.launchParams[5]);
 
-      // Every throw starts at timingData[3..5] with a speed drawn from timingData[1]..[2].
-      final int speed = TennisGame.randomBetween(GameLevelScreen.timingData[1], GameLevelScreen.timingData[2]);
+      // Every throw starts at launchParams[3..5] with a speed drawn from launchParams[1]..[2].
+      final int speed = TennisGame.randomBetween(GameLevelScreen.launchParams[1], GameLevelScreen.launchParams[2]);
       GameScreen.ball.aimAt(
               GameLevelScreen.scratchVector,
               target,
@@ -1400,24 +1400,24 @@ public final class GameLevelScreen extends GameScreen {
    }
 
    /**
-    * Clamps at 0 instead of going negative, so the shown value targetScore - remaining stops
-    * exactly at targetScore.
+    * Clamps at 0 instead of going negative, so the shown value finalScore - remaining stops
+    * exactly at finalScore.
     */
-   private static int tickRemainingTime() {
+   private static int tickRollUp() {
 
-      if (GameLevelScreen.remainingTime < GameLevelScreen.pendingDelay) {
+      if (GameLevelScreen.rollUpRemaining < GameLevelScreen.rollUpStep) {
 
-         GameLevelScreen.remainingTime = 0;
+         GameLevelScreen.rollUpRemaining = 0;
 
       }
       else {
-         GameLevelScreen.remainingTime -= GameLevelScreen.pendingDelay;
+         GameLevelScreen.rollUpRemaining -= GameLevelScreen.rollUpStep;
       }
 
-      return GameLevelScreen.remainingTime;
+      return GameLevelScreen.rollUpRemaining;
    }
 
-   private static int computeTargetScore() {
+   private static int computeFinalScore() {
 
       switch (levelType) {
 
@@ -1427,10 +1427,10 @@ public final class GameLevelScreen extends GameScreen {
             if (hitCount == 0) {
                bonus = 0;
             } else {
-               // Average launch value per target hit times showIntro. totalTime grows on every
-               // launch, but hitCount grows only on hits of the kind-4 target. With no hits the
-               // bonus is 0, which avoids a division by zero.
-               bonus = (totalTime / hitCount) * showIntro;
+               // Average launch value per target hit times speedBonusFactor. speedTotal grows on
+               // every launch, but hitCount grows only on hits of the kind-4 target. With no hits
+               // the bonus is 0, which avoids a division by zero.
+               bonus = (speedTotal / hitCount) * speedBonusFactor;
             }
 
             return score + bonus;
@@ -1457,7 +1457,7 @@ public final class GameLevelScreen extends GameScreen {
       }
    }
 
-   private static void drawPanelA() {
+   private static void drawResults() {
 
       final String statsTitle = TennisGame.getString(3, 14);
       final String nextTitle = TennisGame.getString(3, 15);
@@ -1490,10 +1490,10 @@ public final class GameLevelScreen extends GameScreen {
             if (hitCount == 0) {
                avgSpeed = 0;
             } else {
-               avgSpeed = totalTime / hitCount;
+               avgSpeed = speedTotal / hitCount;
             }
 
-            int bonus = avgSpeed * showIntro;
+            int bonus = avgSpeed * speedBonusFactor;
 
             // 按英里显示时换算
             if (TennisGame.options[4] == 0) {
@@ -1513,7 +1513,7 @@ public final class GameLevelScreen extends GameScreen {
             drawStatTable(nextY + 0, 1,
                     TennisGame.getString(3, 17),
                     0,
-                    new String[]{String.valueOf(targetScore - tickRemainingTime())},
+                    new String[]{String.valueOf(finalScore - tickRollUp())},
                     new int[]{1},
                     new String[]{noValue},
                     new int[]{0});
@@ -1556,7 +1556,7 @@ public final class GameLevelScreen extends GameScreen {
             drawStatTable(nextY + 0, 1,
                     TennisGame.getString(3, 17),
                     0,
-                    new String[]{String.valueOf(targetScore - tickRemainingTime())},
+                    new String[]{String.valueOf(finalScore - tickRollUp())},
                     new int[]{1},
                     new String[]{noValue},
                     new int[]{1});
@@ -1575,13 +1575,13 @@ public final class GameLevelScreen extends GameScreen {
             final int textWidth = TennisGame.smallFont.stringWidth(clearedText);
             TennisGame.graphics.fillRect((128 - textWidth - 14 >> 1), 21, textWidth + 14, 18);
             TennisGame.smallFont.drawString(TennisGame.graphics, clearedText, 0x40, 30, 3);
-            GameLevelScreen.targetScore = GameLevelScreen.score + 0;
+            GameLevelScreen.finalScore = GameLevelScreen.score + 0;
 
             footerHeight = 40;
             y = 55;
 
-            if (GameLevelScreen.targetScore < 0) {
-               GameLevelScreen.targetScore = 0;
+            if (GameLevelScreen.finalScore < 0) {
+               GameLevelScreen.finalScore = 0;
             }
 
             break;
@@ -1637,10 +1637,10 @@ public final class GameLevelScreen extends GameScreen {
                     new int[] { 1 });
 
             // Turns the finishing time into a score where bigger is better. For 600 ticks and 2
-            // misses (6 s, 72 ticks) this gives 120000 - 672 = 119328. levelBestTimes keeps the
+            // misses (6 s, 72 ticks) this gives 120000 - 672 = 119328. levelBestScores keeps the
             // maximum, and the best-time footer converts it back with 120000 minus the stored
             // value.
-            GameLevelScreen.targetScore = 120000 - (elapsedTotal + missPenalty * 1000 * 12 / 1000);
+            GameLevelScreen.finalScore = 120000 - (elapsedTotal + missPenalty * 1000 * 12 / 1000);
             y = 89;
             footerHeight = 17;
 
@@ -1652,7 +1652,7 @@ public final class GameLevelScreen extends GameScreen {
 
       }
 
-      levelBestTimes[levelIndex] = Math.max(levelBestTimes[levelIndex], targetScore);
+      levelBestScores[levelIndex] = Math.max(levelBestScores[levelIndex], finalScore);
       String footerHeader = null;
       String footerValue = null;
       String bestHeader;
@@ -1670,27 +1670,27 @@ public final class GameLevelScreen extends GameScreen {
       else if (levelType == 3) {
 
          bestHeader = TennisGame.getString(3, 58);
-         bestValue = formatTime(120000 - levelBestTimes[GameLevelScreen.levelIndex]);
+         bestValue = formatTime(120000 - levelBestScores[GameLevelScreen.levelIndex]);
 
       }
       else {
 
          bestHeader = TennisGame.getString(3, 52);
          // While the score is still rolling, the old best is shown; afterwards the updated one.
-         bestValue = String.valueOf((remainingTime > 0) ? bestScore : levelBestTimes[levelIndex]);
+         bestValue = String.valueOf((rollUpRemaining > 0) ? bestScore : levelBestScores[levelIndex]);
 
       }
 
       if (levelType == 2 || levelType == 4) {
 
          footerHeader = TennisGame.getString(3, 17);
-         footerValue = String.valueOf(targetScore);
+         footerValue = String.valueOf(finalScore);
       }
 
       // 创造新纪录时边框闪烁
       int frameColor = 10003877;
       // Flashes the frame on even ticks for a new record, once the roll-up has finished.
-      if (remainingTime <= 0 && TennisGame.animTick % 2 == 0 && bestScore < targetScore) {
+      if (rollUpRemaining <= 0 && TennisGame.animTick % 2 == 0 && bestScore < finalScore) {
          frameColor = 16773120;
       }
 
@@ -1732,7 +1732,7 @@ public final class GameLevelScreen extends GameScreen {
          // 玩家第一次按键后才开始计时
          if (TennisGame.keyState == 0) {
 
-            finishRound(false);
+            controlPlayer(false);
             return;
          }
          else {
@@ -1757,53 +1757,53 @@ public final class GameLevelScreen extends GameScreen {
 
          final String timeoutText = TennisGame.getString(3, 27);
 
-         // The timeout text shows for the first three timeouts. The fourth raises roundCounter to
+         // The timeout text shows for the first three timeouts. The fourth raises timeoutCount to
          // 4 and loses the level.
-         if (GameLevelScreen.roundCounter <= 2) {
+         if (GameLevelScreen.timeoutCount <= 2) {
             GameLevelScreen.showMessage(timeoutText, 36, TennisGame.titleFont, 0, 3, 0x3a, 0);
          }
 
-         GameLevelScreen.roundCounter++;
+         GameLevelScreen.timeoutCount++;
 
-         if (GameLevelScreen.roundCounter > 3) {
+         if (GameLevelScreen.timeoutCount > 3) {
 
             GameLevelScreen.outcome = 1;
          }
 
       }
       else {
-         finishRound(false);
+         controlPlayer(false);
       }
 
       // Clears the wrong-touch flag once the player is no longer near that target, which also
       // breaks the combo.
-      if (GameLevelScreen.roundActive &&
-              GameLevelScreen.pendingTargetIndex >= 0 &&
+      if (GameLevelScreen.wrongTouch &&
+              GameLevelScreen.wrongTouchIndex >= 0 &&
               !GameScreen.player.isNear(null, 1,
-                      GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].posX,
-                      GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].posY,
-                      GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].posZ,
-                      GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].length,
-                      GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex].width)) {
+                      GameLevelScreen.roundTargets[GameLevelScreen.wrongTouchIndex].posX,
+                      GameLevelScreen.roundTargets[GameLevelScreen.wrongTouchIndex].posY,
+                      GameLevelScreen.roundTargets[GameLevelScreen.wrongTouchIndex].posZ,
+                      GameLevelScreen.roundTargets[GameLevelScreen.wrongTouchIndex].length,
+                      GameLevelScreen.roundTargets[GameLevelScreen.wrongTouchIndex].width)) {
 
-         GameLevelScreen.roundActive = false;
+         GameLevelScreen.wrongTouch = false;
          GameLevelScreen.comboCount = 0;
-         GameLevelScreen.pendingTargetIndex = -1;
+         GameLevelScreen.wrongTouchIndex = -1;
 
       }
    }
 
-   private static void updateTimedRound() {
+   private static void updateZoneRound() {
 
-      // During the first timingData[0] ticks after a launch the player acts on the ball; for 2500
+      // During the first launchParams[0] ticks after a launch the player acts on the ball; for 2500
       // ms that is 30 ticks. Only after that window does the outcome check or the next throw
       // happen.
-      if (GameLevelScreen.startTick != -1 && TennisGame.animTick - GameLevelScreen.startTick < GameLevelScreen.timingData[0]) {
-         finishRound(true);
+      if (GameLevelScreen.startTick != -1 && TennisGame.animTick - GameLevelScreen.startTick < GameLevelScreen.launchParams[0]) {
+         controlPlayer(true);
       }
       else if (GameLevelScreen.shotsLeft <= 0) {
-         // The level is passed when score reaches maxShots.
-         if (GameLevelScreen.score < GameLevelScreen.maxShots) {
+         // The level is passed when score reaches passScore.
+         if (GameLevelScreen.score < GameLevelScreen.passScore) {
 
             GameLevelScreen.outcome = 1;
 
@@ -1816,18 +1816,18 @@ public final class GameLevelScreen extends GameScreen {
       }
       else {
          if (GameScreen.ball.scored) {
-            clearTargetA();
-            GameLevelScreen.setDisplayTarget(GameLevelScreen.createFixedTarget(GameLevelScreen.targetCursor));
+            clearTargetZone();
+            GameLevelScreen.setTargetZone(GameLevelScreen.createTargetZone(GameLevelScreen.targetCursor));
          }
 
-         GameScreen.ball = obtainTargetSprite();
+         GameScreen.ball = obtainBall();
 
-         // setDisplayTarget_ added the zone to the previous ball's colliders. A fresh ball needs
+         // setTargetAttached added the zone to the previous ball's colliders. A fresh ball needs
          // it added again.
-         TennisGame.addToPool(GameScreen.ball.colliders, aimTarget);
+         TennisGame.addToPool(GameScreen.ball.colliders, targetZone);
 
-         GameLevelScreen.pickRandomRing(GameLevelScreen.scratchPosition, GameLevelScreen.targetTable, true);
-         GameLevelScreen.placeAimPoint(GameLevelScreen.scratchPosition, true);
+         GameLevelScreen.pickWeightedSpot(GameLevelScreen.scratchPosition, GameLevelScreen.targetTable, true);
+         GameLevelScreen.throwBall(GameLevelScreen.scratchPosition, true);
          GameLevelScreen.shotsLeft--;
       }
    }
@@ -1837,7 +1837,7 @@ public final class GameLevelScreen extends GameScreen {
       switch (GameLevelScreen.phase) {
          case 0:
 
-            GameLevelScreen.onTargetShot(GameScreen.player);
+            GameLevelScreen.prepareServe(GameScreen.player);
             GameLevelScreen.phase = 1;
             return;
 
@@ -1851,24 +1851,24 @@ public final class GameLevelScreen extends GameScreen {
 
             // The shot is judged only after the ball has bounced 4 times.
             if (GameScreen.ball.bounces < 4) {
-               finishRound(false);
+               controlPlayer(false);
                break;
             }
 
             if (GameScreen.ball.scored) {
                // Each hit moves to the next path row and flips the player's side. The increment
                // happens before the shot check, so a level needs startShots + 1 rows.
-               GameLevelScreen.shotIndex++;
-               GameScreen.player.facingLeft = !GameScreen.player.facingLeft;
+               GameLevelScreen.pathRow++;
+               GameScreen.player.servesFromLeft = !GameScreen.player.servesFromLeft;
                GameLevelScreen.clearActiveTarget();
-               GameLevelScreen.setRingTarget(GameLevelScreen.createFixedTargetB(GameLevelScreen.shotIndex));
-               GameLevelScreen.clearTargetB();
-               GameLevelScreen.setSecondaryTarget(GameLevelScreen.createRingTarget(GameLevelScreen.shotIndex));
+               GameLevelScreen.setActiveTarget(GameLevelScreen.createBoardTarget(GameLevelScreen.pathRow));
+               GameLevelScreen.clearSecondaryTarget();
+               GameLevelScreen.setSecondaryTarget(GameLevelScreen.createSecondaryTarget(GameLevelScreen.pathRow));
             }
 
             if (--GameLevelScreen.shotsLeft <= 0) {
 
-               if (GameLevelScreen.score < GameLevelScreen.maxShots) {
+               if (GameLevelScreen.score < GameLevelScreen.passScore) {
 
                   GameLevelScreen.outcome = 1;
 
@@ -1898,7 +1898,7 @@ public final class GameLevelScreen extends GameScreen {
          final Animation animation = GameLevelScreen.targetSlots[i].animation;
 
          if (animation.finished) {
-            switch (animation.current) {
+            switch (animation.animId) {
                case 6:
 
                   animation.play(GameLevelScreen.levelSprites, 5, 0);
@@ -1920,7 +1920,7 @@ public final class GameLevelScreen extends GameScreen {
                      if (GameLevelScreen.remainingTargets > TennisGame.countNonNull(GameLevelScreen.targetSlots)) {
                         int row;
                         GameLevelScreen.addTarget(
-                                GameLevelScreen.createMovingTarget(row = TennisGame.randomBetween(0, GameLevelScreen.roundTargetData.length - 1)),
+                                GameLevelScreen.createMovingTarget(row = TennisGame.randomBetween(0, GameLevelScreen.movingTargetStarts.length - 1)),
                                 row, -1);
                      }
                   }
@@ -1964,13 +1964,13 @@ public final class GameLevelScreen extends GameScreen {
 
       }
 
-      if (startTick != -1 && TennisGame.animTick - startTick < timingData[0]) {
+      if (startTick != -1 && TennisGame.animTick - startTick < launchParams[0]) {
 
-         finishRound(true);
+         controlPlayer(true);
       }
       else {
 
-         GameScreen.ball = obtainTargetSprite();
+         GameScreen.ball = obtainBall();
 
          for (int i = 0; i < GameLevelScreen.targetSlots.length; ++i) {
             if (GameLevelScreen.targetSlots[i] != null) {
@@ -1979,12 +1979,12 @@ public final class GameLevelScreen extends GameScreen {
             }
          }
 
-         GameLevelScreen.pickRandomRing(GameLevelScreen.scratchPosition, GameLevelScreen.targetTable, true);
-         GameLevelScreen.placeAimPoint(GameLevelScreen.scratchPosition, true);
+         GameLevelScreen.pickWeightedSpot(GameLevelScreen.scratchPosition, GameLevelScreen.targetTable, true);
+         GameLevelScreen.throwBall(GameLevelScreen.scratchPosition, true);
       }
    }
 
-   private static void finishRound(final boolean allowStroke) {
+   private static void controlPlayer(final boolean allowStroke) {
 
       if (allowStroke) {
 
@@ -1992,7 +1992,7 @@ public final class GameLevelScreen extends GameScreen {
                  (GameScreen.player.actionPhase == 1 ||
                          GameScreen.player.actionPhase == 2)) {
 
-            GameScreen.player.swingAt(GameScreen.swingTarget());
+            GameScreen.player.setAim(GameScreen.swingAim());
          }
          else if (GameScreen.player.action == 4) {
 
@@ -2001,7 +2001,7 @@ public final class GameLevelScreen extends GameScreen {
          }
          else {
 
-            GameScreen.player.move(GameScreen.moveTarget(), false);
+            GameScreen.player.move(GameScreen.moveCommand(), false);
 
             // In type 4 the player is held at Z 21500 or less, the start line set in startLevel.
             if (GameLevelScreen.levelType == 4 && GameScreen.player.posZ >= 21500) {
@@ -2012,17 +2012,17 @@ public final class GameLevelScreen extends GameScreen {
          }
 
          if (GameScreen.ball.vz != 0) {
-            GameScreen.player.followThrough();
+            GameScreen.player.meetBall();
          }
 
       }
       else {
 
-         GameScreen.player.move(GameScreen.moveTarget(), false);
+         GameScreen.player.move(GameScreen.moveCommand(), false);
       }
    }
 
-   private static void drawPanelB() {
+   private static void drawTopBar() {
 
       if (GameLevelScreen.state == 0) {
 
@@ -2046,7 +2046,7 @@ public final class GameLevelScreen extends GameScreen {
                }
 
                final String scoreValue = String.valueOf(GameLevelScreen.score);
-               final String totalValue = "/" + GameLevelScreen.maxShots;
+               final String totalValue = "/" + GameLevelScreen.passScore;
 
                TennisGame.smallFont.drawString(TennisGame.graphics, scoreValue, 4, 6, 6);
 
@@ -2124,7 +2124,7 @@ public final class GameLevelScreen extends GameScreen {
       }
    }
 
-   private static void computeAim(final int[] to, final Actor from) {
+   private static void projectActor(final int[] to, final Actor from) {
 
       // Anchors 4, 8, 16 and 32 aim at half height, posY + length / 2; anchors 1 and 2 at the
       // position itself. Any other anchor projects whatever scratchPosition last held.
@@ -2154,23 +2154,23 @@ public final class GameLevelScreen extends GameScreen {
       GameScreen.viewToScreen(to);
    }
 
-   private static void showScoreMessage(int x, int y) {
+   private static void showScoreEffect(int x, int y) {
 
       // Animation 8 plays at the ball's screen point; updateLevel draws it until it finishes.
-      GameLevelScreen.hudPanel.play(GameLevelScreen.levelSprites, 8, -1);
-      GameLevelScreen.touchX = x;
-      GameLevelScreen.touchY = y;
+      GameLevelScreen.scoreEffect.play(GameLevelScreen.levelSprites, 8, -1);
+      GameLevelScreen.scoreEffectX = x;
+      GameLevelScreen.scoreEffectY = y;
    }
 
-   private static void drawAimArc() {
+   private static void drawBoardHit() {
 
       final int ringPixels = 58 / GameLevelScreen.ringCount;
       final int dX = GameLevelScreen.hitPoint[0] - GameLevelScreen.activeTarget.posX;
-      final int dY = -(GameLevelScreen.hitPoint[1] - GameLevelScreen.arenaRadius);
+      final int dY = -(GameLevelScreen.hitPoint[1] - GameLevelScreen.boardRadius);
       // Maps the hit onto a 58-pixel-radius picture centred at (64, 58). A hit 300 units right of
       // centre on a 600 radius lands at x 93. Y is negated because screen y grows downward.
-      final int aimX = dX * 58 / GameLevelScreen.arenaRadius + 64;
-      final int aimY = dY * 58 / GameLevelScreen.arenaRadius + 58;
+      final int aimX = dX * 58 / GameLevelScreen.boardRadius + 64;
+      final int aimY = dY * 58 / GameLevelScreen.boardRadius + 58;
 
       // Discs are painted from the outermost inward, each smaller one over the last, alternating
       // red and white. With 6 rings each step is 58 / 6 = 9 px.
@@ -2205,7 +2205,7 @@ public final class GameLevelScreen extends GameScreen {
       // When hit animation 1 ends, the target returns to animation 0. During play the aim picture
       // then shows for 24 ticks (2 s).
       if (animation.finished &&
-              animation.current == 1) {
+              animation.animId == 1) {
 
          animation.play(
                  GameLevelScreen.levelSprites,
@@ -2220,17 +2220,17 @@ public final class GameLevelScreen extends GameScreen {
 
    private static void drawHighlight() {
 
-      if (GameLevelScreen.aimTarget == null) {
+      if (GameLevelScreen.targetZone == null) {
 
          return;
       }
 
-      final int cX = GameLevelScreen.aimTarget.posX;
-      final int cY = GameLevelScreen.aimTarget.posY;
-      final int cZ = GameLevelScreen.aimTarget.posZ;
+      final int cX = GameLevelScreen.targetZone.posX;
+      final int cY = GameLevelScreen.targetZone.posY;
+      final int cZ = GameLevelScreen.targetZone.posZ;
 
-      final int zoneWidth = GameLevelScreen.aimTarget.width;
-      final int zoneLength = GameLevelScreen.aimTarget.length;
+      final int zoneWidth = GameLevelScreen.targetZone.width;
+      final int zoneLength = GameLevelScreen.targetZone.length;
 
       GameScreen.drawQuad(
               GameLevelScreen.highlightColor,
@@ -2255,19 +2255,19 @@ public final class GameLevelScreen extends GameScreen {
       }
    }
 
-   private static void onTargetShot(final Player shooter) {
+   private static void prepareServe(final Player shooter) {
 
-      // The ball leaves the actor list, so it is not drawn until onStart adds it back.
+      // The ball leaves the actor list, so it is not drawn until onServe adds it back.
       TennisGame.removeFromPool(GameScreen.actors, GameScreen.ball);
 
       GameScreen.ball.bounces = 0;
 
-      shooter.turn(shooter.facingLeft, 0);
+      shooter.standToServe(shooter.servesFromLeft, 0);
 
       GameScreen.refreshView();
       GameScreen.ball.place(null, null, null);
       GameScreen.ball.scored = false;
-      GameLevelScreen.hitPending = false;
+      GameLevelScreen.secondaryHit = false;
 
    }
 
@@ -2287,13 +2287,13 @@ public final class GameLevelScreen extends GameScreen {
       return readPos;
    }
 
-   private static int readTimingData(final byte[] file, int readPos) {
+   private static int readLaunchParams(final byte[] file, int readPos) {
 
-      GameLevelScreen.timingData = new short[6];
-      readPos = readShorts(GameLevelScreen.timingData, 6, file, readPos);
+      GameLevelScreen.launchParams = new short[6];
+      readPos = readShorts(GameLevelScreen.launchParams, 6, file, readPos);
 
       // Converts milliseconds to ticks at 12 per second; 2000 becomes 24.
-      GameLevelScreen.timingData[0] = (short) (GameLevelScreen.timingData[0] * 12 / 1000);
+      GameLevelScreen.launchParams[0] = (short) (GameLevelScreen.launchParams[0] * 12 / 1000);
 
       GameLevelScreen.targetTable = new short[TennisGame.readShort(file, readPos++ << 1)][5];
 
@@ -2335,38 +2335,38 @@ public final class GameLevelScreen extends GameScreen {
             // seqFile holds, per sub-level, the short index in gameFile where that sub-level's
             // fields begin.
             int readPos = TennisGame.readShort(seqFile, index << 1);
-            GameLevelScreen.maxShots = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.passScore = TennisGame.readShort(gameFile, readPos++ << 1);
             GameLevelScreen.startShots = TennisGame.readShort(gameFile, readPos++ << 1);
             GameLevelScreen.pointsPerHit = TennisGame.readShort(gameFile, readPos++ << 1);
 
             // One short of the record is skipped.
             readPos++;
-            GameLevelScreen.showIntro = TennisGame.readShort(gameFile, readPos++ << 1);
-            GameLevelScreen.arenaRadius = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.speedBonusFactor = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.boardRadius = TennisGame.readShort(gameFile, readPos++ << 1);
             GameLevelScreen.ringCount = TennisGame.readShort(gameFile, readPos++ << 1);
             GameLevelScreen.ringScores = new short[GameLevelScreen.ringCount];
             readPos = readShorts(GameLevelScreen.ringScores, GameLevelScreen.ringCount, gameFile, readPos);
 
-            GameLevelScreen.pieceSpriteIndex = TennisGame.readShort(gameFile, readPos++ << 1);
-            GameLevelScreen.hudSpriteIndex = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.secondaryWidth = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.secondaryLength = TennisGame.readShort(gameFile, readPos++ << 1);
 
-            GameLevelScreen.movingTargetCount = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.pathCount = TennisGame.readShort(gameFile, readPos++ << 1);
 
-            GameLevelScreen.movingTargetData = new short[GameLevelScreen.movingTargetCount][6];
-            GameLevelScreen.fixedTargetData = new short[GameLevelScreen.movingTargetCount][6];
+            GameLevelScreen.boardPaths = new short[GameLevelScreen.pathCount][6];
+            GameLevelScreen.secondaryPaths = new short[GameLevelScreen.pathCount][6];
 
-            for (int i = 0; i < GameLevelScreen.movingTargetCount; ++i) {
+            for (int i = 0; i < GameLevelScreen.pathCount; ++i) {
 
                // 12 shorts per row: the first 6 are the main target's path, the next 6 the
                // secondary target's.
                for (int j = 0; j < 12; ++j) {
 
                   if (j < 6) {
-                     GameLevelScreen.movingTargetData[i][j] = TennisGame.readShort(gameFile, readPos++ << 1);
+                     GameLevelScreen.boardPaths[i][j] = TennisGame.readShort(gameFile, readPos++ << 1);
                   }
                   else {
 
-                     GameLevelScreen.fixedTargetData[i][j - 6] = TennisGame.readShort(gameFile, readPos++ << 1);
+                     GameLevelScreen.secondaryPaths[i][j - 6] = TennisGame.readShort(gameFile, readPos++ << 1);
                   }
                }
             }
@@ -2383,9 +2383,9 @@ public final class GameLevelScreen extends GameScreen {
 
             int readPos = TennisGame.readShort(seqFile, index << 1);
             GameLevelScreen.initialTargets = TennisGame.readShort(gameFile, readPos++ << 1);
-            GameLevelScreen.timeFactor = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.pushBackFactor = TennisGame.readShort(gameFile, readPos++ << 1);
             GameLevelScreen.pointsPerHit = TennisGame.readShort(gameFile, readPos++ << 1);
-            GameLevelScreen.bonusStep = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.fastHitBonus = TennisGame.readShort(gameFile, readPos++ << 1);
             GameLevelScreen.bonusBase = TennisGame.readShort(gameFile, readPos++ << 1);
             GameLevelScreen.bonusFactor = TennisGame.readShort(gameFile, readPos++ << 1);
             readPos++;
@@ -2393,17 +2393,17 @@ public final class GameLevelScreen extends GameScreen {
             GameLevelScreen.slotPositions = new short[3];
             readPos = readShorts(GameLevelScreen.slotPositions, 3, gameFile, readPos);
 
-            readPos = readTimingData(gameFile, readPos);
+            readPos = readLaunchParams(gameFile, readPos);
 
-            GameLevelScreen.pendingShotCount = TennisGame.readShort(gameFile, readPos++ << 1);
-            GameLevelScreen.pendingFrame = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.movingTargetWidth = TennisGame.readShort(gameFile, readPos++ << 1);
+            GameLevelScreen.movingTargetLength = TennisGame.readShort(gameFile, readPos++ << 1);
 
             final short rows = TennisGame.readShort(gameFile, readPos++ << 1);
-            GameLevelScreen.roundTargetData = new short[rows][2];
+            GameLevelScreen.movingTargetStarts = new short[rows][2];
 
             for (int i = 0; i < rows; ++i) {
 
-               readPos = readShorts(GameLevelScreen.roundTargetData[i], 2, gameFile, readPos);
+               readPos = readShorts(GameLevelScreen.movingTargetStarts[i], 2, gameFile, readPos);
             }
             break;
          }
@@ -2433,11 +2433,11 @@ public final class GameLevelScreen extends GameScreen {
             }
 
             int headerPos = TennisGame.readShort(seqFile, index << 1);
-            GameLevelScreen.maxShots = TennisGame.readShort(gameFile, headerPos++ << 1);
+            GameLevelScreen.passScore = TennisGame.readShort(gameFile, headerPos++ << 1);
             GameLevelScreen.startShots = TennisGame.readShort(gameFile, headerPos++ << 1);
             GameLevelScreen.bonusPoints = TennisGame.readShort(gameFile, headerPos++ << 1);
 
-            int readPos = readTimingData(gameFile, headerPos);
+            int readPos = readLaunchParams(gameFile, headerPos);
 
             readPos++;
 
@@ -2472,18 +2472,18 @@ public final class GameLevelScreen extends GameScreen {
             GameLevelScreen.bonusPoints = TennisGame.readShort(gameFile, readPos++ << 1);
 
             readPos++;
-            GameLevelScreen.movingPathData = new short[5];
-            readPos = readShorts(GameLevelScreen.movingPathData, 5, gameFile, readPos);
+            GameLevelScreen.ringTargetSize = new short[5];
+            readPos = readShorts(GameLevelScreen.ringTargetSize, 5, gameFile, readPos);
 
-            GameLevelScreen.targetColorA = ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 16 |
+            GameLevelScreen.endZoneOpenColor = ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 16 |
                     ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 8 |
                     ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF);
-            GameLevelScreen.targetColorB = ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 16 |
+            GameLevelScreen.endZoneClosedColor = ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 16 |
                     ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF) << 8 |
                     ((byte) TennisGame.readShort(gameFile, readPos++ << 1) & 0xFF);
 
-            GameLevelScreen.movingPathParams = new short[6];
-            readPos = readShorts(GameLevelScreen.movingPathParams, 6, gameFile, readPos);
+            GameLevelScreen.endZoneParams = new short[6];
+            readPos = readShorts(GameLevelScreen.endZoneParams, 6, gameFile, readPos);
 
             final short roundCount = TennisGame.readShort(gameFile, readPos++ << 1);
             GameLevelScreen.roundTable = new short[roundCount][2];
@@ -2561,46 +2561,46 @@ public final class GameLevelScreen extends GameScreen {
 
          case 0:
 
-            GameScreen.ball = obtainTargetSprite();
+            GameScreen.ball = obtainBall();
             TennisGame.addToPool(GameScreen.actors, GameScreen.ball);
 
-            GameLevelScreen.shotIndex = 0;
+            GameLevelScreen.pathRow = 0;
             GameLevelScreen.clearActiveTarget();
-            GameLevelScreen.setRingTarget(GameLevelScreen
-                    .createFixedTargetB(GameLevelScreen.shotIndex));
-            GameLevelScreen.clearTargetB();
+            GameLevelScreen.setActiveTarget(GameLevelScreen
+                    .createBoardTarget(GameLevelScreen.pathRow));
+            GameLevelScreen.clearSecondaryTarget();
             GameLevelScreen.setSecondaryTarget(GameLevelScreen
-                    .createRingTarget(GameLevelScreen.shotIndex));
+                    .createSecondaryTarget(GameLevelScreen.pathRow));
 
             GameLevelScreen.shotsLeft = GameLevelScreen.startShots;
 
             GameLevelScreen.phase = 0;
 
             GameLevelScreen.hitCount = 0;
-            GameLevelScreen.totalTime = 0;
+            GameLevelScreen.speedTotal = 0;
 
-            GameScreen.player.turn(GameScreen.player.facingLeft, 0);
+            GameScreen.player.standToServe(GameScreen.player.servesFromLeft, 0);
             break;
 
          case 1:
 
-            GameScreen.ball = obtainTargetSprite();
+            GameScreen.ball = obtainBall();
             TennisGame.addToPool(GameScreen.actors, GameScreen.ball);
 
             GameLevelScreen.targetSlots = new Actor[3];
             GameLevelScreen.targetHits = new int[3];
 
-            for (int i = 0; i < GameLevelScreen.roundTargetData.length; ++i) {
+            for (int i = 0; i < GameLevelScreen.movingTargetStarts.length; ++i) {
 
                int row;
                GameLevelScreen.addTarget(
-                       GameLevelScreen.createMovingTarget(row = TennisGame.randomBetween(0, GameLevelScreen.roundTargetData.length - 1)),
+                       GameLevelScreen.createMovingTarget(row = TennisGame.randomBetween(0, GameLevelScreen.movingTargetStarts.length - 1)),
                        row, -1);
                GameLevelScreen.remainingTargets--;
             }
 
             GameLevelScreen.remainingTargets = GameLevelScreen.initialTargets;
-            GameLevelScreen.missedTargets = 0;
+            GameLevelScreen.fastHits = 0;
 
             // Player start position for type 1.
             GameScreen.player.place(new int[]{GameScreen.CENTRE_X, 0, 30185}, null, null);
@@ -2616,11 +2616,11 @@ public final class GameLevelScreen extends GameScreen {
                GameScreen.player.place(new int[]{GameScreen.CENTRE_X, 0, 30185}, null, null);
             }
 
-            GameScreen.ball = obtainTargetSprite();
+            GameScreen.ball = obtainBall();
             TennisGame.addToPool(GameScreen.actors, GameScreen.ball);
 
-            GameLevelScreen.clearTargetA();
-            GameLevelScreen.setDisplayTarget(GameLevelScreen.createFixedTarget(GameLevelScreen.targetCursor));
+            GameLevelScreen.clearTargetZone();
+            GameLevelScreen.setTargetZone(GameLevelScreen.createTargetZone(GameLevelScreen.targetCursor));
 
             GameLevelScreen.shotsLeft = GameLevelScreen.startShots;
             GameLevelScreen.highlightColor = GameLevelScreen.defaultColor;
@@ -2629,9 +2629,9 @@ public final class GameLevelScreen extends GameScreen {
          case 3:
             // A later type-3 sub-level may use another scene than the one loaded, so the scene and
             // sky palette are swapped here.
-            if (GameLevelScreen.levelBonusTimes[index] != GameScreen.sceneId) {
+            if (GameLevelScreen.levelSceneIds[index] != GameScreen.sceneId) {
 
-               GameScreen.sceneId = GameLevelScreen.levelBonusTimes[index];
+               GameScreen.sceneId = GameLevelScreen.levelSceneIds[index];
 
                GameScreen.background = null;
 
@@ -2641,9 +2641,9 @@ public final class GameLevelScreen extends GameScreen {
             }
 
             GameLevelScreen.roundIndex = 0;
-            GameLevelScreen.roundCounter = 0;
+            GameLevelScreen.timeoutCount = 0;
             GameLevelScreen.elapsedTotal = 0;
-            GameLevelScreen.movingTarget = null;
+            GameLevelScreen.endZone = null;
             GameLevelScreen.roundStartClock = -1;
             GameLevelScreen.roundEndClock = -1;
             GameLevelScreen.startRound(GameLevelScreen.roundIndex, true);
@@ -2659,7 +2659,7 @@ public final class GameLevelScreen extends GameScreen {
       GameLevelScreen.comboCount = 0;
       GameLevelScreen.startTick = -1;
       GameLevelScreen.missCount = 0;
-      GameLevelScreen.menuPending = false;
+      GameLevelScreen.topBarVisible = false;
       GameLevelScreen.startClock = TennisGame.animTick;
 
    }
@@ -2687,34 +2687,34 @@ public final class GameLevelScreen extends GameScreen {
          addRoundTarget(GameLevelScreen.createPathTarget(exclude), i);
       }
 
-      // After this call the order of roundTargets is the touching order; drawMovingPath numbers
+      // After this call the order of roundTargets is the touching order; drawRingTargets numbers
       // them from 1.
       TennisGame.insertionSort(GameLevelScreen.roundTargets, exclude, 0, GameLevelScreen.lastTargetIndex);
 
       // Keeps a single end zone. The old one leaves the actors and the player's colliders before a
       // new one is made.
-      if (GameLevelScreen.movingTarget != null) {
-         TennisGame.releaseObject(GameLevelScreen.movingTarget);
-         TennisGame.removeFromPool(GameScreen.actors, GameLevelScreen.movingTarget);
-         TennisGame.removeFromPool(GameScreen.player.colliders, GameLevelScreen.movingTarget);
-         GameLevelScreen.movingTarget.detach();
-         GameLevelScreen.movingTarget = null;
+      if (GameLevelScreen.endZone != null) {
+         TennisGame.releaseObject(GameLevelScreen.endZone);
+         TennisGame.removeFromPool(GameScreen.actors, GameLevelScreen.endZone);
+         TennisGame.removeFromPool(GameScreen.player.colliders, GameLevelScreen.endZone);
+         GameLevelScreen.endZone.detach();
+         GameLevelScreen.endZone = null;
       }
 
-      GameLevelScreen.movingTarget = GameLevelScreen.obtainSprite();
-      GameLevelScreen.movingTarget.kind = 14;
-      GameLevelScreen.movingTarget.posX = GameLevelScreen.movingPathParams[0];
-      GameLevelScreen.movingTarget.posY = GameLevelScreen.movingPathParams[1];
-      GameLevelScreen.movingTarget.posZ = GameLevelScreen.movingPathParams[2];
-      GameLevelScreen.movingTarget.setSize(
-              GameLevelScreen.movingPathParams[4],
-              GameLevelScreen.movingPathParams[3],
-              GameLevelScreen.movingPathParams[5]);
-      TennisGame.addToPool(GameScreen.actors, GameLevelScreen.movingTarget);
+      GameLevelScreen.endZone = GameLevelScreen.obtainActor();
+      GameLevelScreen.endZone.kind = 14;
+      GameLevelScreen.endZone.posX = GameLevelScreen.endZoneParams[0];
+      GameLevelScreen.endZone.posY = GameLevelScreen.endZoneParams[1];
+      GameLevelScreen.endZone.posZ = GameLevelScreen.endZoneParams[2];
+      GameLevelScreen.endZone.setSize(
+              GameLevelScreen.endZoneParams[4],
+              GameLevelScreen.endZoneParams[3],
+              GameLevelScreen.endZoneParams[5]);
+      TennisGame.addToPool(GameScreen.actors, GameLevelScreen.endZone);
       // Type-3 targets collide with the player, not the ball.
-      TennisGame.addToPool(GameScreen.player.colliders, GameLevelScreen.movingTarget);
-      GameLevelScreen.movingTarget.layer = 0;
-      TennisGame.lockObject(GameLevelScreen.movingTarget);
+      TennisGame.addToPool(GameScreen.player.colliders, GameLevelScreen.endZone);
+      GameLevelScreen.endZone.layer = 0;
+      TennisGame.lockObject(GameLevelScreen.endZone);
       GameScreen.refreshView();
 
       if (move) {
@@ -2722,9 +2722,9 @@ public final class GameLevelScreen extends GameScreen {
          // A round restart puts the player on the end zone and drops any movement and input.
          GameScreen.player.place(
                  new int[]{
-                         GameLevelScreen.movingTarget.posX,
-                         GameLevelScreen.movingTarget.posY,
-                         GameLevelScreen.movingTarget.posZ,},
+                         GameLevelScreen.endZone.posX,
+                         GameLevelScreen.endZone.posY,
+                         GameLevelScreen.endZone.posZ,},
                  null, null);
 
          GameScreen.player.stopMotion();
@@ -2732,7 +2732,7 @@ public final class GameLevelScreen extends GameScreen {
       }
 
       GameLevelScreen.roundEnded = false;
-      GameLevelScreen.roundActive = false;
+      GameLevelScreen.wrongTouch = false;
 
       // Banks the running round's time and marks the timer as not started, so the next round's
       // clock begins at the next key press.
@@ -2742,7 +2742,7 @@ public final class GameLevelScreen extends GameScreen {
       }
    }
 
-   private static void drawMovingPath() {
+   private static void drawRingTargets() {
 
       final int count = GameLevelScreen.roundTargets.length;
 
@@ -2761,21 +2761,21 @@ public final class GameLevelScreen extends GameScreen {
          TennisGame.menuFont.setPalette(0);
       }
 
-      if (GameLevelScreen.roundActive) {
+      if (GameLevelScreen.wrongTouch) {
 
-         final Actor target = GameLevelScreen.roundTargets[GameLevelScreen.pendingTargetIndex];
+         final Actor target = GameLevelScreen.roundTargets[GameLevelScreen.wrongTouchIndex];
          GameLevelScreen.levelSprites.drawFrame(TennisGame.graphics, 29, 0, target.screenPos[0], target.screenPos[1]);
 
       }
    }
 
-   private static void drawMovingTarget() {
+   private static void drawEndZone() {
 
-      final int color = (GameLevelScreen.roundEnded ? GameLevelScreen.targetColorA : GameLevelScreen.targetColorB);
+      final int color = (GameLevelScreen.roundEnded ? GameLevelScreen.endZoneOpenColor : GameLevelScreen.endZoneClosedColor);
 
-      final int x = GameLevelScreen.movingTarget.posX;
-      final int y = GameLevelScreen.movingTarget.posY;
-      final int z = GameLevelScreen.movingTarget.posZ;
+      final int x = GameLevelScreen.endZone.posX;
+      final int y = GameLevelScreen.endZone.posY;
+      final int z = GameLevelScreen.endZone.posZ;
 
       final int[] upper = TennisGame.markerPos;
       final int[] lower = TennisGame.tempPoint2;
@@ -2783,9 +2783,9 @@ public final class GameLevelScreen extends GameScreen {
       GameScreen.worldToScreen(upper, x, y, z);
       GameScreen.worldToScreen(
               lower,
-              x - (GameLevelScreen.movingTarget.width >> 1),
+              x - (GameLevelScreen.endZone.width >> 1),
               y,
-              z + (GameLevelScreen.movingTarget.length >> 1));
+              z + (GameLevelScreen.endZone.length >> 1));
 
       // Subtraction binds tighter than the shift, so this is (upper - lower) * 2: the full width
       // from the projected half-width.
@@ -2839,10 +2839,10 @@ public final class GameLevelScreen extends GameScreen {
 
       Actor target;
 
-      (target = obtainSprite()).setSize(
-              GameLevelScreen.movingPathData[3],
-              GameLevelScreen.movingPathData[2],
-              GameLevelScreen.movingPathData[4]);
+      (target = obtainActor()).setSize(
+              GameLevelScreen.ringTargetSize[3],
+              GameLevelScreen.ringTargetSize[2],
+              GameLevelScreen.ringTargetSize[4]);
 
       final int[] pos = GameLevelScreen.scratchPosition;
 
@@ -2854,7 +2854,7 @@ public final class GameLevelScreen extends GameScreen {
 
          rowFree = 1;
 
-         row = pickRandomRing(pos, GameLevelScreen.roundPaths[GameLevelScreen.roundIndex], false);
+         row = pickWeightedSpot(pos, GameLevelScreen.roundPaths[GameLevelScreen.roundIndex], false);
 
          for (int i = 0; i <= GameLevelScreen.lastTargetIndex; ++i) {
 
@@ -2896,7 +2896,7 @@ public final class GameLevelScreen extends GameScreen {
          return;
       }
 
-      setDisplayTarget_(target, 0);
+      setTargetAttached(target, 0);
 
       // The actor must be in a slot. The slot and its hit counter are cleared together.
       final int index = TennisGame.indexOfFrom(GameLevelScreen.targetSlots, target, 0);
@@ -2929,14 +2929,14 @@ public final class GameLevelScreen extends GameScreen {
          }
       }
 
-      setDisplayTarget_(target, 1);
+      setTargetAttached(target, 1);
 
       GameLevelScreen.targetSlots[position] = target;
       // X comes from the slot, start Z from the row; vz from the same row was set in
       // createMovingTarget.
       GameLevelScreen.targetSlots[position].setX(GameLevelScreen.slotPositions[position]);
       GameLevelScreen.targetSlots[position].setY(0);
-      GameLevelScreen.targetSlots[position].setZ(GameLevelScreen.roundTargetData[row][0]);
+      GameLevelScreen.targetSlots[position].setZ(GameLevelScreen.movingTargetStarts[row][0]);
 
       GameLevelScreen.targetHits[position] = 0;
    }
@@ -2945,13 +2945,13 @@ public final class GameLevelScreen extends GameScreen {
 
       Actor target;
 
-      (target = obtainSprite()).setSize(
-              GameLevelScreen.pendingFrame,
-              GameLevelScreen.pendingShotCount,
+      (target = obtainActor()).setSize(
+              GameLevelScreen.movingTargetLength,
+              GameLevelScreen.movingTargetWidth,
               32);
 
       target.kind = 3;
-      target.vz = GameLevelScreen.roundTargetData[row][1];
+      target.vz = GameLevelScreen.movingTargetStarts[row][1];
 
       final Animation animation = TennisGame.obtainDrawable();
       animation.play(GameLevelScreen.levelSprites, 6, -1);
@@ -2962,24 +2962,24 @@ public final class GameLevelScreen extends GameScreen {
       return target;
    }
 
-   private static void clearTargetA() {
+   private static void clearTargetZone() {
 
-      if (GameLevelScreen.aimTarget == null) {
+      if (GameLevelScreen.targetZone == null) {
 
          return;
       }
 
-      setDisplayTarget_(GameLevelScreen.aimTarget, 0);
-      GameLevelScreen.aimTarget = null;
+      setTargetAttached(GameLevelScreen.targetZone, 0);
+      GameLevelScreen.targetZone = null;
    }
 
-   private static void setDisplayTarget(final Actor target) {
+   private static void setTargetZone(final Actor target) {
 
-      setDisplayTarget_(target, 1);
-      GameLevelScreen.aimTarget = target;
+      setTargetAttached(target, 1);
+      GameLevelScreen.targetZone = target;
    }
 
-   private static Actor createFixedTarget(final int row) {
+   private static Actor createTargetZone(final int row) {
 
       final short x1 = GameLevelScreen.shotTargetData[row][0];
       final short z1 = GameLevelScreen.shotTargetData[row][1];
@@ -2988,7 +2988,7 @@ public final class GameLevelScreen extends GameScreen {
 
       Actor target;
 
-      (target = obtainSprite()).kind = 2;
+      (target = obtainActor()).kind = 2;
       target.setSize(z2 - z1, x2 - x1, 2);
       target.layer = 40;
       // Centre of the zone box: x from 1000 to 3000 gives 2000. Column 4 of the row is the points
@@ -3000,14 +3000,14 @@ public final class GameLevelScreen extends GameScreen {
       return target;
    }
 
-   private static void clearTargetB() {
+   private static void clearSecondaryTarget() {
 
       if (GameLevelScreen.secondaryTarget == null) {
 
          return;
       }
 
-      setDisplayTarget_(GameLevelScreen.secondaryTarget, 0);
+      setTargetAttached(GameLevelScreen.secondaryTarget, 0);
       GameLevelScreen.secondaryTarget = null;
    }
 
@@ -3020,7 +3020,7 @@ public final class GameLevelScreen extends GameScreen {
          return;
       }
 
-      setDisplayTarget_(target, 1);
+      setTargetAttached(target, 1);
    }
 
    private static void clearActiveTarget() {
@@ -3030,23 +3030,23 @@ public final class GameLevelScreen extends GameScreen {
          return;
       }
 
-      setDisplayTarget_(GameLevelScreen.activeTarget, 0);
+      setTargetAttached(GameLevelScreen.activeTarget, 0);
       GameLevelScreen.activeTarget = null;
    }
 
-   private static void setRingTarget(final Actor target) {
+   private static void setActiveTarget(final Actor target) {
 
-      setDisplayTarget_(target, 1);
+      setTargetAttached(target, 1);
       GameLevelScreen.activeTarget = target;
       GameLevelScreen.comboCount = 0;
    }
 
-   private static Actor createRingTarget(final int row) {
+   private static Actor createSecondaryTarget(final int row) {
 
       if (GameLevelScreen.levelType == 0) {
          // In type 0 a negative value in column 4 means the row has no secondary target, and
          // setSecondaryTarget accepts the null.
-         if (GameLevelScreen.fixedTargetData[row][4] < 0) {
+         if (GameLevelScreen.secondaryPaths[row][4] < 0) {
             return null;
          }
       }
@@ -3056,26 +3056,26 @@ public final class GameLevelScreen extends GameScreen {
 
       Actor target;
 
-      (target = obtainSprite()).setSize(
-              GameLevelScreen.hudSpriteIndex,
-              GameLevelScreen.pieceSpriteIndex, 16);
+      (target = obtainActor()).setSize(
+              GameLevelScreen.secondaryLength,
+              GameLevelScreen.secondaryWidth, 16);
 
       target.kind = 5;
       target.animation = animation;
       target.layer = 90;
 
       target.setPath(
-              GameLevelScreen.fixedTargetData[row][0],
-              GameLevelScreen.fixedTargetData[row][1],
-              GameLevelScreen.fixedTargetData[row][2],
-              GameLevelScreen.fixedTargetData[row][3],
-              GameLevelScreen.fixedTargetData[row][4],
-              GameLevelScreen.fixedTargetData[row][5] == 1);
+              GameLevelScreen.secondaryPaths[row][0],
+              GameLevelScreen.secondaryPaths[row][1],
+              GameLevelScreen.secondaryPaths[row][2],
+              GameLevelScreen.secondaryPaths[row][3],
+              GameLevelScreen.secondaryPaths[row][4],
+              GameLevelScreen.secondaryPaths[row][5] == 1);
 
       return target;
    }
 
-   private static Actor obtainTargetSprite() {
+   private static Actor obtainBall() {
 
       Actor target;
 
@@ -3245,9 +3245,9 @@ public final class GameLevelScreen extends GameScreen {
 
       if (msgType == 0) {
 
-         GameLevelScreen.nextState = -1;
-         GameLevelScreen.nextCommand = -1;
-         GameLevelScreen.messageVisible = false;
+         GameLevelScreen.rightSoftKey = -1;
+         GameLevelScreen.leftSoftKey = -1;
+         GameLevelScreen.softKeyBarShown = false;
 
       }
       // State 2 runs the message. savedState[1] holds the state that endMessage restores.
@@ -3255,7 +3255,7 @@ public final class GameLevelScreen extends GameScreen {
       TennisGame.redraw = true;
    }
 
-   private int runRound() {
+   private int runMessageState() {
 
       // A negative delay keeps the message until a key closes it. Otherwise it ends after that
       // many ticks, for example 36 ticks for 3 seconds.
@@ -3272,7 +3272,7 @@ public final class GameLevelScreen extends GameScreen {
 
                if (TennisGame.redraw) {
 
-                  drawAimArc();
+                  drawBoardHit();
 
                }
 
@@ -3318,10 +3318,10 @@ public final class GameLevelScreen extends GameScreen {
       }
 
       GameLevelScreen.messageDone = true;
-      GameLevelScreen.messageVisible = false;
+      GameLevelScreen.softKeyBarShown = false;
 
-      GameLevelScreen.nextCommand = -1;
-      GameLevelScreen.nextState = 30;
+      GameLevelScreen.leftSoftKey = -1;
+      GameLevelScreen.rightSoftKey = 30;
 
       TennisGame.paused = false;
       GameLevelScreen.unlockTargets();
@@ -3370,19 +3370,19 @@ public final class GameLevelScreen extends GameScreen {
       }
 
       switch (GameLevelScreen.messageParams[3]) {
-         // Mode 1 is the first-level prompt. A key in 0x14020 sets retryRequested, and restoring
+         // Mode 1 is the first-level prompt. A key in 0x14020 sets introRequested, and restoring
          // state 0 then starts the intro pages. A key in 0x8000 switches to state 4, where
          // tickLoading, with loading already done, shows the level title at once.
          case 1:
 
             if ((TennisGame.keyState & 0x14020) != 0) {
 
-               GameLevelScreen.retryRequested = true;
+               GameLevelScreen.introRequested = true;
                endMessage();
             }
             else if ((TennisGame.keyState & 0x8000) != 0) {
 
-               GameLevelScreen.retryRequested = false;
+               GameLevelScreen.introRequested = false;
                endMessage();
                GameLevelScreen.state = 4;
             }
@@ -3404,14 +3404,14 @@ public final class GameLevelScreen extends GameScreen {
          // the level title.
          case 3:
 
-            GameLevelScreen.nextState = 30;
-            GameLevelScreen.nextCommand = -1;
-            GameLevelScreen.messageVisible = false;
+            GameLevelScreen.rightSoftKey = 30;
+            GameLevelScreen.leftSoftKey = -1;
+            GameLevelScreen.softKeyBarShown = false;
 
             endMessage();
-            if (GameLevelScreen.retryRequested) {
+            if (GameLevelScreen.introRequested) {
 
-               GameLevelScreen.retryRequested = false;
+               GameLevelScreen.introRequested = false;
                GameLevelScreen.state = 4;
             }
             break;
@@ -3420,16 +3420,16 @@ public final class GameLevelScreen extends GameScreen {
       TennisGame.redraw = false;
    }
 
-   private static void finishLevel() {
+   private static void pauseLevel() {
       GameLevelScreen.showMessageState(2, -1);
 
       GameScreen.openPauseMenu();
-      GameLevelScreen.nextState = -1;
-      GameLevelScreen.nextCommand = -1;
-      GameLevelScreen.messageVisible = false;
+      GameLevelScreen.rightSoftKey = -1;
+      GameLevelScreen.leftSoftKey = -1;
+      GameLevelScreen.softKeyBarShown = false;
    }
 
-   private static Actor createFixedTargetB(
+   private static Actor createBoardTarget(
            final int row) {
 
       final Animation animation = TennisGame.obtainDrawable();
@@ -3437,26 +3437,26 @@ public final class GameLevelScreen extends GameScreen {
 
       Actor target;
 
-      (target = obtainSprite()).kind = 4;
+      (target = obtainActor()).kind = 4;
       target.animation = animation;
       target.layer = 90;
       target.setSize(
-              GameLevelScreen.arenaRadius * 4,
-              GameLevelScreen.arenaRadius * 2,
+              GameLevelScreen.boardRadius * 4,
+              GameLevelScreen.boardRadius * 2,
               32);
 
       target.setPath(
-              GameLevelScreen.movingTargetData[row][0],
-              GameLevelScreen.movingTargetData[row][1],
-              GameLevelScreen.movingTargetData[row][2],
-              GameLevelScreen.movingTargetData[row][3],
-              GameLevelScreen.movingTargetData[row][4],
-              GameLevelScreen.movingTargetData[row][5] == 1);
+              GameLevelScreen.boardPaths[row][0],
+              GameLevelScreen.boardPaths[row][1],
+              GameLevelScreen.boardPaths[row][2],
+              GameLevelScreen.boardPaths[row][3],
+              GameLevelScreen.boardPaths[row][4],
+              GameLevelScreen.boardPaths[row][5] == 1);
 
       return target;
    }
 
-   private static Actor obtainSprite() {
+   private static Actor obtainActor() {
 
       Actor target;
 
@@ -3471,7 +3471,7 @@ public final class GameLevelScreen extends GameScreen {
       return target;
    }
 
-   private static void setDisplayTarget_(
+   private static void setTargetAttached(
            final Actor target,
            final int mode) {
 

@@ -20,7 +20,7 @@ class GameScreen {
     static int viewX;
     static int viewY;
     /** -1 while no pause menu is open, 0 for the pause banner, 1 for the quit question. */
-    static int selectedIndex = -1;
+    static int pauseState = -1;
     static Player player;
     static Actor ball;
     static Actor[] actors = new Actor[16];
@@ -39,7 +39,7 @@ class GameScreen {
     static int[][] grid2912;
     static Actor tracked;
 
-    /** The serve: aiming is on from the first updateAiming to stopScene; the aim point in mm. */
+    /** The serve: aiming is on from the first updateAiming to stopAiming; the aim point in mm. */
     static boolean aiming;
     static int aimX, aimY, aimZ;
     /** Ticks since the toss, -1 while aiming. */
@@ -49,26 +49,26 @@ class GameScreen {
      * The match in progress, kept in record 4 (career) or 6 (cup) while the game is hidden; a
      * pair [s] is side s: 0 the player's (near), 1 the opponents' (far).
      * inProgress: a match is under way, from its loading to its last point.
-     * seed: the side that served the first game (it and the games played give the server).
-     * matchCount: the sets of the match (1 or 3); roundIndex: the set being played.
-     * points: the points played; playerPair: the points of the game being played (0, 1, 2, 3 are
+     * firstServer: the side that served the first game (it and the games played give the server).
+     * maxSets: the sets of the match (1 or 3); setIndex: the set being played.
+     * points: the points played; gamePoints: the points of the game being played (0, 1, 2, 3 are
      * 0, 15, 30, 40; deuce is 3 all, advantage 4 to 3).
-     * roundWinners[set]: the games of each side in that set; matchResults[set][0]: the points
+     * setGames[set]: the games of each side in that set; setPoints[set][0]: the points
      * of each side in that set.
-     * rankings: the statistics of the match, the same array as stats.
+     * matchStats: the statistics of the match, the same array as stats.
      * currentDraw[place]: the player on court (0 you, 1 your opponent, 2 your partner, 3 the
      * opponent's partner) as {player id, first name part or -1}; defaultDraw is the draw the
      * menus picked, activeDraw the one of the kept match (the same match: its bracket decides).
      */
     static boolean inProgress;
-    static int seed;
-    static int matchCount;
-    static int roundIndex;
+    static int firstServer;
+    static int maxSets;
+    static int setIndex;
     static int points;
-    static byte[] playerPair = new byte[2];
-    static byte[][] roundWinners = new byte[3][2];
-    static byte[][][] matchResults = new byte[3][13][2];
-    static int[][] rankings = new int[10][2];
+    static byte[] gamePoints = new byte[2];
+    static byte[][] setGames = new byte[3][2];
+    static byte[][][] setPoints = new byte[3][13][2];
+    static int[][] matchStats = new int[10][2];
     static int[][] currentDraw;
     static int[][] activeDraw;
     static int[][] defaultDraw;
@@ -77,7 +77,7 @@ class GameScreen {
      * faults, 4 games won, 5 serves, 6 aces on a second serve, 7 errors (out or net), 8 strokes,
      * 9 winners (balls the other side did not reach).
      */
-    static int[][] stats = rankings;
+    static int[][] stats = matchStats;
     /** The match's cost of form, in tenths of a percent: a point played each. */
     static int score;
 
@@ -90,7 +90,7 @@ class GameScreen {
 
     static final int CENTRE_X = 9085, NET_Z = 18300, CAMERA_Z = 77700, CAMERA_Y = 22300, FOCAL = 500;
     static final int BACK_X = 88, BACK_Y = 110, BACK_W = 176, BACK_H = 150;
-    /** Move commands of moveTarget and aims of swingTarget: directions, and 5 pressed. */
+    /** Move commands of moveCommand and aims of swingAim: directions, and 5 pressed. */
     static final int LEFT = 1, RIGHT = 2, UP = 4, DOWN = 8, SWING = 16;
     /** Ticks from the toss to the serve's impact. */
     static final int TOSS = 10;
@@ -234,11 +234,11 @@ class GameScreen {
         markerAnimation.paused = false;
         tracked = null;
         aiming = false;
-        selectedIndex = -1;
+        pauseState = -1;
     }
 
     /** The serve or stroke is over: the aim cursor goes. */
-    static void stopScene() {
+    static void stopAiming() {
         aiming = false;
         serveTick = -1;
     }
@@ -301,7 +301,7 @@ class GameScreen {
     }
 
     /** The net, drawn between the far and the near half so that it hides or is hidden by the ball. */
-    static void drawWorld() {
+    static void drawNet() {
         if (layers[1] == null) {
             return;
         }
@@ -345,7 +345,7 @@ class GameScreen {
     /**
      * The serve (drill type 0). The direction keys move the aim point on the board's plane and 5
      * tosses; TOSS ticks later the racket meets the ball, which flies through the aim point
-     * (swayed as it was at the toss) at a speed of the serve skill, and the world's onStart runs.
+     * (swayed as it was at the toss) at a speed of the serve skill, and the world's onServe runs.
      */
     static void updateAiming() {
         Actor target = board();
@@ -357,7 +357,7 @@ class GameScreen {
         }
         aimZ = target.posZ;
         if (serveTick < 0) {
-            int keys = moveTarget();
+            int keys = moveCommand();
             aimX += ((keys & RIGHT) != 0 ? 100 : 0) - ((keys & LEFT) != 0 ? 100 : 0);
             aimY += ((keys & UP) != 0 ? 100 : 0) - ((keys & DOWN) != 0 ? 100 : 0);
             aimX = Math.max(3600, Math.min(14570, aimX));
@@ -384,11 +384,11 @@ class GameScreen {
         ball.vx = quad[0];
         ball.vy = quad[1];
         ball.vz = quad[2];
-        ball.world.onStart();
+        ball.world.onServe();
     }
 
     /** The held direction keys and a press of 5, as LEFT, RIGHT, UP, DOWN and SWING bits. */
-    static int moveTarget() {
+    static int moveCommand() {
         int held = TennisGame.heldKeys | TennisGame.keyState;
         return ((held & 0x1010) != 0 ? LEFT : 0) | ((held & 0x2040) != 0 ? RIGHT : 0)
                 | ((held & 0x404) != 0 ? UP : 0) | ((held & 0x900) != 0 ? DOWN : 0)
@@ -396,8 +396,8 @@ class GameScreen {
     }
 
     /** The aim of a stroke: the held directions (left, right, up deep, down short). */
-    static int swingTarget() {
-        return moveTarget() & ~SWING;
+    static int swingAim() {
+        return moveCommand() & ~SWING;
     }
 
     /** The aim cursor and the tossed ball while serving; called by the ball's drawMarker. */
@@ -414,16 +414,16 @@ class GameScreen {
     }
 
     static void openPauseMenu() {
-        selectedIndex = 0;
+        pauseState = 0;
     }
 
     /** The quit question covers the whole screen. */
     static boolean isBusy() {
-        return selectedIndex == 1;
+        return pauseState == 1;
     }
 
     /** Dims the court picture under a drill's results: every other line black. */
-    static void reset() {
+    static void dimScreen() {
         TennisGame.graphics.setColor(0);
         for (int y = 0; y < 116; y += 2) {
             TennisGame.graphics.drawLine(0, y, 127, y);
@@ -437,20 +437,20 @@ class GameScreen {
      */
     int updatePauseMenu() {
         int keys = TennisGame.keyState;
-        if (selectedIndex == 1) {
+        if (pauseState == 1) {
             if (TennisGame.redraw) {
                 TennisGame.drawTitledScreen(TennisGame.getString(0, 30), 5, 4);
                 TennisGame.smallFont.drawString(TennisGame.graphics, TennisGame.getString(0, 22), 64, 58, Graphics.HCENTER | Graphics.VCENTER);
                 TennisGame.redraw = false;
             }
             if ((keys & 0x14020) != 0) {
-                selectedIndex = -1;
+                pauseState = -1;
                 GameLevelScreen.resetLevelState();
                 TennisGame.startLoading(29);
                 return 8;
             }
             if ((keys & 0x8000) != 0) {
-                selectedIndex = 0;
+                pauseState = 0;
                 TennisGame.redraw = true;
             }
             return -1;
@@ -461,17 +461,17 @@ class GameScreen {
         TennisGame.titleFont.drawString(TennisGame.graphics, TennisGame.getString(0, 30), 64, 58, Graphics.HCENTER | Graphics.VCENTER);
         TennisGame.drawMenuLabels(1, 72, true);
         if ((keys & 0x14020) != 0) {
-            selectedIndex = -1;
+            pauseState = -1;
             endMessage();
         } else if ((keys & 0x8000) != 0) {
-            selectedIndex = 1;
+            pauseState = 1;
             TennisGame.redraw = true;
         }
         return -1;
     }
 
     void track(Actor actor) { tracked = actor; }
-    public void onStart() {}
+    public void onServe() {}
     protected void endMessage() {}
 
     // The match: TennisGame's state 8 steps loadStep (target 10), state 11 runs update each frame
@@ -515,15 +515,15 @@ class GameScreen {
         level = difficulty;
         gamesToWin = games;
         setsToWin = sets;
-        matchCount = 2 * sets - 1;
+        maxSets = 2 * sets - 1;
         inProgress = true;
         finished = false;
-        seed = TennisGame.randomBetween(0, 1);
-        roundIndex = points = score = 0;
-        playerPair[0] = playerPair[1] = 0;
+        firstServer = TennisGame.randomBetween(0, 1);
+        setIndex = points = score = 0;
+        gamePoints[0] = gamePoints[1] = 0;
         for (int i = 0; i < 3; i++) {
-            roundWinners[i][0] = roundWinners[i][1] = 0;
-            matchResults[i][0][0] = matchResults[i][0][1] = 0;
+            setGames[i][0] = setGames[i][1] = 0;
+            setPoints[i][0][0] = setPoints[i][0][1] = 0;
         }
         for (int i = 0; i < 10; i++) {
             stats[i][0] = stats[i][1] = 0;
@@ -537,10 +537,10 @@ class GameScreen {
     /** A point to side s, and the game, set and match it wins; returns what it decided. */
     static int awardPoint(int s) {
         int o = 1 - s;
-        byte[] p = playerPair, g = roundWinners[roundIndex];
+        byte[] p = gamePoints, g = setGames[setIndex];
         points++;
         stats[0][s]++;
-        matchResults[roundIndex][0][s]++;
+        setPoints[setIndex][0][s]++;
         if (++p[s] < 4 || p[s] - p[o] < 2) {
             if (p[o] == 4) {
                 // The advantage is lost: deuce again.
@@ -554,7 +554,7 @@ class GameScreen {
             return GAME;
         }
         if (sets(s) < setsToWin) {
-            roundIndex++;
+            setIndex++;
             return SET;
         }
         inProgress = false;
@@ -568,8 +568,8 @@ class GameScreen {
     /** The sets side s has won. */
     static int sets(int s) {
         int n = 0;
-        for (int i = 0; i <= roundIndex; i++) {
-            byte[] g = roundWinners[i];
+        for (int i = 0; i <= setIndex; i++) {
+            byte[] g = setGames[i];
             if (g[s] >= gamesToWin && g[s] - g[1 - s] >= 2) {
                 n++;
             }
@@ -580,15 +580,15 @@ class GameScreen {
     /** The server's place: the sides take turns by game, and in doubles the partners too. */
     static int serverPlace() {
         int g = 0;
-        for (int i = 0; i <= roundIndex; i++) {
-            g += roundWinners[i][0] + roundWinners[i][1];
+        for (int i = 0; i <= setIndex; i++) {
+            g += setGames[i][0] + setGames[i][1];
         }
-        return (seed + g & 1) + (doubles ? (g >> 1 & 1) * 2 : 0);
+        return (firstServer + g & 1) + (doubles ? (g >> 1 & 1) * 2 : 0);
     }
 
     /** The score of side s in the game being played, as the board shows it. */
     static String call(int s) {
-        int a = playerPair[s], o = playerPair[1 - s];
+        int a = gamePoints[s], o = gamePoints[1 - s];
         return a >= 3 && o >= 3 ? (a > o ? TennisGame.getString(0, AD) : CALLS[3]) : CALLS[a];
     }
 
@@ -605,7 +605,7 @@ class GameScreen {
         int record = TennisGame.careerMode ? 4 : 6;
         if (cup && TennisGame.hasRecord(record)) {
             TennisGame.accessRecord(false, record);
-            if (!inProgress || matchCount != 2 * setsToWin - 1) {
+            if (!inProgress || maxSets != 2 * setsToWin - 1) {
                 newMatch(doubles, level, gamesToWin, setsToWin);
             }
         }
@@ -639,7 +639,7 @@ class GameScreen {
     static void startPoint() {
         serverAt = serverPlace();
         int serverSide = serverAt & 1;
-        boolean deuce = (playerPair[0] + playerPair[1] & 1) == 0;
+        boolean deuce = (gamePoints[0] + gamePoints[1] & 1) == 0;
         int receiver = 1 - serverSide + (doubles && !deuce ? 2 : 0);
         for (int i = 0; i < 4; i++) {
             Player p = court[i];
@@ -682,14 +682,14 @@ class GameScreen {
         Player s = court[serverAt];
         Actor b = ball;
         int side = serverAt & 1, away = side == 0 ? 1 : -1;
-        int sign = (playerPair[0] + playerPair[1] & 1) == 0 ? -away : away;
+        int sign = (gamePoints[0] + gamePoints[1] & 1) == 0 ? -away : away;
         box[0] = sign < 0 ? 4970 : CENTRE_X;
         box[1] = sign < 0 ? CENTRE_X : 13200;
         box[2] = side == 0 ? 11900 : NET_Z;
         box[3] = side == 0 ? NET_Z : 24700;
         int x = CENTRE_X + sign * 2058, z = NET_Z - away * 5400;
         if (s.human) {
-            int keys = moveTarget();
+            int keys = moveCommand();
             x += ((keys & RIGHT) != 0 ? 1300 : 0) - ((keys & LEFT) != 0 ? 1300 : 0) + sway();
         } else {
             int spread = (secondServe ? 300 : 700) + (2 - level) * 250 + (6 - s.stats[2]) * 80;
@@ -728,7 +728,7 @@ class GameScreen {
         stageTick++;
         if (stage == READY) {
             holdBall(1000);
-            int keys = moveTarget();
+            int keys = moveCommand();
             if (s.human) {
                 // Along the baseline, on the own half.
                 s.move(keys & (LEFT | RIGHT), false);
@@ -755,12 +755,12 @@ class GameScreen {
             Player h = court[0];
             if (h.human) {
                 if (h.action == 6 && (h.actionPhase == 1 || h.actionPhase == 2)) {
-                    h.swingAt(swingTarget());
+                    h.setAim(swingAim());
                 } else {
-                    h.move(moveTarget(), false);
+                    h.move(moveCommand(), false);
                 }
                 if (b.vz != 0) {
-                    h.followThrough();
+                    h.meetBall();
                 }
             }
             for (int i = 0; i < 4; i++) {
@@ -858,7 +858,7 @@ class GameScreen {
     private static void aim(Player p, int side) {
         int direction = level == 2 ? (court[1 - side].posX > CENTRE_X ? LEFT : RIGHT) : TennisGame.randomBetween(0, 2);
         int depth = TennisGame.randomBetween(0, 9);
-        p.swingAt((direction & (LEFT | RIGHT)) | (depth < 5 ? UP : depth == 9 ? DOWN : 0));
+        p.setAim((direction & (LEFT | RIGHT)) | (depth < 5 ? UP : depth == 9 ? DOWN : 0));
         int spread = (3 - level) * 400 + (6 - p.stats[0]) * 100;
         p.missX = TennisGame.randomBetween(-spread, spread);
         p.missZ = TennisGame.randomBetween(-spread, spread);
@@ -878,7 +878,7 @@ class GameScreen {
     }
 
     /** A stroke of the match: the player's shot goes, and the other side is to return it. */
-    public void onShow(Player p) {
+    public void onStroke(Player p) {
         p.prepareShot();
         hitSide = p.near ? 0 : 1;
         strokes++;
@@ -887,13 +887,13 @@ class GameScreen {
         TennisGame.playSound(0, 1);
     }
 
-    public void onHide(Player p) {
+    public void onSwingEnd(Player p) {
         p.halt();
     }
 
     /** A bounce of the match's ball: the first must land across the net and in (in the box for a
      * serve), the second ends the point for the striker. */
-    public void onTargetEvent(Actor b, int x, int y, int z) {
+    public void onBounce(Actor b, int x, int y, int z) {
         if (stage != RALLY) {
             return;
         }
@@ -936,7 +936,7 @@ class GameScreen {
         }
         secondServe = serving = false;
         int r = awardPoint(winner);
-        byte[] p = playerPair;
+        byte[] p = gamePoints;
         say(reason, r == MATCH ? MATCH_WON : r == SET ? SET_WON : r == GAME ? GAME_WON
                 : p[0] >= 3 && p[1] >= 3 ? (p[0] == p[1] ? DEUCE : AD) : -1);
         if (r == MATCH) {
@@ -960,7 +960,7 @@ class GameScreen {
     private static int leave(boolean quit) {
         boolean cup = TennisGame.careerMode || TennisGame.gameMode == 4;
         TennisGame.paused = false;
-        selectedIndex = -1;
+        pauseState = -1;
         if (quit && !finished) {
             inProgress = false;
             score = points;
@@ -981,14 +981,14 @@ class GameScreen {
      */
     int update() {
         int keys = TennisGame.keyState;
-        if (selectedIndex != -1) {
+        if (pauseState != -1) {
             return updatePause(keys);
         }
         if (stage == OVER ? (keys & 0x14020) != 0 : demo && (keys & 0x1C020) != 0) {
             return leave(false);
         }
         if ((keys & 0x10000) != 0 || TennisGame.pauseRequested()) {
-            selectedIndex = 0;
+            pauseState = 0;
             TennisGame.paused = true;
         } else {
             tick();
@@ -1002,13 +1002,13 @@ class GameScreen {
             for (int s = 0; s < 2; s++) {
                 TennisGame.menuFont.setPalette(results[1] == 1 - s ? 1 : 0);
                 TennisGame.menuFont.drawString(g, TennisGame.getString(0, s == 0 ? 11 : 10), 20, 58 + 10 * s, Graphics.LEFT | Graphics.TOP);
-                for (int i = 0; i <= roundIndex; i++) {
-                    TennisGame.menuFont.drawString(g, String.valueOf(roundWinners[i][s]), 60 + 14 * i, 58 + 10 * s, Graphics.LEFT | Graphics.TOP);
+                for (int i = 0; i <= setIndex; i++) {
+                    TennisGame.menuFont.drawString(g, String.valueOf(setGames[i][s]), 60 + 14 * i, 58 + 10 * s, Graphics.LEFT | Graphics.TOP);
                 }
             }
             TennisGame.menuFont.setPalette(0);
             TennisGame.drawMenuLabels(-1, 0, true);
-        } else if (selectedIndex == -1) {
+        } else if (pauseState == -1) {
             if (callTicks > 0) {
                 TennisGame.fillRect(0x575757, 0, secondCall < 0 ? 48 : 42, 128, secondCall < 0 ? 20 : 32);
                 drawCall(firstCall, 0, secondCall < 0 ? 58 : 52);
@@ -1031,50 +1031,50 @@ class GameScreen {
     }
 
     /**
-     * The pause menu: selectedIndex 0-2 is the row under the cursor (resume, help, quit), 3 the
+     * The pause menu: pauseState 0-2 is the row under the cursor (resume, help, quit), 3 the
      * help page, 4 the quit question. The left soft key goes back; quitting leaves the match as
      * it is given up.
      */
     private static int updatePause(int keys) {
         Graphics g = TennisGame.graphics;
         Sprite font = TennisGame.smallFont;
-        if (selectedIndex == 3) {
+        if (pauseState == 3) {
             TennisGame.drawTitledScreen(TennisGame.getString(0, 71), 1, -1);
             font.drawWrapped(g, TennisGame.getString(0, 34), 64, 40, Graphics.HCENTER | Graphics.VCENTER, 120);
             font.drawWrapped(g, TennisGame.getString(0, 35), 64, 80, Graphics.HCENTER | Graphics.VCENTER, 120);
             if ((keys & 0x8000) != 0) {
-                selectedIndex = 1;
+                pauseState = 1;
             }
             return -1;
         }
-        if (selectedIndex == 4) {
+        if (pauseState == 4) {
             TennisGame.drawTitledScreen(TennisGame.getString(0, QUIT), 5, 4);
             font.drawString(g, TennisGame.getString(0, 22), 64, 58, Graphics.HCENTER | Graphics.VCENTER);
             if ((keys & 0x14020) != 0) {
                 return leave(true);
             }
             if ((keys & 0x8000) != 0) {
-                selectedIndex = 2;
+                pauseState = 2;
             }
             return -1;
         }
         drawCourt();
         for (int r = 0; r < 3; r++) {
-            TennisGame.fillRect(r == selectedIndex ? 0x1A85E7 : 0x575757, 24, 38 + 14 * r, 80, 12);
-            TennisGame.menuFont.setPalette(r == selectedIndex ? 1 : 0);
+            TennisGame.fillRect(r == pauseState ? 0x1A85E7 : 0x575757, 24, 38 + 14 * r, 80, 12);
+            TennisGame.menuFont.setPalette(r == pauseState ? 1 : 0);
             TennisGame.menuFont.drawString(g, TennisGame.getString(0, r == 0 ? RESUME : r == 1 ? 71 : QUIT), 64, 44 + 14 * r, Graphics.HCENTER | Graphics.VCENTER);
         }
         TennisGame.menuFont.setPalette(0);
         TennisGame.drawMenuLabels(1, 2, false);
         if ((keys & 0x404) != 0) {
-            selectedIndex = (selectedIndex + 2) % 3;
+            pauseState = (pauseState + 2) % 3;
         } else if ((keys & 0x900) != 0) {
-            selectedIndex = (selectedIndex + 1) % 3;
-        } else if ((keys & 0x8000) != 0 || (keys & 0x14020) != 0 && selectedIndex == 0) {
-            selectedIndex = -1;
+            pauseState = (pauseState + 1) % 3;
+        } else if ((keys & 0x8000) != 0 || (keys & 0x14020) != 0 && pauseState == 0) {
+            pauseState = -1;
             TennisGame.paused = false;
         } else if ((keys & 0x14020) != 0) {
-            selectedIndex += 2;
+            pauseState += 2;
         }
         return -1;
     }
@@ -1103,7 +1103,7 @@ class GameScreen {
         boolean net = false;
         for (int i = 0; i < n; i++) {
             if (!net && order[i].posZ > NET_Z) {
-                drawWorld();
+                drawNet();
                 net = true;
             }
             if (order[i] == ball) {
@@ -1112,7 +1112,7 @@ class GameScreen {
             order[i].draw();
         }
         if (!net) {
-            drawWorld();
+            drawNet();
         }
         ball.drawMarker();
     }
@@ -1121,14 +1121,14 @@ class GameScreen {
     static void drawScore() {
         Graphics g = TennisGame.graphics;
         Sprite font = TennisGame.smallFont;
-        int n = roundIndex + 1;
+        int n = setIndex + 1;
         TennisGame.fillRect(0x1B2A4A, 0, 0, 26 + 8 * n + (stage == OVER ? 0 : 13), 19);
         for (int s = 0; s < 2; s++) {
             int y = 1 + 9 * s;
             font.setPalette(0);
             font.drawString(g, TennisGame.getString(0, s == 0 ? 11 : 10), 2, y, Graphics.LEFT | Graphics.TOP);
             for (int i = 0; i < n; i++) {
-                font.drawString(g, String.valueOf(roundWinners[i][s]), 26 + 8 * i, y, Graphics.LEFT | Graphics.TOP);
+                font.drawString(g, String.valueOf(setGames[i][s]), 26 + 8 * i, y, Graphics.LEFT | Graphics.TOP);
             }
             if (stage != OVER) {
                 if ((serverAt & 1) == s) {
@@ -1215,7 +1215,7 @@ class GameScreen {
         player = null;
         ball = null;
         loading = 0;
-        selectedIndex = -1;
+        pauseState = -1;
         TennisGame.paused = false;
         TennisGame.iconSprite.release(true);
         TennisGame.stopEffects();

@@ -2,8 +2,8 @@
  * A player of a drill or a match: walks by move commands, swings at the ball and sends it where
  * the keys aim, serves (GameScreen.updateAiming), and runs into rings (its colliders). Strokes: 5
  * swings (shoot, action 6: phase 1 back, 2 forward, 3 through) when a ball comes; if the ball is
- * in reach during phases 1 and 2, the world's onShow runs and calls prepareShot, which sends the
- * ball; at the end of the swing the world's onHide stops it. A near player plays the near half
+ * in reach during phases 1 and 2, the world's onStroke runs and calls prepareShot, which sends the
+ * ball; at the end of the swing the world's onSwingEnd stops it. A near player plays the near half
  * and sends the ball to the far one; a far player (the match's) the other way round.
  */
 class Player extends Actor {
@@ -15,7 +15,7 @@ class Player extends Actor {
 
     int action, actionPhase, power, maxPower;
     /** Serving from the left half of the baseline (towards the right service box). */
-    boolean facingLeft;
+    boolean servesFromLeft;
     Animation bodyAnimation;
     /** Skills 0-6: aim, power, serve, speed, volley. */
     int[] stats = { 3, 3, 3, 3, 3 };
@@ -50,8 +50,8 @@ class Player extends Actor {
     }
 
     /** Stands to serve on the left or right of the centre mark, behind the near baseline. */
-    void turn(boolean left, int arg) {
-        facingLeft = left;
+    void standToServe(boolean left, int arg) {
+        servesFromLeft = left;
         posX = GameScreen.CENTRE_X + (left ? -900 : 900);
         posY = 0;
         posZ = lastZ = 30485;
@@ -75,7 +75,7 @@ class Player extends Actor {
     }
 
     /**
-     * A command of GameScreen.moveTarget: SWING swings at full power when a ball comes, aimed by
+     * A command of GameScreen.moveCommand: SWING swings at full power when a ball comes, aimed by
      * the directions held; otherwise the directions walk at the speed skill. now also drops a
      * readied stroke (action 4).
      */
@@ -125,7 +125,7 @@ class Player extends Actor {
         halt();
     }
 
-    void swingAt(int aim) {
+    void setAim(int aim) {
         this.aim = aim;
     }
 
@@ -139,7 +139,7 @@ class Player extends Actor {
     }
 
     /** Helps while no direction is held: walks at half speed to meet a coming ball forehand. */
-    void followThrough() {
+    void meetBall() {
         Actor b = GameScreen.ball;
         if (action != 0 || (command & 15) != 0 || b.vz <= 0) {
             return;
@@ -207,7 +207,7 @@ class Player extends Actor {
             return;
         }
         if (action == 6 && ++actionTick >= 8) {
-            world.onHide(this);
+            world.onSwingEnd(this);
         } else if (action == 6 && actionPhase < 3) {
             actionPhase = actionTick < 2 ? 1 : actionTick < 5 ? 2 : 3;
             Actor b = GameScreen.ball;
@@ -218,7 +218,7 @@ class Player extends Actor {
                 strikeSide = side;
                 striking = true;
                 actionPhase = 3;
-                world.onShow(this);
+                world.onStroke(this);
             }
         }
         if (action == 0 && (bodyAnimation.finished || ANIMS[3 * animId + 2] == 0)) {

@@ -920,7 +920,7 @@ public final class TennisGame extends FullCn implements Runnable,
                             writeInt(data, 17, rankingPoints);
                             System.arraycopy(colorSettings, 0, data, 7, 6);
                             System.arraycopy(careerTotals, 0, data, 37, 6);
-                            System.arraycopy(GameLevelScreen.levelStars, 0, data, 43, 5);
+                            System.arraycopy(GameLevelScreen.unlockedLevels, 0, data, 43, 5);
                             for (int i = 0; i < 5; i++) {
                                 data[21 + i] = (byte) statLevels[i];
                                 writeShort(data, 26 + 2 * i, (short) statPoints[i]);
@@ -956,7 +956,7 @@ public final class TennisGame extends FullCn implements Runnable,
                             }
                             System.arraycopy(data, 7, colorSettings, 0, 6);
                             System.arraycopy(data, 37, careerTotals, 0, 6);
-                            System.arraycopy(data, 43, GameLevelScreen.levelStars, 0, 5);
+                            System.arraycopy(data, 43, GameLevelScreen.unlockedLevels, 0, 5);
                         }
                         // Updated after both reading and writing so the menu shows the current
                         // name.
@@ -1022,50 +1022,50 @@ public final class TennisGame extends FullCn implements Runnable,
                 case 4:
                 case 6:
                     {
-                        // 183 bytes: flag at 0, then seed, matchCount, roundIndex and points as
-                        // ints at 1, 5, 9 and 13, twenty ranking ints at 17..96, playerPair at 97,
-                        // round winners at 99..104 and 3 x 13 result pairs at 105..182.
+                        // 183 bytes: flag at 0, then firstServer, maxSets, setIndex and points as
+                        // ints at 1, 5, 9 and 13, twenty matchStats ints at 17..96, gamePoints at
+                        // 97, setGames at 99..104 and 3 x 13 setPoints pairs at 105..182.
                         byte[] data = new byte[183];
                         if (write) {
                             data[0] = (byte) (GameScreen.inProgress ? 1 : 0);
-                            writeInt(data, 1, GameScreen.seed);
-                            writeInt(data, 5, GameScreen.matchCount);
-                            writeInt(data, 9, GameScreen.roundIndex);
+                            writeInt(data, 1, GameScreen.firstServer);
+                            writeInt(data, 5, GameScreen.maxSets);
+                            writeInt(data, 9, GameScreen.setIndex);
                             writeInt(data, 13, GameScreen.points);
-                            System.arraycopy(GameScreen.playerPair, 0, data, 97, 2);
+                            System.arraycopy(GameScreen.gamePoints, 0, data, 97, 2);
                             for (int i = 0; i < 3; i++) {
-                                System.arraycopy(GameScreen.roundWinners[i], 0, data, 99 + 2 * i, 2);
+                                System.arraycopy(GameScreen.setGames[i], 0, data, 99 + 2 * i, 2);
                                 for (int j = 0; j < 13; j++) {
-                                    System.arraycopy(GameScreen.matchResults[i][j], 0, data, 105 + i * 13 + 2 * j, 2);
+                                    System.arraycopy(GameScreen.setPoints[i][j], 0, data, 105 + i * 13 + 2 * j, 2);
                                 }
                             }
                             for (int i = 0; i < 20; i++) {
-                                // The first ten ints hold column 0 of rankings rows 0..9 and the
+                                // The first ten ints hold column 0 of matchStats rows 0..9 and the
                                 // next ten hold column 1 of the same rows.
                                 int row = i < 10 ? i : i - 10;
-                                writeInt(data, 17 + 4 * i, GameScreen.rankings[row][i < 10 ? 0 : 1]);
+                                writeInt(data, 17 + 4 * i, GameScreen.matchStats[row][i < 10 ? 0 : 1]);
                             }
                             store.setRecord(recordId, data, 0, 183);
                         } else {
                             store.getRecord(recordId, data, 0);
                             GameScreen.inProgress = data[0] == 1;
-                            GameScreen.seed = readInt(data, 1);
-                            GameScreen.matchCount = readInt(data, 5);
-                            GameScreen.roundIndex = readInt(data, 9);
+                            GameScreen.firstServer = readInt(data, 1);
+                            GameScreen.maxSets = readInt(data, 5);
+                            GameScreen.setIndex = readInt(data, 9);
                             GameScreen.points = readInt(data, 13);
-                            System.arraycopy(data, 97, GameScreen.playerPair, 0, 2);
-                            // Only rounds up to roundIndex and matches below matchCount are read
+                            System.arraycopy(data, 97, GameScreen.gamePoints, 0, 2);
+                            // Only rows up to setIndex and columns below maxSets are read
                             // back, so both must be read before this loop; the slots beyond keep
                             // whatever they held.
-                            for (int i = 0; i <= GameScreen.roundIndex; i++) {
-                                System.arraycopy(data, 99 + 2 * i, GameScreen.roundWinners[i], 0, 2);
-                                for (int j = 0; j < GameScreen.matchCount; j++) {
-                                    System.arraycopy(data, 105 + i * 13 + 2 * j, GameScreen.matchResults[i][j], 0, 2);
+                            for (int i = 0; i <= GameScreen.setIndex; i++) {
+                                System.arraycopy(data, 99 + 2 * i, GameScreen.setGames[i], 0, 2);
+                                for (int j = 0; j < GameScreen.maxSets; j++) {
+                                    System.arraycopy(data, 105 + i * 13 + 2 * j, GameScreen.setPoints[i][j], 0, 2);
                                 }
                             }
                             for (int i = 0; i < 20; i++) {
                                 int row = i < 10 ? i : i - 10;
-                                GameScreen.rankings[row][i < 10 ? 0 : 1] = readInt(data, 17 + 4 * i);
+                                GameScreen.matchStats[row][i < 10 ? 0 : 1] = readInt(data, 17 + 4 * i);
                             }
                         }
                         // Runs after both a read and a write, so saving also re-selects the
@@ -1088,19 +1088,19 @@ public final class TennisGame extends FullCn implements Runnable,
                             // Byte 10 holds the unlocked level of whichever court GameLevelScreen.levelType
                             // points at when this runs, so set the court index before reading or
                             // writing.
-                            data[10] = GameLevelScreen.levelStars[GameLevelScreen.levelType];
+                            data[10] = GameLevelScreen.unlockedLevels[GameLevelScreen.levelType];
                             for (int i = 0; i < 5; i++) {
                                 // Best scores are stored divided by 10 in a short, so the last
                                 // digit is lost: 12345 is saved as 1234 and read back as 12340.
-                                writeShort(data, 0 + 2 * i, (short) (GameLevelScreen.levelBestTimes[i] / 10));
+                                writeShort(data, 0 + 2 * i, (short) (GameLevelScreen.levelBestScores[i] / 10));
                             }
                             store.setRecord(recordId, data, 0, 11);
                             break;
                         }
                         store.getRecord(recordId, data, 0);
-                        GameLevelScreen.levelStars[GameLevelScreen.levelType] = data[10];
+                        GameLevelScreen.unlockedLevels[GameLevelScreen.levelType] = data[10];
                         for (int i = 0; i < 5; i++) {
-                            GameLevelScreen.levelBestTimes[i] = readShort(data, 0 + 2 * i) * 10;
+                            GameLevelScreen.levelBestScores[i] = readShort(data, 0 + 2 * i) * 10;
                         }
                         break;
                     }
@@ -2777,8 +2777,8 @@ public final class TennisGame extends FullCn implements Runnable,
             rightButton.drawAt(x + gap + 0, y);
             return;
         }
-        leftButton.sprite.drawFrame(graphics, leftButton.current, 0, x, y);
-        rightButton.sprite.drawFrame(graphics, rightButton.current, 0, x + gap + 0, y);
+        leftButton.sprite.drawFrame(graphics, leftButton.animId, 0, x, y);
+        rightButton.sprite.drawFrame(graphics, rightButton.animId, 0, x + gap + 0, y);
     }
 
     private static void drawListEntry(String label, String[] values, int labelX, int y, int width, int valueWidth, int valueIndex, boolean active, boolean hideArrows) {
@@ -2894,7 +2894,7 @@ public final class TennisGame extends FullCn implements Runnable,
         // backBuffer at y 9, then the backdrop sprite, then a plain fill.
         if (screenState == 36 && GameLevelScreen.state == 3) {
             graphics.drawImage(GameScreen.background, -GameScreen.viewX, -GameScreen.viewY, 0);
-            GameScreen.reset();
+            GameScreen.dimScreen();
         } else if (splashImage != null) {
             graphics.drawImage(splashImage, 0, 9, 0);
         } else if (splashSprite != null) {
@@ -3093,7 +3093,7 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	public static void drawMenuLabels(int left, int right, boolean iconStyle) {
 		if (iconStyle && iconSprite != null) iconSprite.drawFrame(graphics, 1, 0, 0, 116);
-		else if (GameScreen.selectedIndex != -1 && screenState == 11) {
+		else if (GameScreen.pauseState != -1 && screenState == 11) {
 			fillRectRgb(0, 105, 128, 11, 0, 60);
 		}
 		smallFont.setPalette(0);
@@ -3389,17 +3389,17 @@ public final class TennisGame extends FullCn implements Runnable,
 			sprite.timer = randomBetween(12, 36);
 			return;
 		}
-		// A negative interval leaves the sprite as it is.
-		if (sprite.interval < 0) return;
+		// A negative loopCount leaves the sprite as it is.
+		if (sprite.loopCount < 0) return;
 		if (--sprite.timer <= 0) {
 			int anim;
-			if ((anim = sprite.current) == 0) {
+			if ((anim = sprite.animId) == 0) {
 				sprite.play(playerSprite, randomBetween(0, 1) == 0 ? 1 : 2, 0);
 				sprite.timer = randomBetween(12, 24);
 				return;
 			}
 
-			if (sprite.current == 1) {
+			if (sprite.animId == 1) {
 				anim = randomBetween(0, 1) == 0 ? 5 : 11;
 			} else anim = randomBetween(0, 1) == 0 ? 4 : 10;
 			sprite.play(courtSprite, anim, -1);
@@ -4765,8 +4765,8 @@ public final class TennisGame extends FullCn implements Runnable,
         health = 100;
         for (int i = 0; i < 5; i++) {
             careerTotals[i] = 0;
-            GameLevelScreen.levelBestTimes[i] = 0;
-            GameLevelScreen.levelStars[i] = 0;
+            GameLevelScreen.levelBestScores[i] = 0;
+            GameLevelScreen.unlockedLevels[i] = 0;
         }
         careerTotals[5] = 0;
 

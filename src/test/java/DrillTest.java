@@ -42,7 +42,7 @@ public class DrillTest {
 			GameLevelScreen.resetLevelState();
 		TennisGame.levelScreen = new GameLevelScreen();
 		GameLevelScreen.setLevelType((byte) type);
-		GameLevelScreen.levelStars[type] = (byte) index;
+		GameLevelScreen.unlockedLevels[type] = (byte) index;
 		GameLevelScreen.unlockedLevel = (byte) index;
 		GameLevelScreen.setLevelIndex((byte) index);
 		TennisGame.screenState = 8;
@@ -124,14 +124,14 @@ public class DrillTest {
 		assertEquals(5, serves[0]);
 		assertTrue("score " + GameLevelScreen.score, GameLevelScreen.score >= 150);
 		frame(BACK, 0);
-		assertEquals("the next level", 1, GameLevelScreen.levelStars[0]);
-		int best = GameLevelScreen.levelBestTimes[0];
+		assertEquals("the next level", 1, GameLevelScreen.unlockedLevels[0]);
+		int best = GameLevelScreen.levelBestScores[0];
 		assertTrue(best >= 150);
-		GameLevelScreen.levelStars[0] = 0;
-		GameLevelScreen.levelBestTimes[0] = 0;
+		GameLevelScreen.unlockedLevels[0] = 0;
+		GameLevelScreen.levelBestScores[0] = 0;
 		GameLevelScreen.setLevelType((byte) 0);
-		assertEquals("kept in record 7", 1, GameLevelScreen.levelStars[0]);
-		assertEquals(best / 10 * 10, GameLevelScreen.levelBestTimes[0]);
+		assertEquals("kept in record 7", 1, GameLevelScreen.unlockedLevels[0]);
+		assertEquals(best / 10 * 10, GameLevelScreen.levelBestScores[0]);
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class DrillTest {
 			public void run() {
 				Actor next = null;
 				for (Actor t : slots)
-					if (t != null && t.animation.current != 7 && (next == null || t.posZ > next.posZ))
+					if (t != null && t.animation.animId != 7 && (next == null || t.posZ > next.posZ))
 						next = t;
 				returnBall(next == null ? 9085 : next.posX, 10500);
 			}
@@ -187,7 +187,7 @@ public class DrillTest {
 				try {
 					Actor[] rings = (Actor[]) field("roundTargets");
 					int next = (Integer) field("firstLiveIndex");
-					Actor goal = next < rings.length ? rings[next] : (Actor) field("movingTarget");
+					Actor goal = next < rings.length ? rings[next] : (Actor) field("endZone");
 					Player p = GameScreen.player;
 					int keys = (goal.posX < p.posX - 200 ? LEFT : goal.posX > p.posX + 200 ? RIGHT : 0)
 							| (goal.posZ < p.posZ - 200 ? UP : goal.posZ > p.posZ + 200 ? DOWN : 0);
@@ -200,7 +200,7 @@ public class DrillTest {
 		assertEquals("won", 0, field("outcome"));
 		assertEquals(0, field("missCount"));
 		assertEquals(8, frame(BACK, 0));
-		assertEquals(3, GameLevelScreen.levelStars[3]);
+		assertEquals(3, GameLevelScreen.unlockedLevels[3]);
 	}
 
 	@Test

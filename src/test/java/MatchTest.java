@@ -55,8 +55,8 @@ public class MatchTest {
 		assertEquals("40-" + TennisGame.getString(0, GameScreen.AD), board());
 		assertEquals(GameScreen.GAME, points(1, 1));
 		assertEquals("0-0", board());
-		assertEquals(1, GameScreen.roundWinners[0][1]);
-		assertEquals(0, GameScreen.roundWinners[0][0]);
+		assertEquals(1, GameScreen.setGames[0][1]);
+		assertEquals(0, GameScreen.setGames[0][0]);
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class MatchTest {
 		points(0, 1);
 		assertEquals("30-0", board());
 		assertEquals(GameScreen.GAME, points(0, 2));
-		assertEquals(1, GameScreen.roundWinners[0][0]);
+		assertEquals(1, GameScreen.setGames[0][0]);
 		assertEquals(1, GameScreen.stats[4][0]);
 		assertEquals(4, GameScreen.points);
 	}
@@ -84,7 +84,7 @@ public class MatchTest {
 		assertEquals(GameScreen.GAME, points(0, 4));
 		assertEquals("6-4 is the set", GameScreen.SET, points(0, 4));
 		assertEquals(1, GameScreen.sets(0));
-		assertEquals("the second set", 1, GameScreen.roundIndex);
+		assertEquals("the second set", 1, GameScreen.setIndex);
 		assertTrue(GameScreen.inProgress);
 	}
 
@@ -290,7 +290,7 @@ public class MatchTest {
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		load();
-		assertEquals("a game and 15", 1, GameScreen.roundWinners[0][0]);
+		assertEquals("a game and 15", 1, GameScreen.setGames[0][0]);
 		assertEquals("15-0", board());
 	}
 }

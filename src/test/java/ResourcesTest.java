@@ -154,9 +154,9 @@ public class ResourcesTest {
 					assertEquals(at, 100, sum);
 				}
 				if (type == 0)
-					assertTrue(at, ((short[][]) get(s, "movingTargetData")).length > (Short) get(s, "startShots"));
+					assertTrue(at, ((short[][]) get(s, "boardPaths")).length > (Short) get(s, "startShots"));
 				if (type == 1)
-					assertTrue(at, ((short[][]) get(s, "roundTargetData")).length <= 3);
+					assertTrue(at, ((short[][]) get(s, "movingTargetStarts")).length <= 3);
 				short[][][] rounds = (short[][][]) get(s, "roundPaths");
 				for (int r = 0; type == 3 && r < rounds.length; r++)
 					assertTrue(at, rounds[r].length >= ((short[][]) get(s, "roundTable"))[r][1]);

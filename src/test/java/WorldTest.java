@@ -13,7 +13,7 @@ public class WorldTest {
 	static class World extends GameScreen {
 		int bounces;
 
-		public void onTargetEvent(Actor ball, int x, int y, int z) {
+		public void onBounce(Actor ball, int x, int y, int z) {
 			bounces++;
 		}
 	}
