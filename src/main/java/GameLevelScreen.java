@@ -3475,7 +3475,7 @@ public final class GameLevelScreen extends GameScreen {
            final Actor target,
            final int mode) {
 
-      // State 0 takes the actor out and releases it with its animation. State 1 registers both.
+      // Mode 0 takes the actor out and releases it with its animation. Mode 1 registers both.
       // Both use the current ball's colliders, so startLevel obtains the ball before any display
       // target.
       if (mode == 0) {

@@ -376,7 +376,8 @@ public final class TennisGame extends FullCn implements Runnable,
 
 	static int stageIndex;
 
-	// map cell -> [rewardType, rewardAmount, timeLimit, minRequiredLevel]
+	// An event a row: surface, games choice, sets choice, matches in singles and in doubles, logo
+	// sprite and logo palette.
 	static int[][] stageTable;
 
 	public static int[] pickedTeams;
@@ -882,8 +883,8 @@ public final class TennisGame extends FullCn implements Runnable,
             switch (recordId) {
                 case 1:
                     {
-                        // 7 bytes: high score as a short at 0, options 0..4 at bytes 2..6; a high
-                        // score outside the short range is truncated.
+                        // 7 bytes: the launch count as a short at 0, options 0..4 at bytes 2..6; a
+                        // launch count outside the short range is truncated.
                         byte[] data = new byte[7];
                         if (write) {
                             writeShort(data, 0, (short) launchCount);
@@ -2715,7 +2716,7 @@ public final class TennisGame extends FullCn implements Runnable,
             } else if (gameMode == 4) {
                 if (cursor == 0) {
                     stageIndex = menuOptions[0];
-                    // Choosing a level loads options 3, 4 and 5 from levelTable columns 1, 2 and 0
+                    // Choosing a level loads options 3, 4 and 5 from stageTable columns 1, 2 and 0
                     // and locks them; level 13 leaves them editable. The option list is rebuilt so
                     // the new values and locks show.
                     menuOptions[3] = stageTable[stageIndex][1];
@@ -3685,7 +3686,7 @@ public final class TennisGame extends FullCn implements Runnable,
 				teamTaken[partnerPick] = 1;
 			}
 		}
-		// optionE must be nonzero.
+		// bracketDepth must be nonzero.
 		int ratio = totalMatches / bracketDepth;
 		for (int i = 0; i < count; i++) {
 			if (playerIds[i] != -1) continue;
@@ -4904,9 +4905,9 @@ public final class TennisGame extends FullCn implements Runnable,
 
         // start
         if ((keyState & 0x14020) != 0) {
-            // Start takes two presses: the first raises the warning, the second commits the level
-            // limits, level, hint text and item, then opens the difficulty tabs with no flash
-            // message pending.
+            // Start takes two presses: the first raises the warning, the second commits the stat
+            // levels, play style, style note and country, then opens the difficulty tabs with no
+            // flash message pending.
             if (styleVisited && confirming) {
                 System.arraycopy(styleSkillLevels[newPlayerChoices[1][0]], 0, statLevels, 0, 5);
                 playStyle = newPlayerChoices[1][0];
@@ -5170,7 +5171,7 @@ public final class TennisGame extends FullCn implements Runnable,
             int cellType = cellTypes[careerWeek][cellArray[listIndex]];
 
             // Cell type 13 skips the level check. Any other cell is refused with message state 2
-            // once the player's level exceeds column 2 of its tournamentRules row.
+            // once the player's rank exceeds column 2 of its tournamentRules row.
             if (cellType != 13 && promptState == -1 && pointsToRank(rankingPoints) > tournamentRules[cellType][2]) {
                 promptState = 2;
                 return;
