@@ -6961,12 +6961,12 @@ public final class TennisGame extends FullCn implements Runnable,
 		return -1;
 	}
 
-	private static boolean hasNoChoices(final String options[][]) {
-		if (cursor < options.length) {
-			if (options[cursor] == null) {
+	private static boolean hasNoChoices(final String choices[][]) {
+		if (cursor < choices.length) {
+			if (choices[cursor] == null) {
 				return true;
 			}
-			if (options[cursor].length == 0) {
+			if (choices[cursor].length == 0) {
 				return true;
 			}
 			return false;
