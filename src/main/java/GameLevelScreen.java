@@ -2778,7 +2778,7 @@ public final class GameLevelScreen extends GameScreen {
       final int z = GameLevelScreen.endZone.posZ;
 
       final int[] upper = TennisGame.markerPos;
-      final int[] lower = TennisGame.tempPoint2;
+      final int[] lower = TennisGame.tempPoint;
 
       GameScreen.worldToScreen(upper, x, y, z);
       GameScreen.worldToScreen(

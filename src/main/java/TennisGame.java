@@ -4631,8 +4631,8 @@ public final class TennisGame extends FullCn implements Runnable,
 
         // drawLabelBox returns ty + 9, so 79 - 9 = 70 px remain, giving a stride of 70 / 7 = 10 px
         // per row.
-        int remaining_inner_h = lh - (y0 - ty);
-        int strideY = remaining_inner_h / rowCount;
+        int remainingHeight = lh - (y0 - ty);
+        int strideY = remainingHeight / rowCount;
 
         for (int i = 0; i < rowCount; i++) {
             if (i > 0) {
@@ -6994,7 +6994,7 @@ public final class TennisGame extends FullCn implements Runnable,
 	/** Court detail of a drill's scene; 0 outside the career. */
 	static int detailLevel;
 
-	static int[] tempPoint2 = new int[2];
+	static int[] tempPoint = new int[2];
 
 	static int[] tempIndices = new int[16];
 
