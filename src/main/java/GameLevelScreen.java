@@ -155,6 +155,8 @@ public final class GameLevelScreen extends GameScreen {
       TennisGame.setScrollSpeed(3);
       GameScreen.player = null;
       GameScreen.ball = null;
+      // The drill is left: the next match makes its own world (startMatch).
+      TennisGame.match = null;
 
       scoreEffect = null;
       activeTarget = null;

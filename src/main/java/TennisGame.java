@@ -2029,7 +2029,7 @@ public final class TennisGame extends FullCn implements Runnable,
         unloadSounds();
         collectGarbage();
         // The engine is created only when none exists. updateMatch sets it to null after each
-        // match.
+        // match, and GameLevelScreen.resetLevelState after each drill.
         if (match == null) {
             match = new GameScreen();
         }

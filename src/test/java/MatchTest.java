@@ -194,6 +194,30 @@ public class MatchTest {
 		reload(7);
 	}
 
+	@Test
+	public void aQuickMatchAfterADrillLeftCallsItsPoints() throws Exception {
+		// Training, Serve Target, level 1: past its instructions, then the pause menu's quit.
+		Game.mainMenuRow(5);
+		for (int i = 0; i < 3; i++)
+			Game.press(Game.FIRE);
+		reload(36);
+		Game.press(Game.LEFT_SOFT);
+		for (int i = 0; i < 40 && GameLevelScreen.state != 0; i++)
+			Game.frame();
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.LEFT_SOFT);
+		Game.press(Game.FIRE);
+		reload(30);
+		Game.press(Game.LEFT_SOFT);
+		Game.mainMenuRow(0);
+		Game.press(Game.FIRE);
+		load();
+		Game.press('5');
+		for (int i = 0; i < 1200 && GameScreen.points == 0; i++)
+			Game.frame();
+		assertEquals("a point called", 1, GameScreen.points);
+	}
+
 	/** A new cup from the main menu: its settings and picks, up to its bracket. */
 	static void newCup() throws Exception {
 		Game.mainMenuRow(2);
